@@ -1,0 +1,35 @@
+/*
+ * Bill status of a plan report. The values are the stored billstatus codes of the common BillStatusEnum (SAVE, SUBMIT, AUDIT).
+ */
+package kd.tmc.fpm.business.domain.enums;
+
+public enum ReportProcessStatus implements ITypeEnum {
+    /** 暂存 */
+    SAVE("A"),
+    /** 已提交 */
+    SUBMIT("B"),
+    /** 已审核 */
+    AUDIT("C");
+
+    private final String number;
+
+    ReportProcessStatus(String number) {
+        this.number = number;
+    }
+
+    @Override
+    public String getNumber() {
+        return number;
+    }
+
+    /**
+     * Returns null for a null or unknown number.
+     */
+    public static ReportProcessStatus getByNumber(String number) {
+        return ITypeEnum.getByNumber(number, ReportProcessStatus.class);
+    }
+
+    public String getValue() {
+        return number;
+    }
+}

@@ -1,0 +1,23 @@
+package kd.tmc.fpm.business.domain.model.control;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 控制执行时机：体系下受控且预占的编报类型（为空时全部受控）
+ */
+public class ControlTime implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Long id;
+    private Long systemId;
+    private List<Long> controledReportTypeIds = new ArrayList<>(4);
+    public Long getId() { return id; }
+    public void setId(Long id) { this.id = id; }
+    public Long getSystemId() { return systemId; }
+    public void setSystemId(Long systemId) { this.systemId = systemId; }
+    public List<Long> getControledReportTypeIds() { return controledReportTypeIds; }
+    public void setControledReportTypeIds(List<Long> controledReportTypeIds) { this.controledReportTypeIds = controledReportTypeIds; }
+}
+

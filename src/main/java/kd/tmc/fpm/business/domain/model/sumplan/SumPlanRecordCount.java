@@ -1,0 +1,24 @@
+package kd.tmc.fpm.business.domain.model.sumplan;
+
+import java.io.Serializable;
+
+/**
+ * 汇总方案分录数量：下级计划总数、已上报数、未上报数
+ */
+public class SumPlanRecordCount implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Long sumPlanRecordId;
+    private int subPlanNum;
+    private int reportedPlanNum;
+    private int unReportedPlanNum;
+    public Long getSumPlanRecordId() { return sumPlanRecordId; }
+    public void setSumPlanRecordId(Long sumPlanRecordId) { this.sumPlanRecordId = sumPlanRecordId; }
+    public int getSubPlanNum() { return subPlanNum; }
+    public void setSubPlanNum(int subPlanNum) { this.subPlanNum = subPlanNum; }
+    public int getReportedPlanNum() { return reportedPlanNum; }
+    public void setReportedPlanNum(int reportedPlanNum) { this.reportedPlanNum = reportedPlanNum; }
+    public int getUnReportedPlanNum() { return unReportedPlanNum; }
+    public void setUnReportedPlanNum(int unReportedPlanNum) { this.unReportedPlanNum = unReportedPlanNum; }
+}
+

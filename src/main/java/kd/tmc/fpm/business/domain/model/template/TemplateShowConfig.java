@@ -1,0 +1,24 @@
+/*
+ * Display options of a report template.
+ */
+package kd.tmc.fpm.business.domain.model.template;
+
+import java.io.Serializable;
+
+public class TemplateShowConfig implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Whether summary members are shown with their sums.
+     */
+    private boolean summaryShow;
+
+    public boolean isSummaryShow() {
+        return summaryShow;
+    }
+
+    public void setSummaryShow(boolean summaryShow) {
+        this.summaryShow = summaryShow;
+    }
+}

@@ -1,0 +1,25 @@
+package kd.tmc.fpm.business.domain.model.trace;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+
+import kd.tmc.fpm.business.domain.enums.SubjectFlowType;
+
+/**
+ * 追溯断开要素：单据是否已有执行记录及其涉及的科目流向
+ */
+public class ControlTraceBroke implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private Long billId;
+    private boolean existRecord;
+    private Set<SubjectFlowType> flowTypes = new HashSet<>(2);
+    public Long getBillId() { return billId; }
+    public void setBillId(Long billId) { this.billId = billId; }
+    public boolean isExistRecord() { return existRecord; }
+    public void setExistRecord(boolean existRecord) { this.existRecord = existRecord; }
+    public Set<SubjectFlowType> getFlowTypes() { return flowTypes; }
+    public void setFlowTypes(Set<SubjectFlowType> flowTypes) { this.flowTypes = flowTypes; }
+}
+

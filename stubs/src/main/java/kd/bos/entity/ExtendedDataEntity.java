@@ -1,0 +1,56 @@
+/* Stand-in for the platform's ExtendedDataEntity: one object of an operation with its position. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+    private final int dataEntityIndex;
+    private final int rowIndex;
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this(dataEntity, 0, 0);
+    }
+
+    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
+        this.dataEntity = dataEntity;
+        this.dataEntityIndex = dataEntityIndex;
+        this.rowIndex = rowIndex;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public int getDataEntityIndex() {
+        return dataEntityIndex;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    public Object getBillPkId() {
+        return dataEntity.getPkValue();
+    }
+
+    /** The bill number: billno of a bill, number of a basedata. */
+    public String getBillNo() {
+        DynamicObjectType type = dataEntity.getDataEntityType();
+        String field = type instanceof BillEntityType ? "billno" : "number";
+        if (!dataEntity.containsProperty(field)) {
+            field = dataEntity.containsProperty("billno") ? "billno" : "number";
+        }
+        return dataEntity.getString(field);
+    }
+
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        dataEntity.set(name, value);
+    }
+}

@@ -1,0 +1,15 @@
+/* Stand-in for the platform's KDException: the base unchecked exception of the platform. */
+package kd.bos.exception;
+
+public class KDException extends RuntimeException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDException(String message) {
+        super(message);
+    }
+
+    public KDException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

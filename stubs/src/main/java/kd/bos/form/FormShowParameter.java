@@ -1,0 +1,15 @@
+/* Stand-in for the platform's FormShowParameter: how a form was opened; here the app that serves it. */
+package kd.bos.form;
+
+public class FormShowParameter {
+
+    private String serviceAppId;
+
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
+    }
+}

@@ -1,0 +1,288 @@
+// Stand-in of the platform's operation dispatch (kd.bos.servicehelper): runs an entity operation that the
+// product's registration file names (standin.PluginRegistry) the way the platform does: load the objects with
+// the plug-ins' selector fields, run each validator (errors stop their objects), then the plug-in steps in order:
+// beforeProcess; in one transaction the status change, process, beforeCommit and the store or delete; then
+// afterProcess and onReturnOperation. A step that throws rolls the transaction back and fails the result.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.exception.KDException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import standin.PluginRegistry;
+
+public class OperationServiceHelper {
+
+    private static final Log LOG = LogFactory.getLog(OperationServiceHelper.class);
+
+    /** Runs the operation on the stored objects with these ids. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds, OperateOption option) {
+        PluginRegistry.Operation op = registered(entityNumber, operationKey);
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        List<AbstractTmcBizOppValidator> validators = make(op, op.validators, opt);
+        List<AbstractTmcBizOppService> services = make(op, op.plugins, opt);
+        Set<String> fields = new LinkedHashSet<>(Arrays.asList("id", "billstatus"));
+        validators.forEach(v -> fields.addAll(v.getSelector()));
+        services.forEach(s -> fields.addAll(s.getSelector()));
+        DynamicObject[] found = BusinessDataServiceHelper.load(entityNumber, String.join(",", fields),
+                new QFilter[]{new QFilter("id", "in", Arrays.asList(pkIds))});
+        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
+        for (DynamicObject o : found) {
+            byId.put(String.valueOf(o.getPkValue()), o);
+        }
+        List<DynamicObject> objs = new ArrayList<>();
+        for (Object id : pkIds) {
+            DynamicObject o = byId.remove(String.valueOf(id));
+            if (o != null) {
+                objs.add(o);
+            }
+        }
+        return run(op, objs.toArray(new DynamicObject[0]), opt, validators, services);
+    }
+
+    /** Runs the operation on the given objects as they are. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        PluginRegistry.Operation op = registered(entityNumber, operationKey);
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        return run(op, dataEntities == null ? new DynamicObject[0] : dataEntities, opt,
+                make(op, op.validators, opt), make(op, op.plugins, opt));
+    }
+
+    private static PluginRegistry.Operation registered(String entity, String key) {
+        PluginRegistry.Operation op = PluginRegistry.operation(entity, key);
+        if (op == null) {
+            throw new KDException(String.format("operation %s of entity %s is not registered in %s", key, entity, PluginRegistry.FILE));
+        }
+        return op;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> make(PluginRegistry.Operation op, List<String> specs, OperateOption opt) {
+        List<T> out = new ArrayList<>();
+        for (String spec : specs) {
+            out.add((T) PluginRegistry.newInstance(spec, "operation " + op.entity + "." + op.key, opt.getVariables()));
+        }
+        return out;
+    }
+
+    private static OperationResult run(PluginRegistry.Operation op, DynamicObject[] all, OperateOption opt,
+                                       List<AbstractTmcBizOppValidator> validators, List<AbstractTmcBizOppService> services) {
+        OperationResult result = new OperationResult();
+        List<DynamicObject> valid;
+        try {
+            valid = validate(op, all, opt, validators, result);
+        } catch (RuntimeException e) {
+            return failed(op, result, e);
+        }
+        if (valid.isEmpty()) {
+            result.setSuccess(false);
+            if (!result.getValidateErrors().isEmpty()) {
+                result.setMessage(result.getValidateErrors().get(0).getMessage());
+            }
+            return result;
+        }
+        DynamicObject[] objs = valid.toArray(new DynamicObject[0]);
+        List<DynamicObject> unsaved = new ArrayList<>();
+        for (DynamicObject o : objs) {
+            String no = billNo(o);
+            if (isEmptyId(o.getPkValue())) {
+                unsaved.add(o);
+            } else if (no != null) {
+                result.getBillNos().put(o.getPkValue(), no);
+            }
+        }
+        for (AbstractTmcBizOppService s : services) {
+            s.setOperationResult(result);
+            s.setOption(opt);
+            s.setOperationVariable(opt.getVariables());
+        }
+        try {
+            List<ExtendedDataEntity> extended = extend(objs);
+            for (AbstractTmcBizOppService s : services) {
+                s.beforeProcess(extended);
+            }
+            try (TXHandle tx = TX.required()) {
+                try {
+                    setStatus(op, objs);
+                    for (AbstractTmcBizOppService s : services) {
+                        s.process(objs);
+                    }
+                    for (AbstractTmcBizOppService s : services) {
+                        s.beforeCommit(objs);
+                    }
+                    ownWork(op, objs);
+                } catch (RuntimeException | Error e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
+            for (DynamicObject o : objs) {
+                result.getSuccessPkIds().add(o.getPkValue());
+            }
+            for (DynamicObject o : unsaved) {
+                String no = billNo(o);
+                if (no != null && !isEmptyId(o.getPkValue())) {
+                    result.getBillNos().put(o.getPkValue(), no);
+                }
+            }
+            for (AbstractTmcBizOppService s : services) {
+                s.afterProcess(objs);
+            }
+            for (AbstractTmcBizOppService s : services) {
+                s.onReturnOperation(result);
+            }
+        } catch (RuntimeException e) {
+            for (AbstractTmcBizOppService s : services) {
+                try {
+                    s.handlerException(objs);
+                } catch (RuntimeException again) {
+                    LOG.error("handlerException failed", again);
+                }
+            }
+            return failed(op, result, e);
+        }
+        return result;
+    }
+
+    private static OperationResult failed(PluginRegistry.Operation op, OperationResult result, RuntimeException e) {
+        LOG.error(String.format("operation %s of %s failed", op.key, op.entity), e);
+        result.getSuccessPkIds().clear();
+        result.setSuccess(false);
+        result.setMessage(e.getMessage());
+        result.addErrorInfo(new OperateErrorInfo(null, ErrorLevel.Error, String.valueOf(e)));
+        return result;
+    }
+
+    /** Runs each validator on the objects still valid; an error stops its object, a fatal error all. */
+    private static List<DynamicObject> validate(PluginRegistry.Operation op, DynamicObject[] all, OperateOption opt,
+                                                List<AbstractTmcBizOppValidator> validators, OperationResult result) {
+        List<DynamicObject> valid = new ArrayList<>(Arrays.asList(all));
+        for (AbstractTmcBizOppValidator v : validators) {
+            if (valid.isEmpty()) {
+                break;
+            }
+            ExtendedDataEntity[] data = extend(valid.toArray(new DynamicObject[0])).toArray(new ExtendedDataEntity[0]);
+            v.setContext(op.entity, op.key, opt, data);
+            v.validate(data.clone());
+            Set<DynamicObject> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
+            for (OperateErrorInfo e : v.getErrors()) {
+                result.addValidateError(e);
+                if (e.getLevel() == ErrorLevel.FatalError) {
+                    valid.clear();
+                } else if (e.getLevel() == ErrorLevel.Error) {
+                    stopped.add(v.getErrorEntity(e).getDataEntity());
+                }
+            }
+            valid.removeIf(stopped::contains);
+        }
+        if (!result.getValidateErrors().isEmpty()
+                && result.getValidateErrors().stream().anyMatch(e -> e.getLevel() != ErrorLevel.Warning)) {
+            result.setSuccess(false);
+        }
+        return valid;
+    }
+
+    private static List<ExtendedDataEntity> extend(DynamicObject[] objs) {
+        List<ExtendedDataEntity> out = new ArrayList<>(objs.length);
+        for (int i = 0; i < objs.length; i++) {
+            out.add(new ExtendedDataEntity(objs[i], i, 0));
+        }
+        return out;
+    }
+
+    /** The status that a status operation gives its objects before its plug-ins run. */
+    private static void setStatus(PluginRegistry.Operation op, DynamicObject[] objs) {
+        switch (op.type) {
+            case "submit":
+                setAll(objs, "billstatus", BillStatusEnum.SUBMIT.getValue());
+                break;
+            case "unsubmit":
+            case "unaudit":
+                setAll(objs, "billstatus", BillStatusEnum.SAVE.getValue());
+                break;
+            case "audit":
+                setAll(objs, "billstatus", BillStatusEnum.AUDIT.getValue());
+                MainEntityType type = EntityMetadataCache.getDataEntityType(op.entity);
+                if (type.findProperty("auditor") != null) {
+                    setAll(objs, "auditor", RequestContext.get().getCurrUserId());
+                }
+                if (type.findProperty("auditdate") != null) {
+                    setAll(objs, "auditdate", new Date());
+                }
+                break;
+            case "enable":
+            case "disable":
+                for (DynamicObject o : objs) {
+                    boolean on = "enable".equals(op.type);
+                    o.set("enable", o.get("enable") instanceof Boolean ? (Object) on : (on ? "1" : "0"));
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void setAll(DynamicObject[] objs, String field, Object value) {
+        for (DynamicObject o : objs) {
+            o.set(field, value);
+        }
+    }
+
+    /** The operation's own work after its plug-ins' process and beforeCommit. */
+    private static void ownWork(PluginRegistry.Operation op, DynamicObject[] objs) {
+        switch (op.type) {
+            case "save":
+            case "submit":
+            case "unsubmit":
+            case "audit":
+            case "unaudit":
+            case "enable":
+            case "disable":
+                SaveServiceHelper.save(objs);
+                break;
+            case "delete":
+                Object[] ids = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
+                DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType(op.entity), ids);
+                break;
+            case "plain":
+                break;
+            default:
+                throw new KDException(String.format("operation %s of %s has unknown type %s", op.key, op.entity, op.type));
+        }
+    }
+
+    private static String billNo(DynamicObject o) {
+        String no = new ExtendedDataEntity(o).getBillNo();
+        return no == null || no.isEmpty() ? null : no;
+    }
+
+    private static boolean isEmptyId(Object id) {
+        return id == null || "0".equals(String.valueOf(id)) || String.valueOf(id).isEmpty();
+    }
+}
