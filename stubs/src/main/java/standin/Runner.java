@@ -149,7 +149,9 @@ public final class Runner {
     }
 
     private static Object task(List<String> args) throws Exception {
-        Object task = Class.forName(args.get(1)).getDeclaredConstructor().newInstance();
+        java.lang.reflect.Constructor<?> made = Class.forName(args.get(1)).getDeclaredConstructor();
+        made.setAccessible(true);
+        Object task = made.newInstance();
         Map<String, Object> params = new LinkedHashMap<>();
         for (String a : args.subList(2, args.size())) {
             int eq = a.indexOf('=');

@@ -27,11 +27,4 @@ public enum DetailDataType implements ITypeEnum {
     public String getNumber() {
         return number;
     }
-
-    /**
-     * Returns null for a null or unknown number.
-     */
-    public static DetailDataType getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, DetailDataType.class);
-    }
 }

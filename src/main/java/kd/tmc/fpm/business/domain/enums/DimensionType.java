@@ -54,10 +54,6 @@ public enum DimensionType implements ITypeEnum {
         return analyseDimOrder;
     }
 
-    public static DimensionType getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, DimensionType.class);
-    }
-
     public boolean isOrgDim() {
         return this == ORG;
     }

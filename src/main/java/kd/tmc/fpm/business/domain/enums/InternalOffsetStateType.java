@@ -23,20 +23,9 @@ public enum InternalOffsetStateType implements ITypeEnum {
     }
 
     /**
-     * Returns null for a null or unknown number.
-     */
-    public static InternalOffsetStateType getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, InternalOffsetStateType.class);
-    }
-
-    /**
      * True when the state asks for offset data, so the offset has to be computed.
      */
     public static boolean checkOffset(InternalOffsetStateType state) {
         return state == AFTER_OFFSET || state == BEFORE_AND_AFTER_OFFSET;
-    }
-
-    public static boolean checkOffset(String number) {
-        return checkOffset(getByNumber(number));
     }
 }

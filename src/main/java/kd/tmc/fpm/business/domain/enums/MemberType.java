@@ -27,11 +27,4 @@ public enum MemberType implements ITypeEnum {
     public String getNumber() {
         return number;
     }
-
-    /**
-     * Returns null for a null or unknown number.
-     */
-    public static MemberType getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, MemberType.class);
-    }
 }

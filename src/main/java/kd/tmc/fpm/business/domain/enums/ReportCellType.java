@@ -33,11 +33,4 @@ public enum ReportCellType implements ITypeEnum {
     public boolean isPercent() {
         return this == PERCENT;
     }
-
-    /**
-     * Returns null for a null or unknown number.
-     */
-    public static ReportCellType getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, ReportCellType.class);
-    }
 }

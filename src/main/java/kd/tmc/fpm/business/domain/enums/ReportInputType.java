@@ -24,13 +24,6 @@ public enum ReportInputType implements ITypeEnum {
         return number;
     }
 
-    /**
-     * Returns null for a null or unknown number.
-     */
-    public static ReportInputType getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, ReportInputType.class);
-    }
-
     public static boolean isFormula(String number) {
         return FORMULA.number.equals(number);
     }

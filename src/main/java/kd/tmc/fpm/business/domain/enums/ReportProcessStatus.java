@@ -22,13 +22,6 @@ public enum ReportProcessStatus implements ITypeEnum {
         return number;
     }
 
-    /**
-     * Returns null for a null or unknown number.
-     */
-    public static ReportProcessStatus getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, ReportProcessStatus.class);
-    }
-
     public String getValue() {
         return number;
     }

@@ -35,8 +35,4 @@ public enum ReportStatus implements ITypeEnum {
     public String getName() {
         return name.loadKDString();
     }
-
-    public static ReportStatus getByVal(String val) {
-        return ITypeEnum.getByNumber(val, ReportStatus.class);
-    }
 }

@@ -28,13 +28,6 @@ public enum TemplateMetricType implements ITypeEnum {
         return number;
     }
 
-    /**
-     * Returns null for a null or unknown number.
-     */
-    public static TemplateMetricType getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, TemplateMetricType.class);
-    }
-
     public String getCode() {
         return number;
     }

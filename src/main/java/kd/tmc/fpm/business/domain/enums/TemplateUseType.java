@@ -24,13 +24,6 @@ public enum TemplateUseType implements ITypeEnum {
         return number;
     }
 
-    /**
-     * Returns null for a null or unknown number.
-     */
-    public static TemplateUseType getByNumber(String number) {
-        return ITypeEnum.getByNumber(number, TemplateUseType.class);
-    }
-
     public boolean isPlaning() {
         return this == PLANING;
     }

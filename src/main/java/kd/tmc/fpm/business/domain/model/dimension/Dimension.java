@@ -211,18 +211,6 @@ public class Dimension implements Serializable {
         return getDimMemberById(memberId, clazz);
     }
 
-    /**
-     * The member with the number, or null.
-     */
-    public DimMember getDimMemberByNumber(String memberNumber) {
-        for (DimMember member : getAllDimMemberList()) {
-            if (Objects.equals(memberNumber, member.getNumber())) {
-                return member;
-            }
-        }
-        return null;
-    }
-
     private static <T extends DimMember> List<T> cast(List<DimMember> members, Class<T> clazz) {
         return members.stream().filter(clazz::isInstance).map(clazz::cast).collect(Collectors.toList());
     }

@@ -127,13 +127,6 @@ public class FundPlanSystem implements Serializable {
     }
 
     /**
-     * Any dimension of the system with the id, or null.
-     */
-    public Dimension getDimensionById(Long dimensionId) {
-        return dimList.stream().filter(d -> Objects.equals(dimensionId, d.getId())).findFirst().orElse(null);
-    }
-
-    /**
      * The detail field of the kind, or null.
      */
     public Dimension getDetailDimensionByDetailType(DetailDimType detailDimType) {

@@ -68,21 +68,6 @@ public class BitMap<K, V> {
     }
 
     /**
-     * Every value stored under all the keys, in the order they were added.
-     */
-    public List<V> find(Collection<K> keys) {
-        BitSet bitSet = combine(keys);
-        List<V> result = new ArrayList<>(4);
-        if (bitSet == null) {
-            return result;
-        }
-        for (int i = bitSet.nextSetBit(0); i >= 0; i = bitSet.nextSetBit(i + 1)) {
-            result.add(valueList.get(i));
-        }
-        return result;
-    }
-
-    /**
      * The keys the value is stored under; empty for an unknown value.
      */
     public Set<K> getKeys(V value) {
@@ -92,10 +77,6 @@ public class BitMap<K, V> {
 
     public boolean isEmpty() {
         return valueList.isEmpty();
-    }
-
-    public int size() {
-        return valueList.size();
     }
 
     public void clear() {

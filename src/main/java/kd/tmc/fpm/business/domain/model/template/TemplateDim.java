@@ -202,30 +202,6 @@ public class TemplateDim implements Serializable {
         this.memberScope = memberScope == null ? new ArrayList<>(8) : memberScope;
     }
 
-    /**
-     * A copy with its own member scope list.
-     */
-    public TemplateDim copy() {
-        TemplateDim copy = new TemplateDim();
-        copy.dimensionId = dimensionId;
-        copy.dimensionName = dimensionName;
-        copy.dimType = dimType;
-        copy.detailDimType = detailDimType;
-        copy.detailDataType = detailDataType;
-        copy.detailDim = detailDim;
-        copy.location = location;
-        copy.level = level;
-        copy.sequence = sequence;
-        copy.visible = visible;
-        copy.expand = expand;
-        copy.includeSum = includeSum;
-        copy.totalRow = totalRow;
-        copy.defaultSortItem = defaultSortItem;
-        copy.scopeType = scopeType;
-        copy.memberScope = new ArrayList<>(memberScope);
-        return copy;
-    }
-
     @Override
     public String toString() {
         return "TemplateDim{dimensionId=" + dimensionId + ", dimType=" + getDimType() + ", location=" + location + "}";

@@ -62,10 +62,15 @@ public class ECGlobalSession {
                     invoke(call, serviceName, param);
                 }
             }
+
+            @Override
+            public void onRollbacked() {
+                call.put("state", "rolled back");
+            }
         });
     }
 
-    /** Stand-in: every registered call (cloud, app, service, async, param, state) in order, for the runner. */
+    /** Stand-in: every registered call (cloud, app, service, async, param, state: registered, done, kept or rolled back) in order, for the runner. */
     public static List<Map<String, Object>> getRegisteredCalls() {
         synchronized (CALLS) {
             return new ArrayList<>(CALLS);

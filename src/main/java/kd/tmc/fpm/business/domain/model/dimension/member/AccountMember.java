@@ -65,9 +65,4 @@ public class AccountMember extends DimMember {
     public void setAssociateAccount(AccountMember associateAccount) {
         this.associateAccount = associateAccount;
     }
-
-    @Override
-    public AccountMember copy() {
-        return (AccountMember) super.copy();
-    }
 }

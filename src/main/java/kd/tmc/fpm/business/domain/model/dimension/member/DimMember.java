@@ -230,13 +230,6 @@ public class DimMember implements Serializable, Cloneable {
     }
 
     /**
-     * True when the given member is a descendant of this one.
-     */
-    public boolean isAncestorOf(DimMember member) {
-        return member != null && member.getAllParentMember().contains(this);
-    }
-
-    /**
      * A copy of this member with the same fields and parent, holding its own list of the same
      * children, so adding a child to one does not add it to the other.
      */

@@ -55,9 +55,4 @@ public class MetricMember extends DimMember {
     public void setDataType(ReportCellType dataType) {
         this.dataType = dataType;
     }
-
-    @Override
-    public MetricMember copy() {
-        return (MetricMember) super.copy();
-    }
 }

@@ -29,9 +29,4 @@ public class OrgMember extends DimMember {
     public void setDisableDate(Date disableDate) {
         this.disableDate = disableDate;
     }
-
-    @Override
-    public OrgMember copy() {
-        return (OrgMember) super.copy();
-    }
 }

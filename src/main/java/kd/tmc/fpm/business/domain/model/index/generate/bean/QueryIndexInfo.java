@@ -66,16 +66,4 @@ public class QueryIndexInfo<K, V> {
         }
         return result;
     }
-
-    public V getData(K id) {
-        return dataMap.get(id);
-    }
-
-    public int size() {
-        return dataMap.size();
-    }
-
-    public ReportDataIndexQueryMap<K> getIndexMap() {
-        return indexMap;
-    }
 }

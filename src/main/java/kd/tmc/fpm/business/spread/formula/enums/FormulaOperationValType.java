@@ -1,0 +1,9 @@
+package kd.tmc.fpm.business.spread.formula.enums;
+
+/**
+ * 公式操作数类型：单元格引用（变量）或常量
+ */
+public enum FormulaOperationValType {
+    VARIABLE,
+    CONSTANT
+}
