@@ -1,5 +1,6 @@
 /*
- * Whether an in/out collection line has been applied to a plan report; the number is the stored applystatus.
+ * Whether an in/out collection line has been applied to a plan report; the number is the stored
+ * applystatus.
  */
 package kd.tmc.fpm.business.domain.enums;
 

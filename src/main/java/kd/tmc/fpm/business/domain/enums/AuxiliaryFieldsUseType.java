@@ -1,5 +1,6 @@
 /*
- * What a template auxiliary field type is used for; the number is the usetype of the auxiliary basedata type.
+ * What a template auxiliary field type is used for; the number is the usetype of the auxiliary
+ * basedata type.
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,5 +1,6 @@
 /*
- * How hard a control strategy stops an over-plan execution. The constant names are those of the common ControlIntensityEnum, which BalanceResultMainInfo maps by name.
+ * How hard a control strategy stops an over-plan execution. The constant names are those of the
+ * common ControlIntensityEnum, which BalanceResultMainInfo maps by name.
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,7 +1,7 @@
 /*
- * Flow direction of an account. The number is the stored flow of an account member. Each flow
- * also has a fixed negative virtual member id, used as the member of the virtual flow dimension
- * of analysis reports (no stored member has a negative id).
+ * Flow direction of an account. The number is the stored flow of an account member. Each flow also
+ * has a fixed negative virtual member id, used as the member of the virtual flow dimension of
+ * analysis reports (no stored member has a negative id).
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,5 +1,6 @@
 /*
- * Which side of the internal offset an analysis shows: the data before the offset, after it, or both.
+ * Which side of the internal offset an analysis shows: the data before the offset, after it, or
+ * both.
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,5 +1,6 @@
 /*
- * Value kind of a detail dimension (detail field). DetailDataType shares these numbers, so a detail field's member type number resolves to its detail data type.
+ * Value kind of a detail dimension (detail field). DetailDataType shares these numbers, so a
+ * detail field's member type number resolves to its detail data type.
  */
 package kd.tmc.fpm.business.domain.enums;
 

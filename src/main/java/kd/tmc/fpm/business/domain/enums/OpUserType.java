@@ -1,5 +1,6 @@
 /*
- * Counterparty kind of an in/out collection bill. The number is the stored opusertype, which is also the basedata entity of the counterparty (as InoutOpUserTypeEnum codes are).
+ * Counterparty kind of an in/out collection bill. The number is the stored opusertype, which is
+ * also the basedata entity of the counterparty (as InoutOpUserTypeEnum codes are).
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,5 +1,6 @@
 /*
- * Which periods a control strategy checks an execution against. The constant names are those of the common PeriodControlStrategyEnum, which BalanceResultMainInfo maps by name.
+ * Which periods a control strategy checks an execution against. The constant names are those of
+ * the common PeriodControlStrategyEnum, which BalanceResultMainInfo maps by name.
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,5 +1,7 @@
 /*
- * Kind of a period member, and the reporting cycle of a report type. The number is the stored period type (and orgreportcycle). MIX and MIX_DETAIL only mark the virtual mixed report type of an analysis.
+ * Kind of a period member, and the reporting cycle of a report type. The number is the stored
+ * period type (and orgreportcycle). MIX and MIX_DETAIL only mark the virtual mixed report type of
+ * an analysis.
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,5 +1,6 @@
 /*
- * Who started a report operation, passed as the ReportOpType operation variable: the form operation itself (OP) or a service call (SERVICE).
+ * Who started a report operation, passed as the ReportOpType operation variable: the form
+ * operation itself (OP) or a service call (SERVICE).
  */
 package kd.tmc.fpm.business.domain.enums;
 

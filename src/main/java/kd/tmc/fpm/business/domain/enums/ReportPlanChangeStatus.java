@@ -1,6 +1,7 @@
 /*
- * Adjustment state of a plan report. The constant names are those of the common ReportPlanChangeStatusEnum, which the report repository maps by name before it stores changestatus; the numbers are
- * that enum's stored values.
+ * Adjustment state of a plan report. The constant names are those of the common
+ * ReportPlanChangeStatusEnum, which the report repository maps by name before it stores
+ * changestatus; the numbers are that enum's stored values.
  */
 package kd.tmc.fpm.business.domain.enums;
 

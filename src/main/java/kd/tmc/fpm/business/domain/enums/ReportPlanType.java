@@ -1,5 +1,6 @@
 /*
- * Kind of plan report; the number is the stored reportplantype ("sumplan" is compared literally by the Shrek query processor).
+ * Kind of plan report; the number is the stored reportplantype ("sumplan" is compared literally by
+ * the Shrek query processor).
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,5 +1,6 @@
 /*
- * Bill status of a plan report. The values are the stored billstatus codes of the common BillStatusEnum (SAVE, SUBMIT, AUDIT).
+ * Bill status of a plan report. The values are the stored billstatus codes of the common
+ * BillStatusEnum (SAVE, SUBMIT, AUDIT).
  */
 package kd.tmc.fpm.business.domain.enums;
 

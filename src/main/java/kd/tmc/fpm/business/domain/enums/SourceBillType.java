@@ -1,5 +1,6 @@
 /*
- * Kind of bill an execution deviation analysis was made from; the number is the stored sourcebilltype.
+ * Kind of bill an execution deviation analysis was made from; the number is the stored
+ * sourcebilltype.
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,6 +1,6 @@
 /*
- * How a template dimension picks its members; the numbers are the stored dimmemberscope values
- * of the common DimensionMemberScopeEnum.
+ * How a template dimension picks its members; the numbers are the stored dimmemberscope values of
+ * the common DimensionMemberScopeEnum.
  */
 package kd.tmc.fpm.business.domain.enums;
 

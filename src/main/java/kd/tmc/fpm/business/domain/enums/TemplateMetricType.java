@@ -1,5 +1,6 @@
 /*
- * Base metric a metric member stands for; each matches one amount field of a report row. getCode is the stored templatemetrictype of a metric member.
+ * Base metric a metric member stands for; each matches one amount field of a report row. getCode
+ * is the stored templatemetrictype of a metric member.
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -1,5 +1,6 @@
 /*
- * Layout kind of a report template. The number is the stored templatetype, the value of the common TemplateTypeEnum.
+ * Layout kind of a report template. The number is the stored templatetype, the value of the common
+ * TemplateTypeEnum.
  */
 package kd.tmc.fpm.business.domain.enums;
 

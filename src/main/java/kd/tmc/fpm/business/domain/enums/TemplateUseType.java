@@ -1,5 +1,6 @@
 /*
- * Use of a report template. The number is the stored templateuses, the value of the common TemplateUsesEnum.
+ * Use of a report template. The number is the stored templateuses, the value of the common
+ * TemplateUsesEnum.
  */
 package kd.tmc.fpm.business.domain.enums;
 

@@ -21,4 +21,17 @@ public class TemplateShowConfig implements Serializable {
     public void setSummaryShow(boolean summaryShow) {
         this.summaryShow = summaryShow;
     }
+
+    /**
+     * Whether a detail template shows inflow, outflow and net flow of its subjects as columns.
+     */
+    private boolean subjectFlowCombine;
+
+    public boolean isSubjectFlowCombine() {
+        return subjectFlowCombine;
+    }
+
+    public void setSubjectFlowCombine(boolean subjectFlowCombine) {
+        this.subjectFlowCombine = subjectFlowCombine;
+    }
 }
