@@ -1,4 +1,4 @@
-/* Stand-in for the platform's BasedataEntityType: a basedata's metadata; its number field is number. */
+/* Stand-in for the platform's BasedataEntityType: a basedata's metadata; its number field is number, its name field name. */
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
@@ -9,5 +9,9 @@ public class BasedataEntityType extends MainEntityType {
 
     public String getBillNo() {
         return "number";
+    }
+
+    public String getNameProperty() {
+        return "name";
     }
 }

@@ -19,6 +19,7 @@ public class BillBizInfo implements Serializable {
     public String toString() {
         return "BillBizInfo{billId=" + billId + ", billNo=" + billNo + ", entityType=" + entityType + "}";
     }
+
     public Long getBillId() { return billId; }
     public void setBillId(Long billId) { this.billId = billId; }
     public String getBillNo() { return billNo; }

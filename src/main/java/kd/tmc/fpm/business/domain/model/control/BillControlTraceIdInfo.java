@@ -22,6 +22,7 @@ public class BillControlTraceIdInfo implements Serializable {
         this.entityType = entityType;
         this.controlTraceId = controlTraceId;
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getBusinessBillId() { return businessBillId; }

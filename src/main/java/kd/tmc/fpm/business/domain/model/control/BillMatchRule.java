@@ -16,6 +16,7 @@ public class BillMatchRule implements Serializable {
     private String entityType;
     private String applyCondition;
     private List<MatchMapping> mappings = new ArrayList<>(8);
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getNumber() { return number; }

@@ -11,6 +11,7 @@ public class BizProps implements Serializable {
     private String bizProp;
     private Object value;
     private Long baseDataId;
+
     public String getBizProp() { return bizProp; }
     public void setBizProp(String bizProp) { this.bizProp = bizProp; }
     public Object getValue() { return value; }

@@ -12,6 +12,7 @@ public class ControlBOTPInfo implements Serializable {
     private Long entryId;
     private String entityType;
     private int level;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getEntryId() { return entryId; }

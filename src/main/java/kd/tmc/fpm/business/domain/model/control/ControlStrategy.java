@@ -47,6 +47,7 @@ public class ControlStrategy implements Serializable {
         }
         return controlStrategyDetails.stream().filter(d -> Objects.equals(d.getSubjectId(), subjectId)).findFirst().orElse(null);
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getNumber() { return number; }

@@ -38,11 +38,13 @@ public class ControlStrategyDetail implements Serializable {
             this.dimensionId = dimensionId;
             this.dimensionType = dimensionType;
         }
+
         public Long getDimensionId() { return dimensionId; }
         public void setDimensionId(Long dimensionId) { this.dimensionId = dimensionId; }
         public DimensionType getDimensionType() { return dimensionType; }
         public void setDimensionType(DimensionType dimensionType) { this.dimensionType = dimensionType; }
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getSubjectId() { return subjectId; }

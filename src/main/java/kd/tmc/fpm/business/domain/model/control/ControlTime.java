@@ -13,6 +13,7 @@ public class ControlTime implements Serializable {
     private Long id;
     private Long systemId;
     private List<Long> controledReportTypeIds = new ArrayList<>(4);
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getSystemId() { return systemId; }

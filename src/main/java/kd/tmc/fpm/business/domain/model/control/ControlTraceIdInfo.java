@@ -26,6 +26,7 @@ public class ControlTraceIdInfo implements Serializable {
         billControlTraceIdMap.put(billBizInfo.getBillId(), controlTraceId);
         saveBillControlTraceIdInfoList.add(new BillControlTraceIdInfo(recordId, billBizInfo.getBillId(), billBizInfo.getEntityType(), controlTraceId));
     }
+
     public Map<Long,Long> getBillControlTraceIdMap() { return billControlTraceIdMap; }
     public void setBillControlTraceIdMap(Map<Long,Long> billControlTraceIdMap) { this.billControlTraceIdMap = billControlTraceIdMap; }
     public List<BillControlTraceIdInfo> getSaveBillControlTraceIdInfoList() { return saveBillControlTraceIdInfoList; }

@@ -15,6 +15,7 @@ public class ControlTraceInfo implements Serializable {
     private BillBizInfo billBizInfo;
     private int level;
     private List<PlanExecuteRecord> planExecuteRecordList = new ArrayList<>(4);
+
     public Long getControlTraceId() { return controlTraceId; }
     public void setControlTraceId(Long controlTraceId) { this.controlTraceId = controlTraceId; }
     public Long getSystemId() { return systemId; }

@@ -50,6 +50,7 @@ public class DetailControlInfo implements Serializable {
                 .forEach(basis -> result.add(basis.getDimensionId()));
         return result;
     }
+
     public ControlStrategy getControlStrategy() { return controlStrategy; }
     public void setControlStrategy(ControlStrategy controlStrategy) { this.controlStrategy = controlStrategy; }
 }

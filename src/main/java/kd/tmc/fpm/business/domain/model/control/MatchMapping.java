@@ -16,6 +16,7 @@ public class MatchMapping implements Serializable {
     private String assistBizProp;
     private MatchPropType matchPropType;
     private DimMemberMapping dimMapping;
+
     public Long getDimId() { return dimId; }
     public void setDimId(Long dimId) { this.dimId = dimId; }
     public String getBizProp() { return bizProp; }

@@ -19,6 +19,9 @@ public class PlanExecuteRecord implements Serializable {
     private Long systemId;
     private Long reportId;
     private Long reportDataId;
+    private Long reportTypeId;
+    private Long reportOrgId;
+    private Long subjectId;
     private Long controlTraceId;
     private PlanExecuteOpType executeOpType;
     private PlanExecuteStatus executeStatus;
@@ -39,6 +42,7 @@ public class PlanExecuteRecord implements Serializable {
         return "PlanExecuteRecord{id=" + id + ", executeOpType=" + executeOpType + ", executeStatus=" + executeStatus
                 + ", billBizInfo=" + billBizInfo + ", executeAmt=" + executeAmt + ", withHoldingAmt=" + withHoldingAmt + "}";
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getVersion() { return version; }
@@ -51,6 +55,12 @@ public class PlanExecuteRecord implements Serializable {
     public void setReportId(Long reportId) { this.reportId = reportId; }
     public Long getReportDataId() { return reportDataId; }
     public void setReportDataId(Long reportDataId) { this.reportDataId = reportDataId; }
+    public Long getReportTypeId() { return reportTypeId; }
+    public void setReportTypeId(Long reportTypeId) { this.reportTypeId = reportTypeId; }
+    public Long getReportOrgId() { return reportOrgId; }
+    public void setReportOrgId(Long reportOrgId) { this.reportOrgId = reportOrgId; }
+    public Long getSubjectId() { return subjectId; }
+    public void setSubjectId(Long subjectId) { this.subjectId = subjectId; }
     public Long getControlTraceId() { return controlTraceId; }
     public void setControlTraceId(Long controlTraceId) { this.controlTraceId = controlTraceId; }
     public PlanExecuteOpType getExecuteOpType() { return executeOpType; }

@@ -15,6 +15,7 @@ public class ReportType implements Serializable {
     private String name;
     private PeriodType periodType;
     private PeriodType detailPeriodType;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getNumber() { return number; }

@@ -75,6 +75,7 @@ public class InoutCollect implements Serializable {
         private Long reportPeriodId;
         private Date referPlanDate;
         private BigDecimal referPlanAmount;
+
         public Long getId() { return id; }
         public void setId(Long id) { this.id = id; }
         public String getBatchNo() { return batchNo; }
@@ -96,6 +97,7 @@ public class InoutCollect implements Serializable {
         public BigDecimal getReferPlanAmount() { return referPlanAmount; }
         public void setReferPlanAmount(BigDecimal referPlanAmount) { this.referPlanAmount = referPlanAmount; }
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getNumber() { return number; }

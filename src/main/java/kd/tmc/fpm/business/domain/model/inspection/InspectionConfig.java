@@ -16,6 +16,7 @@ public class InspectionConfig implements Serializable {
     private Long systemId;
     private InspectionScope inspectionScope;
     private boolean enable;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getNumber() { return number; }

@@ -40,6 +40,7 @@ public class AnalysisHeader implements Serializable {
     private InternalOffsetStateType internalOffsetState;
     private List<BillState> billStateList = new ArrayList<>(4);
     private List<ReportStatus> reportStatusList = new ArrayList<>(4);
+
     public Long getBodySystemId() { return bodySystemId; }
     public void setBodySystemId(Long bodySystemId) { this.bodySystemId = bodySystemId; }
     public Long getAnalysisTemplateId() { return analysisTemplateId; }

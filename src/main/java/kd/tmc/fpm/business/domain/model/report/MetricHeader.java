@@ -11,6 +11,7 @@ public class MetricHeader implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private List<Long> metricIds = new ArrayList<>(4);
+
     public List<Long> getMetricIds() { return metricIds; }
     public void setMetricIds(List<Long> metricIds) { this.metricIds = metricIds; }
 }

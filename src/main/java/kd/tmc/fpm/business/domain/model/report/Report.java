@@ -1632,6 +1632,25 @@ public class Report implements ReportDataSource {
      * With an empty index the first ReportData on the node is returned. Otherwise a row matches
      * when its members minus the period map to an id equal to the summary row's id.
      */
+    /**
+     * The report's rows whose values for the given dimensions equal the given members, pair by
+     * pair.
+     */
+    public List<ReportData> getReportDataByDimInfo(List<Long> dimIdList, List<Object> memberIdList) {
+        return getReportDataByDimInfo(dimIdList, memberIdList, reportDataList == null ? Collections.emptyList() : reportDataList);
+    }
+
+    /**
+     * The rows of dataList whose values for the given dimensions equal the given members, pair by
+     * pair.
+     */
+    private List<ReportData> getReportDataByDimInfo(List<Long> dimIdList, List<Object> memberIdList, List<ReportData> dataList) {
+        return dataList.stream()
+                .filter(rd -> IntStream.range(0, dimIdList.size())
+                        .allMatch(i -> Objects.equals(rd.getDimValByDimensionId(dimIdList.get(i)), memberIdList.get(i))))
+                .collect(Collectors.toList());
+    }
+
     private ReportData getReportDataByBitMap(ReportData summaryReportData, BitMap<Long, Long> subReportIndex, List<Object> dataList) {
         ReportData refNodeReportData = null;
         List<ReportData> refList = dataList.stream()

@@ -49,6 +49,7 @@ public class ReportCalcVal implements Serializable {
     public String toString() {
         return "ReportCalcVal{row=" + row + ", col=" + col + ", dimensionId=" + dimensionId + ", value=" + value + "}";
     }
+
     public int getRow() { return row; }
     public void setRow(int row) { this.row = row; }
     public int getCol() { return col; }

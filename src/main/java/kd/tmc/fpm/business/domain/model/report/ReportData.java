@@ -242,6 +242,7 @@ public class ReportData implements Serializable {
         return "ReportData{id=" + id + ", reportId=" + reportId + ", dimValList=" + dimValList + ", planAmt=" + planAmt
                 + ", actAmt=" + actAmt + ", lockAmt=" + lockAmt + ", value=" + value + "}";
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getReportId() { return reportId; }

@@ -18,6 +18,7 @@ public class ReportDataWrapper implements Serializable {
         this.reportData = reportData;
         this.newData = newData;
     }
+
     public ReportData getReportData() { return reportData; }
     public void setReportData(ReportData reportData) { this.reportData = reportData; }
     public boolean isNewData() { return newData; }

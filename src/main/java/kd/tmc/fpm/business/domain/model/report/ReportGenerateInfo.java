@@ -22,6 +22,7 @@ public class ReportGenerateInfo implements Serializable {
     private Date exchangeRateDate;
     private Long exchangeRateTableId;
     private List<ReportTemplate> templateList;
+
     public Long getSystemId() { return systemId; }
     public void setSystemId(Long systemId) { this.systemId = systemId; }
     public Long getReportOrgId() { return reportOrgId; }

@@ -12,6 +12,7 @@ public class ReportModel implements Serializable {
 
     private ReportCalcModel templateModel = new ReportCalcModel();
     private List<ReportCalcModel> reportCalcModelList = new ArrayList<>(4);
+
     public ReportCalcModel getTemplateModel() { return templateModel; }
     public void setTemplateModel(ReportCalcModel templateModel) { this.templateModel = templateModel; }
     public List<ReportCalcModel> getReportCalcModelList() { return reportCalcModelList; }

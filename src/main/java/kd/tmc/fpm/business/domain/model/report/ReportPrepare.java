@@ -27,6 +27,7 @@ public class ReportPrepare implements Serializable {
     private LocalTime subCloseTime;
     private ReportPreRateDateType rateDateType;
     private Long exchangeRateTableId;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getSystemId() { return systemId; }

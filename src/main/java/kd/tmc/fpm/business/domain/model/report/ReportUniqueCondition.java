@@ -41,6 +41,7 @@ public class ReportUniqueCondition implements Serializable {
     public int hashCode() {
         return Objects.hash(reportOrgId, reportPeriodId, templateId, parentTemplateId);
     }
+
     public Long getReportOrgId() { return reportOrgId; }
     public void setReportOrgId(Long reportOrgId) { this.reportOrgId = reportOrgId; }
     public Long getReportPeriodId() { return reportPeriodId; }

@@ -20,6 +20,7 @@ public class ReportValueType implements Serializable {
     public ReportValueType(ReportCellType reportCellType) {
         this.reportCellType = reportCellType;
     }
+
     public ReportCellType getReportCellType() { return reportCellType; }
     public void setReportCellType(ReportCellType reportCellType) { this.reportCellType = reportCellType; }
     public Map<String,Object> getValue() { return value; }

@@ -12,6 +12,7 @@ public class ReportVerifyRuleDimension implements Serializable {
 
     private Long dimensionId;
     private List<ReportVerifyRuleDimensionMember> memberParams = new ArrayList<>(4);
+
     public Long getDimensionId() { return dimensionId; }
     public void setDimensionId(Long dimensionId) { this.dimensionId = dimensionId; }
     public List<ReportVerifyRuleDimensionMember> getMemberParams() { return memberParams; }

@@ -10,6 +10,7 @@ public class ReportVerifyRuleDimensionMember implements Serializable {
 
     private Long dimensionId;
     private Long dimensionMemberId;
+
     public Long getDimensionId() { return dimensionId; }
     public void setDimensionId(Long dimensionId) { this.dimensionId = dimensionId; }
     public Long getDimensionMemberId() { return dimensionMemberId; }

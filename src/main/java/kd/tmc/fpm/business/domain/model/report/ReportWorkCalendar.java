@@ -15,6 +15,7 @@ public class ReportWorkCalendar implements Serializable {
     private Date startDate;
     private Date endDate;
     private Set<Date> calendarSet = new HashSet<>(16);
+
     public Long getOrgId() { return orgId; }
     public void setOrgId(Long orgId) { this.orgId = orgId; }
     public Date getStartDate() { return startDate; }

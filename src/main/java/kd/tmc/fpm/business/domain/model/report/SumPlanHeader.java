@@ -11,6 +11,7 @@ public class SumPlanHeader implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private List<Long> pageDimMemberIds = new ArrayList<>(4);
+
     public List<Long> getPageDimMemberIds() { return pageDimMemberIds; }
     public void setPageDimMemberIds(List<Long> pageDimMemberIds) { this.pageDimMemberIds = pageDimMemberIds; }
 }

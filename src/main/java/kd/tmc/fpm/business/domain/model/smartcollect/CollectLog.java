@@ -12,6 +12,7 @@ public class CollectLog implements Serializable {
     private Long id;
     private String billNo;
     private Date createTime;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getBillNo() { return billNo; }

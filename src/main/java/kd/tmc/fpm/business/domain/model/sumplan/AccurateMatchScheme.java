@@ -26,6 +26,7 @@ public class AccurateMatchScheme implements Serializable {
         private String ourSideField;
         private String otherSideField;
         private MatchRelationEnum relation;
+
         public String getAttr() { return attr; }
         public void setAttr(String attr) { this.attr = attr; }
         public String getOurSideField() { return ourSideField; }
@@ -35,6 +36,7 @@ public class AccurateMatchScheme implements Serializable {
         public MatchRelationEnum getRelation() { return relation; }
         public void setRelation(MatchRelationEnum relation) { this.relation = relation; }
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getName() { return name; }

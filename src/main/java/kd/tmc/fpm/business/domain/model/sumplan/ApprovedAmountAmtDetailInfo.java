@@ -13,6 +13,7 @@ public class ApprovedAmountAmtDetailInfo implements Serializable {
     private Long sumPlanRecordId;
     private Long reportDataId;
     private BigDecimal approvedAmt;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getSumPlanRecordId() { return sumPlanRecordId; }

@@ -13,6 +13,7 @@ public class ApprovedAmountRecord implements Serializable {
     private Long id;
     private Long sumPlanRecordId;
     private List<ApprovedAmountAmtDetailInfo> amtDetailInfoList = new ArrayList<>(8);
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getSumPlanRecordId() { return sumPlanRecordId; }

@@ -36,6 +36,7 @@ public class DetailEntryReportData implements Serializable {
             }
         }
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Object getValue() { return value; }

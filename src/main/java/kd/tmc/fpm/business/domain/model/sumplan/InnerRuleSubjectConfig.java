@@ -25,6 +25,7 @@ public class InnerRuleSubjectConfig implements Serializable {
         private Long subjectId;
         private int seq;
         private Long parentId;
+
         public Long getSubjectId() { return subjectId; }
         public void setSubjectId(Long subjectId) { this.subjectId = subjectId; }
         public int getSeq() { return seq; }
@@ -32,6 +33,7 @@ public class InnerRuleSubjectConfig implements Serializable {
         public Long getParentId() { return parentId; }
         public void setParentId(Long parentId) { this.parentId = parentId; }
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public int getSeq() { return seq; }

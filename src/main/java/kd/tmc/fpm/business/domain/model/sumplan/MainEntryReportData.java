@@ -5,7 +5,6 @@ import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
-import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 
@@ -99,6 +98,7 @@ public class MainEntryReportData implements Serializable {
             }
         }
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getSystemId() { return systemId; }

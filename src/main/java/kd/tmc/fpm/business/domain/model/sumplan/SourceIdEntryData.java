@@ -36,6 +36,7 @@ public class SourceIdEntryData implements Serializable {
     public int hashCode() {
         return Objects.hash(reportDataId, sourceDocId);
     }
+
     public Long getReportDataId() { return reportDataId; }
     public void setReportDataId(Long reportDataId) { this.reportDataId = reportDataId; }
     public Long getSourceDocId() { return sourceDocId; }

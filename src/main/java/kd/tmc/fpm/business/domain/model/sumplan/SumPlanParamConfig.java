@@ -17,6 +17,7 @@ public class SumPlanParamConfig implements Serializable {
     private boolean enable;
     private List<Long> reportPeriodTypeIdS = new ArrayList<>(4);
     private List<SumPlanParamConfigInfo> configInfoList = new ArrayList<>(16);
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getNumber() { return number; }

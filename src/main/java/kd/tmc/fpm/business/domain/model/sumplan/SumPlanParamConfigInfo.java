@@ -48,6 +48,7 @@ public class SumPlanParamConfigInfo implements Serializable {
         return "SumPlanParamConfigInfo{orgMemberId=" + orgMemberId + ", parentId=" + parentId + ", level=" + level
                 + ", sumAuditNode=" + sumAuditNode + "}";
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getOrgMemberId() { return orgMemberId; }

@@ -12,6 +12,7 @@ public class SumPlanRecordCount implements Serializable {
     private int subPlanNum;
     private int reportedPlanNum;
     private int unReportedPlanNum;
+
     public Long getSumPlanRecordId() { return sumPlanRecordId; }
     public void setSumPlanRecordId(Long sumPlanRecordId) { this.sumPlanRecordId = sumPlanRecordId; }
     public int getSubPlanNum() { return subPlanNum; }

@@ -87,6 +87,7 @@ public class TaskRecord implements Serializable {
     public String toString() {
         return "TaskRecord{id=" + id + ", taskType=" + taskType + ", groupId=" + groupId + ", status=" + status + ", retry=" + retry + "}";
     }
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public String getName() { return name; }

@@ -20,6 +20,7 @@ import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.enums.TemplateUseType;
 import kd.tmc.fpm.common.utils.CollectionBuildUtil;
 
+import org.apache.commons.lang3.SerializationUtils;
 import org.apache.commons.lang3.tuple.Pair;
 
 public class ReportTemplate implements Serializable {
@@ -144,6 +145,13 @@ public class ReportTemplate implements Serializable {
         }
         boolean periodOnCol = colDimList.stream().anyMatch(d -> d.getDimType() == DimensionType.PERIOD);
         return hasDetailPeriod && periodOnCol ? headRows + 1 : headRows;
+    }
+
+    /**
+     * 深拷贝模板（序列化复制），修改副本的维度范围不影响原模板
+     */
+    public ReportTemplate serializeClone() {
+        return SerializationUtils.clone(this);
     }
 
     /**

@@ -185,6 +185,14 @@ public class ReportCalcValTreeNode implements Serializable {
         return calcVal.getRowSpan();
     }
 
+    /**
+     * 跨行后的末行号
+     */
+    @JSONField(serialize = false)
+    public int getRowEnd() {
+        return calcVal.getRow() + Math.max(calcVal.getRowSpan(), 1) - 1;
+    }
+
     @JSONField(serialize = false)
     public int getColSpan() {
         return calcVal.getColSpan();

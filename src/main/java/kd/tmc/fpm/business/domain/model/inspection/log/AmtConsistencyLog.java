@@ -10,6 +10,7 @@ public class AmtConsistencyLog extends BaseLog {
     private static final long serialVersionUID = 1L;
 
     private List<AmtExceptionInfo> amtExceptionInfoList = new ArrayList<>(8);
+
     public List<AmtExceptionInfo> getAmtExceptionInfoList() { return amtExceptionInfoList; }
     public void setAmtExceptionInfoList(List<AmtExceptionInfo> amtExceptionInfoList) { this.amtExceptionInfoList = amtExceptionInfoList; }
 }

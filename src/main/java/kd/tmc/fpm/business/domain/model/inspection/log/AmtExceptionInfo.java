@@ -16,6 +16,7 @@ public class AmtExceptionInfo implements Serializable {
     private String dimensionCombo;
     private String errorInfo;
     private InspectionRepairResult repairResult;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getReportId() { return reportId; }

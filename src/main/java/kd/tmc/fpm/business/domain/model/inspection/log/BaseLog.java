@@ -17,6 +17,7 @@ public class BaseLog implements Serializable {
     private InspectionScope inspectionScope;
     private Date execDate;
     private boolean error;
+
     public Long getId() { return id; }
     public void setId(Long id) { this.id = id; }
     public Long getInspectionConfigId() { return inspectionConfigId; }

@@ -14,6 +14,7 @@ public class InnerCancelInfo implements Serializable {
     private Long sumOrgMemberId;
     private BigDecimal offsetAmt;
     private AmountUnit amountUnit;
+
     public Long getSumOrgMemberId() { return sumOrgMemberId; }
     public void setSumOrgMemberId(Long sumOrgMemberId) { this.sumOrgMemberId = sumOrgMemberId; }
     public BigDecimal getOffsetAmt() { return offsetAmt; }

@@ -1,0 +1,31 @@
+package kd.tmc.fpm.business.spread.datamanager;
+
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
+import kd.tmc.fpm.business.domain.model.report.ReportModel;
+import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.spread.widget.core.Book;
+
+/**
+ * 报表数据管理器：持有一张报表一页的报表模型，生成其表格
+ */
+public interface IReportDataManager {
+
+    Long getReportId();
+
+    FundPlanSystem getSystem();
+
+    ReportTemplate getReportTemplate();
+
+    ReportModel getReportModel();
+
+    /**
+     * 当前页的计算模型
+     */
+    ReportCalcModel getReportCalcModel();
+
+    /**
+     * 生成当前页的表格
+     */
+    Book generateBook();
+}

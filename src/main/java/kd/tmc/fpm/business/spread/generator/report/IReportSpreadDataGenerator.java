@@ -1,0 +1,12 @@
+package kd.tmc.fpm.business.spread.generator.report;
+
+import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
+import kd.tmc.fpm.spread.widget.core.Book;
+
+/**
+ * 由一页计算模型生成表格
+ */
+public interface IReportSpreadDataGenerator {
+
+    Book generate(ReportCalcModel reportCalcModel);
+}
