@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,6 +15,39 @@ public class ControlUpdateInfo implements Serializable {
 
     private final List<PlanExecuteRecord> savePlanExecuteRecordList = new ArrayList<>(8);
     private final Map<Long, PlanExecuteRecord> updatePlanExecuteRecordMap = new LinkedHashMap<>(8);
+    private final List<Long> deletePlanExecuteRecordIdList = new ArrayList<>(4);
+    /** <计划数据id, 预占金额变动> */
+    private final Map<Long, BigDecimal> lockAmtChangeMap = new LinkedHashMap<>(8);
+    /** <计划数据id, 实占金额变动> */
+    private final Map<Long, BigDecimal> actAmtChangeMap = new LinkedHashMap<>(8);
+
+    public void addDeletePlanExecuteRecordId(Long recordId) {
+        if (!deletePlanExecuteRecordIdList.contains(recordId)) {
+            deletePlanExecuteRecordIdList.add(recordId);
+        }
+    }
+
+    public List<Long> getDeletePlanExecuteRecordIdList() {
+        return deletePlanExecuteRecordIdList;
+    }
+
+    /**
+     * 记下计划数据的执行金额变动：预占类计入预占金额，否则计入实占金额
+     */
+    public void addReportDataAmtChange(Long reportDataId, boolean occupy, BigDecimal amt) {
+        if (reportDataId == null || amt == null || amt.signum() == 0) {
+            return;
+        }
+        (occupy ? lockAmtChangeMap : actAmtChangeMap).merge(reportDataId, amt, BigDecimal::add);
+    }
+
+    public Map<Long, BigDecimal> getLockAmtChangeMap() {
+        return lockAmtChangeMap;
+    }
+
+    public Map<Long, BigDecimal> getActAmtChangeMap() {
+        return actAmtChangeMap;
+    }
 
     public void addSavePlanExecuteRecord(PlanExecuteRecord record) {
         savePlanExecuteRecordList.add(record);

@@ -2,12 +2,13 @@ package kd.tmc.fpm.business.spread.generator.report.cell;
 
 import java.math.BigDecimal;
 
+import kd.tmc.fpm.business.domain.enums.ReportCellType;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.common.enums.CellDimTypeEnum;
 import kd.tmc.fpm.spread.widget.core.Cell;
 
 /**
- * 报表单元格转换：带公式或汇总的单元格锁定，无展示值的数值单元格以其值展示
+ * 报表单元格转换：带公式或汇总的单元格锁定，无展示值的金额/百分比单元格以其值展示
  */
 public class ReportCellConvterStrategy extends AbsCellConvterStrategy {
 
@@ -27,7 +28,8 @@ public class ReportCellConvterStrategy extends AbsCellConvterStrategy {
 
     @Override
     protected Object dealValue(Object obj) {
-        if (obj != null || !(calcVal.getValue() instanceof Number)) {
+        ReportCellType type = calcVal.getValueType() == null ? null : calcVal.getValueType().getReportCellType();
+        if (obj != null || !(calcVal.getValue() instanceof Number) || (type != ReportCellType.AMOUNT && type != ReportCellType.PERCENT)) {
             return obj;
         }
         Object value = calcVal.getValue();
