@@ -20,7 +20,15 @@ CREATE TABLE t_fpm_reportdatamain (
 CREATE TABLE t_fpm_reportplansum (
     fid BIGINT NOT NULL PRIMARY KEY,
     fsubplannum INT DEFAULT 0,
-    funreportedplannum INT DEFAULT 0
+    funreportedplannum INT DEFAULT 0,
+    fbillstatus VARCHAR(36),
+    fplanstatus VARCHAR(36)
+);
+CREATE TABLE t_fpm_sumrecordentry (
+    fid BIGINT NOT NULL,
+    fentryid BIGINT NOT NULL PRIMARY KEY,
+    fsunreportid BIGINT,
+    fsumstatus VARCHAR(36)
 );
 CREATE TABLE t_fpm_innertrade (
     fid BIGINT NOT NULL PRIMARY KEY,

@@ -28,17 +28,22 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.ext.tmc.bizrule.fpm.sync.SyncData;
+import kd.bos.ext.tmc.bizrule.fpm.sync.SyncDataManager;
 
 /**
  * The data file: {@code { "entity_number": [ {object}, ... ], "sql:table": [ {column: value}, ... ] }}.
  * A reference is an object holding at least {@code id}; an entry is an array of objects; a text
  * {@code yyyy-MM-dd[ HH:mm:ss]} is a date. Objects and entry rows without id get one.
+ * {@code "sync:ENTITY": [ {"id", "version", "status"} ]} are the smart-collect sync records of a source entity.
  */
 public final class DataFile {
 
     private static final String SQL = "sql:";
+    private static final String SYNC = "sync:";
     private static Map<String, Map<Object, JSONObject>> baseEntities = new LinkedHashMap<>();
     private static Map<String, List<Map<String, Object>>> baseTables = new LinkedHashMap<>();
+    private static Map<String, List<SyncData>> baseSync = new LinkedHashMap<>();
 
     private DataFile() {
     }
@@ -54,7 +59,7 @@ public final class DataFile {
         MemoryStore store = MemoryStore.get();
         Map<Object, String> owners = new HashMap<>();
         for (Map.Entry<String, Object> e : root.entrySet()) {
-            if (e.getKey().startsWith(SQL)) {
+            if (e.getKey().startsWith(SQL) || e.getKey().startsWith(SYNC)) {
                 for (Object row : (JSONArray) e.getValue()) {
                     for (Object v : ((JSONObject) row).values()) {
                         store.seeId(v instanceof Number ? v : null);
@@ -77,6 +82,14 @@ public final class DataFile {
                     rows.add((JSONObject) row);
                 }
                 SqlDatabase.get().insert(e.getKey().substring(SQL.length()), rows);
+                continue;
+            }
+            if (e.getKey().startsWith(SYNC)) {
+                for (Object row : (JSONArray) e.getValue()) {
+                    JSONObject r = (JSONObject) row;
+                    SyncDataManager.put(e.getKey().substring(SYNC.length()), new SyncData(r.getLong("id"),
+                            r.getIntValue("version") == 0 ? 1 : r.getIntValue("version"), r.getIntValue("status")));
+                }
                 continue;
             }
             String entity = e.getKey();
@@ -166,19 +179,23 @@ public final class DataFile {
     public static synchronized void markBase() {
         baseEntities = snapshotEntities();
         baseTables = snapshotTables();
+        baseSync = SyncDataManager.snapshot();
     }
 
     /** Empties the store and the SQL tables, and the base of {@link #changes()}. */
     public static synchronized void reset() {
         MemoryStore.get().clear();
         SqlDatabase.get().reset();
+        SyncDataManager.clear();
         baseEntities = new LinkedHashMap<>();
         baseTables = new LinkedHashMap<>();
+        baseSync = new LinkedHashMap<>();
     }
 
     /**
      * What changed since the load: {@code {"entities": {entity: {"created": [..], "updated": [{"id",
-     * "changes": {field: {"before", "after"}}}], "deleted": [..]}}, "sql": {table: {...}}}}.
+     * "changes": {field: {"before", "after"}}}], "deleted": [..]}}, "sql": {table: {...}}}}, with
+     * "sync": {entity: {...}} when smart-collect sync records changed.
      */
     public static synchronized JSONObject changes() {
         JSONObject out = new JSONObject(true);
@@ -203,6 +220,16 @@ public final class DataFile {
             }
         }
         out.put("sql", sql);
+        JSONObject sync = new JSONObject(true);
+        SyncDataManager.snapshot().forEach((entity, rows) -> {
+            JSONObject d = diffById(syncRows(baseSync.get(entity)), syncRows(rows));
+            if (d != null) {
+                sync.put(entity, d);
+            }
+        });
+        if (!sync.isEmpty()) {
+            out.put("sync", sync);
+        }
         return out;
     }
 
@@ -210,6 +237,18 @@ public final class DataFile {
     public static String changesJson() {
         return JSON.toJSONString(changes(), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
                 SerializerFeature.DisableCircularReferenceDetect);
+    }
+
+    private static Map<Object, JSONObject> syncRows(List<SyncData> rows) {
+        Map<Object, JSONObject> out = new LinkedHashMap<>();
+        for (SyncData d : rows == null ? new ArrayList<SyncData>() : rows) {
+            JSONObject jo = new JSONObject(true);
+            jo.put("id", d.getId());
+            jo.put("version", d.getVersion());
+            jo.put("status", d.getStatus());
+            out.put(d.getId(), jo);
+        }
+        return out;
     }
 
     private static Map<Object, JSONObject> keyed(List<Map<String, Object>> rows, List<String> pk) {

@@ -19,8 +19,12 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
     /** 页面缓存有效期（秒） */
     private static final int TIMEOUT_SECONDS = 2 * 60 * 60;
 
-    private final String name;
+    private String name;
     private final Map<String, String> uncommitted = new LinkedHashMap<>(8);
+
+    /** For rebuilding a serialized service; the name is set afterwards. */
+    public FpmPageCacheService() {
+    }
 
     public FpmPageCacheService(String name) {
         this.name = name;
@@ -69,5 +73,9 @@ public class FpmPageCacheService implements IFpmPageCacheService, Serializable {
 
     public String getName() {
         return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Conditions of a report data query. Every condition set narrows the rows: reports (by id, org,
- * period, origin template, main-table flag), rows (by id, effect flag, metric members) and
+ * period, report type, origin template, main-table flag), rows (by id, effect flag, metric members) and
  * dimension values (dimIdList[i] must take one of dimValList[i]). needDimIfValueIsNotEmpty keeps
  * only the dimensions a row has a value for; needSourceIdEntry adds the source bill ids;
  * queryDetail adds the detail dimension values.
@@ -20,7 +20,10 @@ public class ReportDataQueryObject implements Serializable {
     private List<Long> reportIdS;
     private List<Long> idList;
     private Long reportOrgId;
+    private List<Long> reportOrgIds;
     private Long reportPeriodId;
+    private List<Long> reportPeriodIds;
+    private Long reportTypeId;
     private Long orgTemplateId;
     private Boolean mainTable;
     private Boolean effectFlag;
@@ -39,7 +42,10 @@ public class ReportDataQueryObject implements Serializable {
         copy.reportIdS = reportIdS == null ? null : new ArrayList<>(reportIdS);
         copy.idList = idList == null ? null : new ArrayList<>(idList);
         copy.reportOrgId = reportOrgId;
+        copy.reportOrgIds = reportOrgIds == null ? null : new ArrayList<>(reportOrgIds);
         copy.reportPeriodId = reportPeriodId;
+        copy.reportPeriodIds = reportPeriodIds == null ? null : new ArrayList<>(reportPeriodIds);
+        copy.setReportTypeId(getReportTypeId());
         copy.orgTemplateId = orgTemplateId;
         copy.mainTable = mainTable;
         copy.effectFlag = effectFlag;
@@ -81,6 +87,30 @@ public class ReportDataQueryObject implements Serializable {
 
     public void setReportOrgId(Long reportOrgId) {
         this.reportOrgId = reportOrgId;
+    }
+
+    public List<Long> getReportOrgIds() {
+        return reportOrgIds;
+    }
+
+    public void setReportOrgIds(List<Long> reportOrgIds) {
+        this.reportOrgIds = reportOrgIds;
+    }
+
+    public List<Long> getReportPeriodIds() {
+        return reportPeriodIds;
+    }
+
+    public void setReportPeriodIds(List<Long> reportPeriodIds) {
+        this.reportPeriodIds = reportPeriodIds;
+    }
+
+    public Long getReportTypeId() {
+        return reportTypeId;
+    }
+
+    public void setReportTypeId(Long reportTypeId) {
+        this.reportTypeId = reportTypeId;
     }
 
     public Long getReportPeriodId() {
@@ -163,7 +193,7 @@ public class ReportDataQueryObject implements Serializable {
         this.needSourceIdEntry = needSourceIdEntry;
     }
 
-    public Boolean getQueryDetail() {
+    public Boolean isQueryDetail() {
         return queryDetail;
     }
 

@@ -28,4 +28,7 @@ public interface ISumPlanRepository {
 
     /** The approved amount rows of the records; onlyWithReportData drops rows without a data row. */
     List<ApprovedAmountAmtDetailInfo> loadApprovedAmtBySumIds(List<Long> sumPlanRecordIds, boolean onlyWithReportData);
+
+    /** Adds rows (report data id, approved amount) to an approved amount record; returns how many were added. */
+    int appendApprovedAmtDetails(Long approvedAmountRecordId, List<ApprovedAmountAmtDetailInfo> details);
 }

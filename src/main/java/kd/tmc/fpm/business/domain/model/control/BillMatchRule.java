@@ -13,6 +13,8 @@ public class BillMatchRule implements Serializable {
     private Long id;
     private String number;
     private String name;
+    /** 所属资金计划体系 */
+    private Long systemId;
     private String entityType;
     private String applyCondition;
     private List<MatchMapping> mappings = new ArrayList<>(8);
@@ -23,6 +25,8 @@ public class BillMatchRule implements Serializable {
     public void setNumber(String number) { this.number = number; }
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
+    public Long getSystemId() { return systemId; }
+    public void setSystemId(Long systemId) { this.systemId = systemId; }
     public String getEntityType() { return entityType; }
     public void setEntityType(String entityType) { this.entityType = entityType; }
     public String getApplyCondition() { return applyCondition; }

@@ -87,6 +87,11 @@ public class SyncDataManager {
         }
     }
 
+    /** Stand-in: forgets every record (a new data file). */
+    public static synchronized void clear() {
+        TABLE.clear();
+    }
+
     /** Stand-in: a copy of every record, by entity type, for the runner to print. */
     public static synchronized Map<String, List<SyncData>> snapshot() {
         Map<String, List<SyncData>> copy = new LinkedHashMap<>();

@@ -1,0 +1,98 @@
+/*
+ * Carries a plan change of a report up the summary chain. doProcess reads reportId and systemId
+ * from the task's JSON info and loads that report. It walks up the report's summary organisation
+ * chain through the summary parameter config and loads the summary plan records of those parent
+ * organisations for the report's current period, nearest first. Each record's summary reports are
+ * summed again from their sub reports, so a record sums after the ones below it. A failed record
+ * fails the task with the joined messages.
+ */
+package kd.tmc.fpm.business.mvc.service.seqtask.impl;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.fpm.business.domain.enums.TaskStatus;
+import kd.tmc.fpm.business.domain.enums.TaskType;
+import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
+import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecord;
+import kd.tmc.fpm.business.domain.model.task.TaskRecord;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.helper.SumPlanRelationHelper;
+import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.mvc.repository.ISumPlanRepository;
+import kd.tmc.fpm.business.mvc.service.ISumPlanBizService;
+import kd.tmc.fpm.business.mvc.service.seqtask.TaskProcessService;
+import kd.tmc.fpm.business.service.sumreport.service.ISummaryConfigService;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.business.utils.CommonUtils;
+import kd.tmc.fpm.common.utils.FpmAssertUtil;
+
+/**
+ * @Description <p> 计划调整后重新汇总 </p>
+ */
+public class ReportPlanChangeSumTaskProcessServiceImpl implements TaskProcessService {
+
+    private static final Log logger = LogFactory.getLog(ReportPlanChangeSumTaskProcessServiceImpl.class);
+
+    private IReportRepository iReportRepository = FpmServiceFactory.getBizService(IReportRepository.class);
+    private ISummaryConfigService iSummaryConfigService = FpmServiceFactory.getBizService(ISummaryConfigService.class);
+    private ISumPlanRepository iSumPlanRepository = FpmServiceFactory.getBizService(ISumPlanRepository.class);
+    private ISumPlanBizService iSumPlanBizService = FpmServiceFactory.getBizService(ISumPlanBizService.class);
+
+    @Override
+    public TaskType getTaskType() {
+        return TaskType.REPORT_PLAN_CHANGE_TASK;
+    }
+
+    @Override
+    public void doProcess(TaskRecord taskRecord) {
+        Map<String, Object> params = SerializationUtils.fromJsonString(taskRecord.getTaskInfo(), HashMap.class);
+        Object reportId = params.get("reportId");
+        FpmAssertUtil.isNotNull(reportId, "reportId is null");
+        taskRecord.setStatus(TaskStatus.DONE.name());
+
+        Set<Long> reportIdSet = new HashSet<>(1);
+        reportIdSet.add(Long.valueOf(String.valueOf(reportId)));
+        List<Report> reportList = iReportRepository.loadSimpleReport(reportIdSet, t -> {
+            t.setNeedSystemId(true);
+            t.setNeedCompanyMember(true);
+            t.setNeedPeriodMember(true);
+        });
+        if (EmptyUtil.isEmpty(reportList)) {
+            return;
+        }
+        Report report = reportList.get(0);
+        SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService.getSummaryParamConfig(report);
+        List<Long> parentSumOrgIds = SumPlanRelationHelper.listAllParentSumOrgId(((OrgMember) report.getCompanyMemberList().get(0)).getId(), sumPlanParamConfig);
+        if (EmptyUtil.isEmpty(parentSumOrgIds)) {
+            return;
+        }
+        List<SumPlanRecord> sumPlanRecords = new ArrayList<>(iSumPlanRepository.loadSumPlanRecord(parentSumOrgIds, report.getCurrentReportPeriod().getId()));
+        // 由近及远逐级重新汇总
+        sumPlanRecords.sort(Comparator.comparingInt(r -> parentSumOrgIds.indexOf(r.getOrgId())));
+        List<String> errors = new ArrayList<>(0);
+        for (SumPlanRecord sumRecord : sumPlanRecords) {
+            FpmOperateResult<Void> result = iSumPlanBizService.sumReportSumAllData(sumRecord.getId());
+            if (!result.isSuccess()) {
+                errors.add(sumRecord.getId() + ":" + String.join(";", CommonUtils.getOrDefault(result.getMessageList(), new ArrayList<>(0))));
+            }
+        }
+        logger.info("计划调整任务-{}-errorMsg：{}", String.valueOf(reportId), errors);
+        if (!errors.isEmpty()) {
+            taskRecord.setRetry(9);
+            throw new KDBizException(String.join(";", errors));
+        }
+    }
+}
