@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.enums.SumPlanSumType;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
@@ -26,6 +27,7 @@ public class SumPlanRecord implements Serializable {
     private Long reportPeriodTypeId;
     private Long reportPeriodId;
     private ReportStatus reportStatus;
+    private BillStatus status;
     private SumPlanSumType sumPlanSumType;
     private boolean innerCancel;
     private int reportCount;
@@ -67,6 +69,8 @@ public class SumPlanRecord implements Serializable {
     public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
     public ReportStatus getReportStatus() { return reportStatus; }
     public void setReportStatus(ReportStatus reportStatus) { this.reportStatus = reportStatus; }
+    public BillStatus getStatus() { return status; }
+    public void setStatus(BillStatus status) { this.status = status; }
     public SumPlanSumType getSumPlanSumType() { return sumPlanSumType; }
     public void setSumPlanSumType(SumPlanSumType sumPlanSumType) { this.sumPlanSumType = sumPlanSumType; }
     public boolean isInnerCancel() { return innerCancel; }

@@ -21,6 +21,7 @@ import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.dataproc.save.impl.ReportDataMirror;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
+import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
@@ -165,6 +166,7 @@ public class SumPlanRepository implements ISumPlanRepository {
         String planStatus = ReportDataMirror.loadSumPlanStatus(Collections.singletonList(record.getId()))
                 .getOrDefault(record.getId(), dy.getString("planstatus"));
         record.setReportStatus(ITypeEnum.getByNumber(planStatus, ReportStatus.class));
+        record.setStatus(ITypeEnum.getByNumber(dy.getString("billstatus"), BillStatus.class));
         record.setSumPlanSumType(ITypeEnum.getByNumber(dy.getString("sumplansumtype"), SumPlanSumType.class));
         record.setInnerCancel(dy.getBoolean("innercancel"));
         record.setReportCount(dy.getInt("reportcount"));

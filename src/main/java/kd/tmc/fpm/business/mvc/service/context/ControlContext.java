@@ -78,10 +78,6 @@ public class ControlContext {
         return systemMap.computeIfAbsent(systemId, id -> FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(id));
     }
 
-    public void addSystem(FundPlanSystem system) {
-        systemMap.put(system.getId(), system);
-    }
-
     /**
      * 体系的控制执行时机，未配置时为null（每个体系只加载一次）
      */

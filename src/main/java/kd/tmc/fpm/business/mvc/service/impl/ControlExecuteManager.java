@@ -46,6 +46,7 @@ import kd.tmc.fpm.business.domain.enums.PlanExecuteStatus;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.BillMatchRule;
 import kd.tmc.fpm.business.domain.model.control.BizProps;
+import kd.tmc.fpm.business.domain.model.control.ControlStrategy;
 import kd.tmc.fpm.business.domain.model.control.ControlTraceIdInfo;
 import kd.tmc.fpm.business.domain.model.control.ControlTraceInfo;
 import kd.tmc.fpm.business.domain.model.control.ControlUpdateInfo;
@@ -109,7 +110,10 @@ public class ControlExecuteManager implements IControlExecuteManager {
             return ControlResult.success();
         }
         Set<Long> systemIds = paramList.stream().map(ControlExecuteParam::getSystemId).collect(Collectors.toSet());
-        controlContext.addControlStrategy(controlRepository.loadStrategy(systemIds, true));
+        List<ControlStrategy> strategyList = controlRepository.loadStrategy(systemIds, true);
+        controlContext.addControlStrategy(strategyList);
+        controlContext.setCheckDetailControl(strategyList.stream().flatMap(s -> s.getControlStrategyDetails().stream())
+                .anyMatch(detail -> Boolean.TRUE.equals(detail.getDetailControl())));
         invokeControlParamProcessor(controlContext, paramList);
         if (paramList.isEmpty()) {
             return ControlResult.success();
@@ -310,7 +314,7 @@ public class ControlExecuteManager implements IControlExecuteManager {
             Map<String, BizProps> propMap = bill.getBizProps().stream()
                     .collect(Collectors.toMap(BizProps::getBizProp, Function.identity(), (a, b) -> b));
             for (BillMatchRule rule : rules) {
-                if (isApply(rule, bill)) {
+                if (rule.getSystemId() != null && controlContext.getSystem(rule.getSystemId()) != null && isApply(rule, bill)) {
                     matchByRule(controlContext, dto, rule, propMap, result, errList);
                 }
             }

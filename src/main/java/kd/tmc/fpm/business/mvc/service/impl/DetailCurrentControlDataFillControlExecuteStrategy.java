@@ -2,8 +2,9 @@
  * Fills in the data that detail and current-period control need. Under current-period control a
  * parameter booked on a period other than its report period is controlled on the report period, so
  * the report period rows with the parameter's main dimension values are queried and kept as
- * optional rows. For every matched row it records which detail dimensions carry a value on it, so
- * that only the detail control bases the rows really have are used to filter them.
+ * optional rows. When detail control is checked, it records for every matched row which detail
+ * dimensions carry a value on it, so that only the detail control bases the rows really have are
+ * used to filter them.
  */
 package kd.tmc.fpm.business.mvc.service.impl;
 
@@ -41,7 +42,9 @@ public class DetailCurrentControlDataFillControlExecuteStrategy extends Abstract
                 continue;
             }
             fillCurrentControlData(param);
-            fillDetailDimBitMap(param);
+            if (controlContext.isCheckDetailControl()) {
+                fillDetailDimBitMap(param);
+            }
         }
         controlStrategyDelegate.beforeDoControl();
     }

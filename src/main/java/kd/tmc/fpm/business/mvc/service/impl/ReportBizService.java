@@ -1249,7 +1249,7 @@ public class ReportBizService implements IReportBizService {
         // The extension point is looked up by its interface and method name, and callReplace
         // returns the results of the registered implementations.
         PluginProxy<IReportBizSDKService> pluginProxy = PluginProxy.create(IReportBizSDKService.class, "kd.sdk.tmc.fpm.extpoint.IReportBizSDKService.beforeLoadRollReportData");
-        List<BeforeLoadRollReportDataResult> resultList = pluginProxy.callReplace(proxy -> _lambda$isSkipLoadRollData$32(extParam, (IReportBizSDKService) proxy));
+        List<BeforeLoadRollReportDataResult> resultList = pluginProxy.callReplace(proxy -> proxy.beforeLoadRollReportData(extParam));
         // With no implementation, or an empty first result, roll data is loaded as usual; only the
         // first result is used.
         if (EmptyUtil.isEmpty(resultList) || EmptyUtil.isEmpty(resultList.get(0))){

@@ -16,7 +16,6 @@ import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.control.PlanExecuteRecord;
 import kd.tmc.fpm.business.domain.model.index.BitMap;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
-import kd.tmc.fpm.business.mvc.service.dto.ControlExcuteServiceLogParamDTO;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
 
 public class ControlExecuteParam implements Serializable {
@@ -41,20 +40,6 @@ public class ControlExecuteParam implements Serializable {
     private List<ReportData> optionalMaybeNeedReportDataList = new ArrayList<>(4);
     private BitMap<Long, Long> detailDimBitMap = new BitMap<>();
 
-    public ControlExecuteParam() {
-    }
-
-    public ControlExecuteParam(ControlExcuteServiceLogParamDTO dto) {
-        this.id = dto.getId();
-        this.billBizInfo = dto.getBillBizInfo();
-        this.systemId = dto.getSystemId();
-        this.reportTypeId = dto.getReportTypeId();
-        this.reportPeriodId = dto.getReportPeriodId();
-        this.dimensionInfoBean = new DimensionInfoBean(new ArrayList<>(dto.getDimensionIdList()), new ArrayList<>(dto.getDimValList()));
-        this.amount = dto.getAmount() == null ? BigDecimal.ZERO : dto.getAmount();
-        this.executeDate = dto.getExecuteDate();
-        this.originalRecordId = dto.getOriginalRecordId();
-    }
 
     /**
      * 业务单据在该体系下的键：单据id#体系id

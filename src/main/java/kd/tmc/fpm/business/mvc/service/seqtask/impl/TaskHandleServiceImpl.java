@@ -36,8 +36,10 @@ public class TaskHandleServiceImpl implements TaskHandleService {
         if (taskRecord.getCreateTime() == null) {
             taskRecord.setCreateTime(new Date());
         }
-        DynamicObject dy = TmcDataServiceHelper.loadSingle(taskRecord.getId(), ENTITY);
-        if (dy == null) {
+        DynamicObject dy;
+        if (TmcDataServiceHelper.exists(taskRecord.getId(), ENTITY)) {
+            dy = TmcDataServiceHelper.loadSingle(taskRecord.getId(), ENTITY);
+        } else {
             dy = TmcDataServiceHelper.newDynamicObject(ENTITY);
             dy.set("id", taskRecord.getId());
         }

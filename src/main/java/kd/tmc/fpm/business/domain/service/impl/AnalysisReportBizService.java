@@ -1,0 +1,37 @@
+package kd.tmc.fpm.business.domain.service.impl;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
+import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
+import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.domain.service.IAnalysisReportBizService;
+
+/**
+ * 分析表业务服务：按综合查询表头构建分析表
+ */
+public class AnalysisReportBizService implements IAnalysisReportBizService {
+
+    private static final Log logger = LogFactory.getLog(AnalysisReportBizService.class);
+
+    @Override
+    public FpmOperateResult<AnalysisReport> loadAnalysisReport(AnalysisHeader header, FundPlanSystem system) {
+        if (header == null || header.getAnalysisTemplateId() == null) {
+            return FpmOperateResult.error(ResManager.loadKDString("请选择分析模板。", "AnalysisReportBizService_0", "tmc-fpm-business"));
+        }
+        if (header.getPeriodId() == null || header.getPeriodId().isEmpty()) {
+            return FpmOperateResult.error(ResManager.loadKDString("请选择期间。", "AnalysisReportBizService_1", "tmc-fpm-business"));
+        }
+        try {
+            AnalysisReport analysisReport = new SynthesisReportDataBuildServiceImpl(header, system).build();
+            logger.info("analysis report built: {} rows", analysisReport.getReportDataList().size());
+            return FpmOperateResult.success(analysisReport);
+        } catch (KDBizException e) {
+            logger.error("analysis report build failed", e);
+            return FpmOperateResult.error(e.getMessage());
+        }
+    }
+}
