@@ -31,7 +31,7 @@ public class ControlStrategy implements Serializable {
         if (!Objects.equals(this.systemId, systemId)) {
             return false;
         }
-        boolean typeMatch = reportType != null && reportType.stream().anyMatch(rt -> Objects.equals(rt.getId(), reportTypeId));
+        boolean typeMatch = reportType == null || reportType.isEmpty() || reportType.stream().anyMatch(rt -> Objects.equals(rt.getId(), reportTypeId));
         if (!typeMatch) {
             return false;
         }

@@ -3,9 +3,9 @@
  * internal offset rules of the system (purpose INNER_CANCEL, applying to the record's report type)
  * are applied to the report data of the audited plan reports of every org below S in the period:
  * for each subject config, the rows of inflow subjects are compared with the rows of outflow
- * subjects of the same period and currency through the rule's accurate match scheme. A matched
- * group cancels the smaller of its two sides' plan amounts, spread over the rows of each side in
- * order, and each offset row is stored as an inner cancel record carrying S and the amount (unit
+ * subjects of the same period and currency through the rule's accurate match scheme (without a
+ * scheme the whole period and currency slice is one group). A matched group cancels the smaller
+ * of its two sides' plan amounts, spread over the rows of each side in order, and each offset row is stored as an inner cancel record carrying S and the amount (unit
  * ONE). A new calculation replaces the record's earlier offsets.
  */
 package kd.tmc.fpm.business.mvc.service.interior.offset.impl;
@@ -130,9 +130,6 @@ public class InternalOffsetServiceImpl implements IInternalOffsetService {
         Map<Long, Long> offsetRuleMap = new HashMap<>(16);
         for (InnerTradeRule rule : rules) {
             for (InnerTradeRuleSubjectConfig subjectConfig : CommonUtils.getOrDefault(rule.getSubjectConfigList(), new ArrayList<InnerTradeRuleSubjectConfig>(0))) {
-                if (subjectConfig.getScheme() == null) {
-                    continue;
-                }
                 Map<Long, BigDecimal> configOffset = offsetBySubjectConfig(subjectConfig, rows, system, offsetAmtMap);
                 configOffset.forEach((dataId, amt) -> {
                     offsetAmtMap.merge(dataId, amt, BigDecimal::add);
@@ -178,6 +175,16 @@ public class InternalOffsetServiceImpl implements IInternalOffsetService {
         Set<Long> outSubjects = CommonUtils.getOrDefault(subjectConfig.getOutSubjectIdSet(), Collections.<Long>emptySet());
         Map<List<Object>, List<ReportDataQueryResult>> inSlices = slice(rows, inSubjects);
         Map<List<Object>, List<ReportDataQueryResult>> outSlices = slice(rows, outSubjects);
+        // 无匹配方案（非精确匹配）时同期间同币种的流入、流出数据整体抵消
+        if (subjectConfig.getScheme() == null) {
+            for (Map.Entry<List<Object>, List<ReportDataQueryResult>> entry : inSlices.entrySet()) {
+                List<ReportDataQueryResult> outRows = outSlices.get(entry.getKey());
+                if (EmptyUtil.isNoEmpty(outRows)) {
+                    offsetGroup(entry.getValue(), outRows, offsetAmtMap, result);
+                }
+            }
+            return result;
+        }
         InternalOffsetCompareDataProvider provider = new InternalOffsetCompareDataProvider(system, subjectConfig.getScheme());
         List<List<CompareRule>> ruleList = provider.getRule(subjectConfig.getScheme());
         if (EmptyUtil.isEmpty(ruleList)) {
@@ -199,18 +206,22 @@ public class InternalOffsetServiceImpl implements IInternalOffsetService {
                 // 同一组织内部的数据不抵消
                 Set<Object> srcOrgs = src.stream().map(this::orgOf).collect(Collectors.toSet());
                 tar = tar.stream().filter(r -> !srcOrgs.contains(orgOf(r))).collect(Collectors.toList());
-                if (src.isEmpty() || tar.isEmpty()) {
-                    continue;
+                if (!src.isEmpty() && !tar.isEmpty()) {
+                    offsetGroup(src, tar, offsetAmtMap, result);
                 }
-                BigDecimal matched = remain(src, offsetAmtMap, result).min(remain(tar, offsetAmtMap, result));
-                if (matched.signum() <= 0) {
-                    continue;
-                }
-                allocate(src, matched, offsetAmtMap, result);
-                allocate(tar, matched, offsetAmtMap, result);
             }
         }
         return result;
+    }
+
+    /** 两边各抵消两边未抵消金额中较小的金额 */
+    private void offsetGroup(List<ReportDataQueryResult> src, List<ReportDataQueryResult> tar,
+                             Map<Long, BigDecimal> offsetAmtMap, Map<Long, BigDecimal> result) {
+        BigDecimal matched = remain(src, offsetAmtMap, result).min(remain(tar, offsetAmtMap, result));
+        if (matched.signum() > 0) {
+            allocate(src, matched, offsetAmtMap, result);
+            allocate(tar, matched, offsetAmtMap, result);
+        }
     }
 
     /** 按（期间、币种）分组指定科目的数据 */

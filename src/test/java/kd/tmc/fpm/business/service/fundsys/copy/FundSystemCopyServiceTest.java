@@ -1,0 +1,49 @@
+package kd.tmc.fpm.business.service.fundsys.copy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.call;
+import static standin.JobTestSupport.created;
+import static standin.JobTestSupport.load;
+import static standin.JobTestSupport.stored;
+
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** The fund system copy, called by name as the body system list of another module does. */
+class FundSystemCopyServiceTest {
+
+    @Test
+    void copiesSystemDimensionsMembersAndCheckRulesWithNewReferences() {
+        load(EXAMPLE, "src/test/resources/jobsA-cases.json");
+        Long newId = (Long) call("fundSystemCopyService", "copy", 100L, "fpm");
+        DynamicObject system = stored(newId);
+        assertEquals("集团资金计划体系V2.0", system.getString("name"));
+        assertEquals(4, created("fpm_dimension").size());
+        assertEquals(2, created("fpm_inspection_config").size());
+
+        Map<String, JSONObject> members = created("fpm_member").stream().map(o -> (JSONObject) o)
+                .collect(Collectors.toMap(o -> o.getString("number") + o.getString("dimtype"), o -> o));
+        assertEquals(13, members.size());
+        Long income = members.get("1000Subjects").getLong("id");
+        Long sales = members.get("1001Subjects").getLong("id");
+        assertEquals(income, members.get("1001Subjects").getJSONObject("parent").getLong("id"));
+        assertEquals("[" + sales + "]+[" + members.get("1002Subjects").getLong("id") + "]+[" + members.get("1003Subjects").getLong("id") + "]",
+                members.get("1000Subjects").getString("formulavalue"));
+        assertEquals(newId, stored(sales).getLong("dimension.bodysystem.id"));
+
+        assertEquals(1, created("fpm_reportcheckrule").size());
+        JSONObject rule = created("fpm_reportcheckrule").getJSONObject(0);
+        assertEquals(newId, rule.getJSONObject("bodysysmanage").getLong("id"));
+        assertEquals(sales, rule.getJSONArray("entryentity").getJSONObject(0).getJSONArray("mulmembers").getJSONObject(0)
+                .getJSONObject("fbasedataid").getLong("id"));
+        assertEquals("[{\"dimensionId\":" + stored(sales).getLong("dimension.id") + ",\"memberParams\":[{\"dimensionId\":"
+                + stored(sales).getLong("dimension.id") + ",\"dimensionMemberId\":" + sales + "}]}]", rule.getString("checkdimensionvalue_tag"));
+    }
+}
