@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -34,13 +36,15 @@ import kd.bos.ext.tmc.bizrule.fpm.sync.SyncDataManager;
 /**
  * The data file: {@code { "entity_number": [ {object}, ... ], "sql:table": [ {column: value}, ... ] }}.
  * A reference is an object holding at least {@code id}; an entry is an array of objects; a text
- * {@code yyyy-MM-dd[ HH:mm:ss]} is a date. Objects and entry rows without id get one.
+ * {@code yyyy-MM-dd[ HH:mm:ss]} is a date, and {@code now} or {@code now-N(d|h|m)} is the load time less
+ * N days, hours or minutes. Objects and entry rows without id get one.
  * {@code "sync:ENTITY": [ {"id", "version", "status"} ]} are the smart-collect sync records of a source entity.
  */
 public final class DataFile {
 
     private static final String SQL = "sql:";
     private static final String SYNC = "sync:";
+    private static final Pattern RELATIVE_NOW = Pattern.compile("now(-(\\d+)([dhm]))?");
     private static Map<String, Map<Object, JSONObject>> baseEntities = new LinkedHashMap<>();
     private static Map<String, List<Map<String, Object>>> baseTables = new LinkedHashMap<>();
     private static Map<String, List<SyncData>> baseSync = new LinkedHashMap<>();
@@ -169,6 +173,12 @@ public final class DataFile {
         }
         if (v instanceof String && Values.isDateText((String) v)) {
             return Values.parseDate((String) v);
+        }
+        Matcher now = v instanceof String ? RELATIVE_NOW.matcher((String) v) : null;
+        if (now != null && now.matches()) {
+            long minutes = now.group(2) == null ? 0L
+                    : Long.parseLong(now.group(2)) * ("d".equals(now.group(3)) ? 1440L : "h".equals(now.group(3)) ? 60L : 1L);
+            return new Date(System.currentTimeMillis() - minutes * 60_000L);
         }
         return v;
     }

@@ -1,11 +1,15 @@
 /*
  * Builds a VerifyReport from a flat fpm_report row selected with id, billno, bodysys.id,
- * template.id, reportorg.id, reportperiod.id, initflag and billstatus. The template, org and period
- * carry just their ids.
+ * template.id, reportorg.id, reportperiod.id, initflag and billstatus. The org carries just its id;
+ * the template its type and main-table flag, the period its report type (both read by id), which
+ * the rule checks group and filter reports by.
  */
 package kd.tmc.fpm.business.mvc.converter;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.common.enums.BillStatusEnum;
 import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
@@ -19,10 +23,24 @@ public class VerifyReportConverter implements IConverter<VerifyReport, DynamicOb
     public VerifyReport convert(DynamicObject row) {
         ReportTemplate template = new ReportTemplate();
         template.setId(row.getLong("template.id"));
+        DynamicObject templateRow = QueryServiceHelper.queryOne("fpm_template", "templatetype,ismaintable",
+                new QFilter("id", "=", template.getId()).toArray());
+        if (templateRow != null) {
+            template.setTemplateType(TemplateType.getByNumber(templateRow.getString("templatetype")));
+            template.setMainTable(templateRow.getBoolean("ismaintable"));
+        }
         OrgMember orgMember = new OrgMember();
         orgMember.setId(row.getLong("reportorg.id"));
         PeriodMember periodMember = new PeriodMember();
         periodMember.setId(row.getLong("reportperiod.id"));
+        DynamicObject periodRow = QueryServiceHelper.queryOne("fpm_member", "number,name,reporttype.id",
+                new QFilter("id", "=", periodMember.getId()).toArray());
+        if (periodRow != null) {
+            periodMember.setNumber(periodRow.getString("number"));
+            periodMember.setName(periodRow.getString("name"));
+            long reportTypeId = periodRow.getLong("reporttype.id");
+            periodMember.setPeriodTypeId(reportTypeId == 0L ? null : reportTypeId);
+        }
         VerifyReport report = new VerifyReport()
                 .setId(row.getLong("id"))
                 .setNumber(row.getString("billno"))

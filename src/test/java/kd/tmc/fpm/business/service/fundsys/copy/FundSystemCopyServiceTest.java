@@ -15,6 +15,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** The fund system copy, called by name as the body system list of another module does. */
 class FundSystemCopyServiceTest {
@@ -22,20 +24,23 @@ class FundSystemCopyServiceTest {
     @Test
     void copiesSystemDimensionsMembersAndCheckRulesWithNewReferences() {
         load(EXAMPLE, "src/test/resources/jobsA-cases.json");
+        QFilter ofSystem = new QFilter("bodysystem", "=", 100L);
+        int dimensions = QueryServiceHelper.query("fpm_dimension", "id", new QFilter[]{ofSystem}).size();
+        int members = QueryServiceHelper.query("fpm_member", "id", new QFilter[]{ofSystem, new QFilter("dimtype", "!=", "Period")}).size();
         Long newId = (Long) call("fundSystemCopyService", "copy", 100L, "fpm");
         DynamicObject system = stored(newId);
         assertEquals("集团资金计划体系V2.0", system.getString("name"));
-        assertEquals(4, created("fpm_dimension").size());
+        assertEquals(dimensions, created("fpm_dimension").size());
         assertEquals(2, created("fpm_inspection_config").size());
 
-        Map<String, JSONObject> members = created("fpm_member").stream().map(o -> (JSONObject) o)
+        Map<String, JSONObject> copied = created("fpm_member").stream().map(o -> (JSONObject) o)
                 .collect(Collectors.toMap(o -> o.getString("number") + o.getString("dimtype"), o -> o));
-        assertEquals(13, members.size());
-        Long income = members.get("1000Subjects").getLong("id");
-        Long sales = members.get("1001Subjects").getLong("id");
-        assertEquals(income, members.get("1001Subjects").getJSONObject("parent").getLong("id"));
-        assertEquals("[" + sales + "]+[" + members.get("1002Subjects").getLong("id") + "]+[" + members.get("1003Subjects").getLong("id") + "]",
-                members.get("1000Subjects").getString("formulavalue"));
+        assertEquals(members, copied.size());
+        Long income = copied.get("1000Subjects").getLong("id");
+        Long sales = copied.get("1001Subjects").getLong("id");
+        assertEquals(income, copied.get("1001Subjects").getJSONObject("parent").getLong("id"));
+        assertEquals("[" + sales + "]+[" + copied.get("1002Subjects").getLong("id") + "]+[" + copied.get("1003Subjects").getLong("id") + "]",
+                copied.get("1000Subjects").getString("formulavalue"));
         assertEquals(newId, stored(sales).getLong("dimension.bodysystem.id"));
 
         assertEquals(1, created("fpm_reportcheckrule").size());

@@ -1,0 +1,78 @@
+package kd.tmc.fpm.business.mvc.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.call;
+import static standin.JobTestSupport.load;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
+import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
+import kd.tmc.fpm.business.domain.model.query.BalanceResult;
+import kd.tmc.fpm.business.domain.model.query.BalanceResultInfo;
+import kd.tmc.fpm.business.mvc.service.context.ControlContext;
+import kd.tmc.fpm.business.mvc.service.dto.ControlExcuteServiceLogParamDTO;
+
+/** The balance query that a bill form of another module calls by name before it occupies the plan. */
+class ControlBizServiceTest {
+
+    private static ControlExcuteServiceLogParamDTO param(long billId, long subjectId, int amount) {
+        BillBizInfo bill = new BillBizInfo();
+        bill.setBillId(billId);
+        bill.setBillNo("FKSQ-" + billId);
+        bill.setEntityType("ap_payapply");
+        ControlExcuteServiceLogParamDTO dto = new ControlExcuteServiceLogParamDTO();
+        dto.setBillBizInfo(bill);
+        dto.setSystemId(100L);
+        dto.setReportTypeId(110L);
+        dto.setReportPeriodId(191L);
+        dto.addDimVal(170L, 180L);
+        dto.addDimVal(172L, 191L);
+        dto.addDimVal(173L, subjectId);
+        dto.addDimVal(171L, 160L);
+        dto.setAmount(new BigDecimal(amount));
+        return dto;
+    }
+
+    private static BalanceResult queryBalance(ControlExcuteServiceLogParamDTO... params) {
+        ControlContext context = new ControlContext();
+        context.setPlanExecuteOpType(PlanExecuteOpType.PRE_OCCUPY_WRITE);
+        return (BalanceResult) call("controlBizService", "queryBalance", context, Arrays.asList(params), new HashMap<>());
+    }
+
+    @Test
+    void balanceOfEachPlanRowOnceWithItsControlStrategy() {
+        load(EXAMPLE);
+        BalanceResult result = queryBalance(param(20301, 216, 4000), param(20302, 216, 100), param(20303, 217, 100));
+        assertTrue(result.isSuccess());
+        List<BalanceResultInfo> infos = result.getBalanceResultInfoList();
+        assertEquals(2, infos.size());
+        BalanceResultInfo purchase = infos.stream().filter(i -> i.getReportDataId() == 20101L).findFirst().get();
+        assertEquals(0, new BigDecimal(10000).compareTo(purchase.getPlanAmt()));
+        assertEquals(0, new BigDecimal(3000).compareTo(purchase.getLockAmt()));
+        assertEquals(0, new BigDecimal(2000).compareTo(purchase.getFactAmt()));
+        assertEquals(1001L, purchase.getReportId());
+    }
+
+    @Test
+    void controlledReportTypeWithoutEnabledStrategyFails() {
+        load(EXAMPLE);
+        DynamicObject strategy = BusinessDataServiceHelper.loadSingle(20201L, "fpm_controlstrategy");
+        strategy.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[]{strategy});
+        BalanceResult result = queryBalance(param(20301, 216, 4000));
+        assertFalse(result.isSuccess());
+        assertEquals("体系“集团资金计划体系”编报主体“集团总部”编报类型“月度计划”没有有效的控制策略。", result.getErrMsg());
+    }
+}
