@@ -750,6 +750,7 @@ public class ReportBizService implements IReportBizService {
                     reportGenerateInfo.setParentTemplateId(parentTemplateId);
                     reportGenerateInfo.setStartDate(startDate);
                     reportGenerateInfoList.add(reportGenerateInfo);
+                    reportGenerateInfoMap.put(reportGenerateInfoKey, reportGenerateInfo);
                 }
 
                 // The template list is created on first use; each condition then adds its
