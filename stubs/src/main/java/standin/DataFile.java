@@ -36,15 +36,15 @@ import kd.bos.ext.tmc.bizrule.fpm.sync.SyncDataManager;
 /**
  * The data file: {@code { "entity_number": [ {object}, ... ], "sql:table": [ {column: value}, ... ] }}.
  * A reference is an object holding at least {@code id}; an entry is an array of objects; a text
- * {@code yyyy-MM-dd[ HH:mm:ss]} is a date, and {@code now} or {@code now-N(d|h|m)} is the load time less
- * N days, hours or minutes. Objects and entry rows without id get one.
+ * {@code yyyy-MM-dd[ HH:mm:ss]} is a date, and {@code now} or {@code now-N(d|h|m)} ({@code now+N(d|h|m)}) is
+ * the load time less (plus) N days, hours or minutes. Objects and entry rows without id get one.
  * {@code "sync:ENTITY": [ {"id", "version", "status"} ]} are the smart-collect sync records of a source entity.
  */
 public final class DataFile {
 
     private static final String SQL = "sql:";
     private static final String SYNC = "sync:";
-    private static final Pattern RELATIVE_NOW = Pattern.compile("now(-(\\d+)([dhm]))?");
+    private static final Pattern RELATIVE_NOW = Pattern.compile("now(([-+])(\\d+)([dhm]))?");
     private static Map<String, Map<Object, JSONObject>> baseEntities = new LinkedHashMap<>();
     private static Map<String, List<Map<String, Object>>> baseTables = new LinkedHashMap<>();
     private static Map<String, List<SyncData>> baseSync = new LinkedHashMap<>();
@@ -176,9 +176,9 @@ public final class DataFile {
         }
         Matcher now = v instanceof String ? RELATIVE_NOW.matcher((String) v) : null;
         if (now != null && now.matches()) {
-            long minutes = now.group(2) == null ? 0L
-                    : Long.parseLong(now.group(2)) * ("d".equals(now.group(3)) ? 1440L : "h".equals(now.group(3)) ? 60L : 1L);
-            return new Date(System.currentTimeMillis() - minutes * 60_000L);
+            long minutes = now.group(3) == null ? 0L
+                    : Long.parseLong(now.group(3)) * ("d".equals(now.group(4)) ? 1440L : "h".equals(now.group(4)) ? 60L : 1L);
+            return new Date(System.currentTimeMillis() + ("+".equals(now.group(2)) ? minutes : -minutes) * 60_000L);
         }
         return v;
     }

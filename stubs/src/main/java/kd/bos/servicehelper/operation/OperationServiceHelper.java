@@ -3,6 +3,8 @@
 // the plug-ins' selector fields, run each validator (errors stop their objects), then the plug-in steps in order:
 // beforeProcess; in one transaction the status change, process, beforeCommit and the store or delete; then
 // afterProcess and onReturnOperation. A step that throws rolls the transaction back and fails the result.
+// Objects that the operation loads itself are stored with only the fields changed since their load (as the
+// platform writes only dirty fields), so a loaded stale value doesn't undo what a plug-in saved meanwhile.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -14,7 +16,10 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -35,6 +40,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import standin.DataFile;
 import standin.PluginRegistry;
 
 public class OperationServiceHelper {
@@ -63,7 +69,9 @@ public class OperationServiceHelper {
                 objs.add(o);
             }
         }
-        return run(op, objs.toArray(new DynamicObject[0]), opt, validators, services);
+        Map<DynamicObject, JSONObject> loaded = new IdentityHashMap<>();
+        objs.forEach(o -> loaded.put(o, DataFile.toJson(o)));
+        return run(op, objs.toArray(new DynamicObject[0]), opt, validators, services, loaded);
     }
 
     /** Runs the operation on the given objects as they are. */
@@ -71,7 +79,7 @@ public class OperationServiceHelper {
         PluginRegistry.Operation op = registered(entityNumber, operationKey);
         OperateOption opt = option == null ? OperateOption.create() : option;
         return run(op, dataEntities == null ? new DynamicObject[0] : dataEntities, opt,
-                make(op, op.validators, opt), make(op, op.plugins, opt));
+                make(op, op.validators, opt), make(op, op.plugins, opt), null);
     }
 
     private static PluginRegistry.Operation registered(String entity, String key) {
@@ -92,7 +100,8 @@ public class OperationServiceHelper {
     }
 
     private static OperationResult run(PluginRegistry.Operation op, DynamicObject[] all, OperateOption opt,
-                                       List<AbstractTmcBizOppValidator> validators, List<AbstractTmcBizOppService> services) {
+                                       List<AbstractTmcBizOppValidator> validators, List<AbstractTmcBizOppService> services,
+                                       Map<DynamicObject, JSONObject> loaded) {
         OperationResult result = new OperationResult();
         List<DynamicObject> valid;
         try {
@@ -136,7 +145,7 @@ public class OperationServiceHelper {
                     for (AbstractTmcBizOppService s : services) {
                         s.beforeCommit(objs);
                     }
-                    ownWork(op, objs);
+                    ownWork(op, objs, loaded);
                 } catch (RuntimeException | Error e) {
                     tx.markRollback();
                     throw e;
@@ -255,7 +264,7 @@ public class OperationServiceHelper {
     }
 
     /** The operation's own work after its plug-ins' process and beforeCommit. */
-    private static void ownWork(PluginRegistry.Operation op, DynamicObject[] objs) {
+    private static void ownWork(PluginRegistry.Operation op, DynamicObject[] objs, Map<DynamicObject, JSONObject> loaded) {
         switch (op.type) {
             case "save":
             case "submit":
@@ -264,7 +273,7 @@ public class OperationServiceHelper {
             case "unaudit":
             case "enable":
             case "disable":
-                SaveServiceHelper.save(objs);
+                SaveServiceHelper.save(loaded == null ? objs : Arrays.stream(objs).map(o -> changed(o, loaded.get(o))).toArray(DynamicObject[]::new));
                 break;
             case "delete":
                 Object[] ids = Arrays.stream(objs).map(DynamicObject::getPkValue).toArray();
@@ -275,6 +284,22 @@ public class OperationServiceHelper {
             default:
                 throw new KDException(String.format("operation %s of %s has unknown type %s", op.key, op.entity, op.type));
         }
+    }
+
+    /** The object with only the fields whose values differ from the loaded ones (all fields if not loaded). */
+    private static DynamicObject changed(DynamicObject o, JSONObject before) {
+        if (before == null || isEmptyId(o.getPkValue())) {
+            return o;
+        }
+        DynamicObject part = new DynamicObject(o.getDataEntityType());
+        part.getValueMap().put("id", o.getPkValue());
+        JSONObject now = DataFile.toJson(o);
+        for (Map.Entry<String, Object> e : o.getValueMap().entrySet()) {
+            if (!Objects.equals(now.get(e.getKey()), before.get(e.getKey()))) {
+                part.getValueMap().put(e.getKey(), e.getValue());
+            }
+        }
+        return part;
     }
 
     private static String billNo(DynamicObject o) {

@@ -127,6 +127,17 @@ public class DataSaveServiceImpl implements IDataSaveService, IReportDataSaveSer
             writeSumRecords(po, ((SumPlanReport) report).getSunReportSumRecordList());
         }
         po.set("zeroreport", report.isZeroReport());
+        // the head fields that the callers set on the report before they save its data
+        if (report.getInitFlag() != null) {
+            po.set("initflag", report.getInitFlag());
+        }
+        if (report.getInformantErId() != null) {
+            po.set("informant", report.getInformantErId());
+            po.set("informantname", report.getInformanStr());
+        }
+        if (report.getReportStatus() != null) {
+            po.set("planstatus", report.getReportStatus().getVal());
+        }
         SaveServiceHelper.save(new DynamicObject[]{po});
         List<DynamicObject> savedRows = new ArrayList<>(po.getDynamicObjectCollection(ReportPoConverter.MAIN_ENTRY));
         result.setSaveMainDataList(savedRows);

@@ -26,6 +26,7 @@ import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.domain.enums.ReportPlanType;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
+import kd.tmc.fpm.business.domain.enums.TemplateDimMemScopeType;
 import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
 import kd.tmc.fpm.business.domain.enums.TemplateType;
 import kd.tmc.fpm.business.domain.enums.TemplateUseType;
@@ -134,20 +135,6 @@ public class ReportService implements IReportService {
         boolean summary = template.getTemplateUse() == TemplateUseType.SUMMARY;
         Report report = summary ? new SumPlanReport() : new Report();
         ReportTemplate tpl = template.serializeClone();
-        TemplateDim orgTplDim = findTemplateDim(tpl, DimensionType.ORG);
-        if (orgTplDim != null) {
-            List<Long> orgScope = new ArrayList<>(8);
-            orgScope.add(org.getId());
-            if (summary) {
-                org.getAllChildMember().stream().filter(DimMember::isEnable).map(DimMember::getId)
-                        .filter(id -> !orgScope.contains(id)).forEach(orgScope::add);
-            }
-            orgTplDim.setMemberScope(orgScope);
-        }
-        TemplateDim periodTplDim = findTemplateDim(tpl, DimensionType.PERIOD);
-        if (periodTplDim != null) {
-            periodTplDim.setMemberScope(periodList.stream().map(DimMember::getId).collect(Collectors.toList()));
-        }
         PeriodMember period = periodList.get(0);
         report.setSystemId(system.getId());
         report.setTemplate(tpl);
@@ -161,7 +148,42 @@ public class ReportService implements IReportService {
         report.setInitFlag(false);
         report.setReportDataList(new ArrayList<>(16));
         fillReferencePeriod(system, report, period);
+        fillTemplateScope(report, system);
         return report;
+    }
+
+    /**
+     * 报表模板的维度范围：组织维为编报组织（汇总模板含全部启用下级），期间维为报表期间，
+     * 未选成员的“全部成员”维度取该维度的全部启用成员（科目维有科目设置时取设置的科目）
+     */
+    private void fillTemplateScope(Report report, FundPlanSystem system) {
+        ReportTemplate tpl = report.getTemplate();
+        for (TemplateDim dim : tpl.getAllTemplateDim()) {
+            if (dim.isDetailDim() || dim.isViDim() || dim.getDimType() == null) {
+                continue;
+            }
+            if (dim.getDimType() == DimensionType.ORG && EmptyUtil.isNoEmpty(report.getCompanyMemberList())) {
+                DimMember org = report.getCompanyMemberList().get(0);
+                List<Long> orgScope = new ArrayList<>(8);
+                orgScope.add(org.getId());
+                if (tpl.getTemplateUse() == TemplateUseType.SUMMARY) {
+                    org.getAllChildMember().stream().filter(DimMember::isEnable).map(DimMember::getId)
+                            .filter(id -> !orgScope.contains(id)).forEach(orgScope::add);
+                }
+                dim.setMemberScope(orgScope);
+            } else if (dim.getDimType() == DimensionType.PERIOD && EmptyUtil.isNoEmpty(report.getPeriodMemberList())) {
+                dim.setMemberScope(report.getPeriodMemberList().stream().map(DimMember::getId).collect(Collectors.toList()));
+            } else if (EmptyUtil.isEmpty(dim.getMemberScope()) && dim.getScopeType() != TemplateDimMemScopeType.FIXED_MEMBER) {
+                Map<Long, ReportInputType> settingSubjects = new LinkedHashMap<>(16);
+                collectInputType(tpl.getAccountSettings(), settingSubjects);
+                Dimension dimension = system.getMainDimensionByDimensionId(dim.getDimensionId());
+                if (dim.getDimType() == DimensionType.SUBJECTS && !settingSubjects.isEmpty()) {
+                    dim.setMemberScope(new ArrayList<>(settingSubjects.keySet()));
+                } else if (dimension != null) {
+                    dim.setMemberScope(dimension.getAllDimMemberList().stream().filter(DimMember::isEnable).map(DimMember::getId).collect(Collectors.toList()));
+                }
+            }
+        }
     }
 
     /**
@@ -230,6 +252,7 @@ public class ReportService implements IReportService {
         if (tpl == null || tpl.getTemplateType() != TemplateType.FIXED || EmptyUtil.isEmpty(report.getPeriodMemberList())) {
             return;
         }
+        fillTemplateScope(report, system);
         List<TemplateDim> dims = listKeyDims(tpl);
         Map<Long, List<Long>> scopeMap = new HashMap<>(dims.size());
         Pair<List<Long>, List<List<Long>>> dimAndVal = report.getTplDimAndValInfo(system);
@@ -318,6 +341,7 @@ public class ReportService implements IReportService {
         if (tpl == null || tpl.getTemplateType() != TemplateType.FIXED || EmptyUtil.isEmpty(report.getPeriodMemberList())) {
             return;
         }
+        fillTemplateScope(report, system);
         report.rebuildTree(system, false);
         ReportTreeNodeFormulaManager formulaManager = report.getFormulaManager(system, true);
         if (formulaManager == null) {
@@ -353,6 +377,7 @@ public class ReportService implements IReportService {
         if (tpl == null || EmptyUtil.isEmpty(report.getPeriodMemberList())) {
             return;
         }
+        fillTemplateScope(report, system);
         ReportPeriodType periodType = report.getReportPeriodType();
         // 有明细期间时，明细期间数据汇总到上级期间
         if (periodType != null && periodType.getDetailPeriodType() != null) {

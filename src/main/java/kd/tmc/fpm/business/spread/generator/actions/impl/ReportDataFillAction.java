@@ -148,6 +148,8 @@ public class ReportDataFillAction extends ReportTemplateBuildV2Action {
         List<ReportCalcVal> cells = new ArrayList<>((rows.size() + 1) * colLeaves.size());
         int row = model.getRowOffset();
         for (ReportData rd : rows) {
+            // a row placed below the next free row (e.g. rows generated under a page's last row) keeps its place
+            row = Math.max(row, rd.getRow());
             for (ReportCalcValTreeNode leaf : colLeaves) {
                 cells.add(buildDetailCell(rd, leaf, row, dimMap));
             }

@@ -1,0 +1,61 @@
+package kd.tmc.fpm.business.opservice.shrek;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.load;
+import static standin.JobTestSupport.op;
+import static standin.JobTestSupport.stored;
+import static standin.JobTestSupport.updated;
+
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import standin.olap.OlapServer;
+
+/** fpm_member syncmember_mdd: a changed member's dimension goes to the data cube of its system. */
+class ShrekMemberSyncServiceTest {
+
+    private static final String CUBE = "FPM_FPS01_100";
+
+    @Test
+    void periodMemberSendsItsDimensionAndTheReportPeriodsOfTheSystemsReportTypes() {
+        load(EXAMPLE);
+        assertTrue(op("fpm_member", "syncmember_mdd", 193L).isSuccess());
+        assertEquals("[2024<D_Period, 2024-05<2024, 2025<D_Period, 2025-01<2025]", members("D_Period"));
+        // only 2024-05 belongs to the enabled monthly report type of the system
+        assertEquals("[2024-05<D_ReportPeriodDim]", members("D_ReportPeriodDim"));
+        assertEquals("D_Period", stored(172L).getString("shrekdatakey"));
+        assertEquals(4, updated("fpm_member").size());
+        assertEquals("SYNC_DONE", stored(190L).getString("shreksyncstatus"));
+    }
+
+    @Test
+    void aSystemNotInTheCubeIsSyncedFirstAndARejectedDimensionIsMarkedFailed() {
+        load(EXAMPLE);
+        DynamicObject system = stored(100L);
+        system.set("shreksyncstatus", "SYNC_FAILED");
+        SaveServiceHelper.save(new DynamicObject[]{system});
+        assertTrue(op("fpm_member", "syncmember_mdd", 181L).isSuccess());
+        assertEquals(0, updated("fpm_member").size());
+
+        load(EXAMPLE, "src/test/resources/jobsD-cases.json");
+        // the cases add a currency member without number, which the cube refuses
+        assertFalse(op("fpm_member", "syncmember_mdd", 160L).isSuccess());
+        assertEquals("SYNC_FAILED", stored(171L).getString("shreksyncstatus"));
+        assertEquals("SYNC_FAILED", stored(161L).getString("shreksyncstatus"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String members(String dimension) {
+        Map<String, Object> dim = (Map<String, Object>) ((Map<String, Object>) OlapServer.report().get(CUBE)).get(dimension);
+        return ((List<Map<String, Object>>) dim.get("members")).stream().map(m -> m.get("number") + "<" + m.get("parent"))
+                .collect(Collectors.toList()).toString();
+    }
+}

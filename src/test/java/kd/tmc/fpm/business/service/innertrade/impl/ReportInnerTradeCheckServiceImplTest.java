@@ -1,0 +1,148 @@
+package kd.tmc.fpm.business.service.innertrade.impl;
+
+import static java.util.Collections.singletonList;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.call;
+import static standin.JobTestSupport.created;
+import static standin.JobTestSupport.deleted;
+import static standin.JobTestSupport.load;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
+import kd.tmc.fpm.business.mvc.service.dto.ReportInnerTradeQueryDTO;
+import kd.tmc.fpm.business.mvc.service.dto.ReportInnerTradeQueryResultDTO;
+import standin.SqlDatabase;
+
+/**
+ * The inner-trade pool of the detail reports FPR-D01 (East, submitted and pooled) and FPR-D02 (South),
+ * through the check service called by name.
+ */
+class ReportInnerTradeCheckServiceImplTest {
+
+    private static final String SERVICE = "reportInnerTradeCheckService";
+    private static final String CASES = "src/test/resources/jobsD-cases.json";
+
+    @Test
+    void submitMatchesThePoolAndMarksBothSides() {
+        load(EXAMPLE);
+        assertTrue(((FpmOperateResult<?>) call(SERVICE, "generateInnerTradePoolData", singletonList(30102L))).isSuccess());
+        // South's rows join the batches of East's pooled rows: the current account matches, the loan differs
+        assertEquals("{30121=30211/1/181, 30122=30212/2/181}", pool(created("fpm_innertrade")));
+        assertEquals("{30201=1, 30202=2}", poolTable());
+    }
+
+    @Test
+    void hardControlledMismatchStopsTheSubmitUnlessTheCounterpartyHasNotSubmitted() {
+        load(EXAMPLE);
+        DynamicObject rule = BusinessDataServiceHelper.loadSingle(30020L, "fpm_internalcancelrule");
+        rule.getDynamicObjectCollection("entryentity").get(0).set("entry_forced_control_amt", true);
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> call(SERVICE, "generateInnerTradePoolData", singletonList(30102L)));
+        assertEquals("当前编报期间“2024年5月”的其他对手方明细表正在提交或撤销中，请稍后重新操作。", e.getMessage());
+        assertEquals(0, created("fpm_innertrade").size());
+
+        // East submits again while South is still saved: its one-sided records name no counterparty report
+        call(SERVICE, "deleteInnerTradePoolData", singletonList(30101L));
+        assertEquals(2, deleted("fpm_innertrade").size());
+        call(SERVICE, "generateInnerTradePoolData", singletonList(30101L));
+        assertEquals("{30111=3/182, 30112=3/182}", created("fpm_innertrade").stream().map(o -> (JSONObject) o)
+                .collect(Collectors.toMap(o -> o.getLong("reportdataid"), o -> o.getString("matchsts") + "/" + o.getLong("correspondenceorg"),
+                        (a, b) -> a, TreeMap::new)).toString());
+    }
+
+    @Test
+    void poolQueryConvertsToTheStatisticalCurrency() {
+        load(EXAMPLE, CASES);
+        ReportInnerTradeQueryDTO query = query(180L, false, 30050L);
+        List<ReportInnerTradeQueryResultDTO> pooled = results(query);
+        // the group's children: East's two one-sided batches, converted at 0.14
+        assertEquals("[181>182 内部借贷付款/ 80-0=80 11.2 3, 181>182 内部往来收款/ 100-0=100 14 3]", describe(pooled));
+
+        query = query(182L, true, 166L);
+        assertEquals("[181>182 内部借贷付款/内部借贷收款 80-50=30 30 2, 181>182 内部往来收款/内部往来付款 100-100=0 0 1]", describe(results(query)));
+        query.setShowZeroDifferenceAmount(false);
+        assertEquals(1, results(query).size());
+
+        KDBizException e = assertThrows(KDBizException.class, () -> results(query(180L, false, 30052L)));
+        assertEquals("“人民币”和“欧元”币种之间缺少转换汇率，请先进行维护。", e.getMessage());
+    }
+
+    @Test
+    void planChangeRematchesTheChangedReportAgainstTheCounterpartyInThePool() {
+        load(EXAMPLE);
+        call(SERVICE, "generateInnerTradePoolData", singletonList(30102L));
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(30101L, "fpm_report");
+        report.getDynamicObjectCollection("maindimentry").stream().filter(row -> row.getLong("id") == 30112L)
+                .forEach(row -> row.set("planamt", new BigDecimal(50)));
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        call(SERVICE, "generateInnerTradePoolDataByPlanChange", new DimensionRepository().loadSystem(100L), singletonList(30101L));
+        assertEquals("{30201=1, 30202=1}", poolTable());
+    }
+
+    private static ReportInnerTradeQueryDTO query(Long orgId, boolean unsaved, Long statisticalCurrencyId) {
+        ReportInnerTradeQueryDTO query = new ReportInnerTradeQueryDTO();
+        query.setSystemId(100L);
+        query.setReportTypeId(110L);
+        query.setPeriodIds(singletonList(191L));
+        query.setReportOrgId(orgId);
+        query.setIncludeUnsavedData(unsaved);
+        query.setShowZeroDifferenceAmount(true);
+        query.setAmountUnit("0");
+        query.setExchangeRateTableId(150L);
+        query.setExchangeRateDate(new Date());
+        query.setStatisticalCurrencyId(statisticalCurrencyId);
+        return query;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<ReportInnerTradeQueryResultDTO> results(ReportInnerTradeQueryDTO query) {
+        return ((FpmOperateResult<List<ReportInnerTradeQueryResultDTO>>) call(SERVICE, "queryInnerTradePool", query)).getData();
+    }
+
+    private static String describe(List<ReportInnerTradeQueryResultDTO> results) {
+        return results.stream().map(r -> r.getOurSideOrgId() + ">" + r.getOtherSideOrgId() + " " + r.getOurSideSubjectName() + "/"
+                + r.getOtherSideSubjectName() + " " + r.getOurSidePlanAmt().stripTrailingZeros().toPlainString() + "-"
+                + r.getOtherSidePlanAmt().stripTrailingZeros().toPlainString() + "=" + r.getDiffAmt().stripTrailingZeros().toPlainString()
+                + " " + r.getDiffAmtAfterConvert().stripTrailingZeros().toPlainString() + " " + r.getMatchSts())
+                .sorted().collect(Collectors.toList()).toString();
+    }
+
+    /** reportdataid -> batch/status/correspondence org of pool records. */
+    private static String pool(JSONArray records) {
+        return records.stream().map(o -> (JSONObject) o).collect(Collectors.toMap(o -> o.getLong("reportdataid"),
+                o -> o.getLong("batchid") + "/" + o.getString("matchsts") + "/" + o.getLong("correspondenceorg"), (a, b) -> a, TreeMap::new)).toString();
+    }
+
+    /** fid -> status of the pool table, where status changes are written. */
+    private static String poolTable() {
+        Map<Object, Object> rows = new TreeMap<>();
+        for (Map<String, Object> row : SqlDatabase.get().rows("t_fpm_innertrade")) {
+            rows.put(((Number) row.get(key(row, "fid"))).longValue(), row.get(key(row, "fmatchsts")));
+        }
+        return rows.toString();
+    }
+
+    private static String key(Map<String, Object> row, String column) {
+        return row.keySet().stream().filter(k -> k.equalsIgnoreCase(column)).findFirst().orElse(column);
+    }
+}
