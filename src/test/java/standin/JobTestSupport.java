@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
@@ -120,6 +121,21 @@ public final class JobTestSupport {
 
     public static JSONArray deleted(String entity) {
         return part(entity, "deleted");
+    }
+
+    /** The created, updated or deleted rows of an SQL table since the last load (updated: {"id", "changes"}). */
+    public static JSONArray sql(String table, String part) {
+        JSONObject t = changes().getJSONObject("sql").getJSONObject(table);
+        return t == null ? new JSONArray() : t.getJSONArray(part);
+    }
+
+    /** The plan amount of each subject row of a stored report (fpm_report maindimentry), by subject id. */
+    public static Map<Long, Long> planAmounts(long reportId) {
+        Map<Long, Long> m = new TreeMap<>();
+        for (DynamicObject row : stored(reportId).getDynamicObjectCollection("maindimentry")) {
+            m.put(row.getLong("subjectmem.id"), row.getBigDecimal("planamt").longValue());
+        }
+        return m;
     }
 
     /** The stored object, or null. */

@@ -20,6 +20,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
@@ -39,7 +40,7 @@ import kd.bos.threads.ThreadPools;
 
 public final class Runner {
 
-    private static final String USAGE = "usage: standin.Runner [--data FILE.json] [--user ID]\n"
+    private static final String USAGE = "usage: standin.Runner [--data FILE.json]... [--user ID]\n"
             + "  op ENTITY OPERATION ID... [variable=value...]\n"
             + "  task CLASS [key=value...]\n"
             + "  mq QUEUE MESSAGE.json\n"
@@ -50,7 +51,7 @@ public final class Runner {
 
     public static void main(String[] argv) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList(argv));
-        String data = null;
+        List<String> data = new ArrayList<>();
         RequestContext ctx = new RequestContext();
         while (!args.isEmpty() && args.get(0).startsWith("--")) {
             String opt = args.remove(0);
@@ -58,7 +59,7 @@ public final class Runner {
                 fail(opt + " needs a value");
             }
             if ("--data".equals(opt)) {
-                data = args.remove(0);
+                data.add(args.remove(0));
             } else if ("--user".equals(opt)) {
                 ctx.setCurrUserId(Long.parseLong(args.remove(0)));
             } else {
@@ -69,8 +70,9 @@ public final class Runner {
             fail("no job given");
         }
         RequestContext.set(ctx);
-        if (data != null) {
-            DataFile.load(Paths.get(data));
+        // each data file is loaded on top of the ones before
+        for (String file : data) {
+            DataFile.load(Paths.get(file));
         }
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("job", String.join(" ", args));
@@ -279,6 +281,15 @@ public final class Runner {
         }
         try {
             return JSON.toJSON(v);
+        } catch (RuntimeException | StackOverflowError e) {
+            return plainModel(v);
+        }
+    }
+
+    /** A model with throwing getters or reference cycles: its readable properties, a repeated object as {"$ref": path}. */
+    private static Object plainModel(Object v) {
+        try {
+            return JSON.parse(JSON.toJSONString(v, SerializerFeature.IgnoreErrorGetter), Feature.DisableSpecialKeyDetect);
         } catch (RuntimeException e) {
             return String.valueOf(v);
         }

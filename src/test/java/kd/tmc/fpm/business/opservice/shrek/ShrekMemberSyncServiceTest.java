@@ -28,11 +28,11 @@ class ShrekMemberSyncServiceTest {
     void periodMemberSendsItsDimensionAndTheReportPeriodsOfTheSystemsReportTypes() {
         load(EXAMPLE);
         assertTrue(op("fpm_member", "syncmember_mdd", 193L).isSuccess());
-        assertEquals("[2024<D_Period, 2024-05<2024, 2025<D_Period, 2025-01<2025]", members("D_Period"));
-        // only 2024-05 belongs to the enabled monthly report type of the system
-        assertEquals("[2024-05<D_ReportPeriodDim]", members("D_ReportPeriodDim"));
+        assertEquals("[2024<D_Period, 2024-04<2024, 2024-05<2024, 2025<D_Period, 2025-01<2025, NY<D_Period, NM<NY]", members("D_Period"));
+        // the periods of the enabled monthly report type of the system
+        assertEquals("[2024-04<D_ReportPeriodDim, 2024-05<D_ReportPeriodDim, NM<D_ReportPeriodDim]", members("D_ReportPeriodDim"));
         assertEquals("D_Period", stored(172L).getString("shrekdatakey"));
-        assertEquals(4, updated("fpm_member").size());
+        assertEquals(7, updated("fpm_member").size());
         assertEquals("SYNC_DONE", stored(190L).getString("shreksyncstatus"));
     }
 

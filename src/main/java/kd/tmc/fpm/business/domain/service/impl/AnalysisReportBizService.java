@@ -9,9 +9,11 @@ import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.domain.service.IAnalysisReportBizService;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 
 /**
- * 分析表业务服务：按综合查询表头构建分析表
+ * 分析表业务服务：按综合查询表头构建分析表；未传入体系时按表头的体系载入
  */
 public class AnalysisReportBizService implements IAnalysisReportBizService {
 
@@ -26,7 +28,9 @@ public class AnalysisReportBizService implements IAnalysisReportBizService {
             return FpmOperateResult.error(ResManager.loadKDString("请选择期间。", "AnalysisReportBizService_1", "tmc-fpm-business"));
         }
         try {
-            AnalysisReport analysisReport = new SynthesisReportDataBuildServiceImpl(header, system).build();
+            FundPlanSystem planSystem = system != null ? system
+                    : FpmServiceFactory.getBizService(IDimensionRepository.class).loadSystem(header.getBodySystemId());
+            AnalysisReport analysisReport = new SynthesisReportDataBuildServiceImpl(header, planSystem).build();
             logger.info("analysis report built: {} rows", analysisReport.getReportDataList().size());
             return FpmOperateResult.success(analysisReport);
         } catch (KDBizException e) {

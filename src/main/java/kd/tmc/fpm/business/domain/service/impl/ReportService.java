@@ -156,7 +156,7 @@ public class ReportService implements IReportService {
      * 报表模板的维度范围：组织维为编报组织（汇总模板含全部启用下级），期间维为报表期间，
      * 未选成员的“全部成员”维度取该维度的全部启用成员（科目维有科目设置时取设置的科目）
      */
-    private void fillTemplateScope(Report report, FundPlanSystem system) {
+    public static void fillTemplateScope(Report report, FundPlanSystem system) {
         ReportTemplate tpl = report.getTemplate();
         for (TemplateDim dim : tpl.getAllTemplateDim()) {
             if (dim.isDetailDim() || dim.isViDim() || dim.getDimType() == null) {

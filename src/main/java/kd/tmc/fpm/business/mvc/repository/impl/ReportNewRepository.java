@@ -31,6 +31,7 @@ import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
+import kd.tmc.fpm.business.domain.service.impl.ReportService;
 import kd.tmc.fpm.business.mvc.converter.ReportPoConverter;
 import kd.tmc.fpm.business.mvc.repository.dto.ReportNeedPropDTO;
 
@@ -98,6 +99,11 @@ public class ReportNewRepository {
             }
             if (system != null) {
                 fillMembers(po, report, system);
+                if (report.getTemplate() != null) {
+                    // each report gets its own copy of the template, scoped to its org, periods and members
+                    report.setTemplate(report.getTemplate().serializeClone());
+                    ReportService.fillTemplateScope(report, system);
+                }
             }
             if (prop.isNeedReportData()) {
                 report.setReportDataList(loadReportData(po, report, system, skipEmptyDim));

@@ -166,7 +166,9 @@ public class SumPlanRepository implements ISumPlanRepository {
         String planStatus = ReportDataMirror.loadSumPlanStatus(Collections.singletonList(record.getId()))
                 .getOrDefault(record.getId(), dy.getString("planstatus"));
         record.setReportStatus(ITypeEnum.getByNumber(planStatus, ReportStatus.class));
-        record.setStatus(ITypeEnum.getByNumber(dy.getString("billstatus"), BillStatus.class));
+        String billStatus = ReportDataMirror.loadSumPlanBillStatus(Collections.singletonList(record.getId()))
+                .getOrDefault(record.getId(), dy.getString("billstatus"));
+        record.setStatus(ITypeEnum.getByNumber(billStatus, BillStatus.class));
         record.setSumPlanSumType(ITypeEnum.getByNumber(dy.getString("sumplansumtype"), SumPlanSumType.class));
         record.setInnerCancel(dy.getBoolean("innercancel"));
         record.setReportCount(dy.getInt("reportcount"));

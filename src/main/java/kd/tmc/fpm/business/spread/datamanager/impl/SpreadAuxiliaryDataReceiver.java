@@ -16,6 +16,8 @@ import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.report.ReportDataWrapper;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
+import kd.tmc.fpm.business.mvc.repository.IReportRepository;
+import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 import kd.tmc.fpm.business.spread.formula.impl.FormulaCalculator;
 import kd.tmc.fpm.business.spread.generator.actions.impl.ReportDataFillAction;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
@@ -45,11 +47,15 @@ public class SpreadAuxiliaryDataReceiver {
         this(report, receiveList, false);
     }
 
+    /**
+     * @param report 接收数据的报表；只带表头的报表（无模板）按ID载入其模板与数据
+     */
     public SpreadAuxiliaryDataReceiver(Report report, List<ReportDataWrapper> receiveList, boolean reference) {
-        this.report = report;
+        this.report = report.getTemplate() != null ? report
+                : FpmServiceFactory.getBizService(IReportRepository.class).loadReportWithAllDimension(report.getId());
         this.receiveList = receiveList;
         this.reference = reference;
-        this.dimList = report.getTemplate().getAllTemplateDim().stream()
+        this.dimList = this.report.getTemplate().getAllTemplateDim().stream()
                 .filter(d -> d.getDimType() != DimensionType.METRIC && !d.isViDim() && d.getDetailDimType() != DetailDimType.PLAN_AMOUNT)
                 .collect(Collectors.toList());
     }

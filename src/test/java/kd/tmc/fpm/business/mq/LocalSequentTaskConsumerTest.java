@@ -1,0 +1,114 @@
+package kd.tmc.fpm.business.mq;
+
+import static kd.tmc.fpm.business.mq.SumPlanConsumersTest.amounts;
+import static kd.tmc.fpm.business.mq.SumPlanConsumersTest.map;
+import static kd.tmc.fpm.business.mq.SumPlanConsumersTest.message;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.created;
+import static standin.JobTestSupport.deleted;
+import static standin.JobTestSupport.load;
+import static standin.JobTestSupport.mq;
+import static standin.JobTestSupport.sql;
+import static standin.JobTestSupport.stored;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** The sequential tasks that LocalSequentTaskConsumer runs for the summary plans (message files examples/sumplan-task-*.json). */
+class LocalSequentTaskConsumerTest {
+
+    private static final String CASES = "src/test/resources/jobsB2-cases.json";
+
+    private static String status(long taskId) {
+        return stored(taskId).getString("status");
+    }
+
+    @Test
+    void planChangeSumsTheChangedPlanIntoTheSummariesAboveIt() {
+        load(EXAMPLE);
+        assertEquals("acked", mq("fpm.default", message("sumplan-task-change.json")));
+        assertEquals(map(211, 1500, 212, 500, 217, 500), amounts(50100L, false));
+        assertEquals("DONE", status(50500L));
+    }
+
+    @Test
+    void approvedRecordGetsARowForEachSummaryRowNotApprovedYet() {
+        load(EXAMPLE);
+        mq("fpm.default", message("sumplan-task-approved.json"));
+        Map<Long, Object> approved = new TreeMap<>();
+        for (DynamicObject row : stored(50400L).getDynamicObjectCollection("entryentity")) {
+            approved.put(row.getLong("reportdataid"), row.get("approvedamt"));
+        }
+        assertEquals(3, approved.size());
+        assertNull(approved.get(50103L));
+        assertEquals("DONE", status(50501L));
+    }
+
+    @Test
+    void cleanDeletesTheFinishedTasksCreatedBeforeIt() {
+        load(EXAMPLE);
+        mq("fpm.default", message("sumplan-task-clean.json"));
+        assertNull(stored(50502L));
+        assertNotNull(stored(50500L));
+        assertEquals("DONE", status(50503L));
+    }
+
+    @Test
+    void adjustmentRunsTheInnerOffsetOfTheEffectiveSummaryAboveAgain() {
+        load(EXAMPLE);
+        mq("fpm.default", message("sumplan-task-reoffset.json"));
+        assertEquals(4, deleted("fpm_innercancelrecord").size());
+        Map<Long, Long> offsets = new TreeMap<>();
+        for (JSONObject r : created("fpm_innercancelrecord").toJavaList(JSONObject.class)) {
+            offsets.put(r.getLong("reportdataid"), r.getLongValue("offsetamt"));
+        }
+        assertEquals(map(50162, 300, 50163, 100, 50172, 100, 50173, 300), offsets);
+        assertEquals(map(212, 400, 217, 400), amounts(50150L, true));
+        assertEquals("DONE", status(50504L));
+    }
+
+    @Test
+    void approvedInnerTradeDataOfTheRecordIsMatchedAgain() {
+        load(EXAMPLE, CASES);
+        JSONObject task = new JSONObject();
+        task.put("id", 50510L);
+        task.put("taskType", "UPDATE_APPROVED_INNER_TRADE_DATA_TASK");
+        task.put("status", "WAITING");
+        task.put("taskInfo", "{\"sumRecordId\": 50000, \"systemId\": 100}");
+        JSONObject msg = new JSONObject();
+        msg.put("businesstype", "local_sequent_task");
+        msg.put("msgcontent", task.toJSONString());
+        mq("fpm.default", msg);
+        // the batch of 华东's approved 内部往来收款 row with 华南's 内部往来付款 row: both matched
+        Map<Long, String> matchStatus = new TreeMap<>();
+        sql("t_fpm_innertrade", "updated").toJavaList(JSONObject.class).forEach(r ->
+                matchStatus.put(r.getLong("id"), r.getJSONObject("changes").getJSONObject("fmatchsts").getString("after")));
+        Map<Long, String> expected = new TreeMap<>();
+        expected.put(30201L, "1");
+        expected.put(50600L, "1");
+        assertEquals(expected, matchStatus);
+        assertEquals("DONE", status(50510L));
+    }
+
+    @Test
+    void aTaskAlreadyDoneIsNotRunAgain() {
+        load(EXAMPLE);
+        JSONObject msg = message("sumplan-task-change.json");
+        JSONObject task = JSON.parseObject(msg.getString("msgcontent"));
+        task.put("status", "DONE");
+        msg.put("msgcontent", task.toJSONString());
+        mq("fpm.default", msg);
+        assertEquals(map(211, 1000, 212, 300, 217, 200), amounts(50100L, false));
+        assertEquals("WAITING", status(50500L));
+    }
+}

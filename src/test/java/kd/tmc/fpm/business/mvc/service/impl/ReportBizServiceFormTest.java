@@ -1,0 +1,60 @@
+package kd.tmc.fpm.business.mvc.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.call;
+import static standin.JobTestSupport.load;
+import static standin.JobTestSupport.op;
+import static standin.JobTestSupport.planAmounts;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.tmc.fpm.business.domain.enums.DimensionType;
+import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
+
+/** The report form's service reportBizService: a report loaded for display, edited and saved. */
+class ReportBizServiceFormTest {
+
+    @Test
+    void aLoadedReportIsScopedToItsOrgPeriodAndSubjects() {
+        load(EXAMPLE);
+        Report report = loadReport(40101L);
+        assertEquals(Collections.singletonList(181L), scope(report, DimensionType.ORG));
+        assertEquals(Collections.singletonList(40002L), scope(report, DimensionType.PERIOD));
+        assertEquals(Arrays.asList(210L, 211L, 212L, 213L, 215L, 216L, 217L, 218L), scope(report, DimensionType.SUBJECTS));
+        assertEquals(3, report.getReportDataList().size());
+    }
+
+    @Test
+    void savingAnEditedReportRecalculatesItsSummarySubjects() {
+        load(EXAMPLE);
+        op("fpm_report", "submitop", 40101L);
+        op("fpm_report", "unsubmit", 40101L);
+        Report report = loadReport(40101L);
+        report.getReportDataList().stream().filter(rd -> Long.valueOf(212L).equals(rd.getDimValByDimType(DimensionType.SUBJECTS)))
+                .forEach(rd -> rd.setPlanAmt(new BigDecimal("4000")));
+        FpmOperateResult<?> saved = (FpmOperateResult<?>) call("reportBizService", "saveReport", report,
+                new DimensionRepository().loadSystem(100L));
+        assertTrue(saved.isSuccess());
+        assertEquals(Long.valueOf(4000L), planAmounts(40101L).get(212L));
+        assertEquals(Long.valueOf(9000L), planAmounts(40101L).get(210L));
+    }
+
+    private static List<Long> scope(Report report, DimensionType type) {
+        return report.getTemplate().getAllTemplateDim().stream().filter(d -> d.getDimType() == type).findFirst().get().getMemberScope();
+    }
+
+    private static Report loadReport(long reportId) {
+        FpmOperateResult<?> loaded = (FpmOperateResult<?>) call("reportBizService", "loadReport", reportId);
+        assertTrue(loaded.isSuccess());
+        return (Report) loaded.getData();
+    }
+}

@@ -1,0 +1,67 @@
+package kd.tmc.fpm.business.opservice.report;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.errors;
+import static standin.JobTestSupport.load;
+import static standin.JobTestSupport.op;
+import static standin.JobTestSupport.planAmounts;
+import static standin.JobTestSupport.sql;
+import static standin.JobTestSupport.stored;
+
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+
+/** fpm_report submitop: ReportPlanSubmitValidator, then ReportPlanSubmitService fills and saves each report. */
+class ReportPlanSubmitServiceTest {
+
+    @Test
+    void submitFillsTheReportAndSumsItsSubjectsWhileALateReportIsStopped() {
+        load(EXAMPLE);
+        OperationResult r = op("fpm_report", "submitop", 40101L, 40102L);
+        assertEquals(Collections.singletonList("已超过“华南公司下一编报月资金计划”的申报截止时间，暂不允许提交，请确认后再处理。"), errors(r));
+        assertEquals(Collections.singletonList(40101L), r.getSuccessPkIds());
+        assertEquals("A", stored(40102L).getString("billstatus"));
+        DynamicObject report = stored(40101L);
+        assertEquals("B", report.getString("billstatus"));
+        assertTrue(report.getBoolean("initflag"));
+        // every subject of the template gets its row; 经营收款 and 经营付款 sum their children
+        assertEquals("{210=8000, 211=5000, 212=3000, 213=0, 215=2000, 216=2000, 217=0, 218=0}", planAmounts(40101L).toString());
+    }
+
+    @Test
+    void theSingleReportRouteOnlyFlagsAZeroReport() {
+        load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
+        assertTrue(op("fpm_report", "submitop", 40104L, "ReportOpType=op").isSuccess());
+        assertEquals("B", stored(40104L).getString("billstatus"));
+        assertTrue(stored(40104L).getDynamicObjectCollection("maindimentry").isEmpty());
+        JSONObject zero = sql("t_fpm_report", "updated").getJSONObject(0);
+        assertEquals(40104L, zero.getLongValue("id"));
+        assertEquals("1", zero.getJSONObject("changes").getJSONObject("fzeroreport").getString("after"));
+    }
+
+    @Test
+    void threadsSubmitThroughTheNamedServiceAndReportTheOnesThatFail() {
+        load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
+        DynamicObject param = TmcDataServiceHelper.newDynamicObject("bos_appcustomparam");
+        param.set("appid", "fpm");
+        param.set("ReportSubmitTaskCount", "2");
+        SaveServiceHelper.save(new DynamicObject[]{param});
+        // 40104 is a sub table of 40101; 40105 has lost its template
+        OperationResult r = op("fpm_report", "submitop", 40104L, 40105L);
+        assertEquals(Collections.singletonList(40104L), r.getSuccessPkIds());
+        assertTrue(r.getAllErrorInfo().get(0).getMessage().contains("getTemplate()"));
+        assertEquals("B", stored(40104L).getString("billstatus"));
+        assertEquals("A", stored(40105L).getString("billstatus"));
+        assertTrue(stored(40104L).getBoolean("initflag"));
+    }
+}
