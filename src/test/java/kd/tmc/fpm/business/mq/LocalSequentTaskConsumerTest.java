@@ -3,6 +3,7 @@ package kd.tmc.fpm.business.mq;
 import static kd.tmc.fpm.business.mq.SumPlanConsumersTest.amounts;
 import static kd.tmc.fpm.business.mq.SumPlanConsumersTest.map;
 import static kd.tmc.fpm.business.mq.SumPlanConsumersTest.message;
+import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,6 +15,7 @@ import static standin.JobTestSupport.mq;
 import static standin.JobTestSupport.sql;
 import static standin.JobTestSupport.stored;
 
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -23,6 +25,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 
 /** The sequential tasks that LocalSequentTaskConsumer runs for the summary plans (message files examples/sumplan-task-*.json). */
 class LocalSequentTaskConsumerTest {
@@ -42,15 +46,30 @@ class LocalSequentTaskConsumerTest {
     }
 
     @Test
-    void approvedRecordGetsARowForEachSummaryRowNotApprovedYet() {
+    void aChangedPlanAlreadySummedFlowsUpWithItsNewAmount() {
+        load(EXAMPLE);
+        // 华东's plan 50110 is summed into 50100; its change raises 销售收款 from 1000 to 1200
+        DB.update(DBRoute.of("tmc"), "update t_fpm_reportdatamain set fplanamt=? where fentryid=?", new Object[]{1200, 50111L});
+        JSONObject msg = message("sumplan-task-change.json");
+        JSONObject task = JSON.parseObject(msg.getString("msgcontent"));
+        task.put("taskInfo", "{\"reportId\": 50110, \"systemId\": 100}");
+        msg.put("msgcontent", task.toJSONString());
+        mq("fpm.default", msg);
+        // 华南's plan 50120, not summed yet, comes in as well
+        assertEquals(map(211, 1700, 212, 500, 217, 500), amounts(50100L, false));
+    }
+
+    @Test
+    void approvedRecordGetsARowForEachSummedPlanRowNotApprovedYet() {
         load(EXAMPLE);
         mq("fpm.default", message("sumplan-task-approved.json"));
         Map<Long, Object> approved = new TreeMap<>();
         for (DynamicObject row : stored(50400L).getDynamicObjectCollection("entryentity")) {
             approved.put(row.getLong("reportdataid"), row.get("approvedamt"));
         }
-        assertEquals(3, approved.size());
-        assertNull(approved.get(50103L));
+        // the rows of plan report 50110 summed into summary report 50100, not the summary rows
+        assertEquals(asList(50111L, 50112L, 50113L), new ArrayList<>(approved.keySet()));
+        assertNull(approved.get(50113L));
         assertEquals("DONE", status(50501L));
     }
 

@@ -3,6 +3,7 @@
 // the plug-ins' selector fields, run each validator (errors stop their objects), then the plug-in steps in order:
 // beforeProcess; in one transaction the status change, process, beforeCommit and the store or delete; then
 // afterProcess and onReturnOperation. A step that throws rolls the transaction back and fails the result.
+// A save first numbers the objects that have no bill number by the entity's code rule.
 // Objects that the operation loads itself are stored with only the fields changed since their load (as the
 // platform writes only dirty fields), so a loaded stale value doesn't undo what a plug-in saved meanwhile.
 package kd.bos.servicehelper.operation;
@@ -26,6 +27,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -40,6 +42,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import standin.DataFile;
 import standin.PluginRegistry;
 
@@ -105,6 +108,9 @@ public class OperationServiceHelper {
         OperationResult result = new OperationResult();
         List<DynamicObject> valid;
         try {
+            if ("save".equals(op.type)) {
+                number(op.entity, all);
+            }
             valid = validate(op, all, opt, validators, result);
         } catch (RuntimeException e) {
             return failed(op, result, e);
@@ -300,6 +306,16 @@ public class OperationServiceHelper {
             }
         }
         return part;
+    }
+
+    /** A save numbers an object that has no bill number (billno of a bill, number of a basedata) by the entity's code rule. */
+    private static void number(String entity, DynamicObject[] objs) {
+        for (DynamicObject o : objs) {
+            if (billNo(o) == null) {
+                boolean bill = o.getDataEntityType() instanceof BillEntityType || o.containsProperty("billno");
+                o.set(bill ? "billno" : "number", CodeRuleHelper.generateNumber(entity, o, null, ""));
+            }
+        }
     }
 
     private static String billNo(DynamicObject o) {

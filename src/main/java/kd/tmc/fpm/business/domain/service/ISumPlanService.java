@@ -31,4 +31,14 @@ public interface ISumPlanService {
      * @return 汇总编制表待保存的更新信息
      */
     FpmOperateResult<SumPlanUpdateInfo> cancelSumPlanReportUpper(List<Report> reportList, SumPlanReport sumPlanReport, FundPlanSystem system);
+
+    /**
+     * 下级编制表调整后重新汇总：撤回已汇总编制表的原汇总额，按其现有数据重新累加
+     *
+     * @param summedReportList 已汇总到该汇总编制表的全部下级编制表
+     * @param sumPlanReport    上级汇总编制表
+     * @param system           体系
+     * @return 汇总编制表待保存的更新信息
+     */
+    FpmOperateResult<SumPlanUpdateInfo> reSumPlanReportUpper(List<Report> summedReportList, SumPlanReport sumPlanReport, FundPlanSystem system);
 }

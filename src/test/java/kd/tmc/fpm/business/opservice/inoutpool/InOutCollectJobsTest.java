@@ -2,6 +2,7 @@ package kd.tmc.fpm.business.opservice.inoutpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.JobTestSupport.EXAMPLE;
@@ -66,6 +67,8 @@ class InOutCollectJobsTest {
         assertEquals(9101L, bill.getLongValue("sourcebillid"));
         assertEquals(50000L, bill.getLongValue("currentplanamount"));
         assertEquals(130L, bill.getLongValue("fundorg"));
+        // the save operation numbers the new bill by its code rule
+        assertNotNull(bill.getString("billno"));
 
         task(CronPlanGenInoutCollectBillTask.class, "futuredays=6");
         assertEquals(1, created("fpm_inoutcollect").size());

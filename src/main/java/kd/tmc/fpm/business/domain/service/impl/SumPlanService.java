@@ -3,9 +3,11 @@ package kd.tmc.fpm.business.domain.service.impl;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -44,6 +46,36 @@ public class SumPlanService implements ISumPlanService {
     @Override
     public FpmOperateResult<SumPlanUpdateInfo> cancelSumPlanReportUpper(List<Report> reportList, SumPlanReport sumPlanReport, FundPlanSystem system) {
         return process(reportList, sumPlanReport, system, false);
+    }
+
+    /**
+     * 原汇总额为各已汇总编制表汇总时的数据之和：汇总行先清零，再按已汇总编制表的现有数据累加
+     */
+    @Override
+    public FpmOperateResult<SumPlanUpdateInfo> reSumPlanReportUpper(List<Report> summedReportList, SumPlanReport sumPlanReport, FundPlanSystem system) {
+        List<ReportData> cleared = new ArrayList<>(sumPlanReport.getReportDataList().size());
+        for (ReportData rd : sumPlanReport.getReportDataList()) {
+            if (!rd.isAuxiliaryInfo()) {
+                ReportService.addAmount(rd, negate(rd));
+                cleared.add(rd);
+            }
+        }
+        Set<Long> summedIds = new HashSet<>(summedReportList.size());
+        summedReportList.forEach(r -> summedIds.add(r.getId()));
+        sumPlanReport.getSunReportSumRecordList().stream().filter(r -> summedIds.contains(r.getSunReportId()))
+                .forEach(r -> r.setSumStatus(SumPlanReport.SumStatus.CANCELED));
+        FpmOperateResult<SumPlanUpdateInfo> result = process(summedReportList, sumPlanReport, system, true);
+        if (result.isSuccess()) {
+            SumPlanUpdateInfo updateInfo = result.getData();
+            cleared.stream().filter(rd -> !updateInfo.isExists(rd.getId())).forEach(rd -> {
+                rd.setDirty(Boolean.TRUE);
+                updateInfo.addUpdateReportData(rd);
+            });
+            // 已汇总行的来源记录已存在
+            updateInfo.getSaveSourceIdEntryDataSet().removeIf(e -> cleared.stream().anyMatch(rd -> Objects.equals(rd.getId(), e.getReportDataId())
+                    && rd.getSourceIdList() != null && rd.getSourceIdList().contains(e.getSourceDocId())));
+        }
+        return result;
     }
 
     private FpmOperateResult<SumPlanUpdateInfo> process(List<Report> reportList, SumPlanReport sumPlanReport, FundPlanSystem system, boolean upper) {

@@ -139,7 +139,7 @@ public class DimMemberCopyHandler extends BaseDataCopyHandler {
                     for (String subjectId : subjectIds) {
                         Long subjectid = Long.parseLong(subjectId);
                         if (EmptyUtil.isNoEmpty(oldNewPkIdMap.get(subjectid))) {
-                            formula = formula.replaceAll(subjectId, oldNewPkIdMap.get(subjectid).getString("id"));
+                            formula = formula.replace("[" + subjectId + "]", "[" + oldNewPkIdMap.get(subjectid).getString("id") + "]");
                         }
                     }
                     c.set("formulavalue", formula);

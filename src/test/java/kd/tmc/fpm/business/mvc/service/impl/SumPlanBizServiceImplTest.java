@@ -120,7 +120,8 @@ class SumPlanBizServiceImplTest {
         param.setSumPlanRecordIds(singletonList(50000L));
         param.setSystemId(100L);
         assertTrue(((FpmOperateResult<?>) call(SERVICE, "recalculateSumPlanAmt", param)).isSuccess());
-        assertEquals(map(211, 1000, 212, 300, 217, 200), amounts(50100L, false));
+        // the summary subjects give their children's sum again
+        assertEquals(map(210, 1300, 211, 1000, 212, 300, 215, 200, 217, 200), amounts(50100L, false));
         SumPlanReport sumReport = (SumPlanReport) FpmServiceFactory.getBizService(IReportRepository.class).loadReportWithAllDimension(50100L);
         assertEquals(asList(50110L), sumReport.getSunReportSumRecordList().stream()
                 .filter(r -> r.getSumStatus() == SumPlanReport.SumStatus.SUMMED).map(SumPlanReport.SunReportSumRecord::getSunReportId)

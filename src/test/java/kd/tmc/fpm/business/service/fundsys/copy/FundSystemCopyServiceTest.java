@@ -16,7 +16,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** The fund system copy, called by name as the body system list of another module does. */
 class FundSystemCopyServiceTest {
@@ -50,5 +52,26 @@ class FundSystemCopyServiceTest {
                 .getJSONObject("fbasedataid").getLong("id"));
         assertEquals("[{\"dimensionId\":" + stored(sales).getLong("dimension.id") + ",\"memberParams\":[{\"dimensionId\":"
                 + stored(sales).getLong("dimension.id") + ",\"dimensionMemberId\":" + sales + "}]}]", rule.getString("checkdimensionvalue_tag"));
+    }
+
+    @Test
+    void eachFormulaIdIsReplacedOnceEvenWhenOneIdContainsAnother() {
+        load(EXAMPLE);
+        DynamicObject member = BusinessDataServiceHelper.newDynamicObject("fpm_member");
+        member.set("id", 2130L);
+        member.set("number", "1004");
+        member.set("dimtype", "Subjects");
+        member.set("dimension", stored(173L));
+        member.set("bodysystem", stored(100L));
+        member.set("parent", stored(210L));
+        DynamicObject income = stored(210L);
+        income.set("formulavalue", "[213]+[2130]");
+        SaveServiceHelper.save(new DynamicObject[]{member, income});
+        Long newId = (Long) call("fundSystemCopyService", "copy", 100L, "fpm");
+        Map<String, JSONObject> copied = created("fpm_member").stream().map(o -> (JSONObject) o)
+                .filter(o -> newId.equals(o.getJSONObject("bodysystem").getLong("id")))
+                .collect(Collectors.toMap(o -> o.getString("number") + o.getString("dimtype"), o -> o));
+        assertEquals("[" + copied.get("1003Subjects").getLong("id") + "]+[" + copied.get("1004Subjects").getLong("id") + "]",
+                copied.get("1000Subjects").getString("formulavalue"));
     }
 }

@@ -2,9 +2,10 @@
  * Carries a plan change of a report up the summary chain. doProcess reads reportId and systemId
  * from the task's JSON info and loads that report. It walks up the report's summary organisation
  * chain through the summary parameter config and loads the summary plan records of those parent
- * organisations for the report's current period, nearest first. Each record's summary reports are
- * summed again from their sub reports, so a record sums after the ones below it. A failed record
- * fails the task with the joined messages.
+ * organisations for the report's current period, nearest first. In each record's summary reports
+ * the sub reports already summed (the changed plan among them) are summed again with their present
+ * data in place of their old contribution, and the sub reports not summed yet are summed in, so a
+ * record sums after the ones below it. A failed record fails the task with the joined messages.
  */
 package kd.tmc.fpm.business.mvc.service.seqtask.impl;
 
@@ -15,24 +16,33 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.TaskStatus;
 import kd.tmc.fpm.business.domain.enums.TaskType;
+import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecord;
+import kd.tmc.fpm.business.domain.model.sumplan.SumPlanUpdateInfo;
 import kd.tmc.fpm.business.domain.model.task.TaskRecord;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
+import kd.tmc.fpm.business.domain.service.ISumPlanService;
 import kd.tmc.fpm.business.helper.SumPlanRelationHelper;
+import kd.tmc.fpm.business.mvc.repository.IDimensionRepository;
 import kd.tmc.fpm.business.mvc.repository.IReportRepository;
 import kd.tmc.fpm.business.mvc.repository.ISumPlanRepository;
 import kd.tmc.fpm.business.mvc.service.ISumPlanBizService;
+import kd.tmc.fpm.business.mvc.service.SumPlanDataService;
 import kd.tmc.fpm.business.mvc.service.seqtask.TaskProcessService;
 import kd.tmc.fpm.business.service.sumreport.service.ISummaryConfigService;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
@@ -50,6 +60,9 @@ public class ReportPlanChangeSumTaskProcessServiceImpl implements TaskProcessSer
     private ISummaryConfigService iSummaryConfigService = FpmServiceFactory.getBizService(ISummaryConfigService.class);
     private ISumPlanRepository iSumPlanRepository = FpmServiceFactory.getBizService(ISumPlanRepository.class);
     private ISumPlanBizService iSumPlanBizService = FpmServiceFactory.getBizService(ISumPlanBizService.class);
+    private ISumPlanService iSumPlanService = FpmServiceFactory.getBizService(ISumPlanService.class);
+    private SumPlanDataService sumPlanDataService = FpmServiceFactory.getBizService(SumPlanDataService.class);
+    private IDimensionRepository iDimensionRepository = FpmServiceFactory.getBizService(IDimensionRepository.class);
 
     @Override
     public TaskType getTaskType() {
@@ -84,7 +97,11 @@ public class ReportPlanChangeSumTaskProcessServiceImpl implements TaskProcessSer
         sumPlanRecords.sort(Comparator.comparingInt(r -> parentSumOrgIds.indexOf(r.getOrgId())));
         List<String> errors = new ArrayList<>(0);
         for (SumPlanRecord sumRecord : sumPlanRecords) {
-            FpmOperateResult<Void> result = iSumPlanBizService.sumReportSumAllData(sumRecord.getId());
+            // 已汇总的编制表（含调整的计划）撤回原汇总额后按调整后的数据重新汇总，未汇总的再汇总进来
+            FpmOperateResult<Void> result = reSumSummedReports(sumRecord);
+            if (result.isSuccess()) {
+                result = iSumPlanBizService.sumReportSumAllData(sumRecord.getId());
+            }
             if (!result.isSuccess()) {
                 errors.add(sumRecord.getId() + ":" + String.join(";", CommonUtils.getOrDefault(result.getMessageList(), new ArrayList<>(0))));
             }
@@ -94,5 +111,32 @@ public class ReportPlanChangeSumTaskProcessServiceImpl implements TaskProcessSer
             taskRecord.setRetry(9);
             throw new KDBizException(String.join(";", errors));
         }
+    }
+
+    private FpmOperateResult<Void> reSumSummedReports(SumPlanRecord sumRecord) {
+        FundPlanSystem system = iDimensionRepository.loadSystem(sumRecord.getSystemId());
+        FpmOperateResult<SumPlanRecord> loadResult = iSumPlanBizService.loadWithOutReference(sumRecord.getId(), system, null);
+        if (!loadResult.isSuccess()) {
+            return FpmOperateResult.error(loadResult.getMessageList());
+        }
+        try (TXHandle tx = TX.required()) {
+            for (SumPlanReport sumReport : loadResult.getData().getSumPlanReportList()) {
+                Set<Long> summedIds = sumReport.getSunReportSumRecordList().stream()
+                        .filter(r -> r.getSumStatus() == SumPlanReport.SumStatus.SUMMED)
+                        .map(SumPlanReport.SunReportSumRecord::getSunReportId).collect(Collectors.toSet());
+                if (summedIds.isEmpty()) {
+                    continue;
+                }
+                FpmOperateResult<SumPlanUpdateInfo> result = iSumPlanService.reSumPlanReportUpper(
+                        iReportRepository.loadReportWithAllDimension(summedIds), sumReport, system);
+                if (!result.isSuccess()) {
+                    tx.markRollback();
+                    return FpmOperateResult.error(result.getMessageList());
+                }
+                result.getData().setSumPlanRecord(loadResult.getData());
+                sumPlanDataService.batchSaveSumPlanUpdateInfo(result.getData());
+            }
+        }
+        return FpmOperateResult.success();
     }
 }
