@@ -36,6 +36,7 @@ import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
+import kd.tmc.fpm.business.utils.CommonUtils;
 import kd.tmc.fpm.business.utils.DimensionInfoHelper;
 import kd.tmc.fpm.common.enums.InternalCancelRulePurposeEnum;
 import kd.tmc.fpm.common.enums.TemplateTypeEnum;
@@ -178,13 +179,13 @@ public class ReportHelper {
                 }
                 continue;
             }
-            reportData.setPlanAmt(zeroIfNull(reportData.getPlanAmt()));
-            reportData.setReportPlanAmt(zeroIfNull(reportData.getReportPlanAmt()));
-            reportData.setOriginalPlanAmt(zeroIfNull(reportData.getOriginalPlanAmt()));
-            reportData.setPlanReferenceAmt(zeroIfNull(reportData.getPlanReferenceAmt()));
-            reportData.setActAmt(zeroIfNull(reportData.getActAmt()));
-            reportData.setLockAmt(zeroIfNull(reportData.getLockAmt()));
-            reportData.setOffsetAmt(zeroIfNull(reportData.getOffsetAmt()));
+            reportData.setPlanAmt(CommonUtils.getValueIfNull(reportData.getPlanAmt()));
+            reportData.setReportPlanAmt(CommonUtils.getValueIfNull(reportData.getReportPlanAmt()));
+            reportData.setOriginalPlanAmt(CommonUtils.getValueIfNull(reportData.getOriginalPlanAmt()));
+            reportData.setPlanReferenceAmt(CommonUtils.getValueIfNull(reportData.getPlanReferenceAmt()));
+            reportData.setActAmt(CommonUtils.getValueIfNull(reportData.getActAmt()));
+            reportData.setLockAmt(CommonUtils.getValueIfNull(reportData.getLockAmt()));
+            reportData.setOffsetAmt(CommonUtils.getValueIfNull(reportData.getOffsetAmt()));
             checked.add(reportData);
         }
         if (checked.size() != reportDataList.size()) {
@@ -350,12 +351,9 @@ public class ReportHelper {
     }
 
     private static boolean isZero(ReportData reportData) {
-        return zeroIfNull(reportData.getPlanAmt()).signum() == 0 && reportData.getBigDecimalValue().signum() == 0;
+        return CommonUtils.getValueIfNull(reportData.getPlanAmt()).signum() == 0 && reportData.getBigDecimalValue().signum() == 0;
     }
 
-    private static BigDecimal zeroIfNull(BigDecimal value) {
-        return value == null ? BigDecimal.ZERO : value;
-    }
 
     private ReportHelper() {
     }

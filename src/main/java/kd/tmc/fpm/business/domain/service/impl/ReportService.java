@@ -52,6 +52,7 @@ import kd.tmc.fpm.business.domain.service.IReportService;
 import kd.tmc.fpm.business.helper.ReportHelper;
 import kd.tmc.fpm.business.helper.TemplateInfoHelper;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.business.utils.CommonUtils;
 import kd.tmc.fpm.business.utils.DimensionInfoHelper;
 import kd.tmc.fpm.common.bean.DimensionInfoBean;
 import kd.tmc.fpm.common.helper.AmountCurrencyRateHelper;
@@ -518,7 +519,7 @@ public class ReportService implements IReportService {
         target.addPlanReferenceAmt(convertAmt(source.getPlanReferenceAmt(), from, to));
         target.addActAmt(convertAmt(source.getActAmt(), from, to));
         target.addLockAmt(convertAmt(source.getLockAmt(), from, to));
-        target.setPreCalcActAmt(nz(target.getPreCalcActAmt()).add(convertAmt(source.getPreCalcActAmt(), from, to)));
+        target.setPreCalcActAmt(CommonUtils.getValueIfNull(target.getPreCalcActAmt()).add(convertAmt(source.getPreCalcActAmt(), from, to)));
         target.setBigDecimalValueOrDefault(target.getBigDecimalValue().add(convertAmt(source.getBigDecimalValue(), from, to)));
     }
 
@@ -532,9 +533,6 @@ public class ReportService implements IReportService {
         return AmountCurrencyRateHelper.convertAmt(amt, AmountUnit.convert(from), AmountUnit.convert(to));
     }
 
-    private static BigDecimal nz(BigDecimal amt) {
-        return amt == null ? BigDecimal.ZERO : amt;
-    }
 
     /**
      * 数据的指标成员，没有指标维的数据视为计划金额
