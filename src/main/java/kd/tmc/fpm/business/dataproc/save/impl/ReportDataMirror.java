@@ -61,23 +61,11 @@ public class ReportDataMirror {
         }
     }
 
-    /** The plan status of each summary plan record as its SQL row holds it. */
-    public static Map<Long, String> loadSumPlanStatus(Collection<Long> recordIds) {
-        return loadSumPlanColumn("fplanstatus", recordIds);
-    }
-
-    /** The bill status of summary plan records as their SQL rows hold it. */
-    public static Map<Long, String> loadSumPlanBillStatus(Collection<Long> recordIds) {
-        return loadSumPlanColumn("fbillstatus", recordIds);
-    }
-
-    private static Map<Long, String> loadSumPlanColumn(String column, Collection<Long> recordIds) {
-        Map<Long, String> result = new HashMap<>(8);
-        forEachRow("select fid, " + column + " from t_fpm_reportplansum where fid in", recordIds, rs -> {
-            if (rs.getString(2) != null) {
-                result.put(rs.getLong(1), rs.getString(2));
-            }
-        });
+    /** The plan status and bill status ({fplanstatus, fbillstatus}) of summary plan records as their SQL rows hold them. */
+    public static Map<Long, String[]> loadSumPlanStatus(Collection<Long> recordIds) {
+        Map<Long, String[]> result = new HashMap<>(8);
+        forEachRow("select fid, fplanstatus, fbillstatus from t_fpm_reportplansum where fid in", recordIds,
+                rs -> result.put(rs.getLong(1), new String[]{rs.getString(2), rs.getString(3)}));
         return result;
     }
 

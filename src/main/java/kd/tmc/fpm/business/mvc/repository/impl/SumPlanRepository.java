@@ -163,11 +163,10 @@ public class SumPlanRepository implements ISumPlanRepository {
         record.setReportPeriodTypeId(dy.getLong("reporttype.id"));
         record.setReportPeriod(dy.getLong("reportperiod.id"));
         record.setReportPeriodId(dy.getLong("reportperiod.id"));
-        String planStatus = ReportDataMirror.loadSumPlanStatus(Collections.singletonList(record.getId()))
-                .getOrDefault(record.getId(), dy.getString("planstatus"));
+        String[] sqlStatus = ReportDataMirror.loadSumPlanStatus(Collections.singletonList(record.getId())).get(record.getId());
+        String planStatus = sqlStatus == null || sqlStatus[0] == null ? dy.getString("planstatus") : sqlStatus[0];
         record.setReportStatus(ITypeEnum.getByNumber(planStatus, ReportStatus.class));
-        String billStatus = ReportDataMirror.loadSumPlanBillStatus(Collections.singletonList(record.getId()))
-                .getOrDefault(record.getId(), dy.getString("billstatus"));
+        String billStatus = sqlStatus == null || sqlStatus[1] == null ? dy.getString("billstatus") : sqlStatus[1];
         record.setStatus(ITypeEnum.getByNumber(billStatus, BillStatus.class));
         record.setSumPlanSumType(ITypeEnum.getByNumber(dy.getString("sumplansumtype"), SumPlanSumType.class));
         record.setInnerCancel(dy.getBoolean("innercancel"));
