@@ -1,3 +1,8 @@
+/*
+ * Domain service of plan reports: generates reports (and template previews) from an org, a period
+ * and a template, fills in the empty data cells a template lays out, calculates the formulas, sums
+ * detail periods up to their parents and sums a sub-report's data into its main report.
+ */
 package kd.tmc.fpm.business.domain.service;
 
 import java.util.List;

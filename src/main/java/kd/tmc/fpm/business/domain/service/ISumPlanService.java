@@ -1,3 +1,8 @@
+/*
+ * Domain service of summary plans: when a lower-level plan report is audited or unaudited, it adds
+ * its data to the upper summary plan report or withdraws it, and after an adjustment re-sums the
+ * summary from the lower reports already summed. Each call returns what the summary must save.
+ */
 package kd.tmc.fpm.business.domain.service;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * A processing step of analysis queries for virtual dimensions (such as the internal offset): it
+ * adjusts the queried report data list in place before the data is shown.
+ */
 package kd.tmc.fpm.business.domain.service;
 
 import java.util.List;

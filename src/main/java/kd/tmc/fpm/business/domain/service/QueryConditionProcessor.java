@@ -1,3 +1,7 @@
+/*
+ * A hook that an analysis data service calls before each query, to add to or narrow the query
+ * conditions of type T by business rules.
+ */
 package kd.tmc.fpm.business.domain.service;
 
 /**

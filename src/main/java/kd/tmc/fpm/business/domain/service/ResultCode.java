@@ -1,3 +1,7 @@
+/*
+ * Result code of a control call: SUCCESS ("0") or FAIL ("1"), carried by ControlResult and read by
+ * the control RPC service.
+ */
 package kd.tmc.fpm.business.domain.service;
 
 /**

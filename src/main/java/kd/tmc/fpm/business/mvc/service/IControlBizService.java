@@ -1,3 +1,8 @@
+/*
+ * Balance query service of fund plan control: the available plan balance for a business bill's
+ * control requests, and the detail balances under given plan data rows of a report, by the
+ * dimensions that the subject's detail control rests on.
+ */
 package kd.tmc.fpm.business.mvc.service;
 
 import java.util.List;

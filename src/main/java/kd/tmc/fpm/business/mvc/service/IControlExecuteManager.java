@@ -1,3 +1,7 @@
+/*
+ * Control execution manager: matches a business bill's control requests to plan data, checks the
+ * balance, writes the execution records and updates the executed amounts of the plan data.
+ */
 package kd.tmc.fpm.business.mvc.service;
 
 import java.util.List;

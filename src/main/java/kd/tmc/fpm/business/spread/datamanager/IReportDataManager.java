@@ -1,3 +1,7 @@
+/*
+ * Report data manager: holds the report model of one page of a report (with its system, template
+ * and report id) and generates the spreadsheet of that page.
+ */
 package kd.tmc.fpm.business.spread.datamanager;
 
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;

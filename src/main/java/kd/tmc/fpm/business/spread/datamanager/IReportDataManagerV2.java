@@ -1,3 +1,8 @@
+/*
+ * Report data manager that can be kept in the page cache: recalculates the dependent formula cells
+ * when a cell changes, gives the sheet's current cell data, and on save hands the changed data
+ * cells to a receiver that turns them into report data.
+ */
 package kd.tmc.fpm.business.spread.datamanager;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * Factory of report data managers: builds the manager of a report or summary plan report for a
+ * selected page, or only the report model of a template preview.
+ */
 package kd.tmc.fpm.business.spread.datamanager;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * Factory of cacheable report data managers: builds the manager of a report or summary plan report
+ * for a selected page and, when a page cache service is given, stores it there.
+ */
 package kd.tmc.fpm.business.spread.datamanager;
 
 import java.util.List;

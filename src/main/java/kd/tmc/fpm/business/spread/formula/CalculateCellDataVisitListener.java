@@ -1,3 +1,7 @@
+/*
+ * Listener of a formula graph walk after a cell changes: calculates each visited formula cell from
+ * the cached cell values, and collects the cells whose value changed.
+ */
 package kd.tmc.fpm.business.spread.formula;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * A formula: its left value (a named cell or any object, such as a tree node) and the right side
+ * as an ordered list of operands and operator symbols. A summary formula only links dependencies.
+ */
 package kd.tmc.fpm.business.spread.formula;
 
 import java.io.Serializable;

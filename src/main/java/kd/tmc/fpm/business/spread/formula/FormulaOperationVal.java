@@ -1,3 +1,7 @@
+/*
+ * Operand of a formula: a variable named by a cell position or data id, or a constant that holds
+ * its value.
+ */
 package kd.tmc.fpm.business.spread.formula;
 
 import kd.tmc.fpm.business.spread.formula.enums.FormulaOperationValType;

@@ -1,3 +1,7 @@
+/*
+ * Generic operand of a formula, whose name is any object rather than a cell position. The formulas
+ * of a report's index tree use it with tree nodes, as the left value and as the operands.
+ */
 package kd.tmc.fpm.business.spread.formula;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Operator symbol in a formula's right side (+, -, *, / or a bracket). Its text is the symbol
+ * itself, from which the calculator's expression and the sheet formula are written.
+ */
 package kd.tmc.fpm.business.spread.formula;
 
 import kd.tmc.fpm.business.spread.formula.enums.FormulaSymbolEnum;

@@ -1,3 +1,7 @@
+/*
+ * Formula calculator: works out the value of a formula from its operands and operator symbols,
+ * taking each named operand's current value from a getter.
+ */
 package kd.tmc.fpm.business.spread.formula;
 
 import java.math.BigDecimal;

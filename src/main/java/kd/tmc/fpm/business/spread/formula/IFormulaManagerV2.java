@@ -1,3 +1,7 @@
+/*
+ * Formula manager of a report sheet: writes a changed cell value and recalculates, in dependency
+ * order, the formula cells that depend on it; it can be serialized and destroyed.
+ */
 package kd.tmc.fpm.business.spread.formula;
 
 import java.util.List;

@@ -1,3 +1,8 @@
+/*
+ * Listener of the first calculation over a formula graph: visiting dependencies first, it
+ * calculates the cell of each formula node and writes the value back into the calculation model
+ * (optionally only for cells that have no value yet).
+ */
 package kd.tmc.fpm.business.spread.formula;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * Turns a calculation cell and the sheet area it sits in into the auxiliary info that decides the
+ * cell's style.
+ */
 package kd.tmc.fpm.business.spread.generator;
 
 import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;

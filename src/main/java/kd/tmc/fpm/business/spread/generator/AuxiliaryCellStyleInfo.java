@@ -1,3 +1,8 @@
+/*
+ * Auxiliary info that decides a sheet cell's style: area, cell type, display type, summary, lock
+ * and indent level. It gives a style mark made of these, so cells with the same info share a
+ * style, and generates the style (colours, alignment, bold, indent).
+ */
 package kd.tmc.fpm.business.spread.generator;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * Factory of the spreadsheet generator of report pages; the report data managers use it to turn a
+ * page's calculation model into a spreadsheet.
+ */
 package kd.tmc.fpm.business.spread.generator;
 
 import kd.tmc.fpm.business.spread.generator.report.IReportSpreadDataGenerator;

@@ -1,3 +1,9 @@
+/*
+ * Base of the builders of an analysis report from an analysis header and a fund plan system. build
+ * runs the steps the subclasses supply; this class holds the shared parts: keeping only the
+ * highest data version, the report currency member and exchange rates, unit conversion with
+ * formula calculation, and splitting plan-amount rows into one row per template metric.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.math.BigDecimal;

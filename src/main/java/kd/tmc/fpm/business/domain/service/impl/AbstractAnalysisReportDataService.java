@@ -1,3 +1,9 @@
+/*
+ * Base of the services that query report data for an analysis report. Registered member strategies
+ * choose the members of each query dimension, query condition processors narrow each query and
+ * virtual dimension services adjust the data; the rows are then brought onto the analysis
+ * template's dimensions (equal coordinates merged) and grouped by org.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.lang.reflect.ParameterizedType;

@@ -1,3 +1,7 @@
+/*
+ * Member strategy of the org dimension in analysis queries: takes the selected orgs (or, when none
+ * is selected, the template's org scope) and, when asked, adds all their lower orgs.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.util.ArrayList;

@@ -1,3 +1,8 @@
+/*
+ * Business service that builds an analysis report from a synthesis query header. It checks that a
+ * template and a period are chosen, loads the header's fund plan system when none is given, and
+ * returns the built report, or the message of a business error raised by the build.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import kd.bos.dataentity.resource.ResManager;

@@ -1,3 +1,7 @@
+/*
+ * Fallback member strategy of analysis queries, for any dimension: takes the analysis template's
+ * member scope of the dimension, or all members of the dimension when no scope is set.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Query condition processor of relation analysis queries that only logs each query's conditions:
+ * the dimensions, member counts, main-table and effect flags and report ids. It changes nothing.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.util.List;

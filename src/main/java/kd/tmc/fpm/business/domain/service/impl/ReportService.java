@@ -1,3 +1,9 @@
+/*
+ * Report domain service: creates reports from a template copy for an org, period and report type,
+ * fills in zero-amount data for each cell the template lays out, calculates the formula subjects,
+ * sums detail periods up to their parent periods and adds a sub-report's data, subject by subject,
+ * into its main report. Its static helpers (amounts, units, key dimensions) serve other services.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.math.BigDecimal;

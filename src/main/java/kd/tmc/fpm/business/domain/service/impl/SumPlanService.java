@@ -1,3 +1,9 @@
+/*
+ * Summary plan service: adds the data of audited lower-level plan reports into the upper summary
+ * plan report at the summary's coordinates, withdraws it on unaudit, or re-sums it after an
+ * adjustment. A sum record per lower report keeps it from being added twice or withdrawn when not
+ * added; the changes come back as a SumPlanUpdateInfo for saving.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.math.BigDecimal;

@@ -1,3 +1,7 @@
+/*
+ * Member strategy of the period dimension in synthesis queries: the analysis report's periods and
+ * all their detail periods.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Relation data service of the synthesis query: queries like its parent, but returns no data when
+ * the condition processors have left no report matching the header.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.util.ArrayList;

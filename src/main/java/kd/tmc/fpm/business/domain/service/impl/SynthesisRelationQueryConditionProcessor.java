@@ -1,3 +1,8 @@
+/*
+ * Query condition processor of the synthesis relation query: limits a query to the reports of the
+ * header's system, bill and plan statuses, orgs and periods (detail or main reports, as the
+ * analysis template needs), leaving out summary plan reports not yet in force.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.util.ArrayList;

@@ -1,3 +1,8 @@
+/*
+ * Multi-dimensional data service of the synthesis query: for each org it lets the condition
+ * processors fill a multi-dimensional query DTO, then queries that org's main-table data and keeps
+ * the rows whose report period, amount unit and effect flag the DTO allows.
+ */
 package kd.tmc.fpm.business.domain.service.impl;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Row tree or column tree of a report sheet: an empty root whose leaves, in order, stand for the
+ * rows or columns. It gives the dimension members on the path of the leaf at a row or column.
+ */
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Node of a row or column tree of a report sheet: holds the header cell of the node (position,
+ * span, dimension, member, display value and summary flags), its parent and children, and lists
+ * its descendants and leaves.
+ */
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
 import java.io.Serializable;

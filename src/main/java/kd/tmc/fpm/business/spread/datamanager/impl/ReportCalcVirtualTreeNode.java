@@ -1,3 +1,7 @@
+/*
+ * Virtual node of a row or column tree: inserted for a while to line up levels, it carries no
+ * member and is removed once rows and columns are laid out, its children moving up to its parent.
+ */
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
 /**

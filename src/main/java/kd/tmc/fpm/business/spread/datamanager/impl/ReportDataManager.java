@@ -1,3 +1,7 @@
+/*
+ * Report data manager: runs a report model executor for the selected page of a report when built,
+ * keeps the resulting report model, and generates the spreadsheet from its first page.
+ */
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Report data manager kept as JSON in the page cache. After a restore it rebuilds the formula
+ * graph of the calculation model to recalculate dependent cells when a cell changes; on save it
+ * compares each input data cell with its loaded value and passes the changed ones to a receiver.
+ */
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
 import java.util.ArrayList;

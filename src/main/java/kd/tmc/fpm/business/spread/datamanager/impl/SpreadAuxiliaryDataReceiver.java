@@ -1,3 +1,8 @@
+/*
+ * Receiver that turns the changed data cells of a sheet into report data: each cell updates the
+ * report data found by data id or by dimension members, or else a new one, and each report data is
+ * wrapped once into the receive list.
+ */
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
 import java.math.BigDecimal;

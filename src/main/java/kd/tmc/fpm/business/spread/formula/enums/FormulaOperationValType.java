@@ -1,3 +1,7 @@
+/*
+ * Type of a formula operand: a variable, whose value is read by its name (a cell reference), or a
+ * constant, whose value is held by the operand itself.
+ */
 package kd.tmc.fpm.business.spread.formula.enums;
 
 /**

@@ -1,3 +1,7 @@
+/*
+ * Operator symbols of a formula: plus, minus, multiply, divide and the two brackets, each with its
+ * text, which getBySymbol looks up.
+ */
 package kd.tmc.fpm.business.spread.formula.enums;
 
 /**

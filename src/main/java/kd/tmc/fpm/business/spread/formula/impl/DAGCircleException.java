@@ -1,3 +1,7 @@
+/*
+ * Business exception thrown when a formula dependency graph has a cycle; it keeps the value of the
+ * node where the cycle was found.
+ */
 package kd.tmc.fpm.business.spread.formula.impl;
 
 import kd.bos.exception.KDBizException;

@@ -1,3 +1,7 @@
+/*
+ * Directed edge of a formula dependency graph, pointing at the node depended on. Its length is
+ * that node's weight plus one. Edges to the same node value are equal, so a node keeps only one.
+ */
 package kd.tmc.fpm.business.spread.formula.impl;
 
 import java.io.Serializable;

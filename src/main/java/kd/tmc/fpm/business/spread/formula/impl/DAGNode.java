@@ -1,3 +1,8 @@
+/*
+ * Node of a formula dependency graph: its value (such as a cell position), its outgoing edges to
+ * the nodes it depends on, its weight (the sum of the edge lengths) and the formula it is the left
+ * value of.
+ */
 package kd.tmc.fpm.business.spread.formula.impl;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * Callback of a walk over a formula dependency graph, called for each node visited in the walk's
+ * order; the listeners calculate the node's formula or collect the node.
+ */
 package kd.tmc.fpm.business.spread.formula.impl;
 
 /**

@@ -1,3 +1,8 @@
+/*
+ * Formula calculator: writes the formula as an expression with placeholders x0, x1, ... for the
+ * operands and evaluates it with the formula engine. A missing value counts as zero, and a
+ * division by zero or a formula error gives zero.
+ */
 package kd.tmc.fpm.business.spread.formula.impl;
 
 import java.io.Serializable;

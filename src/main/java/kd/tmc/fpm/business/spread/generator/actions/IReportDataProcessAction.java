@@ -1,3 +1,7 @@
+/*
+ * A step in building a report model (laying out the template, filling the data, breaking down the
+ * formulas, calculating), run in order on the same report model.
+ */
 package kd.tmc.fpm.business.spread.generator.actions;
 
 import kd.tmc.fpm.business.domain.model.report.ReportModel;

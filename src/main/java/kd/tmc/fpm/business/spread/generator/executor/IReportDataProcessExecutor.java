@@ -1,3 +1,7 @@
+/*
+ * Report model executor: runs its list of processing steps in order and returns the report model
+ * they built.
+ */
 package kd.tmc.fpm.business.spread.generator.executor;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * Report model executor that runs its steps in order on a new report model, logging the time each
+ * step takes.
+ */
 package kd.tmc.fpm.business.spread.generator.executor;
 
 import java.util.ArrayList;

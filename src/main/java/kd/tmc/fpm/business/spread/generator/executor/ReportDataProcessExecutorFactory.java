@@ -1,3 +1,8 @@
+/*
+ * Factory of report model executors for viewing, exporting or previewing a report: picks the steps
+ * (template layout, data filling, formula breakdown, formula calculation) by the use and by
+ * whether the template is a detail one; a preview stops after the data filling.
+ */
 package kd.tmc.fpm.business.spread.generator.executor;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Spreadsheet generator: builds the spreadsheet book of one page's calculation model, with a cell
+ * for each of its header, data and other cells.
+ */
 package kd.tmc.fpm.business.spread.generator.report;
 
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;

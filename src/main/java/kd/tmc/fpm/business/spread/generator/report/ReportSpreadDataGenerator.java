@@ -1,3 +1,7 @@
+/*
+ * Spreadsheet generator of a report page: converts the column headers, row headers, body cells
+ * (data cells, or dimension columns of a detail report) and other cells into one sheet's cells.
+ */
 package kd.tmc.fpm.business.spread.generator.report;
 
 import java.util.List;

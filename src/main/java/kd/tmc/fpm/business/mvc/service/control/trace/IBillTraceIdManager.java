@@ -1,3 +1,8 @@
+/*
+ * Manager of the control trace ids of business bills: gives each bill a trace id (its own, its
+ * upstream bill's or a new one), then runs the registered break strategies, which may give bills
+ * new trace ids.
+ */
 package kd.tmc.fpm.business.mvc.service.control.trace;
 
 import java.util.List;

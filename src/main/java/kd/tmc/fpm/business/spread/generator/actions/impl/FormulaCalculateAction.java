@@ -1,3 +1,8 @@
+/*
+ * Formula calculation step, run after the formulas are broken down: for each page it builds the
+ * formula dependency graph and calculates the formula cells in dependency order, then writes each
+ * cell's spreadsheet formula.
+ */
 package kd.tmc.fpm.business.spread.generator.actions.impl;
 
 import java.util.stream.Collectors;

@@ -1,3 +1,8 @@
+/*
+ * Data filling step: builds one page's calculation model from the template model. A fixed report
+ * gets a data cell for each row leaf and column leaf, valued from the report data with matching
+ * members; a detail report gets one row per report data, plus a total row if the template has one.
+ */
 package kd.tmc.fpm.business.spread.generator.actions.impl;
 
 import java.math.BigDecimal;

@@ -1,3 +1,9 @@
+/*
+ * Template layout step: builds a report's template calculation model, that is the page dimension
+ * cells and the row and column trees with their header cells placed by row and column. A fixed
+ * report's trees combine the members of each dimension level by level, with detail periods,
+ * subtotals and virtual nodes that line up levels; a detail report gets only a column tree.
+ */
 package kd.tmc.fpm.business.spread.generator.actions.impl;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * Sets a cell style's font colour (and bold, for must-fill cells) by the cell's display type:
+ * normal, warning, error or must-fill.
+ */
 package kd.tmc.fpm.business.spread.generator.report.cell;
 
 import kd.tmc.fpm.spread.widget.style.CellStyleInfo;

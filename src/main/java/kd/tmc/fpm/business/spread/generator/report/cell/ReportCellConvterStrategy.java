@@ -1,3 +1,7 @@
+/*
+ * Cell converter of report sheets: locks cells that hold a formula or a summary, and shows an
+ * amount or percent cell that has no display value by its plain value.
+ */
 package kd.tmc.fpm.business.spread.generator.report.cell;
 
 import java.math.BigDecimal;

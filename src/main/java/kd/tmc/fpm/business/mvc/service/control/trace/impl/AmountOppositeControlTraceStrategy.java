@@ -1,3 +1,7 @@
+/*
+ * Trace break strategy by amount sign: a bill whose amount sign is not among the signs already
+ * recorded on its trace gets a new control trace id.
+ */
 package kd.tmc.fpm.business.mvc.service.control.trace.impl;
 
 import java.util.List;

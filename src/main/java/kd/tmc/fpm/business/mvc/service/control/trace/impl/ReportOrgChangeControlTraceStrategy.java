@@ -1,3 +1,7 @@
+/*
+ * Trace break strategy by report org: a bill whose report orgs are not all among those already
+ * recorded on its trace gets a new control trace id.
+ */
 package kd.tmc.fpm.business.mvc.service.control.trace.impl;
 
 import java.util.List;
