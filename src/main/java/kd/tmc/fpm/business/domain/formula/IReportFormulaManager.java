@@ -1,3 +1,8 @@
+/*
+ * Contract of a report formula manager over cells of type T. updateData changes one cell or a list
+ * of cells and returns the cells it recalculated through their formula dependencies. By default
+ * findEffectData, which finds the cells that depend on given source cells, is not supported.
+ */
 package kd.tmc.fpm.business.domain.formula;
 
 import java.util.List;

@@ -1,3 +1,7 @@
+/*
+ * The result of a control execution: a ResultCode that starts as SUCCESS and an error message.
+ * Setting an error message turns the result into FAIL. The control RPC service returns it as JSON.
+ */
 package kd.tmc.fpm.business.domain.service;
 
 import java.io.Serializable;

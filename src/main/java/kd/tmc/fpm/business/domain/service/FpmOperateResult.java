@@ -1,3 +1,8 @@
+/*
+ * The result most services of this module return: a success flag, the data, error messages, tip
+ * messages and a warning and a success message. Adding an error message, even an empty one, marks
+ * the result failed; error(...) builds a failed result and success(...) a successful one.
+ */
 package kd.tmc.fpm.business.domain.service;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * The business service that builds an analysis report from an analysis query header, on a given
+ * fund plan system or on the header's own system when none is given.
+ */
 package kd.tmc.fpm.business.domain.service;
 
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;

@@ -1,3 +1,8 @@
+/*
+ * A business bill as plan control sees it: bill id, bill number, entity type and the BizProps
+ * values read from the bill. It travels on control parameters and plan execution records, where the
+ * repository keeps the props as JSON; toString shows only the id, number and type.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * One row of fpm_controltraceinfo: it ties a business bill (id and entity type) to the control
+ * trace id under which that bill's plan execution records are kept. ControlRepository reads and
+ * saves these rows, and ControlTraceIdInfo gathers the new ones.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

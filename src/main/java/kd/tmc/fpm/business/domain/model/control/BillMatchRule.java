@@ -1,3 +1,8 @@
+/*
+ * A bill match rule (fpm_matchrule) of a fund plan system: for one bill entity type, an optional
+ * apply condition the bill must meet and the MatchMapping rows that map bill fields to plan
+ * dimensions. Control execution and the fetch of bill amounts into reports use it to place bills.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * One business property read from a bill: the property name, its value and, for a basedata
+ * property, the basedata id. Match rules turn these into dimension members and amounts.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * One bill on a bill conversion chain: id, entry id, entity type and level. ControlBOTPHelper lists
+ * the source or target bills of a bill this way, and the trace id manager takes the trace id of the
+ * nearest (lowest level) source bill that has one.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,9 @@
+/*
+ * A plan control strategy (fpm_controlstrategy) of a fund plan system: the report types and report
+ * orgs it applies to, its period control type, warning setting and per-subject
+ * ControlStrategyDetail rows. isApply matches a system, report type and org (an empty type or org
+ * list matches all), and getDetailBySubjectId finds a subject's row.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

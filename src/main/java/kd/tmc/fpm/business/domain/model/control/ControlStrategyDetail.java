@@ -1,3 +1,8 @@
+/*
+ * One subject row of a control strategy: control intensity, control coefficient and whether the
+ * subject is controlled by detail items. The nested DetailControlBasis names a dimension (id and
+ * type) that detail control takes as its basis.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * Holds the control strategies loaded for one control run, without duplicates, and hands out the
+ * DetailControlInfo of the first strategy that applies to a control parameter's system, report type
+ * and report org (a DetailControlInfo without a strategy when none applies).
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

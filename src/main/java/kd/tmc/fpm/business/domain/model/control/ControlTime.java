@@ -1,3 +1,8 @@
+/*
+ * The control time setting (fpm_controltime) of a fund plan system: the report types whose plans
+ * are controlled and occupied. Control execution checks strategies for every report type when the
+ * list is empty, and for none when a system has no control time.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

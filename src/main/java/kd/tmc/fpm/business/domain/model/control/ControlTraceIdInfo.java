@@ -1,3 +1,8 @@
+/*
+ * The control trace ids of a batch of bills: a map from bill id to trace id, plus the
+ * BillControlTraceIdInfo rows for trace ids newly given out, which control execution saves.
+ * putNewControlTraceId sets a bill's trace id and queues its row.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

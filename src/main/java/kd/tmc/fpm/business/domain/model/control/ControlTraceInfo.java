@@ -1,3 +1,8 @@
+/*
+ * One link of a control trace chain: one bill, under one trace id and system, with its plan
+ * execution records and its level on the chain. ControlExecuteManager builds one chain per trace id
+ * and system, a link per bill, ordered by the bills' earliest execution time.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * The plan execution records of a control trace chain in one order: links by level, records within
+ * a link by execution time (no time last). The control execution strategies mark records consumed
+ * as they handle them; the lookups by original or related record id return only unconsumed records.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

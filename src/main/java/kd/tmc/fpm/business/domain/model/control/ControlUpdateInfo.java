@@ -1,3 +1,8 @@
+/*
+ * The changes one control run writes back: plan execution records to add, update (the last update
+ * of a record wins) or delete, and per plan data id the sums of occupied (lock) and actual amount
+ * changes. ControlExecuteManager saves them in one transaction and adds the sums to the plan data.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

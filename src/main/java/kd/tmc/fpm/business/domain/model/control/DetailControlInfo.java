@@ -1,3 +1,8 @@
+/*
+ * Reads the detail control basis of one control strategy (which may be null). For a subject that is
+ * controlled by detail items, getOptionalDimIds gives all its basis dimension ids and
+ * getDetailDimIds only those of detail dimensions; both give a new empty set otherwise.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * A query condition on report data: dimensions with, for each, the list of values it may take.
+ * Adding a dimension that is already there merges the new values into its list. The balance query
+ * of plan control builds one from a plan data row and the detail control basis.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * One row of a bill match rule: the plan dimension, the bill field (and an assisting field) that
+ * gives its value, how the value is compared with members (id, number or name) and an optional
+ * member mapping from basedata ids to dimension members.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

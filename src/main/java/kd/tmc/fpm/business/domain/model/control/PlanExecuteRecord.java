@@ -1,3 +1,9 @@
+/*
+ * A plan execution record (fpm_planexecrecord): what one control operation of a bill, such as an
+ * occupation, pre-occupation or release, did to one plan data row, with its amount, the amount it
+ * still holds, status, delete flag and trace id. originalRecordId points to the record it releases
+ * or updates, and relateRecordId to the record whose operation made it.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * A report type as a control strategy lists it: id, number, name, the period type of its reports
+ * and the period type of their detail data.
+ */
 package kd.tmc.fpm.business.domain.model.control;
 
 import java.io.Serializable;

@@ -1,3 +1,9 @@
+/*
+ * An income/expense collection bill (fpm_inoutcollect): a planned receipt or payment with its org,
+ * direction, amounts, dates, source bill and apply status, and the InoutReportRelation entry rows
+ * that link it to the plan reports using it. The save service keeps those links and the apply
+ * status in line with report saves, deletes and audits.
+ */
 package kd.tmc.fpm.business.domain.model.inoutpool;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * An inspection config (fpm_inspection_config): the fund plan system it checks, the inspection
+ * scope and whether it is enabled. The log query finds the logs of a system through its enabled
+ * configs.
+ */
 package kd.tmc.fpm.business.domain.model.inspection;
 
 import java.io.Serializable;

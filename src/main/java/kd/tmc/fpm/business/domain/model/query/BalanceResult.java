@@ -1,3 +1,7 @@
+/*
+ * The answer to a plan balance query of control: a success flag, an error message on failure and
+ * the BalanceResultInfo rows found. success() and fail(errMsg) build the two kinds.
+ */
 package kd.tmc.fpm.business.domain.model.query;
 
 import java.io.Serializable;

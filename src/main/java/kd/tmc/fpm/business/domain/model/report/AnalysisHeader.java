@@ -1,3 +1,8 @@
+/*
+ * The query header of an analysis report: fund plan system, analysis template, report types,
+ * periods, the chosen members of each dimension, display currency, amount unit, exchange rate date
+ * and the offset, bill and report states to include. The analysis report is built from it.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

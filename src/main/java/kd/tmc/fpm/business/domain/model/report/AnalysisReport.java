@@ -1,3 +1,8 @@
+/*
+ * An analysis report: a Report built from an analysis template and query header, plus its analysis
+ * type, the statistics dimension and the dimensions it is summed over. addSumDimensionId adds a
+ * dimension once; the build adds the currency, org and period dimensions placed on the page.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * The metric members chosen for showing a report. The report load without reference data takes one
+ * as a parameter; it does not read it.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * A plan change report: a Report plus the bill status of its change record. The formula step fills
+ * in formulas and sums for a planning change report only while that record is staged or committed.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import kd.tmc.fpm.business.domain.enums.BillStatus;

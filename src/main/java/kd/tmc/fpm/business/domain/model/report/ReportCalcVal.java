@@ -1,3 +1,9 @@
+/*
+ * One cell of a report grid: position and spans, tree level, dimension and data ids, value and
+ * display text, formula (as a tree and as a spreadsheet formula), value type, display type and
+ * flags for data, reference, summary and virtual cells. ReportCalcModel, the formula managers and
+ * the spreadsheet build steps work on these cells.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

@@ -1,3 +1,9 @@
+/*
+ * One data row of a plan report: dimension values matched one to one with the template dimensions,
+ * a cell value and the plan, actual, occupied, offset and held amounts with their unit. The copy
+ * constructor copies lists and maps; clearAmt and add zero a row and sum other rows into it,
+ * counting null amounts as zero.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

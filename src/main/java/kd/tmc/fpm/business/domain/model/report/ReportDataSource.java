@@ -1,3 +1,9 @@
+/*
+ * What a report offers as a data source: template, report period type, data rows and period
+ * members; Report and VerifyReport implement it. The default methods list the template's non-detail
+ * dimensions with their member ranges (the report's periods for the period dimension) and build a
+ * DimensionIndexTree; the summaryDimId overload only asks for summary references.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

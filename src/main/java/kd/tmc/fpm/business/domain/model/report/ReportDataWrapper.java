@@ -1,3 +1,7 @@
+/*
+ * A report data row written back from spreadsheet cells, with whether it is new. The spreadsheet
+ * receiver wraps each changed row once, and the auxiliary save gives new rows an id before saving.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * What report generation needs for one report org, period and main template: the templates to
+ * generate, start and close dates, exchange rate date and exchange rate table. Generation from a
+ * report preparation builds one per org, period and main template that still lacks reports.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

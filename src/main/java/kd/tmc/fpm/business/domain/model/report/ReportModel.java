@@ -1,3 +1,8 @@
+/*
+ * The spreadsheet model of a report: the template layout as one ReportCalcModel and one
+ * ReportCalcModel per page. The report data process executor runs its steps on a new one in turn,
+ * and the data managers hand it out.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * A report preparation (fpm_reportpreparation) of one report type in a fund plan system: how a
+ * generated report's start and close dates are counted from the period, its close time (with
+ * another one for orgs at or below a chosen level) and the exchange rate date rule and table.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * The key of one plan report: report org, period, template and parent template, compared by value.
+ * Report generation builds one per template, period and org and asks the repository which of them
+ * already have a report.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

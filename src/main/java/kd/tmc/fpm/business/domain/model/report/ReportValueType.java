@@ -1,3 +1,7 @@
+/*
+ * The kind of a report cell (a ReportCellType) with an optional map of extra values for that kind,
+ * such as the choices of a multi-select basedata cell.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

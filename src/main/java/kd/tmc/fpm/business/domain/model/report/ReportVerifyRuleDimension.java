@@ -1,3 +1,7 @@
+/*
+ * One dimension parameter of a report check rule, stored in the rule as JSON: a dimension and the
+ * member parameters chosen under it. Copying a fund plan system maps both to the copied ids.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * One member parameter of a report check rule dimension: the dimension id and the member id, both
+ * mapped to the copied ids when a fund plan system is copied.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

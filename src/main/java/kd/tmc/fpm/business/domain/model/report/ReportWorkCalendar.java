@@ -1,3 +1,7 @@
+/*
+ * The work calendar of an org over a date range: the range start and end and the working days in
+ * it. Report generation counts working days back from a period start with it.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * The page dimension members chosen when a summary plan is opened; the summary plan manage service
+ * builds the spreadsheet data manager for those members.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

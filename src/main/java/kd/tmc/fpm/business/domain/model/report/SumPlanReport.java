@@ -1,3 +1,8 @@
+/*
+ * A summary plan report: a Report plus one SunReportSumRecord per lower report, saying whether that
+ * report is summed into it (SUMMED, "1") or was taken out again (CANCELED, "0"). Recalculating a
+ * summary plan takes the lower reports marked SUMMED out and sums them in again.
+ */
 package kd.tmc.fpm.business.domain.model.report;
 
 import java.io.Serializable;

@@ -1,3 +1,7 @@
+/*
+ * One smart collect log row (fpm_collectlog): id, bill number and creation time. The collect log
+ * query service counts and lists the rows created before a given time in this form.
+ */
 package kd.tmc.fpm.business.domain.model.smartcollect;
 
 import java.io.Serializable;

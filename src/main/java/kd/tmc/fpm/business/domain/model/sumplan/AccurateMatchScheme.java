@@ -1,3 +1,8 @@
+/*
+ * An accurate match scheme of inner trade matching: a name and entry rows, each pairing an
+ * attribute's field on our side with a field on the other side under a match relation. It is stored
+ * as JSON on an inner trade rule's subject row and turned into compare rules for matching.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * One entry row of an approved amount record (fpm_approvedamount): the summary plan record, the
+ * report data row and the amount approved for it. SumPlanRepository reads these rows and appends
+ * new ones to a record.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

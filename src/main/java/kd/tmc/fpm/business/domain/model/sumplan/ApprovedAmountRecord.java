@@ -1,3 +1,8 @@
+/*
+ * The approved amount record (fpm_approvedamount) of a summary plan record with its approved rows.
+ * When a main report is added to a summary plan that has one, a task to update that not fully
+ * approved record is queued.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

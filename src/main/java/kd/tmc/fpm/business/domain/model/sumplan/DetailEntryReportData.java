@@ -1,3 +1,8 @@
+/*
+ * The detail entry row of a report data row as the report entity stores it: the row id, the cell
+ * value, the auxiliary values and the detail dimension values keyed by detail type number. Built
+ * from a ReportData when a summary report's data is saved.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * A dimension combination, the map of dimension id to value of a report data row, used as a key to
+ * group rows; equal maps give equal keys whatever the dimension order. One factory leaves out
+ * detail dimensions, the other keeps the dimensions a filter accepts.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * The subject settings of an inner offset rule row: its order, name and the inflow and outflow
+ * subjects in order. The nested SubjectOrder (subject id, order and parent id) is the form in which
+ * inner trade rule configs keep their subject lists.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

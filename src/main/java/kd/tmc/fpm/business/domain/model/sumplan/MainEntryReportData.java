@@ -1,3 +1,8 @@
+/*
+ * The main entry row (maindimentry) of a report data row as the report entity stores it: system,
+ * period, the main dimension values split out by type, custom dimension values by their sequence in
+ * the system, and the plan, actual, occupied and offset amounts. Built from a ReportData on save.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * One source entry row (sourceidentry) of a report: a report data row and a document it came from,
+ * compared by value so that a pair is saved once. Summing up records each lower report in the
+ * summary rows it adds to.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * A summary configuration (fpm_summaryconfig, or a saved snapshot of one) of a fund plan system:
+ * the enable flag, the report types it applies to (none means all) and the org nodes of its summary
+ * tree. Summary, audit and offset jobs look up which orgs sum up into which through it.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * One org node of a summary configuration tree: the org member, its parent and level, whether it is
+ * a summary-audit node, and its child nodes. getAllChildren lists every node below it, depth first
+ * in pre-order.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,9 @@
+/*
+ * A summary plan record (fpm_reportplansum): one summary org's summary plan for one report type and
+ * period, with its status, sum type, offset flag, exchange rate and unit settings, declare dates,
+ * the ids of its currencies, periods, original and summary reports and attached templates, and,
+ * when loaded, the summary reports themselves.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * The counts shown for a summary plan record: the main plan reports of the orgs below its org in
+ * the summary configuration (summary-audit nodes left out), and how many of them are submitted or
+ * audited and how many are not.
+ */
 package kd.tmc.fpm.business.domain.model.sumplan;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * A sequential task record (fpm_seqtaskrecord): task type, the object it concerns, group, status,
+ * retry count and the task parameters as JSON, with a builder. A record is stored as WAITING and
+ * sent as a message; the local sequential task consumer runs it and stores its new status.
+ */
 package kd.tmc.fpm.business.domain.model.task;
 
 import java.io.Serializable;

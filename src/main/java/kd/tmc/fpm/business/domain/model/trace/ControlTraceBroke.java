@@ -1,3 +1,9 @@
+/*
+ * What a bill's control trace involves, for the trace-break strategies: whether records exist, and
+ * the subject flow types, report orgs and amount signs seen. One is built from the records already
+ * under the trace id and one from the current parameters; a change can give the bill a new trace
+ * id.
+ */
 package kd.tmc.fpm.business.domain.model.trace;
 
 import java.io.Serializable;

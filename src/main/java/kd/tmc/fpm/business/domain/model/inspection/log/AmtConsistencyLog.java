@@ -1,3 +1,8 @@
+/*
+ * A log of the amount consistency inspection: a BaseLog with its AmtExceptionInfo rows. Inspection
+ * logs are read back in this form, and the inspection monitor task reports the pending rows of the
+ * logs that found errors.
+ */
 package kd.tmc.fpm.business.domain.model.inspection.log;
 
 import java.util.ArrayList;

@@ -1,3 +1,7 @@
+/*
+ * One exception row of an amount consistency log: the plan report and report data it concerns, the
+ * dimension combination as text, the error description and the repair result.
+ */
 package kd.tmc.fpm.business.domain.model.inspection.log;
 
 import java.io.Serializable;

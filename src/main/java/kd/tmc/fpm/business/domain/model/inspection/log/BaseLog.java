@@ -1,3 +1,8 @@
+/*
+ * One inspection log (fpm_inspection_log): the inspection config it ran for, its system and scope,
+ * the execution time and whether it found an exception. Logs are saved in this form and read back
+ * as AmtConsistencyLog.
+ */
 package kd.tmc.fpm.business.domain.model.inspection.log;
 
 import java.io.Serializable;

@@ -1,3 +1,8 @@
+/*
+ * One internal offset amount of a report data row: the summary org member it is offset at, the
+ * amount and its unit. A summary plan sets each row's offset amount to the sum of the amounts
+ * offset at its own org, converted to the row's unit.
+ */
 package kd.tmc.fpm.business.domain.model.interior.offset;
 
 import java.io.Serializable;
