@@ -1,7 +1,7 @@
 /*
  * Copies a fund body system for the body system list of another module, which calls it by its
  * registered name with the selected system's id and its app id. The copy steps run in order in one
- * transaction: the system, its dimensions, its members and its enabled check rules.
+ * transaction: the system, its dimensions, its members, its templates and its enabled check rules.
  */
 package kd.tmc.fpm.business.service.fundsys.copy;
 
@@ -21,7 +21,7 @@ public class FundSystemCopyService {
         try (TXHandle tx = TX.required()) {
             try {
                 BaseDataCopyHandler.execute(context, Arrays.asList(new FundSystemCopyHandler(), new DimCopyHandler(),
-                        new DimMemberCopyHandler(), new CheckRuleCopyHandler()));
+                        new DimMemberCopyHandler(), new TemplateCopyHandler(), new CheckRuleCopyHandler()));
             } catch (RuntimeException e) {
                 tx.markRollback();
                 throw e;

@@ -45,13 +45,37 @@ class FundSystemCopyServiceTest {
                 copied.get("1000Subjects").getString("formulavalue"));
         assertEquals(newId, stored(sales).getLong("dimension.bodysystem.id"));
 
-        assertEquals(1, created("fpm_reportcheckrule").size());
+        assertEquals(2, created("fpm_reportcheckrule").size());
         JSONObject rule = created("fpm_reportcheckrule").getJSONObject(0);
         assertEquals(newId, rule.getJSONObject("bodysysmanage").getLong("id"));
         assertEquals(sales, rule.getJSONArray("entryentity").getJSONObject(0).getJSONArray("mulmembers").getJSONObject(0)
                 .getJSONObject("fbasedataid").getLong("id"));
         assertEquals("[{\"dimensionId\":" + stored(sales).getLong("dimension.id") + ",\"memberParams\":[{\"dimensionId\":"
                 + stored(sales).getLong("dimension.id") + ",\"dimensionMemberId\":" + sales + "}]}]", rule.getString("checkdimensionvalue_tag"));
+        Long t01 = created("fpm_template").stream().map(o -> (JSONObject) o)
+                .filter(o -> "T01".equals(o.getString("number"))).findFirst().get().getLong("id");
+        assertEquals(t01, created("fpm_reportcheckrule").getJSONObject(1).getJSONArray("templaterange").getJSONObject(0)
+                .getJSONObject("fbasedataid").getLong("id"));
+    }
+
+    @Test
+    void copiesTemplatesOntoTheCopiedSystemDimensionsAndMembers() {
+        load(EXAMPLE, "src/test/resources/fundsys-copy-template.json");
+        Long newId = (Long) call("fundSystemCopyService", "copy", 100L, "fpm");
+        Map<String, Long> members = created("fpm_member").stream().map(o -> (JSONObject) o)
+                .collect(Collectors.toMap(o -> o.getString("number") + o.getString("dimtype"), o -> o.getLong("id")));
+        Map<String, JSONObject> templates = created("fpm_template").stream().map(o -> (JSONObject) o)
+                .collect(Collectors.toMap(o -> o.getString("number"), o -> o));
+        assertEquals(5, templates.size());
+        JSONObject template = templates.get("T09");
+        Long sales = members.get("1001Subjects");
+        assertEquals(newId, template.getJSONObject("model").getLong("id"));
+        JSONObject setting = template.getJSONArray("dimsettingentry").getJSONObject(0);
+        assertEquals(stored(sales).getLong("dimension.id"), setting.getJSONObject("dim").getLong("id"));
+        assertEquals(sales, setting.getJSONArray("plantemplatemember").getJSONObject(0).getJSONObject("fbasedataid").getLong("id"));
+        JSONObject subject = template.getJSONArray("subjecttentry").getJSONObject(0);
+        assertEquals(sales, subject.getJSONObject("subject").getLong("id"));
+        assertEquals(members.get("1000Subjects"), subject.getJSONObject("parentsubject").getLong("id"));
     }
 
     @Test
