@@ -96,8 +96,8 @@ public final class Runner {
         if (!ViewRecorder.calls().isEmpty()) {
             out.put("viewCalls", plain(ViewRecorder.calls()));
         }
-        if (!standin.olap.OlapServer.report().isEmpty()) {
-            out.put("olap", standin.olap.OlapServer.report());
+        if (!kd.bos.olap.OlapServer.report().isEmpty()) {
+            out.put("olap", kd.bos.olap.OlapServer.report());
         }
         out.put("changes", DataFile.changes());
         System.out.println(JSON.toJSONString(out, SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,

@@ -1,6 +1,8 @@
 // Stand-in of the platform's operation dispatch (kd.bos.servicehelper): runs an entity operation that the
 // product's registration file names (standin.PluginRegistry) the way the platform does: load the objects with
-// the plug-ins' selector fields, run each validator (errors stop their objects), then the plug-in steps in order:
+// the plug-ins' selector fields, refuse the objects whose bill status the operation's type doesn't take (submit
+// from A, unsubmit and audit from B, unaudit from C, delete not from B or C; objects without billstatus pass),
+// run each validator (errors stop their objects), then the plug-in steps in order:
 // beforeProcess; in one transaction the status change, process, beforeCommit and the store or delete; then
 // afterProcess and onReturnOperation. A step that throws rolls the transaction back and fails the result.
 // A save first numbers the objects that have no bill number by the entity's code rule.
@@ -111,7 +113,7 @@ public class OperationServiceHelper {
             if ("save".equals(op.type)) {
                 number(op.entity, all);
             }
-            valid = validate(op, all, opt, validators, result);
+            valid = validate(op, checkStatus(op, all, result), opt, validators, result);
         } catch (RuntimeException e) {
             return failed(op, result, e);
         }
@@ -192,6 +194,44 @@ public class OperationServiceHelper {
         result.setMessage(e.getMessage());
         result.addErrorInfo(new OperateErrorInfo(null, ErrorLevel.Error, String.valueOf(e)));
         return result;
+    }
+
+    /** The objects whose bill status the operation's type takes; each other one gets a validate error. */
+    private static DynamicObject[] checkStatus(PluginRegistry.Operation op, DynamicObject[] all, OperationResult result) {
+        String needed;
+        switch (op.type) {
+            case "submit":
+                needed = "A";
+                break;
+            case "unsubmit":
+            case "audit":
+                needed = "B";
+                break;
+            case "unaudit":
+                needed = "C";
+                break;
+            case "delete":
+                needed = null;
+                break;
+            default:
+                return all;
+        }
+        List<DynamicObject> passed = new ArrayList<>();
+        for (DynamicObject o : all) {
+            String status = o.getString("billstatus");
+            boolean refused = status != null && !status.isEmpty()
+                    && (needed == null ? "B".equals(status) || "C".equals(status) : !needed.equals(status));
+            if (!refused) {
+                passed.add(o);
+                continue;
+            }
+            String no = billNo(o);
+            String message = needed == null
+                    ? String.format("%s refuses a bill in status %s", op.key, status)
+                    : String.format("%s needs bill status %s, the bill is in status %s", op.key, needed, status);
+            result.addValidateError(new OperateErrorInfo(o.getPkValue(), ErrorLevel.Error, no == null ? message : no + ": " + message));
+        }
+        return passed.toArray(new DynamicObject[0]);
     }
 
     /** Runs each validator on the objects still valid; an error stops its object, a fatal error all. */

@@ -10,11 +10,10 @@ import java.util.stream.Collectors;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.olap.OlapServer;
 import kd.tmc.fpm.olap.command.ShrekSyncCommand;
 import kd.tmc.fpm.olap.model.ShrekDimension;
 import kd.tmc.fpm.olap.model.ShrekMember;
-
-import standin.olap.OlapServer;
 
 public class ShrekExecutor {
 

@@ -1,15 +1,19 @@
 package kd.tmc.fpm.business.opservice.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.changes;
 import static standin.JobTestSupport.created;
+import static standin.JobTestSupport.errors;
 import static standin.JobTestSupport.load;
 import static standin.JobTestSupport.mq;
 import static standin.JobTestSupport.op;
 import static standin.JobTestSupport.planAmounts;
 import static standin.JobTestSupport.stored;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -45,8 +49,22 @@ class ReportPlanAuditServiceTest {
     }
 
     @Test
+    void aSavedReportIsRefusedAuditAndAnAuditedOneDeleteWhileTheOthersGoThrough() {
+        load(EXAMPLE);
+        OperationResult r = op("fpm_report", "audit", 40101L);
+        assertFalse(r.isSuccess());
+        assertEquals(Collections.singletonList("FPR-NM-01: audit needs bill status B, the bill is in status A"), errors(r));
+        assertTrue(changes().getJSONObject("entities").isEmpty());
+        r = op("fpm_report", "delete", 1001L, 1002L);
+        assertEquals(Collections.singletonList("FPR-0001: delete refuses a bill in status C"), errors(r));
+        assertEquals(Collections.singletonList(1002L), r.getSuccessPkIds());
+        assertEquals("C", stored(1001L).getString("billstatus"));
+    }
+
+    @Test
     void auditRollsTheReportUpIntoTheSummaryPlanOfItsSummaryOrg() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
+        op("fpm_report", "submitop", 40104L);
         op("fpm_report", "audit", 40104L);
         op("fpm_report", "submitop", 40101L);
         assertTrue(op("fpm_report", "audit", 40101L).isSuccess());
@@ -56,6 +74,7 @@ class ReportPlanAuditServiceTest {
     @Test
     void anAuditWaitingForTheRollUpLockIsQueuedAndRunsWhenTheLockIsFree() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
+        op("fpm_report", "submitop", 40104L);
         op("fpm_report", "audit", 40104L);
         op("fpm_report", "submitop", 40101L);
         DataMutex.create().require("40301", "reportSumUpper", "fpm_report");

@@ -20,6 +20,7 @@ class ReportPlanUnAuditServiceTest {
     @Test
     void unauditTakesTheReportAndItsSubTableOutOfTheSummaryPlan() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
+        op("fpm_report", "submitop", 40104L);
         op("fpm_report", "audit", 40104L);
         op("fpm_report", "submitop", 40101L);
         op("fpm_report", "audit", 40101L);

@@ -16,8 +16,8 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.olap.OlapServer;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import standin.olap.OlapServer;
 
 /** fpm_member syncmember_mdd: a changed member's dimension goes to the data cube of its system. */
 class ShrekMemberSyncServiceTest {

@@ -38,12 +38,14 @@ class ReportPlanSubmitValidatorTest {
     void onlyPlanReportsAreSubmittedOrAudited() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
         assertEquals(Collections.singletonList("提交失败，报表“SUM-NM-01”不是计划编制类型。"), errors(op("fpm_report", "submitop", 40301L)));
+        setSubmitted(40301L);
         assertEquals(Collections.singletonList("审核失败，报表“SUM-NM-01”不是计划编制类型。"), errors(op("fpm_report", "audit", 40301L)));
     }
 
     @Test
     void anEffectiveSummaryPlanOfTheParentOrgStopsSubmitAndAudit() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
+        op("fpm_report", "submitop", 40104L);
         op("fpm_report", "audit", 40104L);
         DynamicObject sum = stored(40301L);
         sum.set("planstatus", "1");
@@ -51,6 +53,14 @@ class ReportPlanSubmitValidatorTest {
         SaveServiceHelper.save(new DynamicObject[]{sum});
         String stop = "当前编报主体对应的编制期间下一编报月已存在生效的汇总编报处理单，当前计划单据不允许提交或审核。";
         assertEquals(Collections.singletonList(stop), errors(op("fpm_report", "submitop", 40101L)));
+        setSubmitted(40101L);
         assertEquals(Collections.singletonList(stop.replace("编制期间", "编报期间")), errors(op("fpm_report", "audit", 40101L)));
+    }
+
+    /** Audit takes a submitted report only: a report that its validators stop at submit is put in status B. */
+    private static void setSubmitted(long reportId) {
+        DynamicObject report = stored(reportId);
+        report.set("billstatus", "B");
+        SaveServiceHelper.save(new DynamicObject[]{report});
     }
 }

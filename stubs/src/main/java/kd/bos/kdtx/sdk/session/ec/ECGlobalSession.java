@@ -1,39 +1,34 @@
 /*
  * Stand-in for the platform's ECGlobalSession: a service call registered in a global transaction
  * runs once the surrounding transaction commits (on the thread pool when the session is async) and
- * is dropped on rollback. Other applications' services can't be had; the one the project
- * registers, FpmETLUpdateDataService ("UPDATE": mark collected bills as synced), is done here on
- * SyncDataManager, and every registered call is kept for the runner to print.
+ * is dropped on rollback. The call goes to the service that the product's registration file names
+ * (service.NAME, as DispatchServiceHelper finds it), whose execute takes the call's CommonParam;
+ * other applications' services can't be had and are only kept. Every registered call is kept for
+ * the runner to print.
  */
 package kd.bos.kdtx.sdk.session.ec;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TX;
-import kd.bos.ext.tmc.bizrule.fpm.sync.SyncDataManager;
 import kd.bos.kdtx.common.CommonParam;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.threads.ThreadPools;
+import standin.PluginRegistry;
 
 public class ECGlobalSession {
 
     private static final Log LOG = LogFactory.getLog(ECGlobalSession.class);
     private static final ThreadLocal<Boolean> ASYNC = ThreadLocal.withInitial(() -> Boolean.FALSE);
     private static final List<Map<String, Object>> CALLS = Collections.synchronizedList(new ArrayList<>());
-    private static final Map<String, Consumer<CommonParam>> SERVICES = new HashMap<>();
-
-    static {
-        SERVICES.put("FpmETLUpdateDataService", ECGlobalSession::updateSyncStatus);
-    }
 
     public static void begin(String sessionName, DBRoute route, boolean newSession) {
         ASYNC.set(Boolean.FALSE);
@@ -57,9 +52,9 @@ public class ECGlobalSession {
             @Override
             public void onCommitted() {
                 if (async) {
-                    ThreadPools.executeOnce(serviceName, () -> invoke(call, serviceName, param));
+                    ThreadPools.executeOnce(serviceName, () -> invoke(call, cloudId, appId, serviceName, param));
                 } else {
-                    invoke(call, serviceName, param);
+                    invoke(call, cloudId, appId, serviceName, param);
                 }
             }
 
@@ -77,26 +72,13 @@ public class ECGlobalSession {
         }
     }
 
-    private static void invoke(Map<String, Object> call, String serviceName, CommonParam param) {
-        Consumer<CommonParam> service = SERVICES.get(serviceName);
-        if (service == null) {
+    private static void invoke(Map<String, Object> call, String cloudId, String appId, String serviceName, CommonParam param) {
+        if (PluginRegistry.service(serviceName) == null) {
             LOG.warn("service {} is not available here; the call is only kept", serviceName);
             call.put("state", "kept");
             return;
         }
-        service.accept(param);
+        DispatchServiceHelper.invokeBizService(cloudId, appId, serviceName, "execute", param);
         call.put("state", "done");
-    }
-
-    private static void updateSyncStatus(CommonParam param) {
-        if (!"UPDATE".equals(param.get("__OPERATE_TYPE"))) {
-            throw new IllegalArgumentException("unsupported operate type " + param.get("__OPERATE_TYPE"));
-        }
-        String entityType = (String) param.get("__ENTITY_TYPE");
-        for (Object item : (List<?>) param.get("__DATA")) {
-            Map<?, ?> row = (Map<?, ?>) item;
-            SyncDataManager.markSynced(entityType, Long.valueOf(String.valueOf(row.get("__KEY_DATA_ID"))),
-                    Integer.parseInt(String.valueOf(row.get("__KEY_VERSION"))));
-        }
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the platform's SyncDataManager: reads the sync records of one source entity. The
  * records live in one in-memory table (entity type -> bill id -> record); SyncStatusManager marks
- * changed bills as waiting, and the FpmETLUpdateDataService call that collection registers marks
- * them collected (see ECGlobalSession).
+ * changed bills as waiting, and the product's FpmETLUpdateDataService, which collection registers
+ * with ECGlobalSession, marks them collected (markSynced).
  */
 package kd.bos.ext.tmc.bizrule.fpm.sync;
 
@@ -76,8 +76,8 @@ public class SyncDataManager {
     }
 
     /**
-     * Stand-in: the "UPDATE" of the collection write-back service: a bill is marked collected when
-     * its record still has the version collected (a bill changed since stays waiting).
+     * Marks a bill's record collected, as the product's write-back service (FpmETLUpdateDataService)
+     * asks, when the record still has the version collected (a bill changed since stays waiting).
      */
     public static synchronized void markSynced(String entityType, Long id, int version) {
         TreeMap<Long, SyncData> rows = TABLE.computeIfAbsent(entityType, k -> new TreeMap<>());

@@ -1,7 +1,7 @@
 // Stand-in of the data-cube (OLAP) server that the product's ShrekExecutor sends its commands to: an
 // in-memory set of cubes, each keeping the dimensions and members it was sent. A sync replaces the
 // members of a dimension; members whose parent is not in the dimension are rejected.
-package standin.olap;
+package kd.bos.olap;
 
 import java.util.ArrayList;
 import java.util.HashSet;
