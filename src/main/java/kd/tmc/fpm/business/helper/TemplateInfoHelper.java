@@ -28,6 +28,7 @@ import kd.bos.exception.KDBizException;
 import kd.tmc.fpm.business.domain.enums.DimLocation;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.FlowType;
+import kd.tmc.fpm.business.domain.enums.ITypeEnum;
 import kd.tmc.fpm.business.domain.enums.ReportInputType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
@@ -155,7 +156,8 @@ public class TemplateInfoHelper {
         }
         for (DynamicObject entry : entries) {
             Object dimId = idOf(entry.get("dim"));
-            if (dimId != null) {
+            DimensionType dimType = ITypeEnum.getByNumber(entry.getString("dim.basedata"), DimensionType.class);
+            if (dimId != null && dimType != null && dimType.isMainDimensionType() && !dimType.isSystemDim()) {
                 result.computeIfAbsent(dimId, k -> new HashSet<>()).addAll(ids(entry, "plantemplatemember"));
             }
         }

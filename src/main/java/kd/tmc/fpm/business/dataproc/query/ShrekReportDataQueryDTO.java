@@ -1,6 +1,6 @@
 /*
  * Conditions of a report data query against the data cube of a fund plan system: the system,
- * report type, reporting org, report periods, effect flags and amount units, plus whether the
+ * report type, reporting org, reports, report periods, effect flags and amount units, plus whether the
  * search is needed at all (a condition processor may find nothing to search).
  */
 package kd.tmc.fpm.business.dataproc.query;
@@ -18,6 +18,7 @@ public class ShrekReportDataQueryDTO implements Serializable {
     private FundPlanSystem system;
     private Long reportTypeId;
     private Long orgId;
+    private List<Long> reportIdList = new ArrayList<>(4);
     private List<Long> reportPeriodList = new ArrayList<>(4);
     private String effectFlag;
     private List<String> effectFlags = new ArrayList<>(2);
@@ -46,6 +47,14 @@ public class ShrekReportDataQueryDTO implements Serializable {
 
     public void setOrgId(Long orgId) {
         this.orgId = orgId;
+    }
+
+    public List<Long> getReportIdList() {
+        return reportIdList;
+    }
+
+    public void setReportIdList(List<Long> reportIdList) {
+        this.reportIdList = reportIdList;
     }
 
     public List<Long> getReportPeriodList() {

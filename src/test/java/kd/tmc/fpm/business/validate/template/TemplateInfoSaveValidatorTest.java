@@ -30,8 +30,14 @@ class TemplateInfoSaveValidatorTest {
     @Test
     void mainTableMayNotShareAnOrgWithAnotherMainTable() {
         load(EXAMPLE, CASES);
-        assertEquals(singletonList("当前模板与T01模板的唯一性校验冲突，“组织+模板适用编报类型+币种范围+可选维度的成员范围+模板使用状态”在唯一性校验上不通过，"
-                + "存在分配相同的编报主体维度成员“华东公司”，请确认后再次操作。"), errors(op("fpm_template", "save", 8103L)));
+        String conflict = "当前模板与T01模板的唯一性校验冲突，“组织+模板适用编报类型+币种范围+可选维度的成员范围+模板使用状态”在唯一性校验上不通过，"
+                + "存在分配相同的编报主体维度成员“华东公司”，请确认后再次操作。";
+        assertEquals(singletonList(conflict), errors(op("fpm_template", "save", 8103L)));
+        // the period is not part of the uniqueness: April instead of May clashes all the same
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(8103L, "fpm_template");
+        template.getDynamicObjectCollection("dimsettingentry").get(1).getDynamicObjectCollection("plantemplatemember").get(0)
+                .set("fbasedataid", BusinessDataServiceHelper.loadSingle(50801L, "fpm_member"));
+        assertEquals(singletonList(conflict), errors(opOn("fpm_template", "save", template)));
     }
 
     @Test

@@ -27,7 +27,7 @@ import kd.tmc.fpm.common.bean.DimensionInfoBean;
 
 /**
  * 分析表数据查询服务：由维度成员策略组装查询维度与成员，按组织分批查询报表数据，
- * 经查询条件处理器收窄条件、虚拟维度处理服务调整后，折算到分析模板的维度上
+ * 经查询条件处理器收窄条件后折算到分析模板的维度上，再经虚拟维度处理服务调整
  */
 public abstract class AbstractAnalysisReportDataService {
 
@@ -142,13 +142,13 @@ public abstract class AbstractAnalysisReportDataService {
     }
 
     /**
-     * 按组织查询报表数据，先在数据的全部维度上做虚拟维度处理（如关联抵消），再折算到分析模板维度
+     * 按组织查询报表数据，折算到分析模板维度（坐标相同的数据合并）后做虚拟维度处理（如关联抵消）
      */
     public Map<Long, List<ReportData>> queryAllDimReportDataListByOrgIds(Long reportTypeId, List<Long> orgIds, List<Dimension> dimensionList, List<List<Object>> dimValList) {
-        List<ReportData> dataList = query(reportTypeId, orgIds, dimensionList, dimValList);
+        List<ReportData> dataList = toTemplateDims(query(reportTypeId, orgIds, dimensionList, dimValList));
         processVirtualDimMember(dataList);
         virtualDimProcessed = true;
-        return groupByOrg(toTemplateDims(dataList));
+        return groupByOrg(dataList);
     }
 
     /**

@@ -17,8 +17,8 @@ import kd.tmc.fpm.business.helper.ReportHelper;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
 
 /**
- * 综合查询多维取数：逐个组织组装多维查询条件，经条件处理器确定要取数的报表期间、生效标识与金额单位后，
- * 取这些期间的主表数据
+ * 综合查询多维取数：逐个组织组装多维查询条件，经条件处理器确定要取数的报表、报表期间、生效标识与金额单位后，
+ * 取这些报表的主表数据
  */
 public class SynthesisShrekAnalysisReportDataService extends AbstractAnalysisReportDataService {
 
@@ -52,6 +52,7 @@ public class SynthesisShrekAnalysisReportDataService extends AbstractAnalysisRep
                 continue;
             }
             ReportDataQueryObject queryObject = new ReportDataQueryObject();
+            queryObject.setReportIdS(shrekDTO.getReportIdList());
             queryObject.setDimIdList(dimensionList);
             List<List<Object>> vals = new ArrayList<>(dimValList);
             if (orgIndex >= 0) {

@@ -106,5 +106,6 @@ public class SynthesisShrekQueryConditionProcessor implements QueryConditionProc
         shrekReportDataQueryDTO.setEffectFlags(Arrays.asList("0", "1"));
         shrekReportDataQueryDTO.setAmountUnitList(AmountUnit.getAmountUnitList());
         shrekReportDataQueryDTO.setReportPeriodList(reportPeriodIdList);
+        shrekReportDataQueryDTO.setReportIdList(filterReportDOList.stream().map(o -> o.getLong("id")).collect(Collectors.toList()));
     }
 }

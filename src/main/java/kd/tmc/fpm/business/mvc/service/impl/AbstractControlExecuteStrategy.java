@@ -537,7 +537,7 @@ public abstract class AbstractControlExecuteStrategy {
 
     /**
      * 余额校验：正向操作（及更新增加的金额）不能超过可用余额。可用余额 = 计划金额 × 控制系数% - 预占 - 实占，
-     * 累计控制时从年初各期累计；本次将释放的预占可再用，同一计划数据上本次先前的参数已占用的金额不可再用。
+     * 累计控制时从年初各期累计；正向操作本次将释放的预占可再用，同一计划数据上本次先前的参数已占用的金额不可再用。
      * 刚性控制超出即失败，柔性控制只提示，不控制不校验
      */
     protected ControlResult checkBalance() {
@@ -589,7 +589,7 @@ public abstract class AbstractControlExecuteStrategy {
             for (Long rowId : rowIds) {
                 available = available.subtract(usedAmtMap.getOrDefault(rowId, BigDecimal.ZERO));
             }
-            available = available.add(getReleasableAmt(param, rowIds).min(amt));
+            available = available.add(opType.isPositiveOp() ? getReleasableAmt(param, rowIds).min(amt) : BigDecimal.ZERO);
             if (amt.compareTo(available) > 0) {
                 String msg = String.format(ResManager.loadKDString("单据“%1$s”占用体系“%2$s”计划科目“%3$s”的金额%4$s超出可用余额%5$s。",
                                 "AbstractControlExecuteStrategy_2", "tmc-fpm-business"), billNo, system.getName(), subjectName,

@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.domain.service.impl;
 
+import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.JobTestSupport.EXAMPLE;
@@ -18,8 +19,13 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+import kd.tmc.fpm.business.domain.enums.BillState;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.InternalOffsetStateType;
+import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.model.report.AnalysisHeader;
 import kd.tmc.fpm.business.domain.model.report.AnalysisReport;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
@@ -72,5 +78,35 @@ class AnalysisReportBizServiceTest {
         expected.put("180/212", 0L);
         expected.put("180/217", 0L);
         assertEquals(expected, after);
+    }
+
+    @Test
+    void anInnerOffsetIsTakenOnceFromTheSubjectRowsItMerges() {
+        // 集团总部's May plans: 内部往来付款 5000 (FPR-0001) and 200 (FPR-6010), offset 600
+        load(EXAMPLE, MEASURE, "src/test/resources/analysis-cases.json");
+        AnalysisHeader header = header(InternalOffsetStateType.AFTER_OFFSET);
+        header.setPeriodId(singletonList(191L));
+        Map<String, Long> expected = new TreeMap<>();
+        expected.put("180/216", 10000L);
+        expected.put("180/217", 4600L);
+        assertEquals(expected, planAmounts(call("analysisReportBizService", "loadAnalysisReport", header, null)));
+    }
+
+    @Test
+    void multidimensionalQueryReadsOnlyTheReportsOfTheAskedStatuses() {
+        load(EXAMPLE, MEASURE);
+        DynamicObject param = TmcDataServiceHelper.newDynamicObject("bos_appcustomparam");
+        param.set("appid", "fpm");
+        param.set("synthesisquerymultidim", "1");
+        SaveServiceHelper.save(new DynamicObject[]{param});
+        AnalysisHeader header = header(InternalOffsetStateType.BEFORE_OFFSET);
+        header.setPeriodId(singletonList(191L));
+        header.setBillStateList(singletonList(BillState.AUDITED));
+        header.setReportStatusList(singletonList(ReportStatus.ENABLE));
+        // the saved May summary of 集团总部 (FPR-S5010) stays out
+        Map<String, Long> expected = new TreeMap<>();
+        expected.put("180/216", 10000L);
+        expected.put("180/217", 5000L);
+        assertEquals(expected, planAmounts(call("analysisReportBizService", "loadAnalysisReport", header, null)));
     }
 }

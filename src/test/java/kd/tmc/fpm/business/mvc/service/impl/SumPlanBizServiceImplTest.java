@@ -20,6 +20,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
 import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
@@ -111,6 +114,23 @@ class SumPlanBizServiceImplTest {
         assertEquals(map(50112, 300, 50113, 200, 50122, 300, 50123, 200), offsets);
         assertEquals(map(212, 500, 217, 500), amounts(50100L, true));
         assertTrue(stored(50000L).getBoolean("innercancel"));
+    }
+
+    @Test
+    void innerOffsetKeepsToTheSummaryOrgsAndCurrenciesOfTheRule() {
+        load(EXAMPLE);
+        DynamicObject rule = stored(2001L);
+        rule.getDynamicObjectCollection("apply_entryentity").get(0).set("apply_reportorg", stored(181L));
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        assertTrue(((FpmOperateResult<?>) call(SERVICE, "innerCancelAmt", 50000L)).isSuccess());
+        assertEquals(0, created("fpm_innercancelrecord").size());
+
+        load(EXAMPLE);
+        rule = stored(2001L);
+        rule.getDynamicObjectCollection("applycurrency").addNew().set("fbasedataid", stored(161L));
+        SaveServiceHelper.save(new DynamicObject[]{rule});
+        assertTrue(((FpmOperateResult<?>) call(SERVICE, "innerCancelAmt", 50000L)).isSuccess());
+        assertEquals(0, created("fpm_innercancelrecord").size());
     }
 
     @Test

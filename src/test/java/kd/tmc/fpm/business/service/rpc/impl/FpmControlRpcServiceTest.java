@@ -135,6 +135,15 @@ class FpmControlRpcServiceTest {
     }
 
     @Test
+    void anUpdateMayNotSpendTheUpstreamPreOccupationItDoesNotRelease() {
+        // April plan 12000 holds 1000 pre-occupied by FKSQ-0061 and 10000 actual, 3000 of them DF-0071's, now 4200
+        load(EXAMPLE, "src/test/resources/control-update-cases.json");
+        ControlResult update = dispatch("cas_agentpay", 60312, "save-保存", "G", "tryControl");
+        assertEquals("单据“DF-0071”占用体系“集团资金计划体系”计划科目“采购付款”的金额1200超出可用余额1000.00。", update.getErrMsg());
+        assertEquals("1000/10000", amounts(60301));
+    }
+
+    @Test
     void balanceAndMatchingRulesStopOrPassTheBill() {
         load(EXAMPLE, CASES);
         ControlResult rigid = dispatch("ap_payapply", 20303, "C");

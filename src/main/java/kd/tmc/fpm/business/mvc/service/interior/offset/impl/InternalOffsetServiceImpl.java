@@ -1,7 +1,8 @@
 /*
  * Computes and reads internal offsets. For a summary plan record of summary org S, the enabled
- * internal offset rules of the system (purpose INNER_CANCEL, applying to the record's report type)
- * are applied to the report data of the audited plan reports of every org below S in the period:
+ * internal offset rules of the system (purpose INNER_CANCEL, applying to the record's report type
+ * and to S) are applied to the report data, in the rule's currencies, of the audited plan reports of
+ * every org below S in the period:
  * for each subject config, the rows of inflow subjects are compared with the rows of outflow
  * subjects of the same period and currency through the rule's accurate match scheme (without a
  * scheme the whole period and currency slice is one group). A matched group cancels the smaller
@@ -119,6 +120,7 @@ public class InternalOffsetServiceImpl implements IInternalOffsetService {
                         .and("bodysys", "=", system.getId()).and("enable", "=", "1")}, RULE_ENTITY)
                 .stream()
                 .filter(rule -> EmptyUtil.isEmpty(rule.getReportTypeIdList()) || rule.getReportTypeIdList().contains(reportTypeId))
+                .filter(rule -> EmptyUtil.isEmpty(rule.getOrgIdList()) || rule.getOrgIdList().contains(sumPlanRecord.getOrgId()))
                 .collect(Collectors.toList());
         List<ReportDataQueryResult> rows = loadSubOrgReportData(sumPlanRecord);
         if (rules.isEmpty() || rows.isEmpty()) {
@@ -129,8 +131,10 @@ public class InternalOffsetServiceImpl implements IInternalOffsetService {
         Map<Long, BigDecimal> offsetAmtMap = new LinkedHashMap<>(16);
         Map<Long, Long> offsetRuleMap = new HashMap<>(16);
         for (InnerTradeRule rule : rules) {
+            List<ReportDataQueryResult> ruleRows = rows.stream().filter(r -> EmptyUtil.isEmpty(rule.getApplyCurrencyList()) || rule.getApplyCurrencyList()
+                    .contains(DimensionInfoHelper.getMainDimVal(r.getDimList(), r.getDimValList(), DimensionType.CURRENCY))).collect(Collectors.toList());
             for (InnerTradeRuleSubjectConfig subjectConfig : CommonUtils.getOrDefault(rule.getSubjectConfigList(), new ArrayList<InnerTradeRuleSubjectConfig>(0))) {
-                Map<Long, BigDecimal> configOffset = offsetBySubjectConfig(subjectConfig, rows, system, offsetAmtMap);
+                Map<Long, BigDecimal> configOffset = offsetBySubjectConfig(subjectConfig, ruleRows, system, offsetAmtMap);
                 configOffset.forEach((dataId, amt) -> {
                     offsetAmtMap.merge(dataId, amt, BigDecimal::add);
                     offsetRuleMap.putIfAbsent(dataId, rule.getId());
