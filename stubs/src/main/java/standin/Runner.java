@@ -129,7 +129,9 @@ public final class Runner {
                 if (args.size() != 4) {
                     fail("call takes SERVICE METHOD ARGS.json");
                 }
-                return call(args.get(1), args.get(2), JSON.parseArray(read(args.get(3))));
+                // a model or a cached manager is written out as its object, "@type" keys and their order kept
+                return call(args.get(1), args.get(2), (JSONArray) JSON.parse(read(args.get(3)), Feature.OrderedField,
+                        Feature.DisableSpecialKeyDetect));
             default:
                 fail("unknown job form " + form);
                 return null;
@@ -195,12 +197,18 @@ public final class Runner {
         }
         Object[] callArgs = new Object[json.size()];
         for (int i = 0; i < callArgs.length; i++) {
-            callArgs[i] = convert(json.get(i), target.getParameterTypes()[i], target.getGenericParameterTypes()[i]);
+            Class<?> type = target.getParameterTypes()[i];
+            if (type != DynamicObject.class && json.get(i) instanceof JSONObject && json.getJSONObject(i).containsKey("$entity")) {
+                throw new IllegalArgumentException(String.format("argument %d of %s.%s is a %s, not a DynamicObject: "
+                        + "write it out as a JSON object, not as a $entity reference", i + 1, cls.getSimpleName(), methodName,
+                        type.getSimpleName()));
+            }
+            callArgs[i] = convert(json.get(i), type, target.getGenericParameterTypes()[i]);
         }
         return DispatchServiceHelper.invokeBizService("tmc", "fpm", service, methodName, callArgs);
     }
 
-    /** A DynamicObject argument is given as {"$entity": ..., "id": ...} and loaded from the store. */
+    /** A DynamicObject argument is given as {"$entity": ..., "id": ...} and loaded from the store; a model as its JSON object. */
     private static Object convert(Object value, Class<?> type, Type generic) {
         if (value == null) {
             return null;
@@ -220,6 +228,10 @@ public final class Runner {
                 Array.set(arr, i, convert(refs.get(i), DynamicObject.class, DynamicObject.class));
             }
             return arr;
+        }
+        if (value instanceof JSONObject || value instanceof JSONArray) {
+            // read again as the parameter's type, so that a JSON-text field written as its object keeps its "@type" keys
+            return JSON.parseObject(JSON.toJSONString(value), generic, Feature.OrderedField, Feature.DisableSpecialKeyDetect);
         }
         return TypeUtils.cast(value, generic, ParserConfig.getGlobalInstance());
     }
