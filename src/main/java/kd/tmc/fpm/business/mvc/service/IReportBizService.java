@@ -19,6 +19,7 @@ import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.service.dto.RecalculateReportPlanAmtParamDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportQueryParamDTO;
+import kd.tmc.fpm.business.spread.datamanager.IReportDataManager;
 
 public interface IReportBizService {
 
@@ -30,6 +31,9 @@ public interface IReportBizService {
     FpmOperateResult<Report> loadReport(Long reportId, FundPlanSystem system, boolean isQueryRefData);
 
     FpmOperateResult<Report> loadReportContainRefData(ReportQueryParamDTO param);
+
+    /** 报表选定页面的表格，executorType见ReportDataProcessExecutorFactory（导出：TYPE_EXPORT） */
+    FpmOperateResult<IReportDataManager> loadReportDataManager(Long reportId, Long systemId, List<Long> pageDimMemberIds, String pageId, int executorType);
 
     List<ReportData> queryRefAuxData(ReportTemplate template, FundPlanSystem system, PeriodMember referencePeriodMember);
 

@@ -30,10 +30,14 @@ public class ReportDataManagerFactory {
      */
     public static IReportDataManager createDataManagerForFirstSumPlanReportByPageDim(FundPlanSystem system, SumPlanReport sumPlanReport,
                                                                                    List<Long> pageDimMemberIds, String pageId) {
-        return createDataManager(system, sumPlanReport, pageDimMemberIds, pageId);
+        return createDataManager(system, sumPlanReport, pageDimMemberIds, pageId, ReportDataProcessExecutorFactory.TYPE_REPORT);
     }
 
-    public static IReportDataManager createDataManager(FundPlanSystem system, ReportDataSource report, List<Long> pageDimMemberIds, String pageId) {
-        return new ReportDataManager(system, report, pageDimMemberIds, pageId, ReportDataProcessExecutorFactory.TYPE_REPORT);
+    /**
+     * @param executorType 生成器类型，见ReportDataProcessExecutorFactory（编制/查看、导出）
+     */
+    public static IReportDataManager createDataManager(FundPlanSystem system, ReportDataSource report, List<Long> pageDimMemberIds, String pageId,
+                                                       int executorType) {
+        return new ReportDataManager(system, report, pageDimMemberIds, pageId, executorType);
     }
 }

@@ -174,6 +174,8 @@ import kd.tmc.fpm.business.service.innertrade.IReportInnerTradeCheckService;
 import kd.tmc.fpm.business.service.innertrade.impl.ReportInnerTradeCheckServiceImpl;
 import kd.tmc.fpm.business.service.smart.getval.service.mapping.strategy.DimMemberMappingStrategy;
 import kd.tmc.fpm.business.servicefactory.FpmServiceFactory;
+import kd.tmc.fpm.business.spread.datamanager.IReportDataManager;
+import kd.tmc.fpm.business.spread.datamanager.ReportDataManagerFactory;
 import kd.tmc.fpm.business.utils.CommonUtils;
 import kd.tmc.fpm.business.utils.DimensionInfoHelper;
 import kd.tmc.fpm.business.utils.ListHelper;
@@ -1183,6 +1185,19 @@ public class ReportBizService implements IReportBizService {
     @Override
     public FpmOperateResult<Report> loadReportContainRefData(ReportQueryParamDTO param) {
         return this.loadReportData(param, Boolean.TRUE);
+    }
+
+    /**
+     * Builds the sheet of the selected page of a report, as the report form shows it or exports it.
+     */
+    @Override
+    public FpmOperateResult<IReportDataManager> loadReportDataManager(Long reportId, Long systemId, List<Long> pageDimMemberIds, String pageId, int executorType) {
+        FundPlanSystem system = dimRepo.loadSystem(systemId);
+        FpmOperateResult<Report> load = this.loadReport(reportId, system, true);
+        if (!load.isSuccess()) {
+            return FpmOperateResult.error(load.getMessageList());
+        }
+        return FpmOperateResult.success(ReportDataManagerFactory.createDataManager(system, load.getData(), pageDimMemberIds, pageId, executorType));
     }
 
     /**

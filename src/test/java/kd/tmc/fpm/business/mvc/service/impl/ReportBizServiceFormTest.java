@@ -12,6 +12,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,6 +20,8 @@ import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
+import kd.tmc.fpm.business.spread.datamanager.IReportDataManager;
+import kd.tmc.fpm.business.spread.generator.executor.ReportDataProcessExecutorFactory;
 
 /** The report form's service reportBizService: a report loaded for display, edited and saved. */
 class ReportBizServiceFormTest {
@@ -46,6 +49,22 @@ class ReportBizServiceFormTest {
         assertTrue(saved.isSuccess());
         assertEquals(Long.valueOf(4000L), planAmounts(40101L).get(212L));
         assertEquals(Long.valueOf(9000L), planAmounts(40101L).get(210L));
+    }
+
+    @Test
+    void theExportedDetailSheetSplitsTheCounterpartyColumnIntoCodeAndName() {
+        load(EXAMPLE, "examples/fpm-measure.json");
+        assertEquals("[0:4=对手方名称, 1:4=编码, 1:5=名称]", counterpartyHeader(ReportDataProcessExecutorFactory.TYPE_EXPORT));
+        assertEquals("[0:4=对手方名称]", counterpartyHeader(ReportDataProcessExecutorFactory.TYPE_REPORT));
+    }
+
+    /** The header cells of the counterparty-name column (dimension 30001) of detail report 30101's sheet. */
+    private static String counterpartyHeader(int executorType) {
+        FpmOperateResult<?> loaded = (FpmOperateResult<?>) call("reportBizService", "loadReportDataManager", 30101L, 100L, null, "p", executorType);
+        assertTrue(loaded.isSuccess());
+        return ((IReportDataManager) loaded.getData()).getReportCalcModel().getColDimValList().stream()
+                .filter(v -> Long.valueOf(30001L).equals(v.getDimensionId()))
+                .map(v -> v.getRow() + ":" + v.getCol() + "=" + v.getDisplayVal()).collect(Collectors.toList()).toString();
     }
 
     private static List<Long> scope(Report report, DimensionType type) {
