@@ -1,8 +1,9 @@
 /*
  * Saves the auxiliary (remark) rows edited on a fixed summary-plan sheet under a data lock, so two
  * users saving the remarks of the same summary plan (or of the reference plan it contains) do not
- * overwrite each other. New rows get a global id and the report's ids; every row is marked as
- * auxiliary and saved through the report data save service.
+ * overwrite each other. New rows get a global id and are marked as auxiliary, rows that exist
+ * keep their kind (a summed row stays summed); all get the report's ids and are saved through the
+ * report data save service.
  */
 package kd.tmc.fpm.business.utils;
 
@@ -59,10 +60,10 @@ public class MutexAuxiliarySaveHelper {
                 if (wrapper.isNewData() || reportData.getId() == null || reportData.getId() == 0L) {
                     reportData.setId(GlobalIdUtil.genGlobalLongId());
                     reportData.setVersion(1);
+                    reportData.setAuxiliaryInfo(true);
                 }
                 reportData.setReportId(report.getId());
                 reportData.setSystemId(report.getSystemId());
-                reportData.setAuxiliaryInfo(true);
                 if (report.getTemplate() != null) {
                     reportData.setMainTable(report.getTemplate().isMainTable());
                 }

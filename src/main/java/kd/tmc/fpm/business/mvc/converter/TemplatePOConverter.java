@@ -120,8 +120,8 @@ public class TemplatePOConverter {
     }
 
     /**
-     * One setting per subject row; a row naming a parent subject (parentsubject) is put under the
-     * setting of that subject, the others are top settings.
+     * One setting per subject row, all of them in row order; a row naming a parent subject
+     * (parentsubject) is also put under the setting of that subject.
      */
     private static List<TemplateAccountSetting> convertAccountSettings(DynamicObjectCollection rows) {
         Map<Long, TemplateAccountSetting> bySubject = new LinkedHashMap<>(16);
@@ -137,16 +137,13 @@ public class TemplatePOConverter {
             bySubject.put(subjectId, setting);
             parentOf.put(subjectId, row.getLong("parentsubject.id"));
         }
-        List<TemplateAccountSetting> top = new ArrayList<>(bySubject.size());
         bySubject.forEach((subjectId, setting) -> {
             TemplateAccountSetting parent = bySubject.get(parentOf.get(subjectId));
-            if (parent == null || parent == setting) {
-                top.add(setting);
-            } else {
+            if (parent != null && parent != setting) {
                 parent.getChildren().add(setting);
             }
         });
-        return top;
+        return new ArrayList<>(bySubject.values());
     }
 
     private static List<TemplateReportType> convertReportTypes(DynamicObject dy) {

@@ -1,6 +1,7 @@
 /*
  * The genreportop operation of the report preparation, which ReportGenTask runs: generates the
- * reports of each preparation through ReportBizService.generateReportByPrepareId.
+ * reports of each preparation through ReportBizService.generateReportByPrepareId; a preparation
+ * that reports an error is left out of the success ids.
  */
 package kd.tmc.fpm.business.opservice.report;
 
@@ -35,5 +36,12 @@ public class ReportPreparationGenReportService extends AbstractTmcBizOppService 
                 operationResult.setSuccess(false);
             }
         }
+    }
+
+    @Override
+    public void afterProcess(DynamicObject[] dataEntities) throws KDException {
+        super.afterProcess(dataEntities);
+        // 报错的编制表准备不算成功
+        operationResult.getSuccessPkIds().removeIf(id -> operationResult.getAllErrorInfo().stream().anyMatch(e -> id.equals(e.getPkValue())));
     }
 }

@@ -39,6 +39,15 @@ class ReportPlanSubmitServiceTest {
     }
 
     @Test
+    void aThreeLevelSubjectTreeSumsEveryLevel() {
+        load(EXAMPLE, "src/test/resources/subject-tree-cases.json");
+        assertTrue(op("fpm_report", "submitop", 40101L).isSuccess());
+        // 销售收款 (211) now sums its own children 100 + 200, and 经营收款 (210) sums 211 and 212
+        assertEquals("{210=3300, 211=300, 212=3000, 213=0, 215=2000, 216=2000, 217=0, 218=0, 18001=100, 18002=200}",
+                planAmounts(40101L).toString());
+    }
+
+    @Test
     void theSingleReportRouteOnlyFlagsAZeroReport() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
         assertTrue(op("fpm_report", "submitop", 40104L, "ReportOpType=op").isSuccess());

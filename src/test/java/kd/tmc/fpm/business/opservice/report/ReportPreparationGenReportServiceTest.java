@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.opservice.report;
 
+import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,16 +51,27 @@ class ReportPreparationGenReportServiceTest {
     }
 
     @Test
+    void aSubTemplateOnASecondLevelSubjectGetsItsSubReport() {
+        load(EXAMPLE, "src/test/resources/subject-tree-cases.json");
+        assertTrue(op("fpm_reportpreparation", "genreportop", 40010L).isSuccess());
+        // 集团总部's report of T01 and, for 内部往来收款 (212, under 经营收款), its detail report of T04
+        assertEquals(asList(8001L, 30010L), created("fpm_report").toJavaList(JSONObject.class).stream()
+                .map(r -> r.getLong("template")).sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     void aPreparationWithNothingToGenerateFails() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
         op("fpm_reportpreparation", "genreportop", 40010L);
         OperationResult again = op("fpm_reportpreparation", "genreportop", 40010L);
         assertFalse(again.isSuccess());
         assertEquals("RP01:所有模板已生成对应的计划单据，不再重复生成。", again.getAllErrorInfo().get(0).getMessage());
+        assertTrue(again.getSuccessPkIds().isEmpty());
         assertEquals(1, created("fpm_report").size());
         // a preparation that opens reports only for periods already begun finds none
         OperationResult begun = op("fpm_reportpreparation", "genreportop", 40011L);
         assertEquals("RP02:没有符合条件的期间成员。", begun.getAllErrorInfo().get(0).getMessage());
+        assertTrue(begun.getSuccessPkIds().isEmpty());
     }
 
     private static LocalDate day(Date d) {

@@ -4,8 +4,9 @@
  * below it. The sub reports of a record are the main-table reports, plan reports and lower summary
  * reports, that were audited up ("reporting") and whose nearest summary org in the system's
  * summary config is the record's org. Summing goes through ISumPlanService, which skips reports
- * already summed, and is saved through SumPlanDataService. Statuses are written with SQL on the
- * report and record tables, as the report audit does.
+ * already summed, and is saved through SumPlanDataService, whose end batch (the last of a summary
+ * pass, and the audit's) writes the statuses of the summary report and the record; bill statuses
+ * alone are written with SQL on the report and record tables.
  */
 package kd.tmc.fpm.business.mvc.service.impl;
 
@@ -83,10 +84,8 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
 
     private static final Log logger = LogFactory.getLog(SumPlanBizServiceImpl.class);
 
-    private static final String REPORT_STATUS_UPDATE = "update t_fpm_report set fplanstatus = ?, fbillstatus = ? where fid = ?";
     private static final String REPORT_BILL_STATUS_UPDATE = "update t_fpm_report set fbillstatus = ? where fid = ?";
     private static final String RECORD_BILL_STATUS_UPDATE = "update t_fpm_reportplansum set fbillstatus = ? where fid = ?";
-    private static final String RECORD_STATUS_UPDATE = "update t_fpm_reportplansum set fplanstatus = ?, fbillstatus = ? where fid = ?";
     private static final String REPORT_DATA_AUDIT_UPDATE = "update t_fpm_reportdatamain set forgplanamt=fplanamt,freportplanamt=fplanamt, feffectflag =? where fid=?";
     private static final String REPORT_DATA_REAL_AMT_UPDATE = "update t_fpm_reportdatamain set frealamt=fprecalcrealamt where fid=?";
 
@@ -199,7 +198,6 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         try (TXHandle tx = TX.required()) {
             try {
                 execute(REPORT_DATA_AUDIT_UPDATE, sumReportIds, rid -> new Object[]{status == ReportStatus.ENABLE ? "1" : "0", rid});
-                execute(REPORT_STATUS_UPDATE, sumReportIds, rid -> new Object[]{status.getVal(), ReportProcessStatus.AUDIT.getValue(), rid});
                 if (status == ReportStatus.ENABLE) {
                     execute(REPORT_DATA_REAL_AMT_UPDATE, sumReportIds, rid -> new Object[]{rid});
                 } else {
@@ -216,7 +214,17 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                         sumPlanDataService.batchSaveSumPlanUpdateInfo(sumResult.getData());
                     }
                 }
-                execute(RECORD_STATUS_UPDATE, Collections.singletonList(id), rid -> new Object[]{status.getVal(), ReportProcessStatus.AUDIT.getValue(), rid});
+                // 汇总表及汇总记录的状态由各汇总表的结束批次写入
+                record.setReportStatus(status);
+                for (SumPlanReport sumReport : record.getSumPlanReportList()) {
+                    sumReport.setReportStatus(status);
+                    sumReport.setProcessStatus(ReportProcessStatus.AUDIT);
+                    SumPlanUpdateInfo statusInfo = new SumPlanUpdateInfo(sumReport);
+                    statusInfo.setSumPlanRecord(record);
+                    statusInfo.setEnd(true);
+                    sumPlanDataService.batchSaveSumPlanUpdateInfo(statusInfo);
+                }
+                execute(RECORD_BILL_STATUS_UPDATE, Collections.singletonList(id), rid -> new Object[]{ReportProcessStatus.AUDIT.getValue(), rid});
                 return FpmOperateResult.success();
             } catch (Exception e) {
                 logger.error("汇总记录审核失败", e);
@@ -297,22 +305,28 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
         if (subReports.isEmpty()) {
             return FpmOperateResult.success();
         }
-        return sumUpper(record, subReports, system, true);
+        return sumUpper(record, subReports, system, false);
     }
 
-    /** 下级报表汇总到（或撤出）汇总记录的各汇总表并保存 */
-    private FpmOperateResult<Void> sumUpper(SumPlanRecord record, List<Report> subReports, FundPlanSystem system, boolean upper) {
+    /**
+     * 下级报表汇总到汇总记录的各汇总表并保存；重算时各汇总表的汇总行按其已汇总的报表重建。
+     * 最后一张汇总表的保存结束本次汇总
+     */
+    private FpmOperateResult<Void> sumUpper(SumPlanRecord record, List<Report> subReports, FundPlanSystem system, boolean recalculate) {
         try (TXHandle tx = TX.required()) {
             try {
-                for (SumPlanReport sumReport : record.getSumPlanReportList()) {
-                    FpmOperateResult<SumPlanUpdateInfo> result = upper
-                            ? sumPlanService.sumPlanReportUpper(subReports, sumReport, system)
-                            : sumPlanService.cancelSumPlanReportUpper(subReports, sumReport, system);
+                List<SumPlanReport> sumReports = record.getSumPlanReportList();
+                for (SumPlanReport sumReport : sumReports) {
+                    FpmOperateResult<SumPlanUpdateInfo> result = recalculate
+                            ? sumPlanService.reSumPlanReportUpper(summedReports(sumReport, subReports), sumReport, system)
+                            : sumPlanService.sumPlanReportUpper(subReports, sumReport, system);
                     if (!result.isSuccess()) {
                         tx.markRollback();
                         return FpmOperateResult.error(result.getMessageList());
                     }
                     result.getData().setSumPlanRecord(record);
+                    result.getData().setRecalculate(recalculate);
+                    result.getData().setEnd(sumReport == sumReports.get(sumReports.size() - 1));
                     sumPlanDataService.batchSaveSumPlanUpdateInfo(result.getData());
                 }
                 return FpmOperateResult.success();
@@ -322,6 +336,13 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                 return FpmOperateResult.error(e.getMessage());
             }
         }
+    }
+
+    /** 已汇总到该汇总表的报表 */
+    private static List<Report> summedReports(SumPlanReport sumReport, List<Report> reports) {
+        Set<Long> ids = sumReport.getSunReportSumRecordList().stream().filter(r -> r.getSumStatus() == SumPlanReport.SumStatus.SUMMED)
+                .map(SumPlanReport.SunReportSumRecord::getSunReportId).collect(Collectors.toSet());
+        return reports.stream().filter(r -> ids.contains(r.getId())).collect(Collectors.toList());
     }
 
     /**
@@ -472,7 +493,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
     }
 
     /**
-     * 按汇总记录重算：已汇总的下级报表先撤出汇总表，重算其计划金额后重新汇总
+     * 按汇总记录重算：已汇总的下级报表重算其计划金额后，各汇总表的汇总行按其已汇总的报表重建
      */
     @Override
     public FpmOperateResult<Void> recalculateSumPlanAmt(RecalculateSumPlanAmtParamDTO recalculateSumPlanAmtParamDTO) {
@@ -495,11 +516,6 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                 continue;
             }
             List<Report> summed = reportRepository.loadReportWithAllDimension(summedIds);
-            FpmOperateResult<Void> cancel = sumUpper(record, summed, system, false);
-            if (!cancel.isSuccess()) {
-                errors.addAll(cancel.getMessageList());
-                continue;
-            }
             RecalculateReportPlanAmtParamDTO reportParam = new RecalculateReportPlanAmtParamDTO();
             reportParam.setSystemId(systemId);
             reportParam.setReportIds(summed.stream().filter(r -> r.getReportPlanType() != ReportPlanType.SUMPLAN)

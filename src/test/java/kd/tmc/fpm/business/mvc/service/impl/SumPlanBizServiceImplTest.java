@@ -129,6 +129,19 @@ class SumPlanBizServiceImplTest {
     }
 
     @Test
+    void recalculationRebuildsAStaleSummaryRowFromItsPlansWithTheirLockAmounts() {
+        load(EXAMPLE, "src/test/resources/sumplan-recalc-cases.json");
+        RecalculateSumPlanAmtParamDTO param = new RecalculateSumPlanAmtParamDTO();
+        param.setSumPlanRecordIds(singletonList(18200L));
+        assertTrue(((FpmOperateResult<?>) call(SERVICE, "recalculateSumPlanAmt", param)).isSuccess());
+        // row 211 stood at 1650 (lock 50), its one summed plan has 1700 (lock 80)
+        assertEquals(map(210, 2000, 211, 1700, 212, 300, 215, 200, 217, 200), amounts(18210L, false));
+        ReportData row211 = FpmServiceFactory.getBizService(IReportRepository.class).loadReportWithAllDimension(18210L).getReportDataList().stream()
+                .filter(rd -> Long.valueOf(211L).equals(rd.getDimValByDimType(DimensionType.SUBJECTS))).findFirst().get();
+        assertEquals(0, new BigDecimal(80).compareTo(row211.getLockAmt()));
+    }
+
+    @Test
     void aRecordIsSavedWithItsSummaryReportData() {
         load(EXAMPLE);
         SumPlanRecord record = ((FpmOperateResult<SumPlanRecord>) call(SERVICE, "loadWithReport", 50000L)).getData();

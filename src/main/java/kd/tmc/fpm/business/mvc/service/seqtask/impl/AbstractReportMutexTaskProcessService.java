@@ -1,8 +1,9 @@
 /*
  * Base of the queued report audit and unaudit tasks. The operation queued the report because
- * the roll-up lock of its parent summary report was held; the task takes that lock again (a lock
- * still held elsewhere fails the task so that it is retried), runs the work under it, and on
- * success writes the report's new bill status the same way the operation wrote the queued one.
+ * the roll-up lock of its parent summary report was held; the task takes that lock again, runs the
+ * work under it, and on success writes the report's new bill status the same way the operation
+ * wrote the queued one. A lock still held elsewhere fails the task: the consumer marks the message
+ * record failed and acknowledges it, the task record stays WAITING, and nothing sends it again.
  */
 package kd.tmc.fpm.business.mvc.service.seqtask.impl;
 
