@@ -22,9 +22,9 @@ public class FormulaManagerHelper {
      * @param ignoreCurrentNode 是否忽略当前节点
      **/
     public static <T>void doOrderVisitNode(IDAGManager<T> dagManager, IDAGVisit<T> dagVisit, List<T> updateValList, boolean ignoreCurrentNode) {
-        // The public entry point always uses the parallel variant, so the visitor's orderVisitNode
-        // may run for several start nodes at once and in no fixed order.
-        paralOrderVisitNode(dagManager, dagVisit, updateValList, ignoreCurrentNode);
+        // Start nodes are visited one after another: walks that share a successor (a summary two
+        // levels up) would otherwise read and write it at the same time and lose an update.
+        orderVisitNode(dagManager, dagVisit, updateValList, ignoreCurrentNode);
     }
 
     public static <T> void orderVisitNode(IDAGManager<T> dagManager, IDAGVisit<T> dagVisit, List<T> updateValList, boolean ignoreCurrentNode) {
