@@ -1,4 +1,4 @@
--- Tables and columns that the product's own SQL names (DB.executeBatch and the data save service).
+-- Tables and columns that the product's own SQL names; fpm-schema-entities.properties names the entity behind each.
 CREATE TABLE t_fpm_report (
     fid BIGINT NOT NULL PRIMARY KEY,
     fbillstatus VARCHAR(36),

@@ -123,12 +123,6 @@ public final class JobTestSupport {
         return part(entity, "deleted");
     }
 
-    /** The created, updated or deleted rows of an SQL table since the last load (updated: {"id", "changes"}). */
-    public static JSONArray sql(String table, String part) {
-        JSONObject t = changes().getJSONObject("sql").getJSONObject(table);
-        return t == null ? new JSONArray() : t.getJSONArray(part);
-    }
-
     /** The plan amount of each subject row of a stored report (fpm_report maindimentry), by subject id. */
     public static Map<Long, Long> planAmounts(long reportId) {
         Map<Long, Long> m = new TreeMap<>();

@@ -39,6 +39,8 @@ import kd.bos.ext.tmc.bizrule.fpm.sync.SyncDataManager;
  * {@code yyyy-MM-dd[ HH:mm:ss]} is a date, and {@code now} or {@code now-N(d|h|m)} ({@code now+N(d|h|m)}) is
  * the load time less (plus) N days, hours or minutes. Objects and entry rows without id get one.
  * {@code "sync:ENTITY": [ {"id", "version", "status"} ]} are the smart-collect sync records of a source entity.
+ * An object with the id of a stored one replaces it, an SQL row with the key of a stored row the values it gives;
+ * the rows of an entity's table are the entity's objects (loaded after them).
  */
 public final class DataFile {
 
@@ -81,11 +83,6 @@ public final class DataFile {
         }
         for (Map.Entry<String, Object> e : root.entrySet()) {
             if (e.getKey().startsWith(SQL)) {
-                List<Map<String, Object>> rows = new ArrayList<>();
-                for (Object row : (JSONArray) e.getValue()) {
-                    rows.add((JSONObject) row);
-                }
-                SqlDatabase.get().insert(e.getKey().substring(SQL.length()), rows);
                 continue;
             }
             if (e.getKey().startsWith(SYNC)) {
@@ -105,6 +102,16 @@ public final class DataFile {
             DynamicObjectType type = store.type(entity);
             for (Object o : (JSONArray) e.getValue()) {
                 store.putLoaded(entity, fromJson((JSONObject) o, type, owners));
+            }
+        }
+        // SQL rows last: a row of an entity's table is a row of the objects loaded above
+        for (Map.Entry<String, Object> e : root.entrySet()) {
+            if (e.getKey().startsWith(SQL)) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (Object row : (JSONArray) e.getValue()) {
+                    rows.add((JSONObject) row);
+                }
+                SqlDatabase.get().insert(e.getKey().substring(SQL.length()), rows);
             }
         }
         markBase();
@@ -290,7 +297,9 @@ public final class DataFile {
     private static Map<String, List<Map<String, Object>>> snapshotTables() {
         Map<String, List<Map<String, Object>>> out = new LinkedHashMap<>();
         for (String t : SqlDatabase.get().tables()) {
-            out.put(t, SqlDatabase.get().rows(t));
+            if (!EntityTables.isEntityTable(t)) {
+                out.put(t, SqlDatabase.get().rows(t));
+            }
         }
         return out;
     }

@@ -703,6 +703,40 @@ public final class MemoryStore {
         return n;
     }
 
+    /** A copy of a stored object to change and put back with {@link #replace}: its entries and their rows are new. */
+    synchronized DynamicObject copyStored(DynamicObject s) {
+        DynamicObject c = new DynamicObject(s.getDataEntityType());
+        for (Map.Entry<String, Object> e : s.getValueMap().entrySet()) {
+            Object v = e.getValue();
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), c);
+                ((DynamicObjectCollection) v).forEach(r -> rows.add(copyStored(r)));
+                v = rows;
+            }
+            c.getValueMap().put(e.getKey(), v);
+        }
+        return c;
+    }
+
+    /** Puts an object as it is to be stored (null removes it), recorded in this thread's journal. */
+    synchronized void replace(String entity, Object id, DynamicObject o) {
+        Object k = Values.idKey(id);
+        String prev = owners.get(k);
+        if (prev != null && !prev.equals(entity)) {
+            throw new IllegalStateException("id " + k + " is already used by " + prev + ", cannot store it as " + entity);
+        }
+        LinkedHashMap<Object, DynamicObject> m = data.computeIfAbsent(entity, x -> new LinkedHashMap<>());
+        journal(entity, k, m.get(k));
+        if (o == null) {
+            m.remove(k);
+            owners.remove(k);
+        } else {
+            seeId(k);
+            m.put(k, o);
+            owners.put(k, entity);
+        }
+    }
+
     /** Puts a loaded object into the store as it is (no journal). */
     synchronized void putLoaded(String entity, DynamicObject o) {
         assignIds(o);

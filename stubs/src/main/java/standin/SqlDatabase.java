@@ -1,4 +1,5 @@
-/* Stand-in support (not a platform type): the in-memory H2 database behind DB, its tables from the product's fpm-schema.sql. */
+/* Stand-in support (not a platform type): the in-memory H2 database behind DB, its tables from the product's fpm-schema.sql;
+   the rows of an entity's table are the entity's stored objects (see EntityTables). */
 package standin;
 
 import java.io.IOException;
@@ -21,7 +22,9 @@ import java.util.Map;
 
 /**
  * One named in-memory H2 database. SQL runs on the connection of this thread's transaction (see
- * {@link #begin()}), else on an auto-commit connection.
+ * {@link #begin()}), else on an auto-commit connection. A statement that names an entity's table
+ * runs, under the store's lock, on the auto-commit connection over the stored rows, and what it
+ * writes goes into the store (whose journal rolls it back with the transaction).
  */
 public final class SqlDatabase {
 
@@ -149,15 +152,44 @@ public final class SqlDatabase {
 
     // ---------------------------------------------------------------- statements
 
+    private interface Work<T> {
+        T run(Connection c) throws Exception;
+    }
+
+    /** Runs SQL work on its connection; over the stored rows if it names an entity's table. */
+    private <T> T run(String sql, boolean writes, Work<T> work) {
+        List<EntityTables> tables = EntityTables.named(sql);
+        try {
+            if (tables.isEmpty()) {
+                Connection c = connection();
+                synchronized (c) {
+                    return work.run(c);
+                }
+            }
+            synchronized (MemoryStore.get()) {
+                Connection c = shared();
+                synchronized (c) {
+                    List<Map<List<Object>, Map<String, Object>>> before = new ArrayList<>();
+                    for (EntityTables t : tables) {
+                        before.add(t.fill(c));
+                    }
+                    T result = work.run(c);
+                    for (int i = 0; writes && i < tables.size(); i++) {
+                        tables.get(i).writeBack(c, before.get(i));
+                    }
+                    return result;
+                }
+            }
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
+        }
+    }
+
     /** Runs one statement for each parameter row; returns the counts. */
     public int[] executeBatch(String sql, List<Object[]> params) {
-        Connection c;
-        try {
-            c = connection();
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
-        synchronized (c) {
+        return run(sql, true, c -> {
             try (PreparedStatement ps = c.prepareStatement(sql)) {
                 int[] counts = new int[params == null ? 0 : params.size()];
                 for (int i = 0; i < counts.length; i++) {
@@ -165,10 +197,8 @@ public final class SqlDatabase {
                     counts[i] = ps.executeUpdate();
                 }
                 return counts;
-            } catch (SQLException e) {
-                throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
             }
-        }
+        });
     }
 
     /** Runs one statement; returns the count of rows changed. */
@@ -180,19 +210,7 @@ public final class SqlDatabase {
 
     /** Runs a query; returns its rows as column (lower case) -> value. */
     public List<Map<String, Object>> query(String sql, Object[] params) {
-        try {
-            Connection c = connection();
-            synchronized (c) {
-                try (PreparedStatement ps = c.prepareStatement(sql)) {
-                    bind(ps, params == null ? new Object[0] : params);
-                    try (ResultSet rs = ps.executeQuery()) {
-                        return rows(rs);
-                    }
-                }
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
-        }
+        return query(sql, params, SqlDatabase::rows);
     }
 
     /** Reads a query's result. */
@@ -202,24 +220,17 @@ public final class SqlDatabase {
 
     /** Runs a query and hands its ResultSet to the reader. */
     public <T> T query(String sql, Object[] params, ResultReader<T> reader) {
-        try {
-            Connection c = connection();
-            synchronized (c) {
-                try (PreparedStatement ps = c.prepareStatement(sql)) {
-                    bind(ps, params == null ? new Object[0] : params);
-                    try (ResultSet rs = ps.executeQuery()) {
-                        return reader.read(rs);
-                    }
+        return run(sql, false, c -> {
+            try (PreparedStatement ps = c.prepareStatement(sql)) {
+                bind(ps, params == null ? new Object[0] : params);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return reader.read(rs);
                 }
             }
-        } catch (RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IllegalStateException("SQL failed: " + sql + ": " + e.getMessage(), e);
-        }
+        });
     }
 
-    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+    static void bind(PreparedStatement ps, Object[] params) throws SQLException {
         for (int i = 0; i < params.length; i++) {
             Object v = params[i];
             if (v instanceof java.util.Date && !(v instanceof java.sql.Timestamp) && !(v instanceof java.sql.Date)) {
@@ -233,7 +244,7 @@ public final class SqlDatabase {
         }
     }
 
-    private static List<Map<String, Object>> rows(ResultSet rs) throws SQLException {
+    static List<Map<String, Object>> rows(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         List<Map<String, Object>> out = new ArrayList<>();
         while (rs.next()) {
@@ -250,11 +261,12 @@ public final class SqlDatabase {
         return out;
     }
 
-    /** Inserts rows given as column -> value into a table. */
+    /** Inserts rows given as column -> value into a table; a row with the key of a row there replaces its values. */
     public void insert(String table, List<Map<String, Object>> rows) {
+        List<String> pk = primaryKey(table);
         for (Map<String, Object> row : rows) {
             List<String> cols = new ArrayList<>(row.keySet());
-            StringBuilder sql = new StringBuilder("INSERT INTO ").append(checkName(table)).append(" (");
+            StringBuilder sql = new StringBuilder(pk.isEmpty() ? "INSERT INTO " : "MERGE INTO ").append(checkName(table)).append(" (");
             StringBuilder marks = new StringBuilder();
             Object[] params = new Object[cols.size()];
             for (int i = 0; i < cols.size(); i++) {
@@ -263,7 +275,8 @@ public final class SqlDatabase {
                 Object v = row.get(cols.get(i));
                 params[i] = v instanceof BigDecimal || v == null || v instanceof Number ? v : v.toString();
             }
-            update(sql.append(") VALUES (").append(marks).append(')').toString(), params);
+            sql.append(')').append(pk.isEmpty() ? "" : " KEY (" + String.join(", ", pk) + ")");
+            update(sql.append(" VALUES (").append(marks).append(')').toString(), params);
         }
     }
 

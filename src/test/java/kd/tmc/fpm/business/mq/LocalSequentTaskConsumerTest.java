@@ -12,7 +12,7 @@ import static standin.JobTestSupport.created;
 import static standin.JobTestSupport.deleted;
 import static standin.JobTestSupport.load;
 import static standin.JobTestSupport.mq;
-import static standin.JobTestSupport.sql;
+import static standin.JobTestSupport.updated;
 import static standin.JobTestSupport.stored;
 
 import java.util.ArrayList;
@@ -110,8 +110,8 @@ class LocalSequentTaskConsumerTest {
         mq("fpm.default", msg);
         // the batch of 华东's approved 内部往来收款 row with 华南's 内部往来付款 row: both matched
         Map<Long, String> matchStatus = new TreeMap<>();
-        sql("t_fpm_innertrade", "updated").toJavaList(JSONObject.class).forEach(r ->
-                matchStatus.put(r.getLong("id"), r.getJSONObject("changes").getJSONObject("fmatchsts").getString("after")));
+        updated("fpm_innertrade").toJavaList(JSONObject.class).forEach(r ->
+                matchStatus.put(r.getLong("id"), r.getJSONObject("changes").getJSONObject("matchsts").getString("after")));
         Map<Long, String> expected = new TreeMap<>();
         expected.put(30201L, "1");
         expected.put(50600L, "1");

@@ -1,7 +1,7 @@
 // Stand-in of the platform's operation dispatch (kd.bos.servicehelper): runs an entity operation that the
 // product's registration file names (standin.PluginRegistry) the way the platform does: load the objects with
 // the plug-ins' selector fields, run each validator (errors stop their objects), then the plug-in steps in order:
-// beforeProcess; in one transaction the status change, process, beforeCommit and the store or delete; then
+// beforeProcess; in one transaction the status change, process, the store or delete and beforeCommit; then
 // afterProcess and onReturnOperation. A step that throws rolls the transaction back and fails the result.
 // A save first numbers the objects that have no bill number by the entity's code rule.
 // Objects that the operation loads itself are stored with only the fields changed since their load (as the
@@ -148,10 +148,10 @@ public class OperationServiceHelper {
                     for (AbstractTmcBizOppService s : services) {
                         s.process(objs);
                     }
+                    ownWork(op, objs, loaded);
                     for (AbstractTmcBizOppService s : services) {
                         s.beforeCommit(objs);
                     }
-                    ownWork(op, objs, loaded);
                 } catch (RuntimeException | Error e) {
                     tx.markRollback();
                     throw e;
@@ -269,7 +269,7 @@ public class OperationServiceHelper {
         }
     }
 
-    /** The operation's own work after its plug-ins' process and beforeCommit. */
+    /** The operation's own work after its plug-ins' process, before their beforeCommit. */
     private static void ownWork(PluginRegistry.Operation op, DynamicObject[] objs, Map<DynamicObject, JSONObject> loaded) {
         switch (op.type) {
             case "save":

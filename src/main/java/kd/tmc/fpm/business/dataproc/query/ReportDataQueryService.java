@@ -24,7 +24,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
-import kd.tmc.fpm.business.dataproc.save.impl.ReportDataMirror;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
@@ -99,7 +98,6 @@ public class ReportDataQueryService implements IReportDataQueryService {
                 result.setSourceIdList(query.isNeedSourceIdEntry() ? sourceIds.getOrDefault(result.getId(), new ArrayList<>(0)) : null);
                 reportResults.add(result);
             }
-            ReportDataMirror.overlayReportData(reportResults);
             reportResults.stream().filter(r -> query.getEffectFlag() == null || query.getEffectFlag() == r.isEffectFlag())
                     .forEach(results::add);
         }

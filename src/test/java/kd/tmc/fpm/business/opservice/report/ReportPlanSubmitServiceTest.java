@@ -7,14 +7,11 @@ import static standin.JobTestSupport.errors;
 import static standin.JobTestSupport.load;
 import static standin.JobTestSupport.op;
 import static standin.JobTestSupport.planAmounts;
-import static standin.JobTestSupport.sql;
 import static standin.JobTestSupport.stored;
 
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -44,9 +41,7 @@ class ReportPlanSubmitServiceTest {
         assertTrue(op("fpm_report", "submitop", 40104L, "ReportOpType=op").isSuccess());
         assertEquals("B", stored(40104L).getString("billstatus"));
         assertTrue(stored(40104L).getDynamicObjectCollection("maindimentry").isEmpty());
-        JSONObject zero = sql("t_fpm_report", "updated").getJSONObject(0);
-        assertEquals(40104L, zero.getLongValue("id"));
-        assertEquals("1", zero.getJSONObject("changes").getJSONObject("fzeroreport").getString("after"));
+        assertTrue(stored(40104L).getBoolean("zeroreport"));
     }
 
     @Test

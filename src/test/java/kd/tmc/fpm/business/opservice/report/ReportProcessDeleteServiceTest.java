@@ -6,7 +6,7 @@ import static standin.JobTestSupport.EXAMPLE;
 import static standin.JobTestSupport.deleted;
 import static standin.JobTestSupport.load;
 import static standin.JobTestSupport.op;
-import static standin.JobTestSupport.sql;
+import static standin.JobTestSupport.stored;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -24,9 +24,7 @@ class ReportProcessDeleteServiceTest {
         assertTrue(op("fpm_report", "delete", 40101L).isSuccess());
         assertEquals(Arrays.asList(40101L, 40104L), deleted("fpm_report").stream().map(o -> ((JSONObject) o).getLong("id")).sorted()
                 .collect(Collectors.toList()));
-        JSONObject counts = sql("t_fpm_reportplansum", "updated").getJSONObject(0);
-        assertEquals(40050L, counts.getLongValue("id"));
-        assertEquals(0, counts.getJSONObject("changes").getJSONObject("fsubplannum").getIntValue("after"));
-        assertEquals(0, counts.getJSONObject("changes").getJSONObject("funreportedplannum").getIntValue("after"));
+        assertEquals(0, stored(40050L).getInt("subplannum"));
+        assertEquals(0, stored(40050L).getInt("unreportedplannum"));
     }
 }

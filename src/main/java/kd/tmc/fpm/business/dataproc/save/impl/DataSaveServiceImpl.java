@@ -1,8 +1,8 @@
 /*
  * Saves report data. Report data rows are the entry rows of fpm_report (maindimentry, with
  * detaildimentry and sourceidentry); saving a report writes all its rows, drops the rows it no
- * longer has, mirrors statuses and amounts into the SQL tables, and relinks the in/out collect
- * bills the rows were planned from. The SQL methods run the caller's statement once per element.
+ * longer has, and relinks the in/out collect bills the rows were planned from. The SQL methods run
+ * the caller's statement once per element.
  */
 package kd.tmc.fpm.business.dataproc.save.impl;
 
@@ -143,12 +143,6 @@ public class DataSaveServiceImpl implements IDataSaveService, IReportDataSaveSer
         result.setSaveMainDataList(savedRows);
         removed.forEach(r -> r.setParent(po));
         result.setDeleteMainDataList(removed);
-        ReportDataMirror.mirrorReports(java.util.Collections.singletonList(po));
-        ReportDataMirror.mirrorMainRows(po.getLong("id"), savedRows);
-        ReportDataMirror.deleteMainRows(removedIds);
-        if (report instanceof SumPlanReport) {
-            ReportDataMirror.mirrorSumRecords(po.getLong("id"), po.getDynamicObjectCollection(ReportNewRepository.SUM_RECORD_ENTRY));
-        }
         relinkInOutCollect(result);
         return FpmOperateResult.success(Boolean.TRUE);
     }
@@ -180,7 +174,6 @@ public class DataSaveServiceImpl implements IDataSaveService, IReportDataSaveSer
             List<DynamicObject> rows = po.getDynamicObjectCollection(ReportPoConverter.MAIN_ENTRY).stream()
                     .filter(r -> written.contains(r.getLong("id"))).collect(Collectors.toList());
             result.getSaveMainDataList().addAll(rows);
-            ReportDataMirror.mirrorMainRows(po.getLong("id"), rows);
         }
         relinkInOutCollect(result);
         return FpmOperateResult.success(Boolean.TRUE);
@@ -295,12 +288,9 @@ public class DataSaveServiceImpl implements IDataSaveService, IReportDataSaveSer
             throw new KDBizException(String.format(ResManager.loadKDString("报表[%1$s]不存在，无法保存分录数据。",
                     "DataSaveServiceImpl_2", "tmc-fpm-business"), reportId));
         }
-        Map<Long, Integer> seqMap = null;
-        List<DynamicObject> mainRows = new ArrayList<>(entryDataList.size());
         for (Object entryData : entryDataList) {
             if (entryData instanceof MainEntryReportData) {
-                seqMap = seqMap == null ? customDimSeqMap(po.getLong("bodysys.id")) : seqMap;
-                mainRows.add(writeMainEntry(po, (MainEntryReportData) entryData, seqMap));
+                writeMainEntry(po, (MainEntryReportData) entryData);
             } else if (entryData instanceof DetailEntryReportData) {
                 writeDetailEntry(po, (DetailEntryReportData) entryData);
             } else if (entryData instanceof SourceIdEntryData) {
@@ -315,13 +305,9 @@ public class DataSaveServiceImpl implements IDataSaveService, IReportDataSaveSer
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{po});
-        if (!mainRows.isEmpty()) {
-            ReportDataMirror.mirrorMainRows(reportId, mainRows);
-        }
-        ReportDataMirror.mirrorSumRecords(reportId, po.getDynamicObjectCollection(ReportNewRepository.SUM_RECORD_ENTRY));
     }
 
-    private DynamicObject writeMainEntry(DynamicObject po, MainEntryReportData data, Map<Long, Integer> seqMap) {
+    private void writeMainEntry(DynamicObject po, MainEntryReportData data) {
         DynamicObjectCollection rows = po.getDynamicObjectCollection(ReportPoConverter.MAIN_ENTRY);
         Long id = data.getId() == null || data.getId() == 0L ? DB.genGlobalLongId() : data.getId();
         data.setId(id);
@@ -352,7 +338,6 @@ public class DataSaveServiceImpl implements IDataSaveService, IReportDataSaveSer
         row.set("realamt", amount(data.getActAmt()));
         row.set("lockamt", amount(data.getLockAmt()));
         row.set("offsetamt", amount(data.getOffsetAmt()));
-        return row;
     }
 
     private static void setDim(DynamicObject row, DimensionType dimType, Object value) {

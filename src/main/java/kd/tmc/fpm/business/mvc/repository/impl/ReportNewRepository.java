@@ -2,7 +2,7 @@
  * Builds Report domain objects from fpm_report: the head with its org and period members resolved
  * in the report's fund plan system, its template backup, and (for full loads) its data rows with
  * their detail values and source bills. A summary plan report becomes a SumPlanReport with its
- * summary records. Statuses and amounts changed by SQL are taken from the mirror tables.
+ * summary records.
  */
 package kd.tmc.fpm.business.mvc.repository.impl;
 
@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.tmc.fbp.common.util.EmptyUtil;
-import kd.tmc.fpm.business.dataproc.save.impl.ReportDataMirror;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportPlanType;
 import kd.tmc.fpm.business.domain.model.dimension.Dimension;
@@ -113,7 +112,6 @@ public class ReportNewRepository {
             }
             result.add(report);
         }
-        ReportDataMirror.overlayReports(result);
         return result;
     }
 
@@ -215,15 +213,13 @@ public class ReportNewRepository {
             data.setDirty(Boolean.FALSE);
             dataList.add(data);
         }
-        ReportDataMirror.overlayReportData(dataList);
         return dataList;
     }
 
     private static List<SumPlanReport.SunReportSumRecord> loadSumRecords(DynamicObject po) {
-        Map<Long, String> sqlStatus = ReportDataMirror.loadSumStatus(java.util.Collections.singletonList(po.getLong("id")));
         List<SumPlanReport.SunReportSumRecord> records = new ArrayList<>(8);
         for (DynamicObject row : po.getDynamicObjectCollection(SUM_RECORD_ENTRY)) {
-            String status = sqlStatus.getOrDefault(row.getLong("id"), row.getString("sumstatus"));
+            String status = row.getString("sumstatus");
             SumPlanReport.SumStatus sumStatus = null;
             for (SumPlanReport.SumStatus s : SumPlanReport.SumStatus.values()) {
                 if (s.getNumber().equals(status)) {

@@ -19,7 +19,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
-import kd.tmc.fpm.business.dataproc.save.impl.ReportDataMirror;
 import kd.tmc.fpm.business.domain.enums.AmountUnit;
 import kd.tmc.fpm.business.domain.enums.BillStatus;
 import kd.tmc.fpm.business.domain.enums.ITypeEnum;
@@ -92,7 +91,6 @@ public class SumPlanRepository implements ISumPlanRepository {
             sumPlanRecords.get(i).setId(id);
             ids.add(id);
         }
-        mirror(Arrays.stream(saved).map(o -> (DynamicObject) o).collect(Collectors.toList()));
         return ids;
     }
 
@@ -163,11 +161,8 @@ public class SumPlanRepository implements ISumPlanRepository {
         record.setReportPeriodTypeId(dy.getLong("reporttype.id"));
         record.setReportPeriod(dy.getLong("reportperiod.id"));
         record.setReportPeriodId(dy.getLong("reportperiod.id"));
-        String[] sqlStatus = ReportDataMirror.loadSumPlanStatus(Collections.singletonList(record.getId())).get(record.getId());
-        String planStatus = sqlStatus == null || sqlStatus[0] == null ? dy.getString("planstatus") : sqlStatus[0];
-        record.setReportStatus(ITypeEnum.getByNumber(planStatus, ReportStatus.class));
-        String billStatus = sqlStatus == null || sqlStatus[1] == null ? dy.getString("billstatus") : sqlStatus[1];
-        record.setStatus(ITypeEnum.getByNumber(billStatus, BillStatus.class));
+        record.setReportStatus(ITypeEnum.getByNumber(dy.getString("planstatus"), ReportStatus.class));
+        record.setStatus(ITypeEnum.getByNumber(dy.getString("billstatus"), BillStatus.class));
         record.setSumPlanSumType(ITypeEnum.getByNumber(dy.getString("sumplansumtype"), SumPlanSumType.class));
         record.setInnerCancel(dy.getBoolean("innercancel"));
         record.setReportCount(dy.getInt("reportcount"));
@@ -218,10 +213,5 @@ public class SumPlanRepository implements ISumPlanRepository {
         if (ids != null) {
             ids.stream().filter(Objects::nonNull).forEach(id -> rows.addNew().set(field, id));
         }
-    }
-
-    /** Writes the status rows of the records to t_fpm_reportplansum, where the product updates them. */
-    private static void mirror(List<DynamicObject> pos) {
-        ReportDataMirror.mirrorSumPlanRecords(pos);
     }
 }

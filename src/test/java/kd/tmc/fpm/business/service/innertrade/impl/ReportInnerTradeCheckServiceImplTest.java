@@ -28,6 +28,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
+import kd.tmc.fpm.business.mvc.service.dto.InnerTradeDTO;
+import kd.tmc.fpm.business.mvc.service.dto.InnerTradeQueryDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportInnerTradeQueryDTO;
 import kd.tmc.fpm.business.mvc.service.dto.ReportInnerTradeQueryResultDTO;
 import standin.SqlDatabase;
@@ -99,6 +101,23 @@ class ReportInnerTradeCheckServiceImplTest {
         assertEquals("{30201=1, 30202=1}", poolTable());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void theMatchStatusThatTheSubmitWritesReadsBackThroughThePoolQueries() {
+        load(EXAMPLE);
+        call(SERVICE, "generateInnerTradePoolData", singletonList(30102L));
+        InnerTradeQueryDTO otherSide = new InnerTradeQueryDTO();
+        otherSide.setSystemId(100L);
+        otherSide.setReportPeriodIds(singletonList(191L));
+        otherSide.setReportOrgIds(singletonList(182L));
+        otherSide.setOnlySearchOtherSideData(true);
+        // East's pooled rows as South's counterparty: the current account matched, the loan partly
+        assertEquals("{30201=MATCHED, 30202=PARTIAL_MATCH}", ((List<InnerTradeDTO>) call("innerTradeService", "queryInternalTradeData", otherSide))
+                .stream().collect(Collectors.toMap(InnerTradeDTO::getId, t -> String.valueOf(t.getMatchStsEnum()), (a, b) -> a, TreeMap::new)).toString());
+        assertEquals("[181>182 内部借贷付款/内部借贷收款 80-50=30 30 2, 181>182 内部往来收款/内部往来付款 100-100=0 0 1]",
+                describe(results(query(180L, false, 166L))));
+    }
+
     private static ReportInnerTradeQueryDTO query(Long orgId, boolean unsaved, Long statisticalCurrencyId) {
         ReportInnerTradeQueryDTO query = new ReportInnerTradeQueryDTO();
         query.setSystemId(100L);
@@ -133,16 +152,12 @@ class ReportInnerTradeCheckServiceImplTest {
                 o -> o.getLong("batchid") + "/" + o.getString("matchsts") + "/" + o.getLong("correspondenceorg"), (a, b) -> a, TreeMap::new)).toString();
     }
 
-    /** fid -> status of the pool table, where status changes are written. */
+    /** fid -> status of East's pooled rows in the pool table, where status changes are written. */
     private static String poolTable() {
         Map<Object, Object> rows = new TreeMap<>();
-        for (Map<String, Object> row : SqlDatabase.get().rows("t_fpm_innertrade")) {
-            rows.put(((Number) row.get(key(row, "fid"))).longValue(), row.get(key(row, "fmatchsts")));
+        for (Map<String, Object> row : SqlDatabase.get().query("select fid, fmatchsts from t_fpm_innertrade where fid in (30201, 30202)", null)) {
+            rows.put(((Number) row.get("fid")).longValue(), row.get("fmatchsts"));
         }
         return rows.toString();
-    }
-
-    private static String key(Map<String, Object> row, String column) {
-        return row.keySet().stream().filter(k -> k.equalsIgnoreCase(column)).findFirst().orElse(column);
     }
 }
