@@ -25,13 +25,36 @@ public class BillBizInfo implements Serializable {
         return "BillBizInfo{billId=" + billId + ", billNo=" + billNo + ", entityType=" + entityType + "}";
     }
 
-    public Long getBillId() { return billId; }
-    public void setBillId(Long billId) { this.billId = billId; }
-    public String getBillNo() { return billNo; }
-    public void setBillNo(String billNo) { this.billNo = billNo; }
-    public String getEntityType() { return entityType; }
-    public void setEntityType(String entityType) { this.entityType = entityType; }
-    public List<BizProps> getBizProps() { return bizProps; }
-    public void setBizProps(List<BizProps> bizProps) { this.bizProps = bizProps; }
+    public Long getBillId() {
+        return billId;
+    }
+
+    public void setBillId(Long billId) {
+        this.billId = billId;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
+    }
+
+    public String getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(String entityType) {
+        this.entityType = entityType;
+    }
+
+    public List<BizProps> getBizProps() {
+        return bizProps;
+    }
+
+    public void setBizProps(List<BizProps> bizProps) {
+        this.bizProps = bizProps;
+    }
 }
 

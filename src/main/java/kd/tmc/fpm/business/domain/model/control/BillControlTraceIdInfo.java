@@ -28,13 +28,36 @@ public class BillControlTraceIdInfo implements Serializable {
         this.controlTraceId = controlTraceId;
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getBusinessBillId() { return businessBillId; }
-    public void setBusinessBillId(Long businessBillId) { this.businessBillId = businessBillId; }
-    public String getEntityType() { return entityType; }
-    public void setEntityType(String entityType) { this.entityType = entityType; }
-    public Long getControlTraceId() { return controlTraceId; }
-    public void setControlTraceId(Long controlTraceId) { this.controlTraceId = controlTraceId; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getBusinessBillId() {
+        return businessBillId;
+    }
+
+    public void setBusinessBillId(Long businessBillId) {
+        this.businessBillId = businessBillId;
+    }
+
+    public String getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(String entityType) {
+        this.entityType = entityType;
+    }
+
+    public Long getControlTraceId() {
+        return controlTraceId;
+    }
+
+    public void setControlTraceId(Long controlTraceId) {
+        this.controlTraceId = controlTraceId;
+    }
 }
 

@@ -24,19 +24,60 @@ public class BillMatchRule implements Serializable {
     private String applyCondition;
     private List<MatchMapping> mappings = new ArrayList<>(8);
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public String getEntityType() { return entityType; }
-    public void setEntityType(String entityType) { this.entityType = entityType; }
-    public String getApplyCondition() { return applyCondition; }
-    public void setApplyCondition(String applyCondition) { this.applyCondition = applyCondition; }
-    public List<MatchMapping> getMappings() { return mappings; }
-    public void setMappings(List<MatchMapping> mappings) { this.mappings = mappings; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public String getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(String entityType) {
+        this.entityType = entityType;
+    }
+
+    public String getApplyCondition() {
+        return applyCondition;
+    }
+
+    public void setApplyCondition(String applyCondition) {
+        this.applyCondition = applyCondition;
+    }
+
+    public List<MatchMapping> getMappings() {
+        return mappings;
+    }
+
+    public void setMappings(List<MatchMapping> mappings) {
+        this.mappings = mappings;
+    }
 }
 

@@ -16,11 +16,28 @@ public class BizProps implements Serializable {
     private Object value;
     private Long baseDataId;
 
-    public String getBizProp() { return bizProp; }
-    public void setBizProp(String bizProp) { this.bizProp = bizProp; }
-    public Object getValue() { return value; }
-    public void setValue(Object value) { this.value = value; }
-    public Long getBaseDataId() { return baseDataId; }
-    public void setBaseDataId(Long baseDataId) { this.baseDataId = baseDataId; }
+    public String getBizProp() {
+        return bizProp;
+    }
+
+    public void setBizProp(String bizProp) {
+        this.bizProp = bizProp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public Long getBaseDataId() {
+        return baseDataId;
+    }
+
+    public void setBaseDataId(Long baseDataId) {
+        this.baseDataId = baseDataId;
+    }
 }
 

@@ -18,13 +18,36 @@ public class ControlBOTPInfo implements Serializable {
     private String entityType;
     private int level;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getEntryId() { return entryId; }
-    public void setEntryId(Long entryId) { this.entryId = entryId; }
-    public String getEntityType() { return entityType; }
-    public void setEntityType(String entityType) { this.entityType = entityType; }
-    public int getLevel() { return level; }
-    public void setLevel(int level) { this.level = level; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getEntryId() {
+        return entryId;
+    }
+
+    public void setEntryId(Long entryId) {
+        this.entryId = entryId;
+    }
+
+    public String getEntityType() {
+        return entityType;
+    }
+
+    public void setEntityType(String entityType) {
+        this.entityType = entityType;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
 }
 

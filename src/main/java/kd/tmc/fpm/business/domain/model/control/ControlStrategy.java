@@ -54,25 +54,84 @@ public class ControlStrategy implements Serializable {
         return controlStrategyDetails.stream().filter(d -> Objects.equals(d.getSubjectId(), subjectId)).findFirst().orElse(null);
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public Boolean getEnable() { return enable; }
-    public void setEnable(Boolean enable) { this.enable = enable; }
-    public int getUnAvailableWarn() { return unAvailableWarn; }
-    public void setUnAvailableWarn(int unAvailableWarn) { this.unAvailableWarn = unAvailableWarn; }
-    public PeriodControlStrategyType getPeriodControlStrategyType() { return periodControlStrategyType; }
-    public void setPeriodControlStrategyType(PeriodControlStrategyType periodControlStrategyType) { this.periodControlStrategyType = periodControlStrategyType; }
-    public List<ReportType> getReportType() { return reportType; }
-    public void setReportType(List<ReportType> reportType) { this.reportType = reportType; }
-    public List<Long> getApplyReportOrgs() { return applyReportOrgs; }
-    public void setApplyReportOrgs(List<Long> applyReportOrgs) { this.applyReportOrgs = applyReportOrgs; }
-    public List<ControlStrategyDetail> getControlStrategyDetails() { return controlStrategyDetails; }
-    public void setControlStrategyDetails(List<ControlStrategyDetail> controlStrategyDetails) { this.controlStrategyDetails = controlStrategyDetails; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Boolean getEnable() {
+        return enable;
+    }
+
+    public void setEnable(Boolean enable) {
+        this.enable = enable;
+    }
+
+    public int getUnAvailableWarn() {
+        return unAvailableWarn;
+    }
+
+    public void setUnAvailableWarn(int unAvailableWarn) {
+        this.unAvailableWarn = unAvailableWarn;
+    }
+
+    public PeriodControlStrategyType getPeriodControlStrategyType() {
+        return periodControlStrategyType;
+    }
+
+    public void setPeriodControlStrategyType(PeriodControlStrategyType periodControlStrategyType) {
+        this.periodControlStrategyType = periodControlStrategyType;
+    }
+
+    public List<ReportType> getReportType() {
+        return reportType;
+    }
+
+    public void setReportType(List<ReportType> reportType) {
+        this.reportType = reportType;
+    }
+
+    public List<Long> getApplyReportOrgs() {
+        return applyReportOrgs;
+    }
+
+    public void setApplyReportOrgs(List<Long> applyReportOrgs) {
+        this.applyReportOrgs = applyReportOrgs;
+    }
+
+    public List<ControlStrategyDetail> getControlStrategyDetails() {
+        return controlStrategyDetails;
+    }
+
+    public void setControlStrategyDetails(List<ControlStrategyDetail> controlStrategyDetails) {
+        this.controlStrategyDetails = controlStrategyDetails;
+    }
 }
 

@@ -44,25 +44,77 @@ public class ControlStrategyDetail implements Serializable {
             this.dimensionType = dimensionType;
         }
 
-        public Long getDimensionId() { return dimensionId; }
-        public void setDimensionId(Long dimensionId) { this.dimensionId = dimensionId; }
-        public DimensionType getDimensionType() { return dimensionType; }
-        public void setDimensionType(DimensionType dimensionType) { this.dimensionType = dimensionType; }
+        public Long getDimensionId() {
+            return dimensionId;
+        }
+
+        public void setDimensionId(Long dimensionId) {
+            this.dimensionId = dimensionId;
+        }
+
+        public DimensionType getDimensionType() {
+            return dimensionType;
+        }
+
+        public void setDimensionType(DimensionType dimensionType) {
+            this.dimensionType = dimensionType;
+        }
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getSubjectId() { return subjectId; }
-    public void setSubjectId(Long subjectId) { this.subjectId = subjectId; }
-    public String getSubjectName() { return subjectName; }
-    public void setSubjectName(String subjectName) { this.subjectName = subjectName; }
-    public ControlIntensityType getControlIntensity() { return controlIntensity; }
-    public void setControlIntensity(ControlIntensityType controlIntensity) { this.controlIntensity = controlIntensity; }
-    public BigDecimal getControlCoefficient() { return controlCoefficient; }
-    public void setControlCoefficient(BigDecimal controlCoefficient) { this.controlCoefficient = controlCoefficient; }
-    public Boolean getDetailControl() { return detailControl; }
-    public void setDetailControl(Boolean detailControl) { this.detailControl = detailControl; }
-    public List<DetailControlBasis> getDetailControlBasisList() { return detailControlBasisList; }
-    public void setDetailControlBasisList(List<DetailControlBasis> detailControlBasisList) { this.detailControlBasisList = detailControlBasisList; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getSubjectId() {
+        return subjectId;
+    }
+
+    public void setSubjectId(Long subjectId) {
+        this.subjectId = subjectId;
+    }
+
+    public String getSubjectName() {
+        return subjectName;
+    }
+
+    public void setSubjectName(String subjectName) {
+        this.subjectName = subjectName;
+    }
+
+    public ControlIntensityType getControlIntensity() {
+        return controlIntensity;
+    }
+
+    public void setControlIntensity(ControlIntensityType controlIntensity) {
+        this.controlIntensity = controlIntensity;
+    }
+
+    public BigDecimal getControlCoefficient() {
+        return controlCoefficient;
+    }
+
+    public void setControlCoefficient(BigDecimal controlCoefficient) {
+        this.controlCoefficient = controlCoefficient;
+    }
+
+    public Boolean getDetailControl() {
+        return detailControl;
+    }
+
+    public void setDetailControl(Boolean detailControl) {
+        this.detailControl = detailControl;
+    }
+
+    public List<DetailControlBasis> getDetailControlBasisList() {
+        return detailControlBasisList;
+    }
+
+    public void setDetailControlBasisList(List<DetailControlBasis> detailControlBasisList) {
+        this.detailControlBasisList = detailControlBasisList;
+    }
 }
 

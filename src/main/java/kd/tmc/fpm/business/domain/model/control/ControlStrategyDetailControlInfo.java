@@ -36,7 +36,12 @@ public class ControlStrategyDetailControlInfo implements Serializable {
         return new DetailControlInfo(strategy);
     }
 
-    public List<ControlStrategy> getControlStrategyList() { return controlStrategyList; }
-    public void setControlStrategyList(List<ControlStrategy> controlStrategyList) { this.controlStrategyList = controlStrategyList; }
+    public List<ControlStrategy> getControlStrategyList() {
+        return controlStrategyList;
+    }
+
+    public void setControlStrategyList(List<ControlStrategy> controlStrategyList) {
+        this.controlStrategyList = controlStrategyList;
+    }
 }
 

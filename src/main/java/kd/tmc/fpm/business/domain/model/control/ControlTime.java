@@ -19,11 +19,28 @@ public class ControlTime implements Serializable {
     private Long systemId;
     private List<Long> controledReportTypeIds = new ArrayList<>(4);
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public List<Long> getControledReportTypeIds() { return controledReportTypeIds; }
-    public void setControledReportTypeIds(List<Long> controledReportTypeIds) { this.controledReportTypeIds = controledReportTypeIds; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public List<Long> getControledReportTypeIds() {
+        return controledReportTypeIds;
+    }
+
+    public void setControledReportTypeIds(List<Long> controledReportTypeIds) {
+        this.controledReportTypeIds = controledReportTypeIds;
+    }
 }
 

@@ -32,9 +32,20 @@ public class ControlTraceIdInfo implements Serializable {
         saveBillControlTraceIdInfoList.add(new BillControlTraceIdInfo(recordId, billBizInfo.getBillId(), billBizInfo.getEntityType(), controlTraceId));
     }
 
-    public Map<Long,Long> getBillControlTraceIdMap() { return billControlTraceIdMap; }
-    public void setBillControlTraceIdMap(Map<Long,Long> billControlTraceIdMap) { this.billControlTraceIdMap = billControlTraceIdMap; }
-    public List<BillControlTraceIdInfo> getSaveBillControlTraceIdInfoList() { return saveBillControlTraceIdInfoList; }
-    public void setSaveBillControlTraceIdInfoList(List<BillControlTraceIdInfo> saveBillControlTraceIdInfoList) { this.saveBillControlTraceIdInfoList = saveBillControlTraceIdInfoList; }
+    public Map<Long,Long> getBillControlTraceIdMap() {
+        return billControlTraceIdMap;
+    }
+
+    public void setBillControlTraceIdMap(Map<Long,Long> billControlTraceIdMap) {
+        this.billControlTraceIdMap = billControlTraceIdMap;
+    }
+
+    public List<BillControlTraceIdInfo> getSaveBillControlTraceIdInfoList() {
+        return saveBillControlTraceIdInfoList;
+    }
+
+    public void setSaveBillControlTraceIdInfoList(List<BillControlTraceIdInfo> saveBillControlTraceIdInfoList) {
+        this.saveBillControlTraceIdInfoList = saveBillControlTraceIdInfoList;
+    }
 }
 

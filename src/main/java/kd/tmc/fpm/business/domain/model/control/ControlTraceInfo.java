@@ -21,15 +21,44 @@ public class ControlTraceInfo implements Serializable {
     private int level;
     private List<PlanExecuteRecord> planExecuteRecordList = new ArrayList<>(4);
 
-    public Long getControlTraceId() { return controlTraceId; }
-    public void setControlTraceId(Long controlTraceId) { this.controlTraceId = controlTraceId; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public BillBizInfo getBillBizInfo() { return billBizInfo; }
-    public void setBillBizInfo(BillBizInfo billBizInfo) { this.billBizInfo = billBizInfo; }
-    public int getLevel() { return level; }
-    public void setLevel(int level) { this.level = level; }
-    public List<PlanExecuteRecord> getPlanExecuteRecordList() { return planExecuteRecordList; }
-    public void setPlanExecuteRecordList(List<PlanExecuteRecord> planExecuteRecordList) { this.planExecuteRecordList = planExecuteRecordList; }
+    public Long getControlTraceId() {
+        return controlTraceId;
+    }
+
+    public void setControlTraceId(Long controlTraceId) {
+        this.controlTraceId = controlTraceId;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public BillBizInfo getBillBizInfo() {
+        return billBizInfo;
+    }
+
+    public void setBillBizInfo(BillBizInfo billBizInfo) {
+        this.billBizInfo = billBizInfo;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public List<PlanExecuteRecord> getPlanExecuteRecordList() {
+        return planExecuteRecordList;
+    }
+
+    public void setPlanExecuteRecordList(List<PlanExecuteRecord> planExecuteRecordList) {
+        this.planExecuteRecordList = planExecuteRecordList;
+    }
 }
 

@@ -56,7 +56,12 @@ public class DetailControlInfo implements Serializable {
         return result;
     }
 
-    public ControlStrategy getControlStrategy() { return controlStrategy; }
-    public void setControlStrategy(ControlStrategy controlStrategy) { this.controlStrategy = controlStrategy; }
+    public ControlStrategy getControlStrategy() {
+        return controlStrategy;
+    }
+
+    public void setControlStrategy(ControlStrategy controlStrategy) {
+        this.controlStrategy = controlStrategy;
+    }
 }
 

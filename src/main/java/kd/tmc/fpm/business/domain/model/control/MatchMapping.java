@@ -22,15 +22,44 @@ public class MatchMapping implements Serializable {
     private MatchPropType matchPropType;
     private DimMemberMapping dimMapping;
 
-    public Long getDimId() { return dimId; }
-    public void setDimId(Long dimId) { this.dimId = dimId; }
-    public String getBizProp() { return bizProp; }
-    public void setBizProp(String bizProp) { this.bizProp = bizProp; }
-    public String getAssistBizProp() { return assistBizProp; }
-    public void setAssistBizProp(String assistBizProp) { this.assistBizProp = assistBizProp; }
-    public MatchPropType getMatchPropType() { return matchPropType; }
-    public void setMatchPropType(MatchPropType matchPropType) { this.matchPropType = matchPropType; }
-    public DimMemberMapping getDimMapping() { return dimMapping; }
-    public void setDimMapping(DimMemberMapping dimMapping) { this.dimMapping = dimMapping; }
+    public Long getDimId() {
+        return dimId;
+    }
+
+    public void setDimId(Long dimId) {
+        this.dimId = dimId;
+    }
+
+    public String getBizProp() {
+        return bizProp;
+    }
+
+    public void setBizProp(String bizProp) {
+        this.bizProp = bizProp;
+    }
+
+    public String getAssistBizProp() {
+        return assistBizProp;
+    }
+
+    public void setAssistBizProp(String assistBizProp) {
+        this.assistBizProp = assistBizProp;
+    }
+
+    public MatchPropType getMatchPropType() {
+        return matchPropType;
+    }
+
+    public void setMatchPropType(MatchPropType matchPropType) {
+        this.matchPropType = matchPropType;
+    }
+
+    public DimMemberMapping getDimMapping() {
+        return dimMapping;
+    }
+
+    public void setDimMapping(DimMemberMapping dimMapping) {
+        this.dimMapping = dimMapping;
+    }
 }
 

@@ -20,15 +20,44 @@ public class ReportType implements Serializable {
     private PeriodType periodType;
     private PeriodType detailPeriodType;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public PeriodType getPeriodType() { return periodType; }
-    public void setPeriodType(PeriodType periodType) { this.periodType = periodType; }
-    public PeriodType getDetailPeriodType() { return detailPeriodType; }
-    public void setDetailPeriodType(PeriodType detailPeriodType) { this.detailPeriodType = detailPeriodType; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public PeriodType getPeriodType() {
+        return periodType;
+    }
+
+    public void setPeriodType(PeriodType periodType) {
+        this.periodType = periodType;
+    }
+
+    public PeriodType getDetailPeriodType() {
+        return detailPeriodType;
+    }
+
+    public void setDetailPeriodType(PeriodType detailPeriodType) {
+        this.detailPeriodType = detailPeriodType;
+    }
 }
 

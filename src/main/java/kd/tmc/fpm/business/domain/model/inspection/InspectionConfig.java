@@ -22,17 +22,52 @@ public class InspectionConfig implements Serializable {
     private InspectionScope inspectionScope;
     private boolean enable;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public InspectionScope getInspectionScope() { return inspectionScope; }
-    public void setInspectionScope(InspectionScope inspectionScope) { this.inspectionScope = inspectionScope; }
-    public boolean isEnable() { return enable; }
-    public void setEnable(boolean enable) { this.enable = enable; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public InspectionScope getInspectionScope() {
+        return inspectionScope;
+    }
+
+    public void setInspectionScope(InspectionScope inspectionScope) {
+        this.inspectionScope = inspectionScope;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
 }
 

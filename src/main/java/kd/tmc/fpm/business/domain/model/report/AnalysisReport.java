@@ -27,11 +27,28 @@ public class AnalysisReport extends Report {
         }
     }
 
-    public String getAnalysisReportType() { return analysisReportType; }
-    public void setAnalysisReportType(String analysisReportType) { this.analysisReportType = analysisReportType; }
-    public Long getStatisticsDim() { return statisticsDim; }
-    public void setStatisticsDim(Long statisticsDim) { this.statisticsDim = statisticsDim; }
-    public List<Long> getSumDimensionIdList() { return sumDimensionIdList; }
-    public void setSumDimensionIdList(List<Long> sumDimensionIdList) { this.sumDimensionIdList = sumDimensionIdList; }
+    public String getAnalysisReportType() {
+        return analysisReportType;
+    }
+
+    public void setAnalysisReportType(String analysisReportType) {
+        this.analysisReportType = analysisReportType;
+    }
+
+    public Long getStatisticsDim() {
+        return statisticsDim;
+    }
+
+    public void setStatisticsDim(Long statisticsDim) {
+        this.statisticsDim = statisticsDim;
+    }
+
+    public List<Long> getSumDimensionIdList() {
+        return sumDimensionIdList;
+    }
+
+    public void setSumDimensionIdList(List<Long> sumDimensionIdList) {
+        this.sumDimensionIdList = sumDimensionIdList;
+    }
 }
 

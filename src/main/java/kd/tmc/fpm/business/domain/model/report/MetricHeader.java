@@ -16,7 +16,12 @@ public class MetricHeader implements Serializable {
 
     private List<Long> metricIds = new ArrayList<>(4);
 
-    public List<Long> getMetricIds() { return metricIds; }
-    public void setMetricIds(List<Long> metricIds) { this.metricIds = metricIds; }
+    public List<Long> getMetricIds() {
+        return metricIds;
+    }
+
+    public void setMetricIds(List<Long> metricIds) {
+        this.metricIds = metricIds;
+    }
 }
 

@@ -14,7 +14,12 @@ public class PlanChangeReport extends Report {
 
     private BillStatus recordBillStatus;
 
-    public BillStatus getRecordBillStatus() { return recordBillStatus; }
-    public void setRecordBillStatus(BillStatus recordBillStatus) { this.recordBillStatus = recordBillStatus; }
+    public BillStatus getRecordBillStatus() {
+        return recordBillStatus;
+    }
+
+    public void setRecordBillStatus(BillStatus recordBillStatus) {
+        this.recordBillStatus = recordBillStatus;
+    }
 }
 

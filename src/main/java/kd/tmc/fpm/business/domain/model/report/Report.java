@@ -1629,10 +1629,6 @@ public class Report implements ReportDataSource {
     }
 
     /**
-     * With an empty index the first ReportData on the node is returned. Otherwise a row matches
-     * when its members minus the period map to an id equal to the summary row's id.
-     */
-    /**
      * The report's rows whose values for the given dimensions equal the given members, pair by
      * pair.
      */
@@ -1651,6 +1647,10 @@ public class Report implements ReportDataSource {
                 .collect(Collectors.toList());
     }
 
+    /**
+     * With an empty index the first ReportData on the node is returned. Otherwise a row matches
+     * when its members minus the period map to an id equal to the summary row's id.
+     */
     private ReportData getReportDataByBitMap(ReportData summaryReportData, BitMap<Long, Long> subReportIndex, List<Object> dataList) {
         ReportData refNodeReportData = null;
         List<ReportData> refList = dataList.stream()

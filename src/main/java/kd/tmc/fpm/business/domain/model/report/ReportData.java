@@ -249,63 +249,236 @@ public class ReportData implements Serializable {
                 + ", actAmt=" + actAmt + ", lockAmt=" + lockAmt + ", value=" + value + "}";
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getReportId() { return reportId; }
-    public void setReportId(Long reportId) { this.reportId = reportId; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public Long getReportPeriodId() { return reportPeriodId; }
-    public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
-    public int getVersion() { return version; }
-    public void setVersion(int version) { this.version = version; }
-    public List<TemplateDim> getDimList() { return dimList; }
-    public void setDimList(List<TemplateDim> dimList) { this.dimList = dimList; }
-    public List<Object> getDimValList() { return dimValList; }
-    public void setDimValList(List<Object> dimValList) { this.dimValList = dimValList; }
-    public Object getValue() { return value; }
-    public void setValue(Object value) { this.value = value; }
-    public BigDecimal getPlanAmt() { return planAmt; }
-    public void setPlanAmt(BigDecimal planAmt) { this.planAmt = planAmt; }
-    public BigDecimal getReportPlanAmt() { return reportPlanAmt; }
-    public void setReportPlanAmt(BigDecimal reportPlanAmt) { this.reportPlanAmt = reportPlanAmt; }
-    public BigDecimal getOriginalPlanAmt() { return originalPlanAmt; }
-    public void setOriginalPlanAmt(BigDecimal originalPlanAmt) { this.originalPlanAmt = originalPlanAmt; }
-    public BigDecimal getPlanReferenceAmt() { return planReferenceAmt; }
-    public void setPlanReferenceAmt(BigDecimal planReferenceAmt) { this.planReferenceAmt = planReferenceAmt; }
-    public BigDecimal getActAmt() { return actAmt; }
-    public void setActAmt(BigDecimal actAmt) { this.actAmt = actAmt; }
-    public BigDecimal getLockAmt() { return lockAmt; }
-    public void setLockAmt(BigDecimal lockAmt) { this.lockAmt = lockAmt; }
-    public BigDecimal getPreCalcActAmt() { return preCalcActAmt; }
-    public void setPreCalcActAmt(BigDecimal preCalcActAmt) { this.preCalcActAmt = preCalcActAmt; }
-    public BigDecimal getOffsetAmt() { return offsetAmt; }
-    public void setOffsetAmt(BigDecimal offsetAmt) { this.offsetAmt = offsetAmt; }
-    public BigDecimal getHoldActAmt() { return holdActAmt; }
-    public void setHoldActAmt(BigDecimal holdActAmt) { this.holdActAmt = holdActAmt; }
-    public BigDecimal getHoldLockAmt() { return holdLockAmt; }
-    public void setHoldLockAmt(BigDecimal holdLockAmt) { this.holdLockAmt = holdLockAmt; }
-    public AmountUnit getAmountUnit() { return amountUnit; }
-    public void setAmountUnit(AmountUnit amountUnit) { this.amountUnit = amountUnit; }
-    public int getRow() { return row; }
-    public void setRow(int row) { this.row = row; }
-    public int getCol() { return col; }
-    public void setCol(int col) { this.col = col; }
-    public boolean isMainTable() { return mainTable; }
-    public void setMainTable(boolean mainTable) { this.mainTable = mainTable; }
-    public boolean isEffectFlag() { return effectFlag; }
-    public void setEffectFlag(boolean effectFlag) { this.effectFlag = effectFlag; }
-    public boolean isEditable() { return editable; }
-    public void setEditable(boolean editable) { this.editable = editable; }
-    public boolean isAuxiliaryInfo() { return auxiliaryInfo; }
-    public void setAuxiliaryInfo(boolean auxiliaryInfo) { this.auxiliaryInfo = auxiliaryInfo; }
-    public boolean isSmartGelFlag() { return smartGelFlag; }
-    public void setSmartGelFlag(boolean smartGelFlag) { this.smartGelFlag = smartGelFlag; }
-    public List<Long> getSourceIdList() { return sourceIdList; }
-    public void setSourceIdList(List<Long> sourceIdList) { this.sourceIdList = sourceIdList; }
-    public Map<Long,Object> getAuxiliaryValMap() { return auxiliaryValMap; }
-    public void setAuxiliaryValMap(Map<Long,Object> auxiliaryValMap) { this.auxiliaryValMap = auxiliaryValMap; }
-    public Map<Object,Object> getMetricValMap() { return metricValMap; }
-    public void setMetricValMap(Map<Object,Object> metricValMap) { this.metricValMap = metricValMap; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
+
+    public List<TemplateDim> getDimList() {
+        return dimList;
+    }
+
+    public void setDimList(List<TemplateDim> dimList) {
+        this.dimList = dimList;
+    }
+
+    public List<Object> getDimValList() {
+        return dimValList;
+    }
+
+    public void setDimValList(List<Object> dimValList) {
+        this.dimValList = dimValList;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public BigDecimal getPlanAmt() {
+        return planAmt;
+    }
+
+    public void setPlanAmt(BigDecimal planAmt) {
+        this.planAmt = planAmt;
+    }
+
+    public BigDecimal getReportPlanAmt() {
+        return reportPlanAmt;
+    }
+
+    public void setReportPlanAmt(BigDecimal reportPlanAmt) {
+        this.reportPlanAmt = reportPlanAmt;
+    }
+
+    public BigDecimal getOriginalPlanAmt() {
+        return originalPlanAmt;
+    }
+
+    public void setOriginalPlanAmt(BigDecimal originalPlanAmt) {
+        this.originalPlanAmt = originalPlanAmt;
+    }
+
+    public BigDecimal getPlanReferenceAmt() {
+        return planReferenceAmt;
+    }
+
+    public void setPlanReferenceAmt(BigDecimal planReferenceAmt) {
+        this.planReferenceAmt = planReferenceAmt;
+    }
+
+    public BigDecimal getActAmt() {
+        return actAmt;
+    }
+
+    public void setActAmt(BigDecimal actAmt) {
+        this.actAmt = actAmt;
+    }
+
+    public BigDecimal getLockAmt() {
+        return lockAmt;
+    }
+
+    public void setLockAmt(BigDecimal lockAmt) {
+        this.lockAmt = lockAmt;
+    }
+
+    public BigDecimal getPreCalcActAmt() {
+        return preCalcActAmt;
+    }
+
+    public void setPreCalcActAmt(BigDecimal preCalcActAmt) {
+        this.preCalcActAmt = preCalcActAmt;
+    }
+
+    public BigDecimal getOffsetAmt() {
+        return offsetAmt;
+    }
+
+    public void setOffsetAmt(BigDecimal offsetAmt) {
+        this.offsetAmt = offsetAmt;
+    }
+
+    public BigDecimal getHoldActAmt() {
+        return holdActAmt;
+    }
+
+    public void setHoldActAmt(BigDecimal holdActAmt) {
+        this.holdActAmt = holdActAmt;
+    }
+
+    public BigDecimal getHoldLockAmt() {
+        return holdLockAmt;
+    }
+
+    public void setHoldLockAmt(BigDecimal holdLockAmt) {
+        this.holdLockAmt = holdLockAmt;
+    }
+
+    public AmountUnit getAmountUnit() {
+        return amountUnit;
+    }
+
+    public void setAmountUnit(AmountUnit amountUnit) {
+        this.amountUnit = amountUnit;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
+    }
+
+    public int getCol() {
+        return col;
+    }
+
+    public void setCol(int col) {
+        this.col = col;
+    }
+
+    public boolean isMainTable() {
+        return mainTable;
+    }
+
+    public void setMainTable(boolean mainTable) {
+        this.mainTable = mainTable;
+    }
+
+    public boolean isEffectFlag() {
+        return effectFlag;
+    }
+
+    public void setEffectFlag(boolean effectFlag) {
+        this.effectFlag = effectFlag;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    public boolean isAuxiliaryInfo() {
+        return auxiliaryInfo;
+    }
+
+    public void setAuxiliaryInfo(boolean auxiliaryInfo) {
+        this.auxiliaryInfo = auxiliaryInfo;
+    }
+
+    public boolean isSmartGelFlag() {
+        return smartGelFlag;
+    }
+
+    public void setSmartGelFlag(boolean smartGelFlag) {
+        this.smartGelFlag = smartGelFlag;
+    }
+
+    public List<Long> getSourceIdList() {
+        return sourceIdList;
+    }
+
+    public void setSourceIdList(List<Long> sourceIdList) {
+        this.sourceIdList = sourceIdList;
+    }
+
+    public Map<Long,Object> getAuxiliaryValMap() {
+        return auxiliaryValMap;
+    }
+
+    public void setAuxiliaryValMap(Map<Long,Object> auxiliaryValMap) {
+        this.auxiliaryValMap = auxiliaryValMap;
+    }
+
+    public Map<Object,Object> getMetricValMap() {
+        return metricValMap;
+    }
+
+    public void setMetricValMap(Map<Object,Object> metricValMap) {
+        this.metricValMap = metricValMap;
+    }
 }
 

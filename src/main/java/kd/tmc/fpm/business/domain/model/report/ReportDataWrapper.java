@@ -23,9 +23,20 @@ public class ReportDataWrapper implements Serializable {
         this.newData = newData;
     }
 
-    public ReportData getReportData() { return reportData; }
-    public void setReportData(ReportData reportData) { this.reportData = reportData; }
-    public boolean isNewData() { return newData; }
-    public void setNewData(boolean newData) { this.newData = newData; }
+    public ReportData getReportData() {
+        return reportData;
+    }
+
+    public void setReportData(ReportData reportData) {
+        this.reportData = reportData;
+    }
+
+    public boolean isNewData() {
+        return newData;
+    }
+
+    public void setNewData(boolean newData) {
+        this.newData = newData;
+    }
 }
 

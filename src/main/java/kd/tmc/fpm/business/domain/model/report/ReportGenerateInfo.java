@@ -28,25 +28,84 @@ public class ReportGenerateInfo implements Serializable {
     private Long exchangeRateTableId;
     private List<ReportTemplate> templateList;
 
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public Long getReportOrgId() { return reportOrgId; }
-    public void setReportOrgId(Long reportOrgId) { this.reportOrgId = reportOrgId; }
-    public Long getReportPeriodId() { return reportPeriodId; }
-    public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
-    public Long getPeriodMemberId() { return periodMemberId; }
-    public void setPeriodMemberId(Long periodMemberId) { this.periodMemberId = periodMemberId; }
-    public Long getParentTemplateId() { return parentTemplateId; }
-    public void setParentTemplateId(Long parentTemplateId) { this.parentTemplateId = parentTemplateId; }
-    public Date getStartDate() { return startDate; }
-    public void setStartDate(Date startDate) { this.startDate = startDate; }
-    public Date getCloseDate() { return closeDate; }
-    public void setCloseDate(Date closeDate) { this.closeDate = closeDate; }
-    public Date getExchangeRateDate() { return exchangeRateDate; }
-    public void setExchangeRateDate(Date exchangeRateDate) { this.exchangeRateDate = exchangeRateDate; }
-    public Long getExchangeRateTableId() { return exchangeRateTableId; }
-    public void setExchangeRateTableId(Long exchangeRateTableId) { this.exchangeRateTableId = exchangeRateTableId; }
-    public List<ReportTemplate> getTemplateList() { return templateList; }
-    public void setTemplateList(List<ReportTemplate> templateList) { this.templateList = templateList; }
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getReportOrgId() {
+        return reportOrgId;
+    }
+
+    public void setReportOrgId(Long reportOrgId) {
+        this.reportOrgId = reportOrgId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public Long getPeriodMemberId() {
+        return periodMemberId;
+    }
+
+    public void setPeriodMemberId(Long periodMemberId) {
+        this.periodMemberId = periodMemberId;
+    }
+
+    public Long getParentTemplateId() {
+        return parentTemplateId;
+    }
+
+    public void setParentTemplateId(Long parentTemplateId) {
+        this.parentTemplateId = parentTemplateId;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getCloseDate() {
+        return closeDate;
+    }
+
+    public void setCloseDate(Date closeDate) {
+        this.closeDate = closeDate;
+    }
+
+    public Date getExchangeRateDate() {
+        return exchangeRateDate;
+    }
+
+    public void setExchangeRateDate(Date exchangeRateDate) {
+        this.exchangeRateDate = exchangeRateDate;
+    }
+
+    public Long getExchangeRateTableId() {
+        return exchangeRateTableId;
+    }
+
+    public void setExchangeRateTableId(Long exchangeRateTableId) {
+        this.exchangeRateTableId = exchangeRateTableId;
+    }
+
+    public List<ReportTemplate> getTemplateList() {
+        return templateList;
+    }
+
+    public void setTemplateList(List<ReportTemplate> templateList) {
+        this.templateList = templateList;
+    }
 }
 

@@ -18,9 +18,20 @@ public class ReportModel implements Serializable {
     private ReportCalcModel templateModel = new ReportCalcModel();
     private List<ReportCalcModel> reportCalcModelList = new ArrayList<>(4);
 
-    public ReportCalcModel getTemplateModel() { return templateModel; }
-    public void setTemplateModel(ReportCalcModel templateModel) { this.templateModel = templateModel; }
-    public List<ReportCalcModel> getReportCalcModelList() { return reportCalcModelList; }
-    public void setReportCalcModelList(List<ReportCalcModel> reportCalcModelList) { this.reportCalcModelList = reportCalcModelList; }
+    public ReportCalcModel getTemplateModel() {
+        return templateModel;
+    }
+
+    public void setTemplateModel(ReportCalcModel templateModel) {
+        this.templateModel = templateModel;
+    }
+
+    public List<ReportCalcModel> getReportCalcModelList() {
+        return reportCalcModelList;
+    }
+
+    public void setReportCalcModelList(List<ReportCalcModel> reportCalcModelList) {
+        this.reportCalcModelList = reportCalcModelList;
+    }
 }
 

@@ -33,31 +33,108 @@ public class ReportPrepare implements Serializable {
     private ReportPreRateDateType rateDateType;
     private Long exchangeRateTableId;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public Long getReportPeriodId() { return reportPeriodId; }
-    public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
-    public ReportPreStartType getStartDateType() { return startDateType; }
-    public void setStartDateType(ReportPreStartType startDateType) { this.startDateType = startDateType; }
-    public int getStartDateDay() { return startDateDay; }
-    public void setStartDateDay(int startDateDay) { this.startDateDay = startDateDay; }
-    public ReportPreCloseType getCloseDateType() { return closeDateType; }
-    public void setCloseDateType(ReportPreCloseType closeDateType) { this.closeDateType = closeDateType; }
-    public int getCloseDateDay() { return closeDateDay; }
-    public void setCloseDateDay(int closeDateDay) { this.closeDateDay = closeDateDay; }
-    public LocalTime getCloseTime() { return closeTime; }
-    public void setCloseTime(LocalTime closeTime) { this.closeTime = closeTime; }
-    public boolean isCtrOrgLevel() { return ctrOrgLevel; }
-    public void setCtrOrgLevel(boolean ctrOrgLevel) { this.ctrOrgLevel = ctrOrgLevel; }
-    public ReportPreSubLevel getReportPreSubLevel() { return reportPreSubLevel; }
-    public void setReportPreSubLevel(ReportPreSubLevel reportPreSubLevel) { this.reportPreSubLevel = reportPreSubLevel; }
-    public LocalTime getSubCloseTime() { return subCloseTime; }
-    public void setSubCloseTime(LocalTime subCloseTime) { this.subCloseTime = subCloseTime; }
-    public ReportPreRateDateType getRateDateType() { return rateDateType; }
-    public void setRateDateType(ReportPreRateDateType rateDateType) { this.rateDateType = rateDateType; }
-    public Long getExchangeRateTableId() { return exchangeRateTableId; }
-    public void setExchangeRateTableId(Long exchangeRateTableId) { this.exchangeRateTableId = exchangeRateTableId; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public ReportPreStartType getStartDateType() {
+        return startDateType;
+    }
+
+    public void setStartDateType(ReportPreStartType startDateType) {
+        this.startDateType = startDateType;
+    }
+
+    public int getStartDateDay() {
+        return startDateDay;
+    }
+
+    public void setStartDateDay(int startDateDay) {
+        this.startDateDay = startDateDay;
+    }
+
+    public ReportPreCloseType getCloseDateType() {
+        return closeDateType;
+    }
+
+    public void setCloseDateType(ReportPreCloseType closeDateType) {
+        this.closeDateType = closeDateType;
+    }
+
+    public int getCloseDateDay() {
+        return closeDateDay;
+    }
+
+    public void setCloseDateDay(int closeDateDay) {
+        this.closeDateDay = closeDateDay;
+    }
+
+    public LocalTime getCloseTime() {
+        return closeTime;
+    }
+
+    public void setCloseTime(LocalTime closeTime) {
+        this.closeTime = closeTime;
+    }
+
+    public boolean isCtrOrgLevel() {
+        return ctrOrgLevel;
+    }
+
+    public void setCtrOrgLevel(boolean ctrOrgLevel) {
+        this.ctrOrgLevel = ctrOrgLevel;
+    }
+
+    public ReportPreSubLevel getReportPreSubLevel() {
+        return reportPreSubLevel;
+    }
+
+    public void setReportPreSubLevel(ReportPreSubLevel reportPreSubLevel) {
+        this.reportPreSubLevel = reportPreSubLevel;
+    }
+
+    public LocalTime getSubCloseTime() {
+        return subCloseTime;
+    }
+
+    public void setSubCloseTime(LocalTime subCloseTime) {
+        this.subCloseTime = subCloseTime;
+    }
+
+    public ReportPreRateDateType getRateDateType() {
+        return rateDateType;
+    }
+
+    public void setRateDateType(ReportPreRateDateType rateDateType) {
+        this.rateDateType = rateDateType;
+    }
+
+    public Long getExchangeRateTableId() {
+        return exchangeRateTableId;
+    }
+
+    public void setExchangeRateTableId(Long exchangeRateTableId) {
+        this.exchangeRateTableId = exchangeRateTableId;
+    }
 }
 

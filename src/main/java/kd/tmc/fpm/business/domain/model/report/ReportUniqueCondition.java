@@ -47,13 +47,36 @@ public class ReportUniqueCondition implements Serializable {
         return Objects.hash(reportOrgId, reportPeriodId, templateId, parentTemplateId);
     }
 
-    public Long getReportOrgId() { return reportOrgId; }
-    public void setReportOrgId(Long reportOrgId) { this.reportOrgId = reportOrgId; }
-    public Long getReportPeriodId() { return reportPeriodId; }
-    public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
-    public Long getTemplateId() { return templateId; }
-    public void setTemplateId(Long templateId) { this.templateId = templateId; }
-    public Long getParentTemplateId() { return parentTemplateId; }
-    public void setParentTemplateId(Long parentTemplateId) { this.parentTemplateId = parentTemplateId; }
+    public Long getReportOrgId() {
+        return reportOrgId;
+    }
+
+    public void setReportOrgId(Long reportOrgId) {
+        this.reportOrgId = reportOrgId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public Long getTemplateId() {
+        return templateId;
+    }
+
+    public void setTemplateId(Long templateId) {
+        this.templateId = templateId;
+    }
+
+    public Long getParentTemplateId() {
+        return parentTemplateId;
+    }
+
+    public void setParentTemplateId(Long parentTemplateId) {
+        this.parentTemplateId = parentTemplateId;
+    }
 }
 

@@ -25,9 +25,20 @@ public class ReportValueType implements Serializable {
         this.reportCellType = reportCellType;
     }
 
-    public ReportCellType getReportCellType() { return reportCellType; }
-    public void setReportCellType(ReportCellType reportCellType) { this.reportCellType = reportCellType; }
-    public Map<String,Object> getValue() { return value; }
-    public void setValue(Map<String,Object> value) { this.value = value; }
+    public ReportCellType getReportCellType() {
+        return reportCellType;
+    }
+
+    public void setReportCellType(ReportCellType reportCellType) {
+        this.reportCellType = reportCellType;
+    }
+
+    public Map<String,Object> getValue() {
+        return value;
+    }
+
+    public void setValue(Map<String,Object> value) {
+        this.value = value;
+    }
 }
 

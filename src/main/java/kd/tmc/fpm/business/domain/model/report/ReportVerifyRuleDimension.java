@@ -17,9 +17,20 @@ public class ReportVerifyRuleDimension implements Serializable {
     private Long dimensionId;
     private List<ReportVerifyRuleDimensionMember> memberParams = new ArrayList<>(4);
 
-    public Long getDimensionId() { return dimensionId; }
-    public void setDimensionId(Long dimensionId) { this.dimensionId = dimensionId; }
-    public List<ReportVerifyRuleDimensionMember> getMemberParams() { return memberParams; }
-    public void setMemberParams(List<ReportVerifyRuleDimensionMember> memberParams) { this.memberParams = memberParams; }
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public List<ReportVerifyRuleDimensionMember> getMemberParams() {
+        return memberParams;
+    }
+
+    public void setMemberParams(List<ReportVerifyRuleDimensionMember> memberParams) {
+        this.memberParams = memberParams;
+    }
 }
 

@@ -15,9 +15,20 @@ public class ReportVerifyRuleDimensionMember implements Serializable {
     private Long dimensionId;
     private Long dimensionMemberId;
 
-    public Long getDimensionId() { return dimensionId; }
-    public void setDimensionId(Long dimensionId) { this.dimensionId = dimensionId; }
-    public Long getDimensionMemberId() { return dimensionMemberId; }
-    public void setDimensionMemberId(Long dimensionMemberId) { this.dimensionMemberId = dimensionMemberId; }
+    public Long getDimensionId() {
+        return dimensionId;
+    }
+
+    public void setDimensionId(Long dimensionId) {
+        this.dimensionId = dimensionId;
+    }
+
+    public Long getDimensionMemberId() {
+        return dimensionMemberId;
+    }
+
+    public void setDimensionMemberId(Long dimensionMemberId) {
+        this.dimensionMemberId = dimensionMemberId;
+    }
 }
 

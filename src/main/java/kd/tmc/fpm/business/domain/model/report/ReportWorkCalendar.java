@@ -20,13 +20,36 @@ public class ReportWorkCalendar implements Serializable {
     private Date endDate;
     private Set<Date> calendarSet = new HashSet<>(16);
 
-    public Long getOrgId() { return orgId; }
-    public void setOrgId(Long orgId) { this.orgId = orgId; }
-    public Date getStartDate() { return startDate; }
-    public void setStartDate(Date startDate) { this.startDate = startDate; }
-    public Date getEndDate() { return endDate; }
-    public void setEndDate(Date endDate) { this.endDate = endDate; }
-    public Set<Date> getCalendarSet() { return calendarSet; }
-    public void setCalendarSet(Set<Date> calendarSet) { this.calendarSet = calendarSet; }
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public Date getStartDate() {
+        return startDate;
+    }
+
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
+    }
+
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
+    }
+
+    public Set<Date> getCalendarSet() {
+        return calendarSet;
+    }
+
+    public void setCalendarSet(Set<Date> calendarSet) {
+        this.calendarSet = calendarSet;
+    }
 }
 

@@ -16,7 +16,12 @@ public class SumPlanHeader implements Serializable {
 
     private List<Long> pageDimMemberIds = new ArrayList<>(4);
 
-    public List<Long> getPageDimMemberIds() { return pageDimMemberIds; }
-    public void setPageDimMemberIds(List<Long> pageDimMemberIds) { this.pageDimMemberIds = pageDimMemberIds; }
+    public List<Long> getPageDimMemberIds() {
+        return pageDimMemberIds;
+    }
+
+    public void setPageDimMemberIds(List<Long> pageDimMemberIds) {
+        this.pageDimMemberIds = pageDimMemberIds;
+    }
 }
 

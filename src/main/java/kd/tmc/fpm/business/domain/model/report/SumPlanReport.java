@@ -58,15 +58,37 @@ public class SumPlanReport extends Report {
             return "SunReportSumRecord{sunReportId=" + sunReportId + ", sumStatus=" + sumStatus + "}";
         }
 
-        public Long getId() { return id; }
-        public void setId(Long id) { this.id = id; }
-        public Long getSunReportId() { return sunReportId; }
-        public void setSunReportId(Long sunReportId) { this.sunReportId = sunReportId; }
-        public SumStatus getSumStatus() { return sumStatus; }
-        public void setSumStatus(SumStatus sumStatus) { this.sumStatus = sumStatus; }
+        public Long getId() {
+            return id;
+        }
+
+        public void setId(Long id) {
+            this.id = id;
+        }
+
+        public Long getSunReportId() {
+            return sunReportId;
+        }
+
+        public void setSunReportId(Long sunReportId) {
+            this.sunReportId = sunReportId;
+        }
+
+        public SumStatus getSumStatus() {
+            return sumStatus;
+        }
+
+        public void setSumStatus(SumStatus sumStatus) {
+            this.sumStatus = sumStatus;
+        }
     }
 
-    public List<SunReportSumRecord> getSunReportSumRecordList() { return sunReportSumRecordList; }
-    public void setSunReportSumRecordList(List<SunReportSumRecord> sunReportSumRecordList) { this.sunReportSumRecordList = sunReportSumRecordList; }
+    public List<SunReportSumRecord> getSunReportSumRecordList() {
+        return sunReportSumRecordList;
+    }
+
+    public void setSunReportSumRecordList(List<SunReportSumRecord> sunReportSumRecordList) {
+        this.sunReportSumRecordList = sunReportSumRecordList;
+    }
 }
 

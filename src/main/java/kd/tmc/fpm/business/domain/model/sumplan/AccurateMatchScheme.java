@@ -32,21 +32,61 @@ public class AccurateMatchScheme implements Serializable {
         private String otherSideField;
         private MatchRelationEnum relation;
 
-        public String getAttr() { return attr; }
-        public void setAttr(String attr) { this.attr = attr; }
-        public String getOurSideField() { return ourSideField; }
-        public void setOurSideField(String ourSideField) { this.ourSideField = ourSideField; }
-        public String getOtherSideField() { return otherSideField; }
-        public void setOtherSideField(String otherSideField) { this.otherSideField = otherSideField; }
-        public MatchRelationEnum getRelation() { return relation; }
-        public void setRelation(MatchRelationEnum relation) { this.relation = relation; }
+        public String getAttr() {
+            return attr;
+        }
+
+        public void setAttr(String attr) {
+            this.attr = attr;
+        }
+
+        public String getOurSideField() {
+            return ourSideField;
+        }
+
+        public void setOurSideField(String ourSideField) {
+            this.ourSideField = ourSideField;
+        }
+
+        public String getOtherSideField() {
+            return otherSideField;
+        }
+
+        public void setOtherSideField(String otherSideField) {
+            this.otherSideField = otherSideField;
+        }
+
+        public MatchRelationEnum getRelation() {
+            return relation;
+        }
+
+        public void setRelation(MatchRelationEnum relation) {
+            this.relation = relation;
+        }
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public List<AccurateMatchSchemeEntry> getSchemeEntrys() { return schemeEntrys; }
-    public void setSchemeEntrys(List<AccurateMatchSchemeEntry> schemeEntrys) { this.schemeEntrys = schemeEntrys; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<AccurateMatchSchemeEntry> getSchemeEntrys() {
+        return schemeEntrys;
+    }
+
+    public void setSchemeEntrys(List<AccurateMatchSchemeEntry> schemeEntrys) {
+        this.schemeEntrys = schemeEntrys;
+    }
 }
 

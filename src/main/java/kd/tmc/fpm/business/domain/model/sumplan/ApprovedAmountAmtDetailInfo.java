@@ -19,13 +19,36 @@ public class ApprovedAmountAmtDetailInfo implements Serializable {
     private Long reportDataId;
     private BigDecimal approvedAmt;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getSumPlanRecordId() { return sumPlanRecordId; }
-    public void setSumPlanRecordId(Long sumPlanRecordId) { this.sumPlanRecordId = sumPlanRecordId; }
-    public Long getReportDataId() { return reportDataId; }
-    public void setReportDataId(Long reportDataId) { this.reportDataId = reportDataId; }
-    public BigDecimal getApprovedAmt() { return approvedAmt; }
-    public void setApprovedAmt(BigDecimal approvedAmt) { this.approvedAmt = approvedAmt; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getSumPlanRecordId() {
+        return sumPlanRecordId;
+    }
+
+    public void setSumPlanRecordId(Long sumPlanRecordId) {
+        this.sumPlanRecordId = sumPlanRecordId;
+    }
+
+    public Long getReportDataId() {
+        return reportDataId;
+    }
+
+    public void setReportDataId(Long reportDataId) {
+        this.reportDataId = reportDataId;
+    }
+
+    public BigDecimal getApprovedAmt() {
+        return approvedAmt;
+    }
+
+    public void setApprovedAmt(BigDecimal approvedAmt) {
+        this.approvedAmt = approvedAmt;
+    }
 }
 

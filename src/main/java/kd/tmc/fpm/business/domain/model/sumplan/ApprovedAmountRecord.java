@@ -19,11 +19,28 @@ public class ApprovedAmountRecord implements Serializable {
     private Long sumPlanRecordId;
     private List<ApprovedAmountAmtDetailInfo> amtDetailInfoList = new ArrayList<>(8);
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getSumPlanRecordId() { return sumPlanRecordId; }
-    public void setSumPlanRecordId(Long sumPlanRecordId) { this.sumPlanRecordId = sumPlanRecordId; }
-    public List<ApprovedAmountAmtDetailInfo> getAmtDetailInfoList() { return amtDetailInfoList; }
-    public void setAmtDetailInfoList(List<ApprovedAmountAmtDetailInfo> amtDetailInfoList) { this.amtDetailInfoList = amtDetailInfoList; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getSumPlanRecordId() {
+        return sumPlanRecordId;
+    }
+
+    public void setSumPlanRecordId(Long sumPlanRecordId) {
+        this.sumPlanRecordId = sumPlanRecordId;
+    }
+
+    public List<ApprovedAmountAmtDetailInfo> getAmtDetailInfoList() {
+        return amtDetailInfoList;
+    }
+
+    public void setAmtDetailInfoList(List<ApprovedAmountAmtDetailInfo> amtDetailInfoList) {
+        this.amtDetailInfoList = amtDetailInfoList;
+    }
 }
 

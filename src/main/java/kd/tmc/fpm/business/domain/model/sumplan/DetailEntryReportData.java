@@ -42,13 +42,36 @@ public class DetailEntryReportData implements Serializable {
         }
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Object getValue() { return value; }
-    public void setValue(Object value) { this.value = value; }
-    public Map<String,Object> getDetailDimValMap() { return detailDimValMap; }
-    public void setDetailDimValMap(Map<String,Object> detailDimValMap) { this.detailDimValMap = detailDimValMap; }
-    public Map<Long,Object> getAuxiliaryValMap() { return auxiliaryValMap; }
-    public void setAuxiliaryValMap(Map<Long,Object> auxiliaryValMap) { this.auxiliaryValMap = auxiliaryValMap; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public void setValue(Object value) {
+        this.value = value;
+    }
+
+    public Map<String,Object> getDetailDimValMap() {
+        return detailDimValMap;
+    }
+
+    public void setDetailDimValMap(Map<String,Object> detailDimValMap) {
+        this.detailDimValMap = detailDimValMap;
+    }
+
+    public Map<Long,Object> getAuxiliaryValMap() {
+        return auxiliaryValMap;
+    }
+
+    public void setAuxiliaryValMap(Map<Long,Object> auxiliaryValMap) {
+        this.auxiliaryValMap = auxiliaryValMap;
+    }
 }
 

@@ -31,23 +31,69 @@ public class InnerRuleSubjectConfig implements Serializable {
         private int seq;
         private Long parentId;
 
-        public Long getSubjectId() { return subjectId; }
-        public void setSubjectId(Long subjectId) { this.subjectId = subjectId; }
-        public int getSeq() { return seq; }
-        public void setSeq(int seq) { this.seq = seq; }
-        public Long getParentId() { return parentId; }
-        public void setParentId(Long parentId) { this.parentId = parentId; }
+        public Long getSubjectId() {
+            return subjectId;
+        }
+
+        public void setSubjectId(Long subjectId) {
+            this.subjectId = subjectId;
+        }
+
+        public int getSeq() {
+            return seq;
+        }
+
+        public void setSeq(int seq) {
+            this.seq = seq;
+        }
+
+        public Long getParentId() {
+            return parentId;
+        }
+
+        public void setParentId(Long parentId) {
+            this.parentId = parentId;
+        }
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public int getSeq() { return seq; }
-    public void setSeq(int seq) { this.seq = seq; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public List<SubjectOrder> getInSubjectOrderList() { return inSubjectOrderList; }
-    public void setInSubjectOrderList(List<SubjectOrder> inSubjectOrderList) { this.inSubjectOrderList = inSubjectOrderList; }
-    public List<SubjectOrder> getOutSubjectOrderList() { return outSubjectOrderList; }
-    public void setOutSubjectOrderList(List<SubjectOrder> outSubjectOrderList) { this.outSubjectOrderList = outSubjectOrderList; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<SubjectOrder> getInSubjectOrderList() {
+        return inSubjectOrderList;
+    }
+
+    public void setInSubjectOrderList(List<SubjectOrder> inSubjectOrderList) {
+        this.inSubjectOrderList = inSubjectOrderList;
+    }
+
+    public List<SubjectOrder> getOutSubjectOrderList() {
+        return outSubjectOrderList;
+    }
+
+    public void setOutSubjectOrderList(List<SubjectOrder> outSubjectOrderList) {
+        this.outSubjectOrderList = outSubjectOrderList;
+    }
 }
 

@@ -104,47 +104,172 @@ public class MainEntryReportData implements Serializable {
         }
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public Long getReportPeriodId() { return reportPeriodId; }
-    public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
-    public boolean isMainTable() { return mainTable; }
-    public void setMainTable(boolean mainTable) { this.mainTable = mainTable; }
-    public Object getOrgId() { return orgId; }
-    public void setOrgId(Object orgId) { this.orgId = orgId; }
-    public Object getPeriodId() { return periodId; }
-    public void setPeriodId(Object periodId) { this.periodId = periodId; }
-    public Object getSubjectId() { return subjectId; }
-    public void setSubjectId(Object subjectId) { this.subjectId = subjectId; }
-    public Object getCurrencyId() { return currencyId; }
-    public void setCurrencyId(Object currencyId) { this.currencyId = currencyId; }
-    public Object getCompanyId() { return companyId; }
-    public void setCompanyId(Object companyId) { this.companyId = companyId; }
-    public Object getSettlementTypeId() { return settlementTypeId; }
-    public void setSettlementTypeId(Object settlementTypeId) { this.settlementTypeId = settlementTypeId; }
-    public Object getMetricId() { return metricId; }
-    public void setMetricId(Object metricId) { this.metricId = metricId; }
-    public Map<Integer,Object> getCustomDimValMap() { return customDimValMap; }
-    public void setCustomDimValMap(Map<Integer,Object> customDimValMap) { this.customDimValMap = customDimValMap; }
-    public BigDecimal getPlanAmt() { return planAmt; }
-    public void setPlanAmt(BigDecimal planAmt) { this.planAmt = planAmt; }
-    public BigDecimal getReportPlanAmt() { return reportPlanAmt; }
-    public void setReportPlanAmt(BigDecimal reportPlanAmt) { this.reportPlanAmt = reportPlanAmt; }
-    public BigDecimal getOriginalPlanAmt() { return originalPlanAmt; }
-    public void setOriginalPlanAmt(BigDecimal originalPlanAmt) { this.originalPlanAmt = originalPlanAmt; }
-    public BigDecimal getPlanReferenceAmt() { return planReferenceAmt; }
-    public void setPlanReferenceAmt(BigDecimal planReferenceAmt) { this.planReferenceAmt = planReferenceAmt; }
-    public BigDecimal getPreCalcActAmt() { return preCalcActAmt; }
-    public void setPreCalcActAmt(BigDecimal preCalcActAmt) { this.preCalcActAmt = preCalcActAmt; }
-    public BigDecimal getActAmt() { return actAmt; }
-    public void setActAmt(BigDecimal actAmt) { this.actAmt = actAmt; }
-    public BigDecimal getLockAmt() { return lockAmt; }
-    public void setLockAmt(BigDecimal lockAmt) { this.lockAmt = lockAmt; }
-    public BigDecimal getOffsetAmt() { return offsetAmt; }
-    public void setOffsetAmt(BigDecimal offsetAmt) { this.offsetAmt = offsetAmt; }
-    public int getVersion() { return version; }
-    public void setVersion(int version) { this.version = version; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public boolean isMainTable() {
+        return mainTable;
+    }
+
+    public void setMainTable(boolean mainTable) {
+        this.mainTable = mainTable;
+    }
+
+    public Object getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Object orgId) {
+        this.orgId = orgId;
+    }
+
+    public Object getPeriodId() {
+        return periodId;
+    }
+
+    public void setPeriodId(Object periodId) {
+        this.periodId = periodId;
+    }
+
+    public Object getSubjectId() {
+        return subjectId;
+    }
+
+    public void setSubjectId(Object subjectId) {
+        this.subjectId = subjectId;
+    }
+
+    public Object getCurrencyId() {
+        return currencyId;
+    }
+
+    public void setCurrencyId(Object currencyId) {
+        this.currencyId = currencyId;
+    }
+
+    public Object getCompanyId() {
+        return companyId;
+    }
+
+    public void setCompanyId(Object companyId) {
+        this.companyId = companyId;
+    }
+
+    public Object getSettlementTypeId() {
+        return settlementTypeId;
+    }
+
+    public void setSettlementTypeId(Object settlementTypeId) {
+        this.settlementTypeId = settlementTypeId;
+    }
+
+    public Object getMetricId() {
+        return metricId;
+    }
+
+    public void setMetricId(Object metricId) {
+        this.metricId = metricId;
+    }
+
+    public Map<Integer,Object> getCustomDimValMap() {
+        return customDimValMap;
+    }
+
+    public void setCustomDimValMap(Map<Integer,Object> customDimValMap) {
+        this.customDimValMap = customDimValMap;
+    }
+
+    public BigDecimal getPlanAmt() {
+        return planAmt;
+    }
+
+    public void setPlanAmt(BigDecimal planAmt) {
+        this.planAmt = planAmt;
+    }
+
+    public BigDecimal getReportPlanAmt() {
+        return reportPlanAmt;
+    }
+
+    public void setReportPlanAmt(BigDecimal reportPlanAmt) {
+        this.reportPlanAmt = reportPlanAmt;
+    }
+
+    public BigDecimal getOriginalPlanAmt() {
+        return originalPlanAmt;
+    }
+
+    public void setOriginalPlanAmt(BigDecimal originalPlanAmt) {
+        this.originalPlanAmt = originalPlanAmt;
+    }
+
+    public BigDecimal getPlanReferenceAmt() {
+        return planReferenceAmt;
+    }
+
+    public void setPlanReferenceAmt(BigDecimal planReferenceAmt) {
+        this.planReferenceAmt = planReferenceAmt;
+    }
+
+    public BigDecimal getPreCalcActAmt() {
+        return preCalcActAmt;
+    }
+
+    public void setPreCalcActAmt(BigDecimal preCalcActAmt) {
+        this.preCalcActAmt = preCalcActAmt;
+    }
+
+    public BigDecimal getActAmt() {
+        return actAmt;
+    }
+
+    public void setActAmt(BigDecimal actAmt) {
+        this.actAmt = actAmt;
+    }
+
+    public BigDecimal getLockAmt() {
+        return lockAmt;
+    }
+
+    public void setLockAmt(BigDecimal lockAmt) {
+        this.lockAmt = lockAmt;
+    }
+
+    public BigDecimal getOffsetAmt() {
+        return offsetAmt;
+    }
+
+    public void setOffsetAmt(BigDecimal offsetAmt) {
+        this.offsetAmt = offsetAmt;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public void setVersion(int version) {
+        this.version = version;
+    }
 }
 

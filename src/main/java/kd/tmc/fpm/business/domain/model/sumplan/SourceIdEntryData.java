@@ -42,9 +42,20 @@ public class SourceIdEntryData implements Serializable {
         return Objects.hash(reportDataId, sourceDocId);
     }
 
-    public Long getReportDataId() { return reportDataId; }
-    public void setReportDataId(Long reportDataId) { this.reportDataId = reportDataId; }
-    public Long getSourceDocId() { return sourceDocId; }
-    public void setSourceDocId(Long sourceDocId) { this.sourceDocId = sourceDocId; }
+    public Long getReportDataId() {
+        return reportDataId;
+    }
+
+    public void setReportDataId(Long reportDataId) {
+        this.reportDataId = reportDataId;
+    }
+
+    public Long getSourceDocId() {
+        return sourceDocId;
+    }
+
+    public void setSourceDocId(Long sourceDocId) {
+        this.sourceDocId = sourceDocId;
+    }
 }
 

@@ -23,19 +23,60 @@ public class SumPlanParamConfig implements Serializable {
     private List<Long> reportPeriodTypeIdS = new ArrayList<>(4);
     private List<SumPlanParamConfigInfo> configInfoList = new ArrayList<>(16);
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getNumber() { return number; }
-    public void setNumber(String number) { this.number = number; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public boolean isEnable() { return enable; }
-    public void setEnable(boolean enable) { this.enable = enable; }
-    public List<Long> getReportPeriodTypeIdS() { return reportPeriodTypeIdS; }
-    public void setReportPeriodTypeIdS(List<Long> reportPeriodTypeIdS) { this.reportPeriodTypeIdS = reportPeriodTypeIdS; }
-    public List<SumPlanParamConfigInfo> getConfigInfoList() { return configInfoList; }
-    public void setConfigInfoList(List<SumPlanParamConfigInfo> configInfoList) { this.configInfoList = configInfoList; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public boolean isEnable() {
+        return enable;
+    }
+
+    public void setEnable(boolean enable) {
+        this.enable = enable;
+    }
+
+    public List<Long> getReportPeriodTypeIdS() {
+        return reportPeriodTypeIdS;
+    }
+
+    public void setReportPeriodTypeIdS(List<Long> reportPeriodTypeIdS) {
+        this.reportPeriodTypeIdS = reportPeriodTypeIdS;
+    }
+
+    public List<SumPlanParamConfigInfo> getConfigInfoList() {
+        return configInfoList;
+    }
+
+    public void setConfigInfoList(List<SumPlanParamConfigInfo> configInfoList) {
+        this.configInfoList = configInfoList;
+    }
 }
 

@@ -54,17 +54,52 @@ public class SumPlanParamConfigInfo implements Serializable {
                 + ", sumAuditNode=" + sumAuditNode + "}";
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getOrgMemberId() { return orgMemberId; }
-    public void setOrgMemberId(Long orgMemberId) { this.orgMemberId = orgMemberId; }
-    public Long getParentId() { return parentId; }
-    public void setParentId(Long parentId) { this.parentId = parentId; }
-    public int getLevel() { return level; }
-    public void setLevel(int level) { this.level = level; }
-    public boolean isSumAuditNode() { return sumAuditNode; }
-    public void setSumAuditNode(boolean sumAuditNode) { this.sumAuditNode = sumAuditNode; }
-    public List<SumPlanParamConfigInfo> getChildren() { return children; }
-    public void setChildren(List<SumPlanParamConfigInfo> children) { this.children = children; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getOrgMemberId() {
+        return orgMemberId;
+    }
+
+    public void setOrgMemberId(Long orgMemberId) {
+        this.orgMemberId = orgMemberId;
+    }
+
+    public Long getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(Long parentId) {
+        this.parentId = parentId;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public boolean isSumAuditNode() {
+        return sumAuditNode;
+    }
+
+    public void setSumAuditNode(boolean sumAuditNode) {
+        this.sumAuditNode = sumAuditNode;
+    }
+
+    public List<SumPlanParamConfigInfo> getChildren() {
+        return children;
+    }
+
+    public void setChildren(List<SumPlanParamConfigInfo> children) {
+        this.children = children;
+    }
 }
 

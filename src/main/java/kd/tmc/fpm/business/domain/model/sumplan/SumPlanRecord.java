@@ -55,55 +55,204 @@ public class SumPlanRecord implements Serializable {
                 + ", reportStatus=" + reportStatus + "}";
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public Long getOrgId() { return orgId; }
-    public void setOrgId(Long orgId) { this.orgId = orgId; }
-    public Long getReportOrg() { return reportOrg; }
-    public void setReportOrg(Long reportOrg) { this.reportOrg = reportOrg; }
-    public Long getReportType() { return reportType; }
-    public void setReportType(Long reportType) { this.reportType = reportType; }
-    public Long getReportPeriod() { return reportPeriod; }
-    public void setReportPeriod(Long reportPeriod) { this.reportPeriod = reportPeriod; }
-    public Long getReportPeriodTypeId() { return reportPeriodTypeId; }
-    public void setReportPeriodTypeId(Long reportPeriodTypeId) { this.reportPeriodTypeId = reportPeriodTypeId; }
-    public Long getReportPeriodId() { return reportPeriodId; }
-    public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
-    public ReportStatus getReportStatus() { return reportStatus; }
-    public void setReportStatus(ReportStatus reportStatus) { this.reportStatus = reportStatus; }
-    public BillStatus getStatus() { return status; }
-    public void setStatus(BillStatus status) { this.status = status; }
-    public SumPlanSumType getSumPlanSumType() { return sumPlanSumType; }
-    public void setSumPlanSumType(SumPlanSumType sumPlanSumType) { this.sumPlanSumType = sumPlanSumType; }
-    public boolean isInnerCancel() { return innerCancel; }
-    public void setInnerCancel(boolean innerCancel) { this.innerCancel = innerCancel; }
-    public int getReportCount() { return reportCount; }
-    public void setReportCount(int reportCount) { this.reportCount = reportCount; }
-    public Long getExchangeRateTableId() { return exchangeRateTableId; }
-    public void setExchangeRateTableId(Long exchangeRateTableId) { this.exchangeRateTableId = exchangeRateTableId; }
-    public Date getRateDate() { return rateDate; }
-    public void setRateDate(Date rateDate) { this.rateDate = rateDate; }
-    public AmountUnit getAmountUnit() { return amountUnit; }
-    public void setAmountUnit(AmountUnit amountUnit) { this.amountUnit = amountUnit; }
-    public Date getDeclareStartDate() { return declareStartDate; }
-    public void setDeclareStartDate(Date declareStartDate) { this.declareStartDate = declareStartDate; }
-    public Date getDeclareEndDate() { return declareEndDate; }
-    public void setDeclareEndDate(Date declareEndDate) { this.declareEndDate = declareEndDate; }
-    public List<Long> getCurrencyIdList() { return currencyIdList; }
-    public void setCurrencyIdList(List<Long> currencyIdList) { this.currencyIdList = currencyIdList; }
-    public List<Long> getPeriodMemberIdList() { return periodMemberIdList; }
-    public void setPeriodMemberIdList(List<Long> periodMemberIdList) { this.periodMemberIdList = periodMemberIdList; }
-    public List<Long> getOriginalReportIdList() { return originalReportIdList; }
-    public void setOriginalReportIdList(List<Long> originalReportIdList) { this.originalReportIdList = originalReportIdList; }
-    public List<Long> getSumPlanReportIdList() { return sumPlanReportIdList; }
-    public void setSumPlanReportIdList(List<Long> sumPlanReportIdList) { this.sumPlanReportIdList = sumPlanReportIdList; }
-    public List<Long> getAttachtplIdList() { return attachtplIdList; }
-    public void setAttachtplIdList(List<Long> attachtplIdList) { this.attachtplIdList = attachtplIdList; }
-    public List<SumPlanReport> getSumPlanReportList() { return sumPlanReportList; }
-    public void setSumPlanReportList(List<SumPlanReport> sumPlanReportList) { this.sumPlanReportList = sumPlanReportList; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public Long getReportOrg() {
+        return reportOrg;
+    }
+
+    public void setReportOrg(Long reportOrg) {
+        this.reportOrg = reportOrg;
+    }
+
+    public Long getReportType() {
+        return reportType;
+    }
+
+    public void setReportType(Long reportType) {
+        this.reportType = reportType;
+    }
+
+    public Long getReportPeriod() {
+        return reportPeriod;
+    }
+
+    public void setReportPeriod(Long reportPeriod) {
+        this.reportPeriod = reportPeriod;
+    }
+
+    public Long getReportPeriodTypeId() {
+        return reportPeriodTypeId;
+    }
+
+    public void setReportPeriodTypeId(Long reportPeriodTypeId) {
+        this.reportPeriodTypeId = reportPeriodTypeId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public ReportStatus getReportStatus() {
+        return reportStatus;
+    }
+
+    public void setReportStatus(ReportStatus reportStatus) {
+        this.reportStatus = reportStatus;
+    }
+
+    public BillStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(BillStatus status) {
+        this.status = status;
+    }
+
+    public SumPlanSumType getSumPlanSumType() {
+        return sumPlanSumType;
+    }
+
+    public void setSumPlanSumType(SumPlanSumType sumPlanSumType) {
+        this.sumPlanSumType = sumPlanSumType;
+    }
+
+    public boolean isInnerCancel() {
+        return innerCancel;
+    }
+
+    public void setInnerCancel(boolean innerCancel) {
+        this.innerCancel = innerCancel;
+    }
+
+    public int getReportCount() {
+        return reportCount;
+    }
+
+    public void setReportCount(int reportCount) {
+        this.reportCount = reportCount;
+    }
+
+    public Long getExchangeRateTableId() {
+        return exchangeRateTableId;
+    }
+
+    public void setExchangeRateTableId(Long exchangeRateTableId) {
+        this.exchangeRateTableId = exchangeRateTableId;
+    }
+
+    public Date getRateDate() {
+        return rateDate;
+    }
+
+    public void setRateDate(Date rateDate) {
+        this.rateDate = rateDate;
+    }
+
+    public AmountUnit getAmountUnit() {
+        return amountUnit;
+    }
+
+    public void setAmountUnit(AmountUnit amountUnit) {
+        this.amountUnit = amountUnit;
+    }
+
+    public Date getDeclareStartDate() {
+        return declareStartDate;
+    }
+
+    public void setDeclareStartDate(Date declareStartDate) {
+        this.declareStartDate = declareStartDate;
+    }
+
+    public Date getDeclareEndDate() {
+        return declareEndDate;
+    }
+
+    public void setDeclareEndDate(Date declareEndDate) {
+        this.declareEndDate = declareEndDate;
+    }
+
+    public List<Long> getCurrencyIdList() {
+        return currencyIdList;
+    }
+
+    public void setCurrencyIdList(List<Long> currencyIdList) {
+        this.currencyIdList = currencyIdList;
+    }
+
+    public List<Long> getPeriodMemberIdList() {
+        return periodMemberIdList;
+    }
+
+    public void setPeriodMemberIdList(List<Long> periodMemberIdList) {
+        this.periodMemberIdList = periodMemberIdList;
+    }
+
+    public List<Long> getOriginalReportIdList() {
+        return originalReportIdList;
+    }
+
+    public void setOriginalReportIdList(List<Long> originalReportIdList) {
+        this.originalReportIdList = originalReportIdList;
+    }
+
+    public List<Long> getSumPlanReportIdList() {
+        return sumPlanReportIdList;
+    }
+
+    public void setSumPlanReportIdList(List<Long> sumPlanReportIdList) {
+        this.sumPlanReportIdList = sumPlanReportIdList;
+    }
+
+    public List<Long> getAttachtplIdList() {
+        return attachtplIdList;
+    }
+
+    public void setAttachtplIdList(List<Long> attachtplIdList) {
+        this.attachtplIdList = attachtplIdList;
+    }
+
+    public List<SumPlanReport> getSumPlanReportList() {
+        return sumPlanReportList;
+    }
+
+    public void setSumPlanReportList(List<SumPlanReport> sumPlanReportList) {
+        this.sumPlanReportList = sumPlanReportList;
+    }
 }
 

@@ -18,13 +18,36 @@ public class SumPlanRecordCount implements Serializable {
     private int reportedPlanNum;
     private int unReportedPlanNum;
 
-    public Long getSumPlanRecordId() { return sumPlanRecordId; }
-    public void setSumPlanRecordId(Long sumPlanRecordId) { this.sumPlanRecordId = sumPlanRecordId; }
-    public int getSubPlanNum() { return subPlanNum; }
-    public void setSubPlanNum(int subPlanNum) { this.subPlanNum = subPlanNum; }
-    public int getReportedPlanNum() { return reportedPlanNum; }
-    public void setReportedPlanNum(int reportedPlanNum) { this.reportedPlanNum = reportedPlanNum; }
-    public int getUnReportedPlanNum() { return unReportedPlanNum; }
-    public void setUnReportedPlanNum(int unReportedPlanNum) { this.unReportedPlanNum = unReportedPlanNum; }
+    public Long getSumPlanRecordId() {
+        return sumPlanRecordId;
+    }
+
+    public void setSumPlanRecordId(Long sumPlanRecordId) {
+        this.sumPlanRecordId = sumPlanRecordId;
+    }
+
+    public int getSubPlanNum() {
+        return subPlanNum;
+    }
+
+    public void setSubPlanNum(int subPlanNum) {
+        this.subPlanNum = subPlanNum;
+    }
+
+    public int getReportedPlanNum() {
+        return reportedPlanNum;
+    }
+
+    public void setReportedPlanNum(int reportedPlanNum) {
+        this.reportedPlanNum = reportedPlanNum;
+    }
+
+    public int getUnReportedPlanNum() {
+        return unReportedPlanNum;
+    }
+
+    public void setUnReportedPlanNum(int unReportedPlanNum) {
+        this.unReportedPlanNum = unReportedPlanNum;
+    }
 }
 

@@ -93,27 +93,92 @@ public class TaskRecord implements Serializable {
         return "TaskRecord{id=" + id + ", taskType=" + taskType + ", groupId=" + groupId + ", status=" + status + ", retry=" + retry + "}";
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
-    public String getTaskType() { return taskType; }
-    public void setTaskType(String taskType) { this.taskType = taskType; }
-    public Long getObjectId() { return objectId; }
-    public void setObjectId(Long objectId) { this.objectId = objectId; }
-    public String getObjectEntityNumber() { return objectEntityNumber; }
-    public void setObjectEntityNumber(String objectEntityNumber) { this.objectEntityNumber = objectEntityNumber; }
-    public int getTaskNum() { return taskNum; }
-    public void setTaskNum(int taskNum) { this.taskNum = taskNum; }
-    public Date getCreateTime() { return createTime; }
-    public void setCreateTime(Date createTime) { this.createTime = createTime; }
-    public String getGroupId() { return groupId; }
-    public void setGroupId(String groupId) { this.groupId = groupId; }
-    public String getStatus() { return status; }
-    public void setStatus(String status) { this.status = status; }
-    public String getTaskInfo() { return taskInfo; }
-    public void setTaskInfo(String taskInfo) { this.taskInfo = taskInfo; }
-    public int getRetry() { return retry; }
-    public void setRetry(int retry) { this.retry = retry; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getTaskType() {
+        return taskType;
+    }
+
+    public void setTaskType(String taskType) {
+        this.taskType = taskType;
+    }
+
+    public Long getObjectId() {
+        return objectId;
+    }
+
+    public void setObjectId(Long objectId) {
+        this.objectId = objectId;
+    }
+
+    public String getObjectEntityNumber() {
+        return objectEntityNumber;
+    }
+
+    public void setObjectEntityNumber(String objectEntityNumber) {
+        this.objectEntityNumber = objectEntityNumber;
+    }
+
+    public int getTaskNum() {
+        return taskNum;
+    }
+
+    public void setTaskNum(int taskNum) {
+        this.taskNum = taskNum;
+    }
+
+    public Date getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(Date createTime) {
+        this.createTime = createTime;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getTaskInfo() {
+        return taskInfo;
+    }
+
+    public void setTaskInfo(String taskInfo) {
+        this.taskInfo = taskInfo;
+    }
+
+    public int getRetry() {
+        return retry;
+    }
+
+    public void setRetry(int retry) {
+        this.retry = retry;
+    }
 }
 

@@ -26,15 +26,44 @@ public class ControlTraceBroke implements Serializable {
     /** 涉及金额的正负（1 正，-1 负） */
     private Set<Integer> amountSigns = new HashSet<>(2);
 
-    public Long getBillId() { return billId; }
-    public void setBillId(Long billId) { this.billId = billId; }
-    public boolean isExistRecord() { return existRecord; }
-    public void setExistRecord(boolean existRecord) { this.existRecord = existRecord; }
-    public Set<SubjectFlowType> getFlowTypes() { return flowTypes; }
-    public void setFlowTypes(Set<SubjectFlowType> flowTypes) { this.flowTypes = flowTypes; }
-    public Set<Long> getReportOrgIds() { return reportOrgIds; }
-    public void setReportOrgIds(Set<Long> reportOrgIds) { this.reportOrgIds = reportOrgIds; }
-    public Set<Integer> getAmountSigns() { return amountSigns; }
-    public void setAmountSigns(Set<Integer> amountSigns) { this.amountSigns = amountSigns; }
+    public Long getBillId() {
+        return billId;
+    }
+
+    public void setBillId(Long billId) {
+        this.billId = billId;
+    }
+
+    public boolean isExistRecord() {
+        return existRecord;
+    }
+
+    public void setExistRecord(boolean existRecord) {
+        this.existRecord = existRecord;
+    }
+
+    public Set<SubjectFlowType> getFlowTypes() {
+        return flowTypes;
+    }
+
+    public void setFlowTypes(Set<SubjectFlowType> flowTypes) {
+        this.flowTypes = flowTypes;
+    }
+
+    public Set<Long> getReportOrgIds() {
+        return reportOrgIds;
+    }
+
+    public void setReportOrgIds(Set<Long> reportOrgIds) {
+        this.reportOrgIds = reportOrgIds;
+    }
+
+    public Set<Integer> getAmountSigns() {
+        return amountSigns;
+    }
+
+    public void setAmountSigns(Set<Integer> amountSigns) {
+        this.amountSigns = amountSigns;
+    }
 }
 

@@ -88,27 +88,95 @@ public class ControlContext {
         return controlTimeMap.get(systemId);
     }
 
-    public String getDbRouteKey() { return dbRouteKey; }
-    public void setDbRouteKey(String dbRouteKey) { this.dbRouteKey = dbRouteKey; }
-    public String getOpName() { return opName; }
-    public void setOpName(String opName) { this.opName = opName; }
-    public String getOpCode() { return opCode; }
-    public void setOpCode(String opCode) { this.opCode = opCode; }
-    public PlanExecuteOpType getPlanExecuteOpType() { return planExecuteOpType; }
-    public void setPlanExecuteOpType(PlanExecuteOpType planExecuteOpType) { this.planExecuteOpType = planExecuteOpType; }
-    public boolean isCheckDetailControl() { return checkDetailControl; }
-    public void setCheckDetailControl(boolean checkDetailControl) { this.checkDetailControl = checkDetailControl; }
-    public List<IControlExecuteParamPostProcessor> getControlExecuteParamPostProcessorList() { return controlExecuteParamPostProcessorList; }
-    public List<ControlExecuteParam> getControlExecuteParamList() { return controlExecuteParamList; }
-    public void setControlExecuteParamList(List<ControlExecuteParam> controlExecuteParamList) { this.controlExecuteParamList = controlExecuteParamList; }
-    public ControlStrategyDetailControlInfo getControlStrategyDetailControlInfo() { return controlStrategyDetailControlInfo; }
-    public Map<String, List<ControlTraceInfo>> getControlTraceInfoMap() { return controlTraceInfoMap; }
-    public void setControlTraceInfoMap(Map<String, List<ControlTraceInfo>> controlTraceInfoMap) { this.controlTraceInfoMap = controlTraceInfoMap; }
-    public ControlTraceIdInfo getControlTraceIdInfo() { return controlTraceIdInfo; }
-    public void setControlTraceIdInfo(ControlTraceIdInfo controlTraceIdInfo) { this.controlTraceIdInfo = controlTraceIdInfo; }
-    public Map<Long, Long> getBillTraceRecordIdMap() { return billTraceRecordIdMap; }
-    public Map<Long, PlanExecuteRecord> getPlanExecuteRecordMap() { return planExecuteRecordMap; }
-    public List<PlanExecuteRecord> getErrorPlanExecuteRecordList() { return errorPlanExecuteRecordList; }
-    public ControlUpdateInfo getControlUpdateInfo() { return controlUpdateInfo; }
-    public void setControlUpdateInfo(ControlUpdateInfo controlUpdateInfo) { this.controlUpdateInfo = controlUpdateInfo; }
+    public String getDbRouteKey() {
+        return dbRouteKey;
+    }
+
+    public void setDbRouteKey(String dbRouteKey) {
+        this.dbRouteKey = dbRouteKey;
+    }
+
+    public String getOpName() {
+        return opName;
+    }
+
+    public void setOpName(String opName) {
+        this.opName = opName;
+    }
+
+    public String getOpCode() {
+        return opCode;
+    }
+
+    public void setOpCode(String opCode) {
+        this.opCode = opCode;
+    }
+
+    public PlanExecuteOpType getPlanExecuteOpType() {
+        return planExecuteOpType;
+    }
+
+    public void setPlanExecuteOpType(PlanExecuteOpType planExecuteOpType) {
+        this.planExecuteOpType = planExecuteOpType;
+    }
+
+    public boolean isCheckDetailControl() {
+        return checkDetailControl;
+    }
+
+    public void setCheckDetailControl(boolean checkDetailControl) {
+        this.checkDetailControl = checkDetailControl;
+    }
+
+    public List<IControlExecuteParamPostProcessor> getControlExecuteParamPostProcessorList() {
+        return controlExecuteParamPostProcessorList;
+    }
+
+    public List<ControlExecuteParam> getControlExecuteParamList() {
+        return controlExecuteParamList;
+    }
+
+    public void setControlExecuteParamList(List<ControlExecuteParam> controlExecuteParamList) {
+        this.controlExecuteParamList = controlExecuteParamList;
+    }
+
+    public ControlStrategyDetailControlInfo getControlStrategyDetailControlInfo() {
+        return controlStrategyDetailControlInfo;
+    }
+
+    public Map<String, List<ControlTraceInfo>> getControlTraceInfoMap() {
+        return controlTraceInfoMap;
+    }
+
+    public void setControlTraceInfoMap(Map<String, List<ControlTraceInfo>> controlTraceInfoMap) {
+        this.controlTraceInfoMap = controlTraceInfoMap;
+    }
+
+    public ControlTraceIdInfo getControlTraceIdInfo() {
+        return controlTraceIdInfo;
+    }
+
+    public void setControlTraceIdInfo(ControlTraceIdInfo controlTraceIdInfo) {
+        this.controlTraceIdInfo = controlTraceIdInfo;
+    }
+
+    public Map<Long, Long> getBillTraceRecordIdMap() {
+        return billTraceRecordIdMap;
+    }
+
+    public Map<Long, PlanExecuteRecord> getPlanExecuteRecordMap() {
+        return planExecuteRecordMap;
+    }
+
+    public List<PlanExecuteRecord> getErrorPlanExecuteRecordList() {
+        return errorPlanExecuteRecordList;
+    }
+
+    public ControlUpdateInfo getControlUpdateInfo() {
+        return controlUpdateInfo;
+    }
+
+    public void setControlUpdateInfo(ControlUpdateInfo controlUpdateInfo) {
+        this.controlUpdateInfo = controlUpdateInfo;
+    }
 }

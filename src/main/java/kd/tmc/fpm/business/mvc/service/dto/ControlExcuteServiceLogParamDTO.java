@@ -59,26 +59,91 @@ public class ControlExcuteServiceLogParamDTO implements Serializable {
                 + reportTypeId + ", dimValList=" + dimValList + ", amount=" + amount + "}";
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public BillBizInfo getBillBizInfo() { return billBizInfo; }
-    public void setBillBizInfo(BillBizInfo billBizInfo) { this.billBizInfo = billBizInfo; }
-    public Long getMatchRuleId() { return matchRuleId; }
-    public void setMatchRuleId(Long matchRuleId) { this.matchRuleId = matchRuleId; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public Long getReportTypeId() { return reportTypeId; }
-    public void setReportTypeId(Long reportTypeId) { this.reportTypeId = reportTypeId; }
-    public Long getReportPeriodId() { return reportPeriodId; }
-    public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
-    public List<Long> getDimensionIdList() { return dimensionIdList; }
-    public void setDimensionIdList(List<Long> dimensionIdList) { this.dimensionIdList = dimensionIdList; }
-    public List<Object> getDimValList() { return dimValList; }
-    public void setDimValList(List<Object> dimValList) { this.dimValList = dimValList; }
-    public BigDecimal getAmount() { return amount; }
-    public void setAmount(BigDecimal amount) { this.amount = amount; }
-    public Date getExecuteDate() { return executeDate; }
-    public void setExecuteDate(Date executeDate) { this.executeDate = executeDate; }
-    public Long getOriginalRecordId() { return originalRecordId; }
-    public void setOriginalRecordId(Long originalRecordId) { this.originalRecordId = originalRecordId; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public BillBizInfo getBillBizInfo() {
+        return billBizInfo;
+    }
+
+    public void setBillBizInfo(BillBizInfo billBizInfo) {
+        this.billBizInfo = billBizInfo;
+    }
+
+    public Long getMatchRuleId() {
+        return matchRuleId;
+    }
+
+    public void setMatchRuleId(Long matchRuleId) {
+        this.matchRuleId = matchRuleId;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getReportTypeId() {
+        return reportTypeId;
+    }
+
+    public void setReportTypeId(Long reportTypeId) {
+        this.reportTypeId = reportTypeId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public List<Long> getDimensionIdList() {
+        return dimensionIdList;
+    }
+
+    public void setDimensionIdList(List<Long> dimensionIdList) {
+        this.dimensionIdList = dimensionIdList;
+    }
+
+    public List<Object> getDimValList() {
+        return dimValList;
+    }
+
+    public void setDimValList(List<Object> dimValList) {
+        this.dimValList = dimValList;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
+
+    public Date getExecuteDate() {
+        return executeDate;
+    }
+
+    public void setExecuteDate(Date executeDate) {
+        this.executeDate = executeDate;
+    }
+
+    public Long getOriginalRecordId() {
+        return originalRecordId;
+    }
+
+    public void setOriginalRecordId(Long originalRecordId) {
+        this.originalRecordId = originalRecordId;
+    }
 }

@@ -17,12 +17,35 @@ public class InspectLogQueryParamDTO implements Serializable {
     private Date executeTimeStart;
     private Date executeTimeEnd;
 
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public String getInspectLogScope() { return inspectLogScope; }
-    public void setInspectLogScope(String inspectLogScope) { this.inspectLogScope = inspectLogScope; }
-    public Date getExecuteTimeStart() { return executeTimeStart; }
-    public void setExecuteTimeStart(Date executeTimeStart) { this.executeTimeStart = executeTimeStart; }
-    public Date getExecuteTimeEnd() { return executeTimeEnd; }
-    public void setExecuteTimeEnd(Date executeTimeEnd) { this.executeTimeEnd = executeTimeEnd; }
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public String getInspectLogScope() {
+        return inspectLogScope;
+    }
+
+    public void setInspectLogScope(String inspectLogScope) {
+        this.inspectLogScope = inspectLogScope;
+    }
+
+    public Date getExecuteTimeStart() {
+        return executeTimeStart;
+    }
+
+    public void setExecuteTimeStart(Date executeTimeStart) {
+        this.executeTimeStart = executeTimeStart;
+    }
+
+    public Date getExecuteTimeEnd() {
+        return executeTimeEnd;
+    }
+
+    public void setExecuteTimeEnd(Date executeTimeEnd) {
+        this.executeTimeEnd = executeTimeEnd;
+    }
 }

@@ -15,8 +15,19 @@ public class RecalculateReportPlanAmtParamDTO implements Serializable {
     /** 需要重算的报表id */
     private List<Long> reportIds = new ArrayList<>(0);
 
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public List<Long> getReportIds() { return reportIds; }
-    public void setReportIds(List<Long> reportIds) { this.reportIds = reportIds; }
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public List<Long> getReportIds() {
+        return reportIds;
+    }
+
+    public void setReportIds(List<Long> reportIds) {
+        this.reportIds = reportIds;
+    }
 }

@@ -15,8 +15,19 @@ public class RecalculateSumPlanAmtParamDTO implements Serializable {
     /** 需要重算的汇总记录id */
     private List<Long> sumPlanRecordIds = new ArrayList<>(0);
 
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public List<Long> getSumPlanRecordIds() { return sumPlanRecordIds; }
-    public void setSumPlanRecordIds(List<Long> sumPlanRecordIds) { this.sumPlanRecordIds = sumPlanRecordIds; }
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public List<Long> getSumPlanRecordIds() {
+        return sumPlanRecordIds;
+    }
+
+    public void setSumPlanRecordIds(List<Long> sumPlanRecordIds) {
+        this.sumPlanRecordIds = sumPlanRecordIds;
+    }
 }

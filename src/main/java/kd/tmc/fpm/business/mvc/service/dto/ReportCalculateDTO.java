@@ -20,10 +20,27 @@ public class ReportCalculateDTO implements Serializable {
     /** 计算范围数据 */
     private List<ReportData> scopeData = new ArrayList<>(0);
 
-    public Report getReport() { return report; }
-    public void setReport(Report report) { this.report = report; }
-    public FundPlanSystem getSystem() { return system; }
-    public void setSystem(FundPlanSystem system) { this.system = system; }
-    public List<ReportData> getScopeData() { return scopeData; }
-    public void setScopeData(List<ReportData> scopeData) { this.scopeData = scopeData; }
+    public Report getReport() {
+        return report;
+    }
+
+    public void setReport(Report report) {
+        this.report = report;
+    }
+
+    public FundPlanSystem getSystem() {
+        return system;
+    }
+
+    public void setSystem(FundPlanSystem system) {
+        this.system = system;
+    }
+
+    public List<ReportData> getScopeData() {
+        return scopeData;
+    }
+
+    public void setScopeData(List<ReportData> scopeData) {
+        this.scopeData = scopeData;
+    }
 }

@@ -30,12 +30,35 @@ public class ReportQueryParamDTO implements Serializable {
         this.system = system;
     }
 
-    public Long getReportId() { return reportId; }
-    public void setReportId(Long reportId) { this.reportId = reportId; }
-    public FundPlanSystem getSystem() { return system; }
-    public void setSystem(FundPlanSystem system) { this.system = system; }
-    public Boolean getQueryRefData() { return queryRefData; }
-    public void setQueryRefData(Boolean queryRefData) { this.queryRefData = queryRefData; }
-    public Boolean getQueryRollData() { return queryRollData; }
-    public void setQueryRollData(Boolean queryRollData) { this.queryRollData = queryRollData; }
+    public Long getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
+    }
+
+    public FundPlanSystem getSystem() {
+        return system;
+    }
+
+    public void setSystem(FundPlanSystem system) {
+        this.system = system;
+    }
+
+    public Boolean getQueryRefData() {
+        return queryRefData;
+    }
+
+    public void setQueryRefData(Boolean queryRefData) {
+        this.queryRefData = queryRefData;
+    }
+
+    public Boolean getQueryRollData() {
+        return queryRollData;
+    }
+
+    public void setQueryRollData(Boolean queryRollData) {
+        this.queryRollData = queryRollData;
+    }
 }

@@ -64,42 +64,155 @@ public class ControlExecuteParam implements Serializable {
                 + ", reportOrgId=" + reportOrgId + ", subjectId=" + subjectId + ", dims=" + dimensionInfoBean + ", amount=" + amount + "}";
     }
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public BillBizInfo getBillBizInfo() { return billBizInfo; }
-    public void setBillBizInfo(BillBizInfo billBizInfo) { this.billBizInfo = billBizInfo; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public Long getReportTypeId() { return reportTypeId; }
-    public void setReportTypeId(Long reportTypeId) { this.reportTypeId = reportTypeId; }
-    public Long getReportOrgId() { return reportOrgId; }
-    public void setReportOrgId(Long reportOrgId) { this.reportOrgId = reportOrgId; }
-    public Long getSubjectId() { return subjectId; }
-    public void setSubjectId(Long subjectId) { this.subjectId = subjectId; }
-    public Long getReportPeriodId() { return reportPeriodId; }
-    public void setReportPeriodId(Long reportPeriodId) { this.reportPeriodId = reportPeriodId; }
-    public DimensionInfoBean getDimensionInfoBean() { return dimensionInfoBean; }
-    public void setDimensionInfoBean(DimensionInfoBean dimensionInfoBean) { this.dimensionInfoBean = dimensionInfoBean; }
-    public BigDecimal getAmount() { return amount; }
-    public void setAmount(BigDecimal amount) { this.amount = amount; }
-    public Date getExecuteDate() { return executeDate; }
-    public void setExecuteDate(Date executeDate) { this.executeDate = executeDate; }
-    public Long getOriginalRecordId() { return originalRecordId; }
-    public void setOriginalRecordId(Long originalRecordId) { this.originalRecordId = originalRecordId; }
-    public Long getControlTraceId() { return controlTraceId; }
-    public void setControlTraceId(Long controlTraceId) { this.controlTraceId = controlTraceId; }
-    public PlanExecuteRecord getOriginalPlanExecuteRecord() { return originalPlanExecuteRecord; }
-    public void setOriginalPlanExecuteRecord(PlanExecuteRecord originalPlanExecuteRecord) { this.originalPlanExecuteRecord = originalPlanExecuteRecord; }
-    public PlanExecuteRecord getPlanExecuteRecord() { return planExecuteRecord; }
-    public void setPlanExecuteRecord(PlanExecuteRecord planExecuteRecord) { this.planExecuteRecord = planExecuteRecord; }
-    public ReportData getReportData() { return reportData; }
-    public void setReportData(ReportData reportData) { this.reportData = reportData; }
-    public List<ReportData> getMatchedReportDataList() { return matchedReportDataList; }
-    public void setMatchedReportDataList(List<ReportData> matchedReportDataList) { this.matchedReportDataList = matchedReportDataList; }
-    public List<ReportData> getMatchedSameReportDataList() { return matchedSameReportDataList; }
-    public void setMatchedSameReportDataList(List<ReportData> matchedSameReportDataList) { this.matchedSameReportDataList = matchedSameReportDataList; }
-    public List<ReportData> getOptionalMaybeNeedReportDataList() { return optionalMaybeNeedReportDataList; }
-    public void setOptionalMaybeNeedReportDataList(List<ReportData> optionalMaybeNeedReportDataList) { this.optionalMaybeNeedReportDataList = optionalMaybeNeedReportDataList; }
-    public BitMap<Long, Long> getDetailDimBitMap() { return detailDimBitMap; }
-    public void setDetailDimBitMap(BitMap<Long, Long> detailDimBitMap) { this.detailDimBitMap = detailDimBitMap; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public BillBizInfo getBillBizInfo() {
+        return billBizInfo;
+    }
+
+    public void setBillBizInfo(BillBizInfo billBizInfo) {
+        this.billBizInfo = billBizInfo;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public Long getReportTypeId() {
+        return reportTypeId;
+    }
+
+    public void setReportTypeId(Long reportTypeId) {
+        this.reportTypeId = reportTypeId;
+    }
+
+    public Long getReportOrgId() {
+        return reportOrgId;
+    }
+
+    public void setReportOrgId(Long reportOrgId) {
+        this.reportOrgId = reportOrgId;
+    }
+
+    public Long getSubjectId() {
+        return subjectId;
+    }
+
+    public void setSubjectId(Long subjectId) {
+        this.subjectId = subjectId;
+    }
+
+    public Long getReportPeriodId() {
+        return reportPeriodId;
+    }
+
+    public void setReportPeriodId(Long reportPeriodId) {
+        this.reportPeriodId = reportPeriodId;
+    }
+
+    public DimensionInfoBean getDimensionInfoBean() {
+        return dimensionInfoBean;
+    }
+
+    public void setDimensionInfoBean(DimensionInfoBean dimensionInfoBean) {
+        this.dimensionInfoBean = dimensionInfoBean;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
+
+    public Date getExecuteDate() {
+        return executeDate;
+    }
+
+    public void setExecuteDate(Date executeDate) {
+        this.executeDate = executeDate;
+    }
+
+    public Long getOriginalRecordId() {
+        return originalRecordId;
+    }
+
+    public void setOriginalRecordId(Long originalRecordId) {
+        this.originalRecordId = originalRecordId;
+    }
+
+    public Long getControlTraceId() {
+        return controlTraceId;
+    }
+
+    public void setControlTraceId(Long controlTraceId) {
+        this.controlTraceId = controlTraceId;
+    }
+
+    public PlanExecuteRecord getOriginalPlanExecuteRecord() {
+        return originalPlanExecuteRecord;
+    }
+
+    public void setOriginalPlanExecuteRecord(PlanExecuteRecord originalPlanExecuteRecord) {
+        this.originalPlanExecuteRecord = originalPlanExecuteRecord;
+    }
+
+    public PlanExecuteRecord getPlanExecuteRecord() {
+        return planExecuteRecord;
+    }
+
+    public void setPlanExecuteRecord(PlanExecuteRecord planExecuteRecord) {
+        this.planExecuteRecord = planExecuteRecord;
+    }
+
+    public ReportData getReportData() {
+        return reportData;
+    }
+
+    public void setReportData(ReportData reportData) {
+        this.reportData = reportData;
+    }
+
+    public List<ReportData> getMatchedReportDataList() {
+        return matchedReportDataList;
+    }
+
+    public void setMatchedReportDataList(List<ReportData> matchedReportDataList) {
+        this.matchedReportDataList = matchedReportDataList;
+    }
+
+    public List<ReportData> getMatchedSameReportDataList() {
+        return matchedSameReportDataList;
+    }
+
+    public void setMatchedSameReportDataList(List<ReportData> matchedSameReportDataList) {
+        this.matchedSameReportDataList = matchedSameReportDataList;
+    }
+
+    public List<ReportData> getOptionalMaybeNeedReportDataList() {
+        return optionalMaybeNeedReportDataList;
+    }
+
+    public void setOptionalMaybeNeedReportDataList(List<ReportData> optionalMaybeNeedReportDataList) {
+        this.optionalMaybeNeedReportDataList = optionalMaybeNeedReportDataList;
+    }
+
+    public BitMap<Long, Long> getDetailDimBitMap() {
+        return detailDimBitMap;
+    }
+
+    public void setDetailDimBitMap(BitMap<Long, Long> detailDimBitMap) {
+        this.detailDimBitMap = detailDimBitMap;
+    }
 }

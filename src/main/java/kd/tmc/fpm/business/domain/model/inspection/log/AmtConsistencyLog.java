@@ -16,7 +16,12 @@ public class AmtConsistencyLog extends BaseLog {
 
     private List<AmtExceptionInfo> amtExceptionInfoList = new ArrayList<>(8);
 
-    public List<AmtExceptionInfo> getAmtExceptionInfoList() { return amtExceptionInfoList; }
-    public void setAmtExceptionInfoList(List<AmtExceptionInfo> amtExceptionInfoList) { this.amtExceptionInfoList = amtExceptionInfoList; }
+    public List<AmtExceptionInfo> getAmtExceptionInfoList() {
+        return amtExceptionInfoList;
+    }
+
+    public void setAmtExceptionInfoList(List<AmtExceptionInfo> amtExceptionInfoList) {
+        this.amtExceptionInfoList = amtExceptionInfoList;
+    }
 }
 

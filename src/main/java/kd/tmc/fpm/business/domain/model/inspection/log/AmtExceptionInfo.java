@@ -21,17 +21,52 @@ public class AmtExceptionInfo implements Serializable {
     private String errorInfo;
     private InspectionRepairResult repairResult;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getReportId() { return reportId; }
-    public void setReportId(Long reportId) { this.reportId = reportId; }
-    public Long getReportDataId() { return reportDataId; }
-    public void setReportDataId(Long reportDataId) { this.reportDataId = reportDataId; }
-    public String getDimensionCombo() { return dimensionCombo; }
-    public void setDimensionCombo(String dimensionCombo) { this.dimensionCombo = dimensionCombo; }
-    public String getErrorInfo() { return errorInfo; }
-    public void setErrorInfo(String errorInfo) { this.errorInfo = errorInfo; }
-    public InspectionRepairResult getRepairResult() { return repairResult; }
-    public void setRepairResult(InspectionRepairResult repairResult) { this.repairResult = repairResult; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
+    }
+
+    public Long getReportDataId() {
+        return reportDataId;
+    }
+
+    public void setReportDataId(Long reportDataId) {
+        this.reportDataId = reportDataId;
+    }
+
+    public String getDimensionCombo() {
+        return dimensionCombo;
+    }
+
+    public void setDimensionCombo(String dimensionCombo) {
+        this.dimensionCombo = dimensionCombo;
+    }
+
+    public String getErrorInfo() {
+        return errorInfo;
+    }
+
+    public void setErrorInfo(String errorInfo) {
+        this.errorInfo = errorInfo;
+    }
+
+    public InspectionRepairResult getRepairResult() {
+        return repairResult;
+    }
+
+    public void setRepairResult(InspectionRepairResult repairResult) {
+        this.repairResult = repairResult;
+    }
 }
 

@@ -23,17 +23,52 @@ public class BaseLog implements Serializable {
     private Date execDate;
     private boolean error;
 
-    public Long getId() { return id; }
-    public void setId(Long id) { this.id = id; }
-    public Long getInspectionConfigId() { return inspectionConfigId; }
-    public void setInspectionConfigId(Long inspectionConfigId) { this.inspectionConfigId = inspectionConfigId; }
-    public Long getSystemId() { return systemId; }
-    public void setSystemId(Long systemId) { this.systemId = systemId; }
-    public InspectionScope getInspectionScope() { return inspectionScope; }
-    public void setInspectionScope(InspectionScope inspectionScope) { this.inspectionScope = inspectionScope; }
-    public Date getExecDate() { return execDate; }
-    public void setExecDate(Date execDate) { this.execDate = execDate; }
-    public boolean isError() { return error; }
-    public void setError(boolean error) { this.error = error; }
+    public Long getId() {
+        return id;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public Long getInspectionConfigId() {
+        return inspectionConfigId;
+    }
+
+    public void setInspectionConfigId(Long inspectionConfigId) {
+        this.inspectionConfigId = inspectionConfigId;
+    }
+
+    public Long getSystemId() {
+        return systemId;
+    }
+
+    public void setSystemId(Long systemId) {
+        this.systemId = systemId;
+    }
+
+    public InspectionScope getInspectionScope() {
+        return inspectionScope;
+    }
+
+    public void setInspectionScope(InspectionScope inspectionScope) {
+        this.inspectionScope = inspectionScope;
+    }
+
+    public Date getExecDate() {
+        return execDate;
+    }
+
+    public void setExecDate(Date execDate) {
+        this.execDate = execDate;
+    }
+
+    public boolean isError() {
+        return error;
+    }
+
+    public void setError(boolean error) {
+        this.error = error;
+    }
 }
 

@@ -20,11 +20,28 @@ public class InnerCancelInfo implements Serializable {
     private BigDecimal offsetAmt;
     private AmountUnit amountUnit;
 
-    public Long getSumOrgMemberId() { return sumOrgMemberId; }
-    public void setSumOrgMemberId(Long sumOrgMemberId) { this.sumOrgMemberId = sumOrgMemberId; }
-    public BigDecimal getOffsetAmt() { return offsetAmt; }
-    public void setOffsetAmt(BigDecimal offsetAmt) { this.offsetAmt = offsetAmt; }
-    public AmountUnit getAmountUnit() { return amountUnit; }
-    public void setAmountUnit(AmountUnit amountUnit) { this.amountUnit = amountUnit; }
+    public Long getSumOrgMemberId() {
+        return sumOrgMemberId;
+    }
+
+    public void setSumOrgMemberId(Long sumOrgMemberId) {
+        this.sumOrgMemberId = sumOrgMemberId;
+    }
+
+    public BigDecimal getOffsetAmt() {
+        return offsetAmt;
+    }
+
+    public void setOffsetAmt(BigDecimal offsetAmt) {
+        this.offsetAmt = offsetAmt;
+    }
+
+    public AmountUnit getAmountUnit() {
+        return amountUnit;
+    }
+
+    public void setAmountUnit(AmountUnit amountUnit) {
+        this.amountUnit = amountUnit;
+    }
 }
 
