@@ -23,7 +23,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -248,12 +247,6 @@ public final class DataFile {
             out.put("sync", sync);
         }
         return out;
-    }
-
-    /** {@link #changes()} as indented JSON text. */
-    public static String changesJson() {
-        return JSON.toJSONString(changes(), SerializerFeature.PrettyFormat, SerializerFeature.WriteMapNullValue,
-                SerializerFeature.DisableCircularReferenceDetect);
     }
 
     private static Map<Object, JSONObject> syncRows(List<SyncData> rows) {

@@ -16,22 +16,6 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public String getVariableValue(String name, String defaultValue) {
-        return variables.getOrDefault(name, defaultValue);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
     /** The variables (a copy). */
     public Map<String, String> getVariables() {
         return new HashMap<>(variables);

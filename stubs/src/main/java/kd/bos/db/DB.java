@@ -39,10 +39,6 @@ public class DB {
         return ids;
     }
 
-    public static long genLongId(String entityOrTable) {
-        return MemoryStore.get().newId();
-    }
-
     public static long[] genLongIds(String entityOrTable, int count) {
         return genGlobalLongIds(count);
     }

@@ -5,9 +5,7 @@
 package kd.tmc.fpm.business.cache.data;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -45,13 +43,6 @@ public class CellDataSource implements Serializable {
 
     public void setValue(int row, int col, Object value) {
         getCell(row, col).setValue(value);
-    }
-
-    /** All cells, row by row and column by column. */
-    public List<CacheCell> getAllCells() {
-        List<CacheCell> cells = new ArrayList<>(16);
-        cellMap.values().forEach(rowMap -> cells.addAll(rowMap.values()));
-        return cells;
     }
 
     public int getMaxRow() {

@@ -6,9 +6,6 @@ package kd.tmc.fpm.business.mvc.view;
 
 public interface IFpmFormView {
 
-    /** 显示成功提示 */
-    void showSuccessNotification(String message);
-
     /** 显示警告信息 */
     void showWarnMessage(String message);
 

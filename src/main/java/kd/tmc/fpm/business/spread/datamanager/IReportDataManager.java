@@ -1,6 +1,6 @@
 /*
  * Report data manager: holds the report model of one page of a report (with its system, template
- * and report id) and generates the spreadsheet of that page.
+ * and report id).
  */
 package kd.tmc.fpm.business.spread.datamanager;
 
@@ -8,10 +8,9 @@ import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
-import kd.tmc.fpm.spread.widget.core.Book;
 
 /**
- * 报表数据管理器：持有一张报表一页的报表模型，生成其表格
+ * 报表数据管理器：持有一张报表一页的报表模型
  */
 public interface IReportDataManager {
 
@@ -27,9 +26,4 @@ public interface IReportDataManager {
      * 当前页的计算模型
      */
     ReportCalcModel getReportCalcModel();
-
-    /**
-     * 生成当前页的表格
-     */
-    Book generateBook();
 }

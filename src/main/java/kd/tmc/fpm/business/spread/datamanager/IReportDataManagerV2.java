@@ -1,7 +1,7 @@
 /*
  * Report data manager that can be kept in the page cache: recalculates the dependent formula cells
- * when a cell changes, gives the sheet's current cell data, and on save hands the changed data
- * cells to a receiver that turns them into report data.
+ * when a cell changes, and on save hands the changed data cells to a receiver that turns them into
+ * report data.
  */
 package kd.tmc.fpm.business.spread.datamanager;
 
@@ -26,9 +26,4 @@ public interface IReportDataManagerV2 extends IReportDataManager {
      * 将表格中变化的数据单元格交给接收器生成报表数据
      */
     void reverseDataToReportDataReceiver(CellDataSource cellDataSource, SpreadAuxiliaryDataReceiver receiver);
-
-    /**
-     * 表格当前的单元格数据
-     */
-    CellDataSource buildCellDataSource();
 }

@@ -31,8 +31,4 @@ public class Book implements Serializable {
     public List<Sheet> getSheetList() {
         return sheetList;
     }
-
-    public void addSheet(Sheet sheet) {
-        sheetList.add(sheet);
-    }
 }

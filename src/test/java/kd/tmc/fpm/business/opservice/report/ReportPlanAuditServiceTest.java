@@ -63,42 +63,51 @@ class ReportPlanAuditServiceTest {
 
     @Test
     void auditRollsTheReportUpIntoTheSummaryPlanOfItsSummaryOrg() {
-        load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
-        op("fpm_report", "submitop", 40104L);
-        op("fpm_report", "audit", 40104L);
-        op("fpm_report", "submitop", 40101L);
+        submittedWithItsAuditedSubTable();
         assertTrue(op("fpm_report", "audit", 40101L).isSuccess());
         assertRolledUp();
     }
 
     @Test
     void anAuditWaitingForTheRollUpLockIsQueuedAndRunsWhenTheLockIsFree() {
+        submittedWithItsAuditedSubTable();
+        runQueuedBehindTheRollUpLock("audit", 40101L, "B");
+        assertEquals("C", billStatus(40101L));
+        assertRolledUp();
+    }
+
+    /** 华东公司's report 40101 submitted, its sub table 40104 audited. */
+    static void submittedWithItsAuditedSubTable() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
         op("fpm_report", "submitop", 40104L);
         op("fpm_report", "audit", 40104L);
         op("fpm_report", "submitop", 40101L);
+    }
+
+    /**
+     * Runs the operation while the roll-up lock of the summary report 40301 is held: the report is
+     * queued with {@code waitingStatus}; the queued task met the lock still held, so it waits and its
+     * message record failed. Resent once the lock is free, the task runs.
+     */
+    static void runQueuedBehindTheRollUpLock(String operation, long reportId, String waitingStatus) {
         DataMutex.create().require("40301", "reportSumUpper", "fpm_report");
         OperationResult r;
         try {
-            r = op("fpm_report", "audit", 40101L);
+            r = op("fpm_report", operation, reportId);
         } finally {
             DataMutex.create().release("40301", "reportSumUpper", "fpm_report");
         }
         assertEquals("数据正在处理中，请稍后查看。", r.getMessage());
-        assertEquals("B", billStatus(40101L));
-        // the queued task met the lock still held: it waits, its message record failed
+        assertEquals(waitingStatus, billStatus(reportId));
         DynamicObject task = stored(created("fpm_seqtaskrecord").getJSONObject(0).getLong("id"));
         assertEquals("WAITING", task.getString("status"));
         MessageQueues.Message sent = MessageQueues.all().stream().filter(m -> m.body instanceof TMCMQMessage).reduce((a, b) -> b).get();
         DynamicObject record = stored(((TMCMQMessage) sent.body).getMqRecordId());
         assertEquals("D", record.getString("msgstatus"));
-        // resent once the lock is free, the task audits the report
         record.set("msgstatus", "B");
         SaveServiceHelper.save(new DynamicObject[]{record});
         mq("fpm.default", sent.body);
         assertEquals("DONE", stored(task.getPkValue()).getString("status"));
-        assertEquals("C", billStatus(40101L));
-        assertRolledUp();
     }
 
     private static void assertRolledUp() {

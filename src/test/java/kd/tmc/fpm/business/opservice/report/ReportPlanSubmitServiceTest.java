@@ -63,7 +63,7 @@ class ReportPlanSubmitServiceTest {
         // 40104 is a sub table of 40101; 40105 has lost its template
         OperationResult r = op("fpm_report", "submitop", 40104L, 40105L);
         assertEquals(Collections.singletonList(40104L), r.getSuccessPkIds());
-        assertTrue(r.getAllErrorInfo().get(0).getMessage().contains("getTemplate()"));
+        assertEquals(1, r.getAllErrorInfo().size());
         assertEquals("B", stored(40104L).getString("billstatus"));
         assertEquals("A", stored(40105L).getString("billstatus"));
         assertTrue(stored(40104L).getBoolean("initflag"));

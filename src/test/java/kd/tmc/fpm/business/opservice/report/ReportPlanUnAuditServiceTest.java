@@ -19,18 +19,18 @@ class ReportPlanUnAuditServiceTest {
 
     @Test
     void unauditTakesTheReportAndItsSubTableOutOfTheSummaryPlan() {
-        load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
-        op("fpm_report", "submitop", 40104L);
-        op("fpm_report", "audit", 40104L);
-        op("fpm_report", "submitop", 40101L);
+        ReportPlanAuditServiceTest.submittedWithItsAuditedSubTable();
         op("fpm_report", "audit", 40101L);
         assertTrue(op("fpm_report", "unaudit", 40101L).isSuccess());
-        assertEquals("A", stored(40101L).getString("billstatus"));
-        assertEquals("0", ReportPlanAuditServiceTest.planStatus(40101L));
-        assertEquals("0", ReportPlanAuditServiceTest.planStatus(40104L));
-        assertEquals(0, ((BigDecimal) one("select sum(fplanamt) from t_fpm_reportdatamain where fid = 40301")).signum());
-        assertEquals("0", one("select count(*) from t_fpm_reportdatamain where fid = 40101 and feffectflag = '1'").toString());
-        assertEquals("0", one("select fsumstatus from t_fpm_sumrecordentry where fid = 40301 and fsunreportid = 40101"));
+        assertTakenOut();
+    }
+
+    @Test
+    void anUnauditWaitingForTheRollUpLockIsQueuedAndRunsWhenTheLockIsFree() {
+        ReportPlanAuditServiceTest.submittedWithItsAuditedSubTable();
+        op("fpm_report", "audit", 40101L);
+        ReportPlanAuditServiceTest.runQueuedBehindTheRollUpLock("unaudit", 40101L, "C");
+        assertTakenOut();
     }
 
     @Test
@@ -42,6 +42,15 @@ class ReportPlanUnAuditServiceTest {
         assertEquals("A", stored(40101L).getString("billstatus"));
         assertEquals(null, stored(30201L));
         assertEquals(null, stored(30202L));
+    }
+
+    private static void assertTakenOut() {
+        assertEquals("A", stored(40101L).getString("billstatus"));
+        assertEquals("0", ReportPlanAuditServiceTest.planStatus(40101L));
+        assertEquals("0", ReportPlanAuditServiceTest.planStatus(40104L));
+        assertEquals(0, ((BigDecimal) one("select sum(fplanamt) from t_fpm_reportdatamain where fid = 40301")).signum());
+        assertEquals("0", one("select count(*) from t_fpm_reportdatamain where fid = 40101 and feffectflag = '1'").toString());
+        assertEquals("0", one("select fsumstatus from t_fpm_sumrecordentry where fid = 40301 and fsunreportid = 40101"));
     }
 
     private static Object one(String sql) {

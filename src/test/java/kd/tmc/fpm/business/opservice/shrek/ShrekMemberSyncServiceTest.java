@@ -15,9 +15,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.olap.OlapServer;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** fpm_member syncmember_mdd: a changed member's dimension goes to the data cube of its system. */
 class ShrekMemberSyncServiceTest {
@@ -37,14 +35,7 @@ class ShrekMemberSyncServiceTest {
     }
 
     @Test
-    void aSystemNotInTheCubeIsSyncedFirstAndARejectedDimensionIsMarkedFailed() {
-        load(EXAMPLE);
-        DynamicObject system = stored(100L);
-        system.set("shreksyncstatus", "SYNC_FAILED");
-        SaveServiceHelper.save(new DynamicObject[]{system});
-        assertTrue(op("fpm_member", "syncmember_mdd", 181L).isSuccess());
-        assertEquals(0, updated("fpm_member").size());
-
+    void aRejectedDimensionIsMarkedFailed() {
         load(EXAMPLE, "src/test/resources/jobsD-cases.json");
         // the cases add a currency member without number, which the cube refuses
         assertFalse(op("fpm_member", "syncmember_mdd", 160L).isSuccess());

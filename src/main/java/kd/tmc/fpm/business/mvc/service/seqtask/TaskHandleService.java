@@ -21,9 +21,6 @@ public interface TaskHandleService {
      */
     boolean saveTaskIfNotRepeat(TaskRecord taskRecord);
 
-    /** 加载任务记录，不存在时为null */
-    TaskRecord loadTask(Long taskId);
-
     /** 查询在指定时间之前创建的、指定状态的任务记录 */
     List<TaskRecord> queryTasks(List<String> statusList, Date createTimeEnd);
 

@@ -1,6 +1,6 @@
 /*
  * Report data manager: runs a report model executor for the selected page of a report when built,
- * keeps the resulting report model, and generates the spreadsheet from its first page.
+ * and keeps the resulting report model.
  */
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
@@ -16,12 +16,10 @@ import kd.tmc.fpm.business.domain.model.report.ReportDataSource;
 import kd.tmc.fpm.business.domain.model.report.ReportModel;
 import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.spread.datamanager.IReportDataManager;
-import kd.tmc.fpm.business.spread.generator.SpreadDataGeneratorFactory;
 import kd.tmc.fpm.business.spread.generator.executor.ReportDataProcessExecutorFactory;
-import kd.tmc.fpm.spread.widget.core.Book;
 
 /**
- * 报表数据管理器：用报表模型生成器生成选定页面的报表模型并生成表格
+ * 报表数据管理器：用报表模型生成器生成选定页面的报表模型
  */
 public class ReportDataManager implements IReportDataManager, Serializable {
 
@@ -58,11 +56,6 @@ public class ReportDataManager implements IReportDataManager, Serializable {
     @JSONField(serialize = false)
     public ReportCalcModel getReportCalcModel() {
         return reportModel.getReportCalcModelList().isEmpty() ? reportModel.getTemplateModel() : reportModel.getReportCalcModelList().get(0);
-    }
-
-    @Override
-    public Book generateBook() {
-        return SpreadDataGeneratorFactory.createReportDataGenerator().generate(getReportCalcModel());
     }
 
     @Override

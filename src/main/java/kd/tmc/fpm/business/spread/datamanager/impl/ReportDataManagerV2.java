@@ -58,14 +58,6 @@ public class ReportDataManagerV2 extends ReportDataManager implements IReportDat
     }
 
     /**
-     * 从页面缓存恢复，缓存中没有时返回null
-     */
-    public static ReportDataManagerV2 fromCache(IFpmPageCacheService pageCacheService) {
-        String json = pageCacheService.get(CACHE_KEY);
-        return json == null || json.isEmpty() ? null : FpmSerializeUtil.deserialize(json, ReportDataManagerV2.class);
-    }
-
-    /**
      * 计算模型保留载入时的值，作为保存时比较新旧值的依据
      */
     @Override
@@ -80,15 +72,6 @@ public class ReportDataManagerV2 extends ReportDataManager implements IReportDat
             formulaManager = new DAGFormulaManagerV2(getReportCalcModel(), Boolean.FALSE, getReportTemplate().getTemplateType());
         }
         return formulaManager;
-    }
-
-    @Override
-    public CellDataSource buildCellDataSource() {
-        List<CacheCell> cells = new ArrayList<>(getReportCalcModel().getDataValList().size());
-        for (ReportCalcVal calcVal : getReportCalcModel().getDataValList()) {
-            cells.add(new CacheCell(calcVal.getRow(), calcVal.getCol(), calcVal.getValue()));
-        }
-        return new CellDataSource(cells);
     }
 
     @Override

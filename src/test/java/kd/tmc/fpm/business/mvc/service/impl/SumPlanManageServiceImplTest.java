@@ -42,33 +42,35 @@ class SumPlanManageServiceImplTest {
         return loaded.getData();
     }
 
-    /** The subject of each sheet row. */
-    private static Map<Integer, Object> rowSubjects(IReportDataManagerV2 manager) {
+    /** The loaded data cell of each subject row. */
+    private static Map<Object, ReportCalcVal> cellsBySubject(IReportDataManagerV2 manager) {
         Map<Integer, Object> rowSubject = new HashMap<>();
         for (ReportCalcVal header : manager.getReportCalcModel().getRowDimValList()) {
             rowSubject.put(header.getRow(), header.getValue());
         }
-        return rowSubject;
+        Map<Object, ReportCalcVal> cells = new HashMap<>();
+        manager.getReportCalcModel().getDataValList().forEach(c -> cells.put(rowSubject.get(c.getRow()), c));
+        return cells;
     }
 
-    private static int rowOf(Map<Integer, Object> rowSubject, long subjectId) {
-        return rowSubject.entrySet().stream().filter(e -> Long.valueOf(subjectId).equals(e.getValue())).findFirst().get().getKey();
+    /** Saves the sheet as the summary plan form does, with the one cell edited. */
+    private static boolean saveEdited(IReportDataManagerV2 manager, long subjectId, int value) {
+        ReportCalcVal cell = cellsBySubject(manager).get(subjectId);
+        CellDataSource cells = new CellDataSource();
+        cells.setValue(cell.getRow(), cell.getCol(), new BigDecimal(value));
+        return ((FpmOperateResult<?>) call("sumPlanManageService", "save", manager, cells)).isSuccess();
     }
 
     @Test
     void theSheetShowsTheSummaryReportAndSavesAnEditedCell() {
         IReportDataManagerV2 manager = loadSheet();
         assertEquals(50100L, manager.getReportId());
-        Map<Integer, Object> rowSubject = rowSubjects(manager);
-        CellDataSource cells = manager.buildCellDataSource();
-        Map<Object, Object> bySubject = new HashMap<>();
-        cells.getAllCells().forEach(c -> bySubject.put(rowSubject.get(c.getRow()), c.getValue()));
-        assertEquals(0, new BigDecimal(1000).compareTo((BigDecimal) bySubject.get(211L)));
-        assertEquals(0, new BigDecimal(300).compareTo((BigDecimal) bySubject.get(212L)));
-        assertEquals(null, bySubject.get(213L));
+        Map<Object, ReportCalcVal> cells = cellsBySubject(manager);
+        assertEquals(0, new BigDecimal(1000).compareTo((BigDecimal) cells.get(211L).getValue()));
+        assertEquals(0, new BigDecimal(300).compareTo((BigDecimal) cells.get(212L).getValue()));
+        assertEquals(null, cells.get(213L).getValue());
 
-        cells.setValue(rowOf(rowSubject, 213L), cells.getAllCells().get(0).getCol(), new BigDecimal(50));
-        assertTrue(((FpmOperateResult<?>) call("sumPlanManageService", "save", manager, cells)).isSuccess());
+        assertTrue(saveEdited(manager, 213L, 50));
         JSONObject newRow = updated("fpm_report").getJSONObject(0).getJSONObject("changes").getJSONObject("maindimentry")
                 .getJSONArray("created").getJSONObject(0);
         assertEquals(213L, newRow.getLongValue("subjectmem"));
@@ -79,10 +81,7 @@ class SumPlanManageServiceImplTest {
 
     @Test
     void anEditedSummedCellStaysTheSummedRowThatALaterSumAddsTo() {
-        IReportDataManagerV2 manager = loadSheet();
-        CellDataSource cells = manager.buildCellDataSource();
-        cells.setValue(rowOf(rowSubjects(manager), 211L), cells.getAllCells().get(0).getCol(), new BigDecimal(1234));
-        assertTrue(((FpmOperateResult<?>) call("sumPlanManageService", "save", manager, cells)).isSuccess());
+        assertTrue(saveEdited(loadSheet(), 211L, 1234));
         // 华南's plan (211: 500) is summed in afterwards
         assertEquals("acked", mq("fpm.sum_plan_sum", JSON.parseObject("{\"businesstype\": \"fpm_sumplan_sum\", \"msgcontent\": \"[50000]\"}")));
         List<ReportData> rows211 = FpmServiceFactory.getBizService(IReportRepository.class).loadReportWithAllDimension(50100L).getReportDataList().stream()

@@ -77,15 +77,6 @@ public class TaskHandleServiceImpl implements TaskHandleService {
     }
 
     @Override
-    public TaskRecord loadTask(Long taskId) {
-        if (taskId == null) {
-            return null;
-        }
-        DynamicObject[] dys = TmcDataServiceHelper.load(ENTITY, FIELDS, new QFilter[]{new QFilter("id", "=", taskId)});
-        return EmptyUtil.isEmpty(dys) ? null : convert(dys[0]);
-    }
-
-    @Override
     public List<TaskRecord> queryTasks(List<String> statusList, Date createTimeEnd) {
         QFilter filter = new QFilter("status", "in", statusList);
         if (createTimeEnd != null) {
