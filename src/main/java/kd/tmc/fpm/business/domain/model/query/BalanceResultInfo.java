@@ -237,8 +237,7 @@ public class BalanceResultInfo {
 
 
         public DimensionAndDetailType(DimensionType dimensionType) {
-            // Leaves detailDimType null, and build passes that null on to the row and system
-            // lookups.
+            // Leaves detailDimType null, and build passes that null on to the row lookup.
             this(dimensionType, null);
         }
 
@@ -302,7 +301,7 @@ public class BalanceResultInfo {
             // key: 字段名； value:维度
             Iterator<Map.Entry<String, BalanceResultInfo.DimensionAndDetailType>> iterator = balanceResultInfoBuilder.dimensionConfig.entrySet().iterator();
             // For each entry, fundPlanSystem must be set and must return a Dimension for the
-            // entry's detail type, because its member type and name are read directly. Entries
+            // entry's detail or main type, because its member type and name are read directly. Entries
             // whose value resolves to null leave no key in either map.
             while (iterator.hasNext()) {
                 Map.Entry<String, BalanceResultInfo.DimensionAndDetailType> entry = iterator.next();
@@ -326,7 +325,8 @@ public class BalanceResultInfo {
                 }
 
                 // 从数据的维度值得到维度的名称
-                Dimension dimension = balanceResultInfoBuilder.fundPlanSystem.getDetailDimensionByDetailType(dimensionAndDetailType.getDetailDimType());
+                Dimension dimension = dimensionType.isDetailDim() ? balanceResultInfoBuilder.fundPlanSystem.getDetailDimensionByDetailType(dimensionAndDetailType.getDetailDimType())
+                        : balanceResultInfoBuilder.fundPlanSystem.getMainDimensionByDimType(dimensionType);
 
                 //  主数据维度值需要当做文本维度显示
                 if (fieldName.startsWith("detail_detailext") && dimension.getMemberType() == MemberType.BASE_DATA) {

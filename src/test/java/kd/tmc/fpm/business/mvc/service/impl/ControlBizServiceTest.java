@@ -11,12 +11,14 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
 import kd.tmc.fpm.business.domain.model.query.BalanceResult;
@@ -45,16 +47,19 @@ class ControlBizServiceTest {
         return dto;
     }
 
-    private static BalanceResult queryBalance(ControlExcuteServiceLogParamDTO... params) {
+    private static BalanceResult queryBalance(Map<String, BalanceResultInfo.DimensionAndDetailType> config, ControlExcuteServiceLogParamDTO... params) {
         ControlContext context = new ControlContext();
         context.setPlanExecuteOpType(PlanExecuteOpType.PRE_OCCUPY_WRITE);
-        return (BalanceResult) call("controlBizService", "queryBalance", context, Arrays.asList(params), new HashMap<>());
+        return (BalanceResult) call("controlBizService", "queryBalance", context, Arrays.asList(params), config);
     }
 
     @Test
     void balanceOfEachPlanRowOnceWithItsControlStrategy() {
         load(EXAMPLE);
-        BalanceResult result = queryBalance(param(20301, 216, 4000), param(20302, 216, 100), param(20303, 217, 100));
+        Map<String, BalanceResultInfo.DimensionAndDetailType> config = new HashMap<>();
+        config.put("org", new BalanceResultInfo.DimensionAndDetailType(DimensionType.ORG));
+        config.put("fundplansubject", new BalanceResultInfo.DimensionAndDetailType(DimensionType.SUBJECTS));
+        BalanceResult result = queryBalance(config, param(20301, 216, 4000), param(20302, 216, 100), param(20303, 217, 100));
         assertTrue(result.isSuccess());
         List<BalanceResultInfo> infos = result.getBalanceResultInfoList();
         assertEquals(2, infos.size());
@@ -63,6 +68,8 @@ class ControlBizServiceTest {
         assertEquals(0, new BigDecimal(3000).compareTo(purchase.getLockAmt()));
         assertEquals(0, new BigDecimal(2000).compareTo(purchase.getFactAmt()));
         assertEquals(1001L, purchase.getReportId());
+        assertEquals("编报主体", purchase.getDimensionNameMap().get("org"));
+        assertEquals(216L, purchase.getDimensionValueMap().get("fundplansubject"));
     }
 
     @Test
@@ -71,7 +78,7 @@ class ControlBizServiceTest {
         DynamicObject strategy = BusinessDataServiceHelper.loadSingle(20201L, "fpm_controlstrategy");
         strategy.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[]{strategy});
-        BalanceResult result = queryBalance(param(20301, 216, 4000));
+        BalanceResult result = queryBalance(new HashMap<>(), param(20301, 216, 4000));
         assertFalse(result.isSuccess());
         assertEquals("体系“集团资金计划体系”编报主体“集团总部”编报类型“月度计划”没有有效的控制策略。", result.getErrMsg());
     }

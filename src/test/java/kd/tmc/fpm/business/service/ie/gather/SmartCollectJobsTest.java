@@ -23,8 +23,11 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.tmc.bizrule.fpm.sync.SyncData;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.tmc.bizrule.fpm.sync.SyncDataManager;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.service.ie.gather.service.task.TimingGatherTask;
 
 /** Smart collection of source bills into fpm_inoutcollect: started by hand, by the task, and its sync messages. */
@@ -52,6 +55,18 @@ class SmartCollectJobsTest {
         op("fpm_smartcollect", "startgather", 9201L, "schemeid=9201");
         assertEquals(1, created("fpm_inoutcollect").size());
         assertEquals("更新成功。", created("fpm_collectlog").getJSONObject(1).getJSONArray("entryentity").getJSONObject(0).getString("e_message"));
+    }
+
+    @Test
+    void manualRangeOutsideTheSchemesApplyOrgsCollectsNothing() {
+        load(EXAMPLE);
+        DynamicObject scheme = stored(9201L);
+        scheme.set("collecttype", 1);
+        scheme.getDynamicObjectCollection("orgrange").get(0).set("fbasedataid", stored(131L));
+        SaveServiceHelper.save(new DynamicObject[]{scheme});
+        op("fpm_smartcollect", "startgather", 9201L, "schemeid=9201");
+        assertEquals(0, created("fpm_inoutcollect").size());
+        assertEquals(0, created("fpm_collectlog").getJSONObject(0).getIntValue("billcount"));
     }
 
     @Test

@@ -1,10 +1,11 @@
 /*
  * Collect started by a user for a chosen org range: the orgs collected are the chosen ones that
  * the scheme applies to (all chosen ones when the scheme names no org; the scheme's orgs when no
- * org is chosen), as the current user.
+ * org is chosen; none when the chosen ones and the scheme's don't meet), as the current user.
  */
 package kd.tmc.fpm.business.service.ie.gather.service.gather.impl;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -32,7 +33,10 @@ public class ManualCollectStrategy implements ICollectStrategy {
         if (schemeOrgs == null) {
             return new HashSet<>(orgRange);
         }
-        return orgRange.stream().filter(schemeOrgs::contains).collect(Collectors.toSet());
+        Set<Long> mainOrgs = orgRange.stream().filter(schemeOrgs::contains).collect(Collectors.toSet());
+        // No org in common collects nothing: incrementalCollect reads an empty set as no limit, so
+        // the set holds org 0, which no bill has.
+        return mainOrgs.isEmpty() ? Collections.singleton(0L) : mainOrgs;
     }
 
     @Override
