@@ -45,6 +45,28 @@ class ReportPlanSubmitServiceTest {
     }
 
     @Test
+    void aSubTableSumsIntoItsMainReportOnASystemWithoutAMetricDimension() {
+        load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
+        // 销售收款 (211) of FPR-NM-01 is filled by its sub table 40104, which plans 620 on it
+        DynamicObject tpl = stored(40100L);
+        tpl.getDynamicObjectCollection("subjecttentry").get(1).set("inputtype", "detail_input");
+        tpl.getDynamicObjectCollection("subjecttentry").get(1).set("subtemplate", stored(8002L));
+        DynamicObject sub = stored(40104L);
+        DynamicObject row = sub.getDynamicObjectCollection("maindimentry").addNew();
+        row.set("orgmem", 181L);
+        row.set("subjectmem", 211L);
+        row.set("periodmem", 40002L);
+        row.set("currencymem", 160L);
+        row.set("planamt", 620);
+        SaveServiceHelper.save(new DynamicObject[]{tpl, sub});
+        assertTrue(op("fpm_report", "submitop", 40104L).isSuccess());
+        assertTrue(op("fpm_report", "audit", 40104L).isSuccess());
+        assertTrue(op("fpm_report", "submitop", 40101L).isSuccess());
+        assertEquals(620L, planAmounts(40101L).get(211L));
+        assertEquals(3620L, planAmounts(40101L).get(210L));
+    }
+
+    @Test
     void theSingleReportRouteOnlyFlagsAZeroReport() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
         assertTrue(op("fpm_report", "submitop", 40104L, "ReportOpType=op").isSuccess());

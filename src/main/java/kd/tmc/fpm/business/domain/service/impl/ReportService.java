@@ -429,7 +429,7 @@ public class ReportService implements IReportService {
             parentIndex.putIfAbsent(DimensionInfoHelper.getDimensionInfoBean(rd, parentTpl), rd);
             Object metric = metricOf(rd, planMetricId);
             // 子表录入科目先清零，再按子表数据重新汇总，重复汇总不会累加
-            if (subjectIds.contains(rd.getDimValByDimType(DimensionType.SUBJECTS)) && metricIds.contains(metric)) {
+            if (subjectIds.contains(rd.getDimValByDimType(DimensionType.SUBJECTS)) && (metric == null || metricIds.contains(metric))) {
                 rd.clearAmt();
                 rd.setDirty(Boolean.TRUE);
             }
@@ -439,7 +439,7 @@ public class ReportService implements IReportService {
         int summed = 0;
         for (ReportData subRd : subReport.getReportDataList()) {
             Object metric = metricOf(subRd, planMetricId);
-            if (subRd.isAuxiliaryInfo() || !metricIds.contains(metric)) {
+            if (subRd.isAuxiliaryInfo() || metric != null && !metricIds.contains(metric)) {
                 continue;
             }
             Long subjectId = mapToSubject(subjectDim, subRd.getDimValByDimType(DimensionType.SUBJECTS), subjectIds);

@@ -205,7 +205,7 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                     List<SumPlanReport> parentReports = parentRecord == null ? new ArrayList<>(0) : loadSumReports(parentRecord);
                     if (!parentReports.isEmpty()) {
                         FpmOperateResult<SumPlanUpdateInfo> sumResult = sumPlanService.sumPlanReportUpper(
-                                new ArrayList<>(record.getSumPlanReportList()), parentReports.get(0), system);
+                                new ArrayList<>(loadSumReports(record)), parentReports.get(0), system);
                         if (!sumResult.isSuccess()) {
                             tx.markRollback();
                             return FpmOperateResult.error(sumResult.getMessageList());

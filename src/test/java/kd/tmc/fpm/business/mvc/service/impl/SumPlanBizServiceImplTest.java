@@ -97,6 +97,9 @@ class SumPlanBizServiceImplTest {
         SumPlanReport parent = (SumPlanReport) FpmServiceFactory.getBizService(IReportRepository.class).loadReportWithAllDimension(50100L);
         assertTrue(parent.getSunReportSumRecordList().stream().anyMatch(r -> r.getSunReportId() == 50180L
                 && r.getSumStatus() == SumPlanReport.SumStatus.SUMMED));
+        // the child's rows are summed as the audit left them: their report amounts go up too
+        assertEquals(0, new BigDecimal(70).compareTo(parent.getReportDataList().stream()
+                .filter(rd -> Long.valueOf(213L).equals(rd.getDimValByDimType(DimensionType.SUBJECTS))).findFirst().get().getReportPlanAmt()));
     }
 
     @Test
