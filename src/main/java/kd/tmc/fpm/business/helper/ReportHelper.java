@@ -203,12 +203,9 @@ public class ReportHelper {
     }
 
     /**
-     * 明细报表一页可用的最大数据行（模板未限制行数时不限）
+     * 明细报表一页可用的最大数据行：空白页数据起始行起模板最大行数行
      */
     public static int getPlanReportPageDataMaxRow(Report report, ReportTemplate template) {
-        if (template.getMaxLineCount() <= 0) {
-            return Integer.MAX_VALUE;
-        }
         return getPlanReportEmptyPageDataStartRow(report, template) + template.getMaxLineCount() - 1;
     }
 

@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.mvc.controller.impl;
 
+import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -117,6 +118,15 @@ class ReportInnerTradeControllerImplTest {
         List<Cell> cells = (List<Cell>) ((List<?>) generate.get("args")).get(0);
         assertEquals("[2:0=213, 2:1=191, 2:2=160, 2:3=bos_org, 2:4=131, 2:5=80]", cells.stream()
                 .map(c -> c.getRow() + ":" + c.getCol() + "=" + c.getNewValue()).collect(Collectors.toList()).toString());
+
+        // a template of max line count 0 leaves the page no row
+        DynamicObject template = BusinessDataServiceHelper.loadSingle(30011L, "fpm_templatebak");
+        template.set("maxlinecount", 0);
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        param.setReportManagerJson(FpmSerializeUtil.serializeJson(new ReportDataManagerV2(new DimensionRepository().loadSystem(100L),
+                new ReportRepository().loadReport(30102L), singletonList(182L), 0)));
+        call(CONTROLLER, "generateReportDataCell", param);
+        assertEquals(singletonList(emptyList()), ViewRecorder.calls().get(before + 1).get("args"));
     }
 
     @SuppressWarnings("unchecked")
