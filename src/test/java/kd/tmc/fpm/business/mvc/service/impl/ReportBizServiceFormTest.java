@@ -7,6 +7,7 @@ import static standin.JobTestSupport.call;
 import static standin.JobTestSupport.load;
 import static standin.JobTestSupport.op;
 import static standin.JobTestSupport.planAmounts;
+import static standin.JobTestSupport.stored;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -16,8 +17,11 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.report.Report;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
 import kd.tmc.fpm.business.spread.datamanager.IReportDataManager;
@@ -58,13 +62,32 @@ class ReportBizServiceFormTest {
         assertEquals("[0:4=对手方名称]", counterpartyHeader(ReportDataProcessExecutorFactory.TYPE_REPORT));
     }
 
+    @Test
+    void theExportedCounterpartyCodeAndNameAreTextCellsOutOfTheTotal() {
+        load(EXAMPLE, "examples/fpm-measure.json");
+        // the second row has no counterparty, and the template gets a total row
+        DynamicObject report = stored(30101L);
+        report.getDynamicObjectCollection("detaildimentry").removeIf(row -> row.getLong("id") == 30162L);
+        DynamicObject template = stored(30011L);
+        template.getDynamicObjectCollection("dimsettingentry").forEach(row -> row.set("istotalrow", "PlanAmount".equals(row.getString("dimnumber"))));
+        SaveServiceHelper.save(new DynamicObject[]{report, template});
+        assertEquals("[2:4=ORG03 TEXT, 2:5=华南公司 TEXT, 3:4=null TEXT, 3:5=null TEXT, 4:4=null TEXT, 4:5=null TEXT]",
+                sheet(ReportDataProcessExecutorFactory.TYPE_EXPORT).getDataValList().stream().filter(v -> Long.valueOf(30001L).equals(v.getDimensionId()))
+                        .map(v -> v.getRow() + ":" + v.getCol() + "=" + v.getValue() + (v.isDataCell() ? " data " : " ") + v.getValueType().getReportCellType())
+                        .collect(Collectors.toList()).toString());
+    }
+
     /** The header cells of the counterparty-name column (dimension 30001) of detail report 30101's sheet. */
     private static String counterpartyHeader(int executorType) {
-        FpmOperateResult<?> loaded = (FpmOperateResult<?>) call("reportBizService", "loadReportDataManager", 30101L, 100L, null, "p", executorType);
-        assertTrue(loaded.isSuccess());
-        return ((IReportDataManager) loaded.getData()).getReportCalcModel().getColDimValList().stream()
+        return sheet(executorType).getColDimValList().stream()
                 .filter(v -> Long.valueOf(30001L).equals(v.getDimensionId()))
                 .map(v -> v.getRow() + ":" + v.getCol() + "=" + v.getDisplayVal()).collect(Collectors.toList()).toString();
+    }
+
+    private static ReportCalcModel sheet(int executorType) {
+        FpmOperateResult<?> loaded = (FpmOperateResult<?>) call("reportBizService", "loadReportDataManager", 30101L, 100L, null, "p", executorType);
+        assertTrue(loaded.isSuccess());
+        return ((IReportDataManager) loaded.getData()).getReportCalcModel();
     }
 
     private static List<Long> scope(Report report, DimensionType type) {

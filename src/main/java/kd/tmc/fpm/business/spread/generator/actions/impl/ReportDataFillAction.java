@@ -16,9 +16,12 @@ import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.DetailDataType;
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.ReportCellType;
 import kd.tmc.fpm.business.domain.enums.TemplateMetricType;
@@ -53,6 +56,8 @@ public class ReportDataFillAction extends ReportTemplateBuildV2Action {
     private final List<Long> pageDimMemberIds;
 
     private Long metricDimId;
+
+    private final Map<String, DynamicObject> baseDataCache = new HashMap<>(16);
 
     public ReportDataFillAction(FundPlanSystem system, ReportDataSource report, List<Long> pageDimMemberIds) {
         super(system, report);
@@ -192,11 +197,13 @@ public class ReportDataFillAction extends ReportTemplateBuildV2Action {
             header = header.getParent();
         }
         TemplateDim dim = dimMap.get(header.getDimensionId());
+        // 导出时基础资料维度的编码/名称子列（BD_NUMBER/BD_NAME）是文本列
+        String bdField = "BD_NUMBER".equals(leaf.getDimensionName()) ? "number" : "BD_NAME".equals(leaf.getDimensionName()) ? "name" : null;
         if (rd != null) {
             cell.setDataId(rd.getId());
             cell.setSourceIdList(rd.getSourceIdList());
         }
-        if (memberNode != null || header.isSkipVal()) {
+        if (bdField == null && (memberNode != null || header.isSkipVal())) {
             // 金额列：平铺维度成员列或计划金额列
             cell.setDataCell(true);
             MetricMember metric = memberNode != null && Objects.equals(memberNode.getDimensionId(), metricDimId)
@@ -211,15 +218,31 @@ public class ReportDataFillAction extends ReportTemplateBuildV2Action {
         }
         // 维度列：成员取自数据行
         DetailDataType dataType = dim == null ? null : dim.getDetailDataType();
-        cell.setValueType(new ReportValueType(dataType == DetailDataType.BASEDATA ? ReportCellType.BASE_DATA : ReportCellType.TEXT));
+        cell.setValueType(new ReportValueType(dataType == DetailDataType.BASEDATA && bdField == null ? ReportCellType.BASE_DATA : ReportCellType.TEXT));
         cell.setEnable(true);
         if (rd != null) {
             Object val = rd.getDimValByDimensionId(header.getDimensionId());
+            if (bdField != null) {
+                val = getBaseDataField(rd, dimensionMap.get(header.getDimensionId()), val, bdField);
+            }
             cell.setValue(val);
             DimMember member = val instanceof Long ? getMember(header.getDimensionId(), val) : null;
             cell.setDisplayVal(member != null ? member.getName() : (val == null ? null : val.toString()));
         }
         return cell;
+    }
+
+    /**
+     * 基础资料的编码或名称：对手方名称取数据行的对手方类型为实体，其他取维度的基础资料类型；无值时为空
+     */
+    private Object getBaseDataField(ReportData rd, Dimension dimension, Object id, String field) {
+        if (EmptyUtil.isEmpty(id)) {
+            return null;
+        }
+        String entityName = dimension.getDetailDimType() == DetailDimType.COUNTERPARTY_NAME
+                ? (String) rd.getDimValByDimType(DimensionType.DETAILDIM, DetailDimType.CONNTERPARTY_TYPE) : dimension.getBaseDataType();
+        DynamicObject baseData = baseDataCache.computeIfAbsent(entityName + "#" + id, k -> BusinessDataServiceHelper.loadSingleFromCache(id, entityName, "number,name"));
+        return baseData == null ? null : baseData.getString(field);
     }
 
     private static void setCellValue(ReportCalcVal cell, Object value) {
