@@ -10,17 +10,21 @@
 package kd.tmc.fpm.business.service.fundsys.copy;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.util.DynamicObjectUtil;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.service.fundsys.copy.model.BaseDataCopyContext.CopyBaseDataInfo;
 import kd.tmc.fpm.common.enums.DimsionEnums;
@@ -98,10 +102,24 @@ public class DimCopyHandler extends BaseDataCopyHandler {
         if (Objects.isNull(dim)) {
             return;
         }
-        DynamicObject newDyn = newCopy("fpm_dimension", dim, "bodysystem", bSysManage);
+        DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("fpm_dimension");
+        DynamicObjectUtil.copy(dim, newDyn, new String[]{"id", "bodysystem",
+                "createtime", "creator", "modifytime", "modifier", "masterid"});
+        newDyn.set("bodysystem", bSysManage);
+        newDyn.set("creator", RequestContext.get().getCurrUserId());
+        newDyn.set("createtime", new Date());
+        Object[] save = SaveServiceHelper.save(new DynamicObject[]{newDyn});
         // When the save returns an empty first element, no pair is recorded. DimMemberCopyHandler
         // then logs and skips every member of that dimension.
-        saveCopy(copyBDInfoS, dim, newDyn);
+        if (EmptyUtil.isEmpty(save[0])) {
+            return;
+        }
+        CopyBaseDataInfo copyBaseDataInfo = new CopyBaseDataInfo();
+        // The old id is the loaded object's primary key, and the new id is read from the saved
+        // object returned by the save.
+        copyBaseDataInfo.setOldId((Long)dim.getPkValue());
+        copyBaseDataInfo.setNewId(((DynamicObject)save[0]).getLong("id"));
+        copyBDInfoS.add(copyBaseDataInfo);
     }
 
 }

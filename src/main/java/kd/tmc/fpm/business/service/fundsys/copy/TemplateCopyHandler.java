@@ -3,23 +3,29 @@
  * id pair under "fpm_template" in the shared context. It reads the old-to-new pairs under
  * "fpm_dimension" and "fpm_member", so it must run after DimCopyHandler and DimMemberCopyHandler.
  * Each copy points at the new system, and its dimension settings, member ranges, subject settings,
- * users and currency members at the copies of the old dimensions and members. A reference without
- * a copy, such as a period member, keeps pointing at the old object. CheckRuleCopyHandler later
- * reads the recorded pairs to point copied rules at their new templates.
+ * users and currency members at the copies of the old dimensions and members. Once all templates
+ * are saved, the copies' sub-templates and analysis templates are pointed at the template copies
+ * and their subject formulas at the member copies. A reference without a copy, such as a period
+ * member, keeps pointing at the old object. CheckRuleCopyHandler later reads the recorded pairs to
+ * point copied rules at their new templates.
  */
 package kd.tmc.fpm.business.service.fundsys.copy;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.common.util.DynamicObjectUtil;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.service.fundsys.copy.model.BaseDataCopyContext.CopyBaseDataInfo;
 import kd.tmc.fpm.business.utils.FpmDataServiceHelper;
@@ -37,25 +43,33 @@ public class TemplateCopyHandler extends BaseDataCopyHandler {
             List<Object> idList = templateIdColl.stream().map(e -> e.get("id")).collect(Collectors.toList());
             Map<Object, DynamicObject> templateCacheMap = BusinessDataServiceHelper.loadFromCache(idList.toArray(), MetadataServiceHelper.getDataEntityType("fpm_template"));
             DynamicObject bSysManage = (DynamicObject)fundSysInfo.getNewObj();
-            Map<Long, Long> dimIdMap = getIdMap("fpm_dimension");
-            Map<Long, Long> memberIdMap = getIdMap("fpm_member");
+            Map<Long, Long> dimIdMap = getIdMap(context.getCopyBDInfoS("fpm_dimension"));
+            Map<Long, Long> memberIdMap = getIdMap(context.getCopyBDInfoS("fpm_member"));
             templateCacheMap.values().forEach(item -> copyTemplate(copyBDInfoS, bSysManage, item, dimIdMap, memberIdMap));
+            remapTemplates(getIdMap(copyBDInfoS), memberIdMap);
         }
         context.setCopyBDInfoS("fpm_template", copyBDInfoS);
     }
 
-    private Map<Long, Long> getIdMap(String entityName) {
-        return context.getCopyBDInfoS(entityName).stream()
+    private Map<Long, Long> getIdMap(List<CopyBaseDataInfo> copyBDInfoS) {
+        return copyBDInfoS.stream()
                 .collect(Collectors.toMap(CopyBaseDataInfo::getOldId, CopyBaseDataInfo::getNewId));
     }
 
     /**
      * Builds a new template from all fields of the old one except id, system, audit fields and
-     * masterid, swaps its dimension and member references for their copies, and saves it on its own.
+     * masterid, links it to the new system, stamps the current user and time, swaps its dimension
+     * and member references for their copies, and saves it on its own. When the save returns an
+     * empty first element, no pair is recorded.
      */
     private void copyTemplate(List<CopyBaseDataInfo> copyBDInfoS, DynamicObject bSysManage, DynamicObject template,
                               Map<Long, Long> dimIdMap, Map<Long, Long> memberIdMap) {
-        DynamicObject newDyn = newCopy("fpm_template", template, "model", bSysManage);
+        DynamicObject newDyn = BusinessDataServiceHelper.newDynamicObject("fpm_template");
+        DynamicObjectUtil.copy(template, newDyn, new String[]{"id", "model",
+                "createtime", "creator", "modifytime", "modifier", "masterid"});
+        newDyn.set("model", bSysManage);
+        newDyn.set("creator", RequestContext.get().getCurrUserId());
+        newDyn.set("createtime", new Date());
         // 维度设置及其成员范围
         for (DynamicObject setting : newDyn.getDynamicObjectCollection("dimsettingentry")) {
             swapRef(setting, "dim", "fpm_dimension", dimIdMap);
@@ -69,7 +83,33 @@ public class TemplateCopyHandler extends BaseDataCopyHandler {
         }
         swapMembers(newDyn.getDynamicObjectCollection("user"), memberIdMap);
         swapMembers(newDyn.getDynamicObjectCollection("currencymember"), memberIdMap);
-        saveCopy(copyBDInfoS, template, newDyn);
+        Object[] save = SaveServiceHelper.save(new DynamicObject[]{newDyn});
+        if (EmptyUtil.isEmpty(save[0])) {
+            return;
+        }
+        CopyBaseDataInfo copyBaseDataInfo = new CopyBaseDataInfo();
+        copyBaseDataInfo.setOldId((Long)template.getPkValue());
+        copyBaseDataInfo.setNewId(((DynamicObject)save[0]).getLong("id"));
+        copyBDInfoS.add(copyBaseDataInfo);
+    }
+
+    /**
+     * Reloads the saved copies, swaps their sub-templates and analysis templates for the template
+     * copies and the member ids of their subject formulas for the member copies, and saves them again.
+     */
+    private void remapTemplates(Map<Long, Long> templateIdMap, Map<Long, Long> memberIdMap) {
+        DynamicObject[] newTemplates = BusinessDataServiceHelper.load(templateIdMap.values().toArray(),
+                MetadataServiceHelper.getDataEntityType("fpm_template"));
+        for (DynamicObject newDyn : newTemplates) {
+            for (DynamicObject subject : newDyn.getDynamicObjectCollection("subjecttentry")) {
+                swapRef(subject, "subtemplate", "fpm_template", templateIdMap);
+                if (EmptyUtil.isNoEmpty(subject.getString("formula"))) {
+                    subject.set("formula", DimMemberCopyHandler.replaceSubjectIds(subject.getString("formula"), memberIdMap::get));
+                }
+            }
+            newDyn.getDynamicObjectCollection("statanalysistpl").forEach(tpl -> swapRef(tpl, "fbasedataid", "fpm_template", templateIdMap));
+        }
+        SaveServiceHelper.save(newTemplates);
     }
 
     private void swapMembers(DynamicObjectCollection members, Map<Long, Long> memberIdMap) {

@@ -76,6 +76,11 @@ class FundSystemCopyServiceTest {
         JSONObject subject = template.getJSONArray("subjecttentry").getJSONObject(0);
         assertEquals(sales, subject.getJSONObject("subject").getLong("id"));
         assertEquals(members.get("1000Subjects"), subject.getJSONObject("parentsubject").getLong("id"));
+        assertEquals(templates.get("T04").getLong("id"), subject.getJSONObject("subtemplate").getLong("id"));
+        assertEquals(templates.get("T03").getLong("id"), template.getJSONArray("statanalysistpl").getJSONObject(0)
+                .getJSONObject("fbasedataid").getLong("id"));
+        assertEquals("[" + sales + "]+[" + members.get("1002Subjects") + "]",
+                template.getJSONArray("subjecttentry").getJSONObject(1).getString("formula"));
     }
 
     @Test
