@@ -135,7 +135,13 @@ public class DimMemberCopyHandler extends BaseDataCopyHandler {
                     // For example, a formula of "[101]+[102]-5" yields ids 101 and 102. Each id
                     // that has a copy is replaced in the string by the copy's id, and the result
                     // is written to both formulavalue and formulavalue_tag.
-                    formula = replaceSubjectIds(formula, subjectid -> oldNewPkIdMap.containsKey(subjectid) ? oldNewPkIdMap.get(subjectid).getPkValue() : null);
+                    Set<String> subjectIds = getSubjectIdByFormula(formula);
+                    for (String subjectId : subjectIds) {
+                        Long subjectid = Long.parseLong(subjectId);
+                        if (EmptyUtil.isNoEmpty(oldNewPkIdMap.get(subjectid))) {
+                            formula = formula.replace("[" + subjectId + "]", "[" + oldNewPkIdMap.get(subjectid).getString("id") + "]");
+                        }
+                    }
                     c.set("formulavalue", formula);
                     c.set("formulavalue_tag", formula);
                 }
@@ -157,22 +163,9 @@ public class DimMemberCopyHandler extends BaseDataCopyHandler {
     }
 
     /**
-     * 公式中有副本的科目id（整个[id]）换成副本的id，模板的科目公式也用它
-     */
-    static String replaceSubjectIds(String formula, Function<Long, Object> newIdOf) {
-        for (String subjectId : getSubjectIdByFormula(formula)) {
-            Object newId = newIdOf.apply(Long.parseLong(subjectId));
-            if (EmptyUtil.isNoEmpty(newId)) {
-                formula = formula.replace("[" + subjectId + "]", "[" + newId + "]");
-            }
-        }
-        return formula;
-    }
-
-    /**
      * 获取公式所包含的科目id
      */
-    private static Set<String> getSubjectIdByFormula(String formula) {
+    static Set<String> getSubjectIdByFormula(String formula) {
         Set<String> subjectIds = new HashSet<>();
         //数字
         String isDigitalRegex = "^[0-9]*$";

@@ -103,8 +103,16 @@ public class TemplateCopyHandler extends BaseDataCopyHandler {
         for (DynamicObject newDyn : newTemplates) {
             for (DynamicObject subject : newDyn.getDynamicObjectCollection("subjecttentry")) {
                 swapRef(subject, "subtemplate", "fpm_template", templateIdMap);
-                if (EmptyUtil.isNoEmpty(subject.getString("formula"))) {
-                    subject.set("formula", DimMemberCopyHandler.replaceSubjectIds(subject.getString("formula"), memberIdMap::get));
+                String formula = subject.getString("formula");
+                if (EmptyUtil.isNoEmpty(formula)) {
+                    // 整个[id]替换，同成员公式
+                    for (String subjectId : DimMemberCopyHandler.getSubjectIdByFormula(formula)) {
+                        Long newId = memberIdMap.get(Long.parseLong(subjectId));
+                        if (newId != null) {
+                            formula = formula.replace("[" + subjectId + "]", "[" + newId + "]");
+                        }
+                    }
+                    subject.set("formula", formula);
                 }
             }
             newDyn.getDynamicObjectCollection("statanalysistpl").forEach(tpl -> swapRef(tpl, "fbasedataid", "fpm_template", templateIdMap));
