@@ -165,7 +165,7 @@ public class DimMemberCopyHandler extends BaseDataCopyHandler {
     /**
      * 获取公式所包含的科目id
      */
-    private Set<String> getSubjectIdByFormula(String formula) {
+    static Set<String> getSubjectIdByFormula(String formula) {
         Set<String> subjectIds = new HashSet<>();
         //数字
         String isDigitalRegex = "^[0-9]*$";
