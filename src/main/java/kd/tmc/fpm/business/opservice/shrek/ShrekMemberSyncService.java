@@ -135,9 +135,9 @@ public class ShrekMemberSyncService extends AbstractTmcBizOppService {
         long systemId = Long.parseLong(bodySystem.getPkValue().toString());
         String cubeNumber = ShrekIdUtil.getCubeNumber(String.valueOf(systemId), bodySystem.getString("number"));
         // Derived from the period dimensions among the queued ones, filtered by the system's
-        // enabled report types.
+        // enabled report types; sent only with members, so a sync without periods keeps the cube's.
         Dimension reportPeriodDim = generateReportPeriodDim(bodySystem, syncDimModels);
-        if (EmptyUtil.isNoEmpty(reportPeriodDim)) {
+        if (EmptyUtil.isNoEmpty(reportPeriodDim.getMemberList())) {
             this.syncDimModels.add(reportPeriodDim);
         }
         ShrekSyncCommand syncCommand = new ShrekSyncCommand();

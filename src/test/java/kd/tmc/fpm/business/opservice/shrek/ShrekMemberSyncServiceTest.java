@@ -32,6 +32,9 @@ class ShrekMemberSyncServiceTest {
         assertEquals("D_Period", stored(172L).getString("shrekdatakey"));
         assertEquals(7, updated("fpm_member").size());
         assertEquals("SYNC_DONE", stored(190L).getString("shreksyncstatus"));
+        // a later subject sync, with no period members, keeps the cube's report periods
+        assertTrue(op("fpm_member", "syncmember_mdd", 212L).isSuccess());
+        assertEquals("[2024-04<D_ReportPeriodDim, 2024-05<D_ReportPeriodDim, NM<D_ReportPeriodDim]", members("D_ReportPeriodDim"));
     }
 
     @Test
