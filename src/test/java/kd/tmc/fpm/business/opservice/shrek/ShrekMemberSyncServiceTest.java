@@ -38,6 +38,16 @@ class ShrekMemberSyncServiceTest {
     }
 
     @Test
+    void memberOfAnUnsyncedSystemSendsEveryDimensionOfTheSystem() {
+        load(EXAMPLE, "examples/fundsys-unsynced.json");
+        assertTrue(op("fpm_member", "syncmember_mdd", 193L).isSuccess());
+        assertEquals("[ORG01<D_Org, ORG02<ORG01, ORG03<ORG01]", members("D_Org"));
+        assertEquals("SYNC_DONE", stored(100L).getString("shreksyncstatus"));
+        assertEquals("D_Subjects", stored(173L).getString("shrekdatakey"));
+        assertEquals("SYNC_DONE", stored(182L).getString("shreksyncstatus"));
+    }
+
+    @Test
     void aRejectedDimensionIsMarkedFailed() {
         load(EXAMPLE, "src/test/resources/jobsD-cases.json");
         // the cases add a currency member without number, which the cube refuses
