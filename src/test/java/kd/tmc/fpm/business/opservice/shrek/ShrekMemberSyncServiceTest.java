@@ -32,6 +32,19 @@ class ShrekMemberSyncServiceTest {
         assertEquals("D_Period", stored(172L).getString("shrekdatakey"));
         assertEquals(7, updated("fpm_member").size());
         assertEquals("SYNC_DONE", stored(190L).getString("shreksyncstatus"));
+        // a later subject sync, with no period members, keeps the cube's report periods
+        assertTrue(op("fpm_member", "syncmember_mdd", 212L).isSuccess());
+        assertEquals("[2024-04<D_ReportPeriodDim, 2024-05<D_ReportPeriodDim, NM<D_ReportPeriodDim]", members("D_ReportPeriodDim"));
+    }
+
+    @Test
+    void memberOfAnUnsyncedSystemSendsEveryDimensionOfTheSystem() {
+        load(EXAMPLE, "examples/fundsys-unsynced.json");
+        assertTrue(op("fpm_member", "syncmember_mdd", 193L).isSuccess());
+        assertEquals("[ORG01<D_Org, ORG02<ORG01, ORG03<ORG01]", members("D_Org"));
+        assertEquals("SYNC_DONE", stored(100L).getString("shreksyncstatus"));
+        assertEquals("D_Subjects", stored(173L).getString("shrekdatakey"));
+        assertEquals("SYNC_DONE", stored(182L).getString("shreksyncstatus"));
     }
 
     @Test
