@@ -116,6 +116,20 @@ public final class DataFile {
         markBase();
     }
 
+    /** The objects of an entity in a data file, as a form hands new, unsaved objects to its save (not stored here). */
+    public static DynamicObject[] newObjects(Path file, String entity) throws IOException {
+        JSONArray objs = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField).getJSONArray(entity);
+        if (objs == null) {
+            throw new IllegalArgumentException(file + " holds no " + entity + " objects");
+        }
+        MemoryStore store = MemoryStore.get();
+        List<DynamicObject> out = new ArrayList<>();
+        for (Object o : objs) {
+            out.add(store.resolvedNew(fromJson((JSONObject) o, store.type(entity), new HashMap<>())));
+        }
+        return out.toArray(new DynamicObject[0]);
+    }
+
     private static void seeIds(Object o, MemoryStore store) {
         if (o instanceof JSONObject) {
             for (Map.Entry<String, Object> e : ((JSONObject) o).entrySet()) {

@@ -513,6 +513,13 @@ public final class MemoryStore {
 
     // ---------------------------------------------------------------- copies
 
+    /** A new object as a form holds it: its references resolved to copies of the stored objects, itself not read from the store. */
+    public synchronized DynamicObject resolvedNew(DynamicObject o) {
+        DynamicObject c = resolved(o, new HashMap<>());
+        c.getDataEntityState().setFromDatabase(false);
+        return c;
+    }
+
     /** A copy of a stored object with its references resolved to copies of the stored objects. */
     private DynamicObject resolved(DynamicObject s, Map<Object, DynamicObject> memo) {
         Object id = Values.idKey(s.getPkValue());

@@ -41,7 +41,7 @@ import kd.bos.threads.ThreadPools;
 public final class Runner {
 
     private static final String USAGE = "usage: standin.Runner [--data FILE.json]... [--user ID]\n"
-            + "  op ENTITY OPERATION ID... [variable=value...]\n"
+            + "  op ENTITY OPERATION ID...|FILE.json [variable=value...]\n"
             + "  task CLASS [key=value...]\n"
             + "  mq QUEUE MESSAGE.json\n"
             + "  call SERVICE METHOD ARGS.json";
@@ -138,9 +138,9 @@ public final class Runner {
         }
     }
 
-    private static Object op(List<String> args) {
+    private static Object op(List<String> args) throws IOException {
         if (args.size() < 4) {
-            fail("op takes ENTITY OPERATION ID...");
+            fail("op takes ENTITY OPERATION ID... or FILE.json");
         }
         OperateOption option = OperateOption.create();
         List<Object> ids = new ArrayList<>();
@@ -151,6 +151,11 @@ public final class Runner {
             } else {
                 ids.add(a.matches("-?\\d+") ? (Object) Long.valueOf(a) : a);
             }
+        }
+        if (ids.size() == 1 && String.valueOf(ids.get(0)).endsWith(".json")) {
+            // a data file in place of the ids: its objects are new, unsaved ones, as a form's save hands them in
+            return OperationServiceHelper.executeOperate(args.get(2), args.get(1),
+                    DataFile.newObjects(Paths.get((String) ids.get(0)), args.get(1)), option);
         }
         return OperationServiceHelper.executeOperate(args.get(2), args.get(1), ids.toArray(), option);
     }

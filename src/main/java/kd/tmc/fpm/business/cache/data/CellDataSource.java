@@ -24,6 +24,11 @@ public class CellDataSource implements Serializable {
         }
     }
 
+    /** The cells of a source read from JSON: {"cells": [{"row", "col", "value"}]}. */
+    public void setCells(Collection<CacheCell> cells) {
+        cells.forEach(this::putCell);
+    }
+
     public CacheCell getCell(int row, int col) {
         return cellMap.computeIfAbsent(row, r -> new TreeMap<>()).computeIfAbsent(col, c -> new CacheCell(row, col, null));
     }

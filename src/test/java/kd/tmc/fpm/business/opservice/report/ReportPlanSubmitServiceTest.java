@@ -1,6 +1,7 @@
 package kd.tmc.fpm.business.opservice.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.JobTestSupport.EXAMPLE;
 import static standin.JobTestSupport.errors;
@@ -33,6 +34,14 @@ class ReportPlanSubmitServiceTest {
         assertTrue(report.getBoolean("initflag"));
         // every subject of the template gets its row; 经营收款 and 经营付款 sum their children
         assertEquals("{210=8000, 211=5000, 212=3000, 213=0, 215=2000, 216=2000, 217=0, 218=0}", planAmounts(40101L).toString());
+    }
+
+    @Test
+    void anInitialisedDetailReportKeepsItsRows() {
+        load(EXAMPLE);
+        assertTrue(op("fpm_report", "submitop", 30102L).isSuccess());
+        assertEquals("{213=50, 217=100}", planAmounts(30102L).toString());
+        assertFalse(stored(30102L).getBoolean("zeroreport"));
     }
 
     @Test

@@ -5,28 +5,36 @@ import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.JobTestSupport.EXAMPLE;
 import static standin.JobTestSupport.created;
 import static standin.JobTestSupport.errors;
 import static standin.JobTestSupport.load;
 import static standin.JobTestSupport.opOn;
 
+import java.io.IOException;
+import java.nio.file.Paths;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.DataFile;
 
 /** fpm_member save of subject members, as the member form hands them in. */
 class SubjectMemberSaveValidatorTest {
 
     private static final String CASES = "src/test/resources/jobsD-cases.json";
 
+    /** The runner's op form with a data file: its member is new, so a stored name refuses it. */
     @Test
-    void aSubjectThatFitsItsTreeIsSaved() {
+    void aNewSubjectOfADataFileIsSavedAndNumberedUnlessItsNameIsStored() throws IOException {
         load(EXAMPLE);
-        assertEquals(emptyList(), errors(opOn("fpm_member", "save", subject("1005", "内部投资收款", 210L, "in", null))));
-        assertEquals(1, created("fpm_member").size());
+        assertEquals(emptyList(), errors(opOn("fpm_member", "save", DataFile.newObjects(Paths.get("examples/member-new.json"), "fpm_member"))));
+        assertTrue(created("fpm_member").getJSONObject(0).getString("number").startsWith("FPM_MEMBER-"));
+        assertEquals(singletonList("本次新增的“销售收款”科目成员与系统已存在编码为“1001”科目成员名称一致，请确认后再次操作。"),
+                errors(opOn("fpm_member", "save", DataFile.newObjects(Paths.get("examples/member-new-repeated.json"), "fpm_member"))));
     }
 
     @Test

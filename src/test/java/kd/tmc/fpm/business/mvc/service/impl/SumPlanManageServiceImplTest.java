@@ -53,11 +53,11 @@ class SumPlanManageServiceImplTest {
         return cells;
     }
 
-    /** Saves the sheet as the summary plan form does, with the one cell edited. */
+    /** Saves the sheet as the summary plan form does, with the one cell edited, the cells read from JSON as the call's argument. */
     private static boolean saveEdited(IReportDataManagerV2 manager, long subjectId, int value) {
         ReportCalcVal cell = cellsBySubject(manager).get(subjectId);
-        CellDataSource cells = new CellDataSource();
-        cells.setValue(cell.getRow(), cell.getCol(), new BigDecimal(value));
+        CellDataSource cells = JSON.parseObject(String.format("{\"cells\": [{\"row\": %d, \"col\": %d, \"value\": %d}]}",
+                cell.getRow(), cell.getCol(), value), CellDataSource.class);
         return ((FpmOperateResult<?>) call("sumPlanManageService", "save", manager, cells)).isSuccess();
     }
 
