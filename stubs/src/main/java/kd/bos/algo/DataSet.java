@@ -88,12 +88,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         }
 
         @Override
-        public Integer getInteger(String field) {
-            Long v = Values.toLong(get(field));
-            return v == null ? null : v.intValue();
-        }
-
-        @Override
         public BigDecimal getBigDecimal(String field) {
             return Values.toBigDecimal(get(field));
         }

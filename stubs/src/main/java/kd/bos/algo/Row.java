@@ -14,8 +14,6 @@ public interface Row {
 
     Long getLong(String field);
 
-    Integer getInteger(String field);
-
     BigDecimal getBigDecimal(String field);
 
     Boolean getBoolean(String field);

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's RequestContext: who and where the current request runs (user, org, account, tenant). */
+/* Stand-in for the platform's RequestContext: who and where the current request runs (user, org, account). */
 package kd.bos.context;
 
 public class RequestContext {
@@ -10,7 +10,6 @@ public class RequestContext {
     private String userName = "";
     private long orgId;
     private String accountId = "";
-    private String tenantId = "";
 
     /** The context of the current thread; a thread with none sees the last one set by the runner. */
     public static RequestContext get() {
@@ -59,17 +58,5 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
-    }
-
-    public void setAccountId(String accountId) {
-        this.accountId = accountId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
-    }
-
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the platform's ExtendedDataEntity: one object of an operation with its position. */
+/* Stand-in for the platform's ExtendedDataEntity: one object of an operation. */
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,29 +7,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
-    private final int rowIndex;
 
     public ExtendedDataEntity(DynamicObject dataEntity) {
-        this(dataEntity, 0, 0);
-    }
-
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
-        this.rowIndex = rowIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getBillPkId() {

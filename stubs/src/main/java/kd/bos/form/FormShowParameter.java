@@ -8,8 +8,4 @@ public class FormShowParameter {
     public String getServiceAppId() {
         return serviceAppId;
     }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
-    }
 }

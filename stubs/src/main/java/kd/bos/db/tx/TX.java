@@ -33,10 +33,6 @@ public class TX {
         }
     }
 
-    public static boolean isInTX() {
-        return !SCOPES.get().isEmpty();
-    }
-
     static void pop(TXHandle h) {
         SCOPES.get().remove(h);
     }

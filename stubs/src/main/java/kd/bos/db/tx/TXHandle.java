@@ -27,10 +27,6 @@ public class TXHandle implements AutoCloseable {
         root.rollback = true;
     }
 
-    public boolean isRollback() {
-        return root.rollback;
-    }
-
     void addListener(CommitListener listener) {
         root.listeners.add(listener);
     }

@@ -113,7 +113,7 @@ public class OperationServiceHelper {
             if ("save".equals(op.type)) {
                 number(op.entity, all);
             }
-            valid = validate(op, checkStatus(op, all, result), opt, validators, result);
+            valid = validate(checkStatus(op, all, result), validators, result);
         } catch (RuntimeException e) {
             return failed(op, result, e);
         }
@@ -136,7 +136,6 @@ public class OperationServiceHelper {
         }
         for (AbstractTmcBizOppService s : services) {
             s.setOperationResult(result);
-            s.setOption(opt);
             s.setOperationVariable(opt.getVariables());
         }
         try {
@@ -235,15 +234,14 @@ public class OperationServiceHelper {
     }
 
     /** Runs each validator on the objects still valid; an error stops its object, a fatal error all. */
-    private static List<DynamicObject> validate(PluginRegistry.Operation op, DynamicObject[] all, OperateOption opt,
-                                                List<AbstractTmcBizOppValidator> validators, OperationResult result) {
+    private static List<DynamicObject> validate(DynamicObject[] all, List<AbstractTmcBizOppValidator> validators,
+                                                OperationResult result) {
         List<DynamicObject> valid = new ArrayList<>(Arrays.asList(all));
         for (AbstractTmcBizOppValidator v : validators) {
             if (valid.isEmpty()) {
                 break;
             }
             ExtendedDataEntity[] data = extend(valid.toArray(new DynamicObject[0])).toArray(new ExtendedDataEntity[0]);
-            v.setContext(op.entity, op.key, opt, data);
             v.validate(data.clone());
             Set<DynamicObject> stopped = Collections.newSetFromMap(new IdentityHashMap<>());
             for (OperateErrorInfo e : v.getErrors()) {
@@ -266,7 +264,7 @@ public class OperationServiceHelper {
     private static List<ExtendedDataEntity> extend(DynamicObject[] objs) {
         List<ExtendedDataEntity> out = new ArrayList<>(objs.length);
         for (int i = 0; i < objs.length; i++) {
-            out.add(new ExtendedDataEntity(objs[i], i, 0));
+            out.add(new ExtendedDataEntity(objs[i]));
         }
         return out;
     }

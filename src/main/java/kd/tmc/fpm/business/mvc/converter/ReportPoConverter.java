@@ -35,7 +35,6 @@ import kd.tmc.fpm.business.domain.enums.ReportPreSubLevel;
 import kd.tmc.fpm.business.domain.enums.ReportProcessStatus;
 import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.model.dimension.member.DimMember;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.dimension.member.PeriodMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportData;
@@ -367,11 +366,5 @@ public class ReportPoConverter {
 
     private static BigDecimal zero(BigDecimal amount) {
         return Objects.isNull(amount) ? BigDecimal.ZERO : amount;
-    }
-
-    /** The report org member of a report, or null when it has none. */
-    public static Long reportOrgId(Report report) {
-        List<OrgMember> orgs = report.getCompanyMemberList();
-        return EmptyUtil.isEmpty(orgs) ? null : orgs.get(0).getId();
     }
 }

@@ -51,14 +51,19 @@ class ReportPlanAuditServiceTest {
     @Test
     void aSavedReportIsRefusedAuditAndAnAuditedOneDeleteWhileTheOthersGoThrough() {
         load(EXAMPLE);
+        Map<Long, Long> rows = planAmounts(40101L);
         OperationResult r = op("fpm_report", "audit", 40101L);
         assertFalse(r.isSuccess());
-        assertEquals(Collections.singletonList("FPR-NM-01: audit needs bill status B, the bill is in status A"), errors(r));
+        assertEquals(1, errors(r).size());
+        assertEquals("A", stored(40101L).getString("billstatus"));
+        assertEquals(rows, planAmounts(40101L));
         assertTrue(changes().getJSONObject("entities").isEmpty());
+        Map<Long, Long> auditedRows = planAmounts(1001L);
         r = op("fpm_report", "delete", 1001L, 1002L);
-        assertEquals(Collections.singletonList("FPR-0001: delete refuses a bill in status C"), errors(r));
+        assertEquals(1, errors(r).size());
         assertEquals(Collections.singletonList(1002L), r.getSuccessPkIds());
         assertEquals("C", stored(1001L).getString("billstatus"));
+        assertEquals(auditedRows, planAmounts(1001L));
     }
 
     @Test

@@ -31,10 +31,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
     @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);

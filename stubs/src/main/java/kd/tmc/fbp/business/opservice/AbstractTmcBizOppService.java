@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.IOperationResult;
@@ -17,7 +16,6 @@ import kd.bos.exception.KDException;
 public abstract class AbstractTmcBizOppService {
 
     protected OperationResult operationResult;
-    private OperateOption option;
     private Map<String, String> operationVariable = new HashMap<>();
 
     /** The fields to load on the operation's objects; subclasses add theirs to this list. */
@@ -62,13 +60,5 @@ public abstract class AbstractTmcBizOppService {
 
     public void setOperationVariable(Map<String, String> operationVariable) {
         this.operationVariable = operationVariable == null ? new HashMap<>() : operationVariable;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void setOption(OperateOption option) {
-        this.option = option;
     }
 }

@@ -7,7 +7,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ErrorLevel;
@@ -15,10 +14,6 @@ import kd.bos.exception.KDBizException;
 
 public abstract class AbstractTmcBizOppValidator {
 
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
-    private String entityKey;
-    private String operateKey;
-    private OperateOption option;
     private final List<OperateErrorInfo> errors = new ArrayList<>();
     private final Map<OperateErrorInfo, ExtendedDataEntity> errorEntities = new IdentityHashMap<>();
 
@@ -51,30 +46,6 @@ public abstract class AbstractTmcBizOppValidator {
         OperateErrorInfo info = new OperateErrorInfo(dataEntity.getBillPkId(), level, text);
         errors.add(info);
         errorEntities.put(info, dataEntity);
-    }
-
-    /** Sets what the dispatch validates: the entity, the operation, its option and its objects. */
-    public void setContext(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
-        this.option = option;
-        this.dataEntities = dataEntities;
-    }
-
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
     }
 
     /** The messages that validate added. */

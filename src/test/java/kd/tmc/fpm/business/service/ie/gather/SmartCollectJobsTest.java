@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.JobTestSupport.EXAMPLE;
+import static standin.JobTestSupport.call;
 import static standin.JobTestSupport.created;
 import static standin.JobTestSupport.load;
 import static standin.JobTestSupport.mq;
@@ -11,6 +12,7 @@ import static standin.JobTestSupport.op;
 import static standin.JobTestSupport.stored;
 import static standin.JobTestSupport.task;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +27,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.ext.tmc.bizrule.fpm.sync.SyncData;
 import kd.bos.ext.tmc.bizrule.fpm.sync.SyncDataManager;
+import kd.tmc.fpm.business.domain.model.smartcollect.CollectLog;
 import kd.tmc.fpm.business.service.ie.gather.service.task.TimingGatherTask;
 
 /** Smart collection of source bills into fpm_inoutcollect: started by hand, by the task, and its sync messages. */
@@ -88,6 +91,18 @@ class SmartCollectJobsTest {
         message.put("billInfoMap", bills);
         assertEquals("acked", mq("fpm.default", message));
         assertEquals(SyncData.STATUS_WAIT, status(9302L));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void collectLogQueryLeavesOutALogAtTheEndTimeAndKeepsToTheLimit() throws Exception {
+        load(EXAMPLE);
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        // SCL-0002 is created at exactly this end time
+        List<CollectLog> logs = (List<CollectLog>) call("collectLogQueryService", "queryCollectLogsByEndTime",
+                time.parse("2024-06-10 08:00:00"), 10);
+        assertEquals(Collections.singletonList("SCL-0001"), logs.stream().map(CollectLog::getBillNo).collect(Collectors.toList()));
+        assertEquals(1, ((List<?>) call("collectLogQueryService", "queryCollectLogsByEndTime", time.parse("2024-07-01 00:00:00"), 1)).size());
     }
 
     private static int status(Long billId) {

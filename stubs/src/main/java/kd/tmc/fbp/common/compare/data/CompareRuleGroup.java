@@ -13,10 +13,6 @@ public class CompareRuleGroup {
         this.rules = new ArrayList<>(rules);
     }
 
-    public List<CompareRule> getRules() {
-        return rules;
-    }
-
     /** True when the group has rules and every one holds. */
     public boolean match(Map<String, Object> src, Map<String, Object> tar) {
         if (rules.isEmpty()) {

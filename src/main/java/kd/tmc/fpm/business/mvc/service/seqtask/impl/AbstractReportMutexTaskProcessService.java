@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.exception.KDBizException;
@@ -55,7 +56,8 @@ public abstract class AbstractReportMutexTaskProcessService implements TaskProce
         ReportMutexLockService lockService = new ReportMutexLockService(
                 MutexRequestInfo.getMutexRequestInfoList(Collections.singletonList(reportDy)));
         if (!lockService.tryLock()) {
-            throw new KDBizException(String.format("report %s: summary report %s is locked", reportId, params.get("waitLockReportId")));
+            throw new KDBizException(String.format(ResManager.loadKDString("报表%1$s：汇总报表%2$s已被锁定。",
+                    "AbstractReportMutexTaskProcessService_0", "tmc-fpm-business"), reportId, params.get("waitLockReportId")));
         }
         // 获取到锁后任务即视为完成，业务失败不再重试
         taskRecord.setStatus(TaskStatus.DONE.name());
