@@ -57,8 +57,6 @@ public class ReportDataFillAction extends ReportTemplateBuildV2Action {
 
     private Long metricDimId;
 
-    private final Map<String, DynamicObject> baseDataCache = new HashMap<>(16);
-
     public ReportDataFillAction(FundPlanSystem system, ReportDataSource report, List<Long> pageDimMemberIds) {
         super(system, report);
         this.pageDimMemberIds = pageDimMemberIds;
@@ -241,7 +239,7 @@ public class ReportDataFillAction extends ReportTemplateBuildV2Action {
         }
         String entityName = dimension.getDetailDimType() == DetailDimType.COUNTERPARTY_NAME
                 ? (String) rd.getDimValByDimType(DimensionType.DETAILDIM, DetailDimType.CONNTERPARTY_TYPE) : dimension.getBaseDataType();
-        DynamicObject baseData = baseDataCache.computeIfAbsent(entityName + "#" + id, k -> BusinessDataServiceHelper.loadSingleFromCache(id, entityName, "number,name"));
+        DynamicObject baseData = BusinessDataServiceHelper.loadSingleFromCache(id, entityName, "number,name");
         return baseData == null ? null : baseData.getString(field);
     }
 
