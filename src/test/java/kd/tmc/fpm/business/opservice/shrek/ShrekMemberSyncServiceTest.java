@@ -48,6 +48,20 @@ class ShrekMemberSyncServiceTest {
     }
 
     @Test
+    void eachSystemOfTheSystemSyncGetsItsOwnCubeAndOnlyTheRefusedOneFails() {
+        load(EXAMPLE, "examples/fundsys-unsynced.json", "src/test/resources/fundsys-more-unsynced.json");
+        // system 400's member has no number, which its cube refuses
+        assertFalse(op("fpm_bodysysmanage", "syncsys_mdd", 300L, 400L, 100L).isSuccess());
+        assertEquals("[ORG01<D_Org]", members("FPM_FPS03_300", "D_Org"));
+        assertEquals("[ORG01<D_Org, ORG02<ORG01, ORG03<ORG01]", members("D_Org"));
+        assertEquals("SYNC_DONE", stored(300L).getString("shreksyncstatus"));
+        assertEquals("SYNC_DONE", stored(100L).getString("shreksyncstatus"));
+        assertEquals("SYNC_DONE", stored(380L).getString("shreksyncstatus"));
+        assertEquals("SYNC_FAILED", stored(400L).getString("shreksyncstatus"));
+        assertEquals("SYNC_FAILED", stored(480L).getString("shreksyncstatus"));
+    }
+
+    @Test
     void aRejectedDimensionIsMarkedFailed() {
         load(EXAMPLE, "src/test/resources/jobsD-cases.json");
         // the cases add a currency member without number, which the cube refuses
@@ -56,9 +70,13 @@ class ShrekMemberSyncServiceTest {
         assertEquals("SYNC_FAILED", stored(161L).getString("shreksyncstatus"));
     }
 
-    @SuppressWarnings("unchecked")
     private static String members(String dimension) {
-        Map<String, Object> dim = (Map<String, Object>) ((Map<String, Object>) OlapServer.report().get(CUBE)).get(dimension);
+        return members(CUBE, dimension);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static String members(String cube, String dimension) {
+        Map<String, Object> dim = (Map<String, Object>) ((Map<String, Object>) OlapServer.report().get(cube)).get(dimension);
         return ((List<Map<String, Object>>) dim.get("members")).stream().map(m -> m.get("number") + "<" + m.get("parent"))
                 .collect(Collectors.toList()).toString();
     }
