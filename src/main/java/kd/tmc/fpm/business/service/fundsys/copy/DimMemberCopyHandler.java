@@ -173,9 +173,9 @@ public class DimMemberCopyHandler extends BaseDataCopyHandler {
         String isDoubleBracketRegex = "^(\\[)[0-9]*(\\])$";
         //公式运算符表达式
         String regex = "\\+|\\-";
-        // Only + and - split the formula, so a unit such as "[1001]*2" stays whole, matches
-        // neither pattern, and yields no id.
-        String[] expressUnits = formula.split(regex);
+        // Parentheses are removed and only + and - split the formula, so a unit such as
+        // "[1001]*2" stays whole, matches neither pattern, and yields no id.
+        String[] expressUnits = formula.replaceAll("\\(|\\)", "").split(regex);
         for (String expressUnit : expressUnits) {
             // 是数字直接跳过
             boolean isDigit = expressUnit.matches(isDigitalRegex);

@@ -79,12 +79,12 @@ class FundSystemCopyServiceTest {
         assertEquals(templates.get("T04").getLong("id"), subject.getJSONObject("subtemplate").getLong("id"));
         assertEquals(templates.get("T03").getLong("id"), template.getJSONArray("statanalysistpl").getJSONObject(0)
                 .getJSONObject("fbasedataid").getLong("id"));
-        assertEquals("[" + sales + "]+[" + members.get("1002Subjects") + "]",
+        assertEquals("([" + sales + "]+[" + members.get("1002Subjects") + "])",
                 template.getJSONArray("subjecttentry").getJSONObject(1).getString("formula"));
     }
 
     @Test
-    void eachFormulaIdIsReplacedOnceEvenWhenOneIdContainsAnother() {
+    void formulaIdsInParenthesesAreReplacedAndAnIdContainingAnotherStaysApart() {
         load(EXAMPLE);
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject("fpm_member");
         member.set("id", 2130L);
@@ -94,13 +94,14 @@ class FundSystemCopyServiceTest {
         member.set("bodysystem", stored(100L));
         member.set("parent", stored(210L));
         DynamicObject income = stored(210L);
-        income.set("formulavalue", "[213]+[2130]");
+        income.set("formulavalue", "([213]+[2130])-[211]");
         SaveServiceHelper.save(new DynamicObject[]{member, income});
         Long newId = (Long) call("fundSystemCopyService", "copy", 100L, "fpm");
         Map<String, JSONObject> copied = created("fpm_member").stream().map(o -> (JSONObject) o)
                 .filter(o -> newId.equals(o.getJSONObject("bodysystem").getLong("id")))
                 .collect(Collectors.toMap(o -> o.getString("number") + o.getString("dimtype"), o -> o));
-        assertEquals("[" + copied.get("1003Subjects").getLong("id") + "]+[" + copied.get("1004Subjects").getLong("id") + "]",
+        assertEquals("([" + copied.get("1003Subjects").getLong("id") + "]+[" + copied.get("1004Subjects").getLong("id") + "])-["
+                + copied.get("1001Subjects").getLong("id") + "]",
                 copied.get("1000Subjects").getString("formulavalue"));
     }
 }
