@@ -324,8 +324,12 @@ public class BalanceResultInfo {
                     dimVal = balanceResultInfoBuilder.reportData.getDimValByDimType(dimensionType, dimensionAndDetailType.getDetailDimType());
                 }
 
-                // 从数据的维度值得到维度的名称
-                Dimension dimension = dimensionType.isDetailDim() ? balanceResultInfoBuilder.fundPlanSystem.getDetailDimensionByDetailType(dimensionAndDetailType.getDetailDimType())
+                // 从数据的维度值得到维度的名称；自定义维度取字段序号对应的维度，与取值相同
+                Dimension dimension = dimensionType.isDetailDim()
+                        ? balanceResultInfoBuilder.fundPlanSystem.getDetailDimensionByDetailType(dimensionAndDetailType.getDetailDimType())
+                        : dimensionType.isCustomDim()
+                        ? balanceResultInfoBuilder.fundPlanSystem.getMainDimensionByDimensionId(
+                                balanceResultInfoBuilder.seqCustomDimMap.get(Integer.parseInt(fieldName.substring(fieldName.length() - 1))))
                         : balanceResultInfoBuilder.fundPlanSystem.getMainDimensionByDimType(dimensionType);
 
                 //  主数据维度值需要当做文本维度显示

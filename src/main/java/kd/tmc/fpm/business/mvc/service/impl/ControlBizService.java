@@ -164,6 +164,8 @@ public class ControlBizService implements IControlBizService {
         // add their row to that list.
         Map<DimensionInfoBean, List<ReportData>> systemDimReportDataListMap = new HashMap<>(controlExecuteParamList.size());
         List<BalanceResultInfo.BalanceResultInfoBuilder> balanceResultInfoBuilderList = new ArrayList<>(controlExecuteParamList.size());
+        // 体系的自定义维度序号，每个体系查一次
+        Map<Long, Map<Integer, Long>> systemSeqCustomDimMap = new HashMap<>(4);
         for (ControlExecuteParam controlExecuteParam : controlExecuteParamList) {
             ReportData reportData = controlExecuteParam.getReportData();
             // Parameters without report data contribute nothing, neither a row nor a builder.
@@ -262,7 +264,8 @@ public class ControlBizService implements IControlBizService {
                     .reportDataList(reportDataList)
                     .controlStrategyDetail(controlStrategyDetail)
                     .periodControlStrategy(controlStrategy.getPeriodControlStrategyType())
-                    .dimensionConfig(configMap));
+                    .dimensionConfig(configMap)
+                    .seqCustomDimMap(systemSeqCustomDimMap.computeIfAbsent(systemId, new CustomDimSeqServiceImpl()::loadSeqCustomDimMap)));
         }
         // Builders are built only after the loop has finished adding rows to the grouped lists,
         // each one with a fresh BalanceResultMainInfo.

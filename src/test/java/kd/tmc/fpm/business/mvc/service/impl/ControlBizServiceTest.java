@@ -73,6 +73,19 @@ class ControlBizServiceTest {
     }
 
     @Test
+    void aCustomEntryHasTheNameAndValueOfTheDimensionItsSequenceMapsTo() {
+        load(EXAMPLE, "src/test/resources/control-custom-dims.json");
+        Map<String, BalanceResultInfo.DimensionAndDetailType> config = new HashMap<>();
+        config.put("customdim2", new BalanceResultInfo.DimensionAndDetailType(DimensionType.CUSTOM));
+        ControlExcuteServiceLogParamDTO param = param(20303, 216, 100);
+        param.addDimVal(174L, 2740L);
+        param.addDimVal(175L, 2750L);
+        BalanceResultInfo info = queryBalance(config, param).getBalanceResultInfoList().get(0);
+        assertEquals("渠道", info.getDimensionNameMap().get("customdim2"));
+        assertEquals(2750L, ((BalanceResultInfo.DimValue) info.getDimensionValueMap().get("customdim2")).getValue());
+    }
+
+    @Test
     void controlledReportTypeWithoutEnabledStrategyFails() {
         load(EXAMPLE);
         DynamicObject strategy = BusinessDataServiceHelper.loadSingle(20201L, "fpm_controlstrategy");
