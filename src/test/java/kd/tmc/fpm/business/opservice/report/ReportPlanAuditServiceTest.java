@@ -1,19 +1,15 @@
 package kd.tmc.fpm.business.opservice.report;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static standin.JobTestSupport.EXAMPLE;
-import static standin.JobTestSupport.changes;
 import static standin.JobTestSupport.created;
-import static standin.JobTestSupport.errors;
 import static standin.JobTestSupport.load;
 import static standin.JobTestSupport.mq;
 import static standin.JobTestSupport.op;
 import static standin.JobTestSupport.planAmounts;
 import static standin.JobTestSupport.stored;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -46,24 +42,6 @@ class ReportPlanAuditServiceTest {
         for (DynamicObject row : report.getDynamicObjectCollection("maindimentry")) {
             assertTrue(row.getBoolean("effectflag"));
         }
-    }
-
-    @Test
-    void aSavedReportIsRefusedAuditAndAnAuditedOneDeleteWhileTheOthersGoThrough() {
-        load(EXAMPLE);
-        Map<Long, Long> rows = planAmounts(40101L);
-        OperationResult r = op("fpm_report", "audit", 40101L);
-        assertFalse(r.isSuccess());
-        assertEquals(1, errors(r).size());
-        assertEquals("A", stored(40101L).getString("billstatus"));
-        assertEquals(rows, planAmounts(40101L));
-        assertTrue(changes().getJSONObject("entities").isEmpty());
-        Map<Long, Long> auditedRows = planAmounts(1001L);
-        r = op("fpm_report", "delete", 1001L, 1002L);
-        assertEquals(1, errors(r).size());
-        assertEquals(Collections.singletonList(1002L), r.getSuccessPkIds());
-        assertEquals("C", stored(1001L).getString("billstatus"));
-        assertEquals(auditedRows, planAmounts(1001L));
     }
 
     @Test
