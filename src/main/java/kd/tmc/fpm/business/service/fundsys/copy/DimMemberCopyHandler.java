@@ -135,13 +135,10 @@ public class DimMemberCopyHandler extends BaseDataCopyHandler {
                     // For example, a formula of "[101]+[102]-5" yields ids 101 and 102. Each id
                     // that has a copy is replaced in the string by the copy's id, and the result
                     // is written to both formulavalue and formulavalue_tag.
-                    Set<String> subjectIds = getSubjectIdByFormula(formula);
-                    for (String subjectId : subjectIds) {
-                        Long subjectid = Long.parseLong(subjectId);
-                        if (EmptyUtil.isNoEmpty(oldNewPkIdMap.get(subjectid))) {
-                            formula = formula.replace("[" + subjectId + "]", "[" + oldNewPkIdMap.get(subjectid).getString("id") + "]");
-                        }
-                    }
+                    formula = replaceSubjectIds(formula, subjectId -> {
+                        DynamicObject copy = oldNewPkIdMap.get(subjectId);
+                        return copy == null ? null : copy.getString("id");
+                    });
                     c.set("formulavalue", formula);
                     c.set("formulavalue_tag", formula);
                 }
@@ -163,9 +160,22 @@ public class DimMemberCopyHandler extends BaseDataCopyHandler {
     }
 
     /**
+     * 公式中有复制的科目id换成复制后的id；整个[id]替换，所以"[12]"不会改到"[123]"
+     */
+    static String replaceSubjectIds(String formula, Function<Long, Object> newIdOf) {
+        for (String subjectId : getSubjectIdByFormula(formula)) {
+            Object newId = newIdOf.apply(Long.parseLong(subjectId));
+            if (EmptyUtil.isNoEmpty(newId)) {
+                formula = formula.replace("[" + subjectId + "]", "[" + newId + "]");
+            }
+        }
+        return formula;
+    }
+
+    /**
      * 获取公式所包含的科目id
      */
-    static Set<String> getSubjectIdByFormula(String formula) {
+    private static Set<String> getSubjectIdByFormula(String formula) {
         Set<String> subjectIds = new HashSet<>();
         //数字
         String isDigitalRegex = "^[0-9]*$";

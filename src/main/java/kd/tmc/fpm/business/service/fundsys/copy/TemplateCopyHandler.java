@@ -105,14 +105,7 @@ public class TemplateCopyHandler extends BaseDataCopyHandler {
                 swapRef(subject, "subtemplate", "fpm_template", templateIdMap);
                 String formula = subject.getString("formula");
                 if (EmptyUtil.isNoEmpty(formula)) {
-                    // 整个[id]替换，同成员公式
-                    for (String subjectId : DimMemberCopyHandler.getSubjectIdByFormula(formula)) {
-                        Long newId = memberIdMap.get(Long.parseLong(subjectId));
-                        if (newId != null) {
-                            formula = formula.replace("[" + subjectId + "]", "[" + newId + "]");
-                        }
-                    }
-                    subject.set("formula", formula);
+                    subject.set("formula", DimMemberCopyHandler.replaceSubjectIds(formula, memberIdMap::get));
                 }
             }
             newDyn.getDynamicObjectCollection("statanalysistpl").forEach(tpl -> swapRef(tpl, "fbasedataid", "fpm_template", templateIdMap));
