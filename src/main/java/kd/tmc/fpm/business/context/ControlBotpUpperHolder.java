@@ -73,6 +73,9 @@ public class ControlBotpUpperHolder {
     }
 
     private static void addIfSource(DynamicObject obj, Map<String, ControlBOTPInfo> result) {
+        if (!obj.containsProperty(SOURCE_TYPE) || !obj.containsProperty(SOURCE_ID)) {
+            return;
+        }
         String entityType = obj.getString(SOURCE_TYPE);
         long sourceId = obj.getLong(SOURCE_ID);
         if (EmptyUtil.isEmpty(entityType) || sourceId == 0L) {
@@ -85,7 +88,7 @@ public class ControlBotpUpperHolder {
         ControlBOTPInfo info = new ControlBOTPInfo();
         info.setId(sourceId);
         info.setEntityType(entityType);
-        long entryId = obj.getLong(SOURCE_ENTRY_ID);
+        long entryId = obj.containsProperty(SOURCE_ENTRY_ID) ? obj.getLong(SOURCE_ENTRY_ID) : 0L;
         info.setEntryId(entryId == 0L ? null : entryId);
         info.setLevel(result.size());
         result.put(key, info);
