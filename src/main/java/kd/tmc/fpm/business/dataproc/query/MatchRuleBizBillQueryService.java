@@ -144,7 +144,7 @@ public class MatchRuleBizBillQueryService implements IMatchRuleBizBillQueryServi
                 bizProps.setValue(baseData.getString("name"));
             }
         } else if (value instanceof Date) {
-            bizProps.setValue(new java.sql.Date(((Date) value).getTime()));
+            bizProps.setValue(java.sql.Date.valueOf(new java.sql.Date(((Date) value).getTime()).toLocalDate()));
         } else {
             bizProps.setValue(value);
         }
