@@ -50,6 +50,8 @@ public class ReportDataQueryService implements IReportDataQueryService {
         Map<Long, Map<Long, Integer>> seqMapBySystem = new HashMap<>(2);
         Map<Long, ReportTemplate> templateMap = new HashMap<>(8);
         boolean queryDetail = !Boolean.FALSE.equals(query.isQueryDetail());
+        boolean detailCondition = query.getDimIdList() != null && query.getDimIdList().stream()
+                .anyMatch(d -> d != null && d.getDimType() == DimensionType.DETAILDIM);
         Set<Long> idSet = EmptyUtil.isEmpty(query.getIdList()) ? null : new HashSet<>(query.getIdList());
         List<ReportDataQueryResult> results = new ArrayList<>(64);
         for (DynamicObject report : reports) {
@@ -63,7 +65,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
             List<TemplateDim> dims = template == null ? new ArrayList<>(0) : template.getAllTemplateDim().stream()
                     .filter(d -> queryDetail || d.getDimType() != DimensionType.DETAILDIM).collect(Collectors.toList());
             Map<Long, DynamicObject> detailRows = new HashMap<>(16);
-            if (queryDetail) {
+            if (queryDetail || detailCondition) {
                 report.getDynamicObjectCollection(ReportPoConverter.DETAIL_ENTRY).forEach(r -> detailRows.put(r.getLong("maindataid"), r));
             }
             Map<Long, List<Long>> sourceIds = new HashMap<>(16);
@@ -80,7 +82,7 @@ public class ReportDataQueryService implements IReportDataQueryService {
                 if (!matchDims(query, row, detailRow, seqMap)) {
                     continue;
                 }
-                ReportDataQueryResult result = ReportPoConverter.convertToReportData(new ReportDataQueryResult(), row, detailRow,
+                ReportDataQueryResult result = ReportPoConverter.convertToReportData(new ReportDataQueryResult(), row, queryDetail ? detailRow : null,
                         dims, seqMap, query.isNeedDimIfValueIsNotEmpty());
                 result.setReportId(report.getLong("id"));
                 if (result.getSystemId() == null) {
