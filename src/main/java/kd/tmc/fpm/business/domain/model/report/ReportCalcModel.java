@@ -37,7 +37,7 @@ public class ReportCalcModel implements Serializable {
      */
     private List<ReportCalcVal> pageDimValList;
     /**
-     * Searched by getReportCalcVal when col is below colOffset and row is above rowOffset.
+     * Searched by getReportCalcVal when col is below colOffset and row is at or above rowOffset.
      */
     private List<ReportCalcVal> colDimValList;
     /**
@@ -264,7 +264,7 @@ public class ReportCalcModel implements Serializable {
         }
 
         // 入参位于数据表头的维度值区域，优先从列维度值区域获取
-        if (0 <= col && col < this.colOffset && row > this.rowOffset) {
+        if (0 <= col && col < this.colOffset && row >= this.rowOffset) {
             calcVal = this.colDimValList.stream()
                     .filter(o -> o.getCol() == col && o.getRow() == row)
                     .findFirst()
