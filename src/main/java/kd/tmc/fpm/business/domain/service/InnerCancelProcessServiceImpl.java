@@ -443,7 +443,7 @@ public class InnerCancelProcessServiceImpl implements IVirtualDimMemberProcessSe
             DimensionInfoBean dimensionInfoBean = DimensionInfoBean.of(dimensionIdList, dimensionValueList);
 
             // Exact-combination rows are looked up first, before upperFind hands this same bean to
-            // replaceDimValue. Only these exact rows are filtered by report period.
+            // replaceDimValue. Ancestor rows are filtered by report period as well.
             List<ReportData> indexList = dataIndex.findList(dimensionInfoBean);
             // 过滤掉报告期间与抵消记录报告期间不一致的数据
             indexList.removeIf(rd -> !Objects.equals(rd.getReportPeriodId(), offsetData.getReportPeriodId()));
@@ -451,6 +451,7 @@ public class InnerCancelProcessServiceImpl implements IVirtualDimMemberProcessSe
             // Rows of every ancestor subject are collected as well, so summary subject rows
             // receive the same offset as the record's own subject row.
             List<ReportData> findList = this.upperFind(dataIndex, dimensionInfoBean, offsetData);
+            findList.removeIf(rd -> !Objects.equals(rd.getReportPeriodId(), offsetData.getReportPeriodId()));
             if (!CollectionUtils.isEmpty(indexList)) {
                 findList.addAll(indexList);
             }
