@@ -66,11 +66,11 @@ public class RelationAnalysisReportDataService extends AbstractAnalysisReportDat
         beforeSearch(queryDTO);
 
         // 取出汇报对象的维度在dimenssionList中的index
-        int orgIndex = 0;
+        int orgIndex = -1;
         // 汇报对象维度的维度值id
         List<Object> reportOrgIdList = Collections.emptyList();
-        // Only the first organisation dimension is batched. If there is none, orgIndex stays 0 and
-        // the empty list is what gets split.
+        // Only the first organisation dimension is batched. If there is none, orgIndex stays -1 and
+        // a single query runs without batching.
         int size = super.dimensionList.size();
         for (int i = 0; i < size; ++i) {
             Dimension dimension = super.dimensionList.get(i);
@@ -81,6 +81,11 @@ public class RelationAnalysisReportDataService extends AbstractAnalysisReportDat
             orgIndex = i;
             reportOrgIdList = super.dimValList.get(i);
             break;
+        }
+
+        if (orgIndex < 0) {
+            List<ReportDataQueryResult> allResults = new ArrayList<>(this.reportDataQueryService.queryReportData(queryDTO));
+            return ReportHelper.parallelConvert(allResults);
         }
 
         // 一次最多查询20个
