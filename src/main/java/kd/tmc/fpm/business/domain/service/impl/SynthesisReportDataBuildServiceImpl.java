@@ -729,13 +729,16 @@ public class SynthesisReportDataBuildServiceImpl extends AbstractAnalysisReportD
                 .filter(item -> !item.getDimensionId().equals(finalSortDim.getDimensionId()))
                 .sorted(Comparator.comparingInt(i -> i.getDimType().getAnalyseDimOrder())).collect(Collectors.toList());
         return (o1, o2) -> {
-            // Detail sort dimensions are compared by the text of their values; when either value
-            // is null the result is 1.
+            // Detail sort dimensions are compared by the text of their values; rows with a null
+            // value sort last, and two null values fall through to the default order.
             if (finalSortDim.isDetailDim()) {
                 Object o1Value = o1.getDimValByDimType(finalSortDim.getDimType(), finalSortDim.getDetailDimType());
                 Object o2Value = o2.getDimValByDimType(finalSortDim.getDimType(), finalSortDim.getDetailDimType());
                 if (o1Value == null || o2Value == null) {
-                    return 1;
+                    if (o1Value == null && o2Value == null) {
+                        return defaultSortResult(dimMemberMap, sortMainDimList, o1, o2);
+                    }
+                    return o1Value == null ? 1 : -1;
                 }
                 int stringResult = o1Value.toString().compareTo(o2Value.toString());
                 if (!NumberUtils.equalsZero(stringResult)) {

@@ -12,6 +12,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -90,6 +93,23 @@ class AnalysisReportBizServiceTest {
         expected.put("180/216", 10000L);
         expected.put("180/217", 4600L);
         assertEquals(expected, planAmounts(call("analysisReportBizService", "loadAnalysisReport", header, null)));
+    }
+
+    @Test
+    void aDetailAnalysisSortedByCounterpartyPutsTheRowsWithoutOneLast() {
+        // 华东公司's audited detail plan: 内部往来收款 with a counterparty, 内部借贷付款 without one
+        load(EXAMPLE, MEASURE, "src/test/resources/analysis-detail-sort-cases.json");
+        AnalysisHeader header = header(InternalOffsetStateType.BEFORE_OFFSET);
+        header.setAnalysisTemplateId(50760L);
+        header.setPeriodId(singletonList(191L));
+        header.setOrg(singletonList(181L));
+        FpmOperateResult<?> r = (FpmOperateResult<?>) call("analysisReportBizService", "loadAnalysisReport", header, null);
+        assertTrue(r.isSuccess(), String.valueOf(r.getMessageList()));
+        List<Object> subjects = new ArrayList<>();
+        for (ReportData rd : ((AnalysisReport) r.getData()).getReportDataList()) {
+            subjects.add(rd.getDimValByDimType(DimensionType.SUBJECTS));
+        }
+        assertEquals(Arrays.asList(212L, 218L), subjects);
     }
 
     @Test
