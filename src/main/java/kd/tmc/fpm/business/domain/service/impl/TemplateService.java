@@ -425,6 +425,7 @@ public class TemplateService implements ITemplateService{
             if(!CollectionUtils.isEmpty(auxiliaryList)){
                 String name = auxiliaryList.stream().map(TemplateReportType::getAuxiliaryFieldList)
                         .flatMap(Collection::stream)
+                        .filter(aux -> !aux.isEnable())
                         .map(AuxiliaryField::getName)
                         .collect(Collectors.joining(","));
                 return FpmOperateResult.error(String.format(ResManager.loadKDString("模板中引用的参考辅助列字段“%1$s”已禁用，请在模板基本信息中进行调整。",
@@ -1680,13 +1681,18 @@ public class TemplateService implements ITemplateService{
                             .get();
                     DimMember subjectMem = subjectDimMemberMap.get(accountSetting.getAccountMemId());
                     CheckResult checkResult = checkSubDetail(relationTemplate, subTemplate, subjectMem);
-                    formatErrorMsg(templateParamDTO, subTemplate, checkResult, relationTemplate);
-                    return getMessageFromResult(templateParamDTO, orgDimMemberMap, relationTemplate, subTemplate, checkResult);
+                    if (!checkResult.isSuccess()) {
+                        formatErrorMsg(templateParamDTO, subTemplate, checkResult, relationTemplate);
+                        return getMessageFromResult(templateParamDTO, orgDimMemberMap, relationTemplate, subTemplate, checkResult);
+                    }
+                    continue;
                 }
                 // 固定子表：按关联科目及其子科目逐一校验
                 CheckResult checkResult = checkSubFix(template, relationTemplate, subTemplate, subjectDimMemberMap);
-                formatErrorMsg(templateParamDTO, subTemplate, checkResult, relationTemplate);
-                return getMessageFromResult(templateParamDTO, orgDimMemberMap, relationTemplate, subTemplate, checkResult);
+                if (!checkResult.isSuccess()) {
+                    formatErrorMsg(templateParamDTO, subTemplate, checkResult, relationTemplate);
+                    return getMessageFromResult(templateParamDTO, orgDimMemberMap, relationTemplate, subTemplate, checkResult);
+                }
             }
         }
         return CHECK_SUCCESS;

@@ -105,6 +105,18 @@ class TemplateServiceTest {
         assertEquals("", call(SERVICE, "checkForReleaseOrAssign", param));
     }
 
+    @Test
+    void assigningASummaryTemplateComparesEachOfItsSubTemplatesWithTheLowerTemplate() {
+        load(EXAMPLE, "src/test/resources/template-summary-release-subs.json");
+        TemplateParamDTO param = param(system(), template(30501L), "assignop");
+        // the first sub template fits the lower template's project scope, the second does not
+        param.setSubTemplateList(Arrays.asList(template(30502L), template(30503L)));
+        param.setDownRelationTemplates(singletonList(new TemplateParamDTO.RelationTemplate(template(30504L), new ArrayList<>(), 181L)));
+        assertEquals("分配失败,上级汇总模板“借贷收款汇总明细模板”的维度组合数量（非隐藏维度）不可多于下属编报主体“华东公司”所分配的模板“华东往来计划模板”的维度组合，"
+                + "请确认所分配模板的配置信息。，详细信息：汇总子表“借贷收款汇总明细模板”明细填报科目“内部借贷收款”存在于下级主表“华东往来计划模板”，非明细填报，"
+                + "维度“项目”的成员组合范围小于汇总子表。", call(SERVICE, "checkForReleaseOrAssign", param));
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     void draggedLayoutOrdersTheDetailColumnsAndAnExpandedDimensionHidesThePlanAmount() {
