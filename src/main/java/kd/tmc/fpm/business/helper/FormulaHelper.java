@@ -4,7 +4,8 @@
  * written order. Text input is stripped of SUM wrappers and brackets, then split on every plus or
  * minus. A Matcher collects the separators in the same order, so the symbol at index i sits
  * between operand i and operand i+1. Summary accounts become a plain chain of additions through
- * generateFormula, and formula accounts go through parseSubjectFormula.
+ * generateFormula, and formula accounts go through parseSubjectFormula, which carries a minus
+ * before a round bracket into the signs inside it.
  * completeSettingFormulaBySystem prefers the template setting and falls back to the account member
  * through parseSubject.
  */
@@ -78,8 +79,14 @@ public class FormulaHelper {
             // 当前公式科目ID未替换为有效数据，如：[32020]，直接跳过
             if (excelPost.matches("^(\\[)[0-9]+(])$")) {
                 LOGGER.warn("ReportService getFormula warn, 当前公式科目ID未替换为有效数据，科目ID:{}", excelPost);
-                // The continue also bypasses the sign step at the end of this iteration, so the
-                // separator after an unresolved id is not added to the deque.
+                // The sign before an unresolved id is replaced by the separator after it, so the
+                // id counts as zero.
+                if (i > 0 && operator.peekLast() instanceof FormulaOperatorSymbol) {
+                    operator.removeLast();
+                    if (i < symbolArr.size()) {
+                        operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbolArr.get(i))));
+                    }
+                }
                 continue;
             }
             // (
@@ -144,6 +151,13 @@ public class FormulaHelper {
                 // 当前公式科目ID未替换为有效数据，如：[32020]，直接跳过
                 if (excelPost.matches("^(\\[)[0-9]+(])$")) {
                     LOGGER.warn("ReportService getFormula warn, 当前公式科目ID未替换为有效数据，科目ID:{}", excelPost);
+                    // The sign before an unresolved id is replaced by the separator after it.
+                    if (i > 0 && operator.peekLast() instanceof FormulaOperatorSymbol) {
+                        operator.removeLast();
+                        if (i < symbolArr.size()) {
+                            operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbolArr.get(i))));
+                        }
+                    }
                     continue;
                 }
                 FormulaOperationVal rightVal = new FormulaOperationVal();
@@ -203,9 +217,9 @@ public class FormulaHelper {
         resultFormula.setLeftVal(leftOperationVal);
 
         Deque<IFormulaOperator> operator = new LinkedList<>();
-        // Round brackets are discarded before splitting, so ([1]+[2])-[3] becomes 1, plus, 2,
-        // minus, 3, and each sign binds only to the operand after it.
-        String targetFormulaStr = formula.replaceAll("\\(", "").replaceAll("\\)", "");
+        // Round brackets are removed from each id after splitting, and a minus before an opening
+        // bracket flips the signs inside it, so [3]-([1]+[2]) becomes 3, minus, 1, minus, 2.
+        String targetFormulaStr = formula;
         String regEx = "[+\\-]";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(targetFormulaStr);
@@ -216,13 +230,29 @@ public class FormulaHelper {
                 symbolArr.add(m.group());
             }
         }
+        Deque<Boolean> negatedStack = new LinkedList<>();
+        boolean negated = false;
         for (int i = 0; i < accountIdArr.length; i++) {
             String accountId = accountIdArr[i];
+            boolean minusBefore = i > 0 && "-".equals(symbolArr.get(i - 1));
+            for (char c : accountId.toCharArray()) {
+                if (c == '(') {
+                    negatedStack.push(negated);
+                    negated = negated != minusBefore;
+                    minusBefore = false;
+                } else if (c == ')') {
+                    negated = !negatedStack.isEmpty() && negatedStack.pop();
+                }
+            }
             FormulaOperationVal rightVal = new FormulaOperationVal();
-            rightVal.setName(accountId.replace("[","").replace("]",""));
+            rightVal.setName(accountId.replace("[","").replace("]","").replace("(","").replace(")",""));
             operator.add(rightVal);
             if (i < symbolArr.size()) {
-                FormulaOperatorSymbol addSymbol = new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbolArr.get(i)));
+                String symbol = symbolArr.get(i);
+                if (negated) {
+                    symbol = "-".equals(symbol) ? "+" : "-";
+                }
+                FormulaOperatorSymbol addSymbol = new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbol));
                 operator.add(addSymbol);
             }
         }
@@ -270,28 +300,17 @@ public class FormulaHelper {
      */
     public static Map<String, FormulaSymbolEnum> getMapByFormula(String formula) {
         Map<String, FormulaSymbolEnum> formulaMap = new HashMap<>(8);
-        String targetFormulaStr = formula.replaceAll("\\(", "").replaceAll("\\)", "");
-        String regEx = "[+\\-]";
-        Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(targetFormulaStr);
-        String[] accountIdArr = p.split(targetFormulaStr);
-        Map<Integer, String> symbolMap = new HashMap<>(accountIdArr.length);
-        // symbolMap is keyed by operand index. Index 0 has no entry and falls back to PLUS, and
-        // the PLUS put at index 1 is overwritten by the first separator found.
-        int count = 1;
-        symbolMap.put(count, FormulaSymbolEnum.PLUS.getSymbol());
-        for (; count < accountIdArr.length; count++) {
-            if (m.find()) {
-                symbolMap.put(count, m.group());
+        // Each id takes the sign before it in parseSubjectFormula, which carries a minus before a
+        // round bracket into the signs inside it; the first id takes PLUS. For [1]-([2]+[3]) the
+        // ids get PLUS, MINUS and MINUS. A repeated id keeps only the sign of its last occurrence,
+        // and a leading minus adds an empty-string key mapped to PLUS.
+        FormulaSymbolEnum symbol = FormulaSymbolEnum.PLUS;
+        for (IFormulaOperator operator : parseSubjectFormula("", formula).getOperator()) {
+            if (operator instanceof FormulaOperatorSymbol) {
+                symbol = ((FormulaOperatorSymbol) operator).getOpSymbol();
+            } else {
+                formulaMap.put(((FormulaOperationVal) operator).getName(), symbol);
             }
-        }
-        // For [1]-[2]+[3] the ids get PLUS, the enum for '-', and PLUS. A repeated id keeps only
-        // the sign of its last occurrence, and a leading minus adds an empty-string key mapped to
-        // PLUS.
-        for (int i = 0; i < accountIdArr.length; i++) {
-            String accountId = accountIdArr[i];
-            String symbol = symbolMap.getOrDefault(i, FormulaSymbolEnum.PLUS.getSymbol());
-            formulaMap.put(accountId.replace("[","").replace("]",""), FormulaSymbolEnum.getBySymbol(symbol));
         }
         return formulaMap;
     }
@@ -334,31 +353,8 @@ public class FormulaHelper {
                 AccountMember currentMember = subjectDim.getDimMemberById(setting.getAccountMemId(), AccountMember.class);
                 return parseSubject(currentMember);
             }
-            // Same parsing as parseSubjectFormula: round brackets dropped, split on plus or minus,
-            // square brackets stripped from each id.
-            String targetFormulaStr = formula.replaceAll("\\(", "").replaceAll("\\)", "");
-            String regEx = "\\+|\\-";
-            Pattern p = Pattern.compile(regEx);
-            Matcher m = p.matcher(targetFormulaStr);
-            String[] accountIdArr = p.split(targetFormulaStr);
-            List<String> symbolArr = new ArrayList<>(accountIdArr.length -1);
-            for (int count = 0; count < accountIdArr.length; count++) {
-                if (m.find()) {
-                    symbolArr.add(m.group());
-                }
-            }
-            for (int i = 0; i < accountIdArr.length; i++) {
-                String accountId = accountIdArr[i];
-                FormulaOperationVal rightVal = new FormulaOperationVal();
-                rightVal.setName(accountId.replace("[","").replace("]",""));
-                operator.add(rightVal);
-                if (i < symbolArr.size()) {
-                    FormulaOperatorSymbol addSymbol = new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbolArr.get(i)));
-                    operator.add(addSymbol);
-                }
-            }
-            resultFormula.setOperator(operator);
-            return resultFormula;
+            // Same parsing as parseSubjectFormula.
+            return parseSubjectFormula(setting.getAccountMemId().toString(), formula);
         }else {
             // Other input types yield null here, whereas parseSubject returns an empty Formula for
             // them.

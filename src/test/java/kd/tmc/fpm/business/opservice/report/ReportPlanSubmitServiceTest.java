@@ -54,6 +54,14 @@ class ReportPlanSubmitServiceTest {
     }
 
     @Test
+    void aFormulaSubjectSubtractsEveryAccountOfABracketedSum() {
+        load(EXAMPLE, "src/test/resources/subject-formula-bracket-cases.json");
+        assertTrue(op("fpm_report", "submitop", 40101L).isSuccess());
+        // 经营收款 (210) is [211]-([212]+[213]): 5000 - (3000 + 1000)
+        assertEquals(Long.valueOf(1000L), planAmounts(40101L).get(210L));
+    }
+
+    @Test
     void aSubTableSumsIntoItsMainReportOnASystemWithoutAMetricDimension() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
         // 销售收款 (211) of FPR-NM-01 is filled by its sub table 40104, which plans 620 on it
