@@ -262,15 +262,31 @@ public class ReportHelper {
             return;
         }
         int dataStartRow = getPlanReportEmptyPageDataStartRow(report, template);
-        for (List<ReportData> pageDataList : groupByPage(template, report.getReportDataList()).values()) {
-            TreeMap<Integer, List<ReportData>> rowMap = pageDataList.stream()
+        List<Long> pageDimIds = template.getPageDimList().stream().map(TemplateDim::getDimensionId).collect(Collectors.toList());
+        Map<List<Object>, Map<Integer, Integer>> rowMapping = new HashMap<>(4);
+        for (Map.Entry<List<Object>, List<ReportData>> page : groupByPage(template, report.getReportDataList()).entrySet()) {
+            TreeMap<Integer, List<ReportData>> rowMap = page.getValue().stream()
                     .collect(Collectors.groupingBy(ReportData::getRow, TreeMap::new, Collectors.toList()));
+            Map<Integer, Integer> pageMapping = new HashMap<>(rowMap.size());
+            rowMapping.put(page.getKey(), pageMapping);
             int row = dataStartRow;
-            for (List<ReportData> rowDataList : rowMap.values()) {
-                for (ReportData reportData : rowDataList) {
+            for (Map.Entry<Integer, List<ReportData>> rowEntry : rowMap.entrySet()) {
+                pageMapping.put(rowEntry.getKey(), row);
+                for (ReportData reportData : rowEntry.getValue()) {
                     reportData.setRow(row);
                 }
                 row++;
+            }
+        }
+        for (ReportData reportData : report.getReportDataList()) {
+            if (!reportData.isAuxiliaryInfo()) {
+                continue;
+            }
+            List<Object> key = pageDimIds.stream().map(reportData::getDimValByDimensionId).collect(Collectors.toList());
+            Map<Integer, Integer> pageMapping = rowMapping.get(key);
+            Integer newRow = pageMapping == null ? null : pageMapping.get(reportData.getRow());
+            if (newRow != null) {
+                reportData.setRow(newRow);
             }
         }
     }
@@ -325,9 +341,18 @@ public class ReportHelper {
             }
         }
         if (value instanceof Number) {
-            return String.format("%030.6f", new BigDecimal(value.toString()));
+            String formatted = String.format("%030.6f", new BigDecimal(value.toString()));
+            return formatted.startsWith("-") ? invertDigits(formatted) : formatted;
         }
         return String.valueOf(value);
+    }
+
+    private static String invertDigits(String formatted) {
+        StringBuilder sb = new StringBuilder(formatted.length());
+        for (char c : formatted.toCharArray()) {
+            sb.append(Character.isDigit(c) ? (char) ('9' - c + '0') : c);
+        }
+        return sb.toString();
     }
 
     private static Map<List<Object>, List<ReportData>> groupByPage(ReportTemplate template, List<ReportData> dataList) {
