@@ -434,7 +434,7 @@ public class SumPlanRelationHelper {
     public static List<SumPlanParamConfigInfo> listMinLevelSumOrgInfo(SumPlanParamConfig sumPlanParamConfig) {
         // 最低层级第一层的所有汇总节点
         List<SumPlanParamConfigInfo> subSumOrgInfos = new LinkedList<>();
-        if (sumPlanParamConfig == null) {
+        if (sumPlanParamConfig == null || EmptyUtil.isEmpty(sumPlanParamConfig.getConfigInfoList())) {
             return subSumOrgInfos;
         }
         // 获取层级最小的所有汇总节点
