@@ -134,7 +134,7 @@ public class ReportInnerTradeControllerImpl extends BaseManageController impleme
 				List<ReportInnerTradePoolMatchDataDTO> allMatchDataList = result.getData();
 				// Initial capacity 2 with load factor 1 holds the two entries without resizing.
 				Map<String, Object> customParamsMap = new HashMap<>(2, 1);
-				customParamsMap.put("useType", checkDTO.getInnerTradePoolUseType());
+				customParamsMap.put("useType", Objects.isNull(checkDTO) ? null : checkDTO.getInnerTradePoolUseType());
 				// The match list is passed to the dialog as a JSON string under matchDataResult,
 				// together with the DTO's own pool use type.
 				customParamsMap.put("matchDataResult", FpmSerializeUtil.serializeJson(allMatchDataList));
