@@ -60,6 +60,15 @@ class ReportPreparationGenReportServiceTest {
     }
 
     @Test
+    void aSubReportLeftFromADeletedMainReportIsNotGeneratedAgain() {
+        // 集团总部's submitted detail report of T04 outlived its deleted main report of T01
+        load(EXAMPLE, "src/test/resources/subject-tree-cases.json", "src/test/resources/reportgen-lone-subreport-cases.json");
+        assertTrue(op("fpm_reportpreparation", "genreportop", 40010L).isSuccess());
+        assertEquals(asList(8001L), created("fpm_report").toJavaList(JSONObject.class).stream()
+                .map(r -> r.getLong("template")).collect(Collectors.toList()));
+    }
+
+    @Test
     void aPreparationWithNothingToGenerateFails() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
         op("fpm_reportpreparation", "genreportop", 40010L);

@@ -112,18 +112,21 @@ public class ReportRepository implements IReportRepository {
                 }));
         //数据完整性校验
         for (ReportUniqueCondition reportUniqueCondition : conditionList){
-            // The lookup key is org#period followed by one template id: the parent template id if
-            // set, otherwise the template id. Example: org 1, period 2, template 3, no parent
-            // gives "1#2#3", which matches the row key above.
+            // The lookup key is org#period#template, followed by the parent template id if set.
+            // Example: org 1, period 2, template 3, no parent
+            // gives "1#2#3", which matches the row key above. A sub table's condition also counts
+            // as existing when its main table's report (org#period#parent template) exists.
             String key = String.join("#", reportUniqueCondition.getReportOrgId().toString(),reportUniqueCondition.getReportPeriodId().toString());
+            String mainKey = null;
             if (reportUniqueCondition.getParentTemplateId() != null){
-                key = String.join("#", key ,reportUniqueCondition.getParentTemplateId().toString());
+                mainKey = String.join("#", key ,reportUniqueCondition.getParentTemplateId().toString());
+                key = String.join("#", key ,reportUniqueCondition.getTemplateId().toString(), reportUniqueCondition.getParentTemplateId().toString());
             }else {
                 key = String.join("#", key ,reportUniqueCondition.getTemplateId().toString());
             }
             // Every input condition gets an entry, set to false when no grouped row has its key;
             // duplicate conditions collapse to one map entry.
-            result.put(reportUniqueCondition,groupDataMap.get(key)!=null);
+            result.put(reportUniqueCondition,groupDataMap.get(key)!=null || groupDataMap.get(mainKey)!=null);
         }
         return result;
     }
