@@ -564,9 +564,9 @@ public class ControlBizService implements IControlBizService {
     }
 
     /**
-     * Returns a copy of the caller's config map in which every entry is kept. When any basis is a
-     * detail dimension, non-detail entries are copied directly. A counterparty-name entry also
-     * pulls in the first entry typed CONNTERPARTY_TYPE.
+     * Returns a copy of the caller's config map that keeps the entries whose type is among the
+     * basis types. When any basis is a detail dimension, non-detail entries are copied directly.
+     * A counterparty-name entry also pulls in the first entry typed CONNTERPARTY_TYPE.
      */
     private Map<String, BalanceResultInfo.DimensionAndDetailType> filterByDetailControlBasis(QueryDetailParam queryDetailParam, List<ControlStrategyDetail.DetailControlBasis> subjectDetailControlBasis
             , FundPlanSystem fundPlanSystem) {
@@ -597,6 +597,9 @@ public class ControlBizService implements IControlBizService {
             BalanceResultInfo.DimensionAndDetailType detailType = entry.getValue();
             if (atomicBoolean.get() && detailType.getDimensionType() != DimensionType.DETAILDIM) {
                 map.put(entry.getKey(), detailType);
+                continue;
+            }
+            if (!detailTypes.contains(detailType)) {
                 continue;
             }
             // 如果包含往来单位，自动把往来单位类型入参接口

@@ -9,15 +9,18 @@ import static standin.JobTestSupport.load;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fpm.business.domain.enums.DetailDimType;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.enums.PlanExecuteOpType;
 import kd.tmc.fpm.business.domain.model.control.BillBizInfo;
@@ -25,6 +28,7 @@ import kd.tmc.fpm.business.domain.model.query.BalanceResult;
 import kd.tmc.fpm.business.domain.model.query.BalanceResultInfo;
 import kd.tmc.fpm.business.mvc.service.context.ControlContext;
 import kd.tmc.fpm.business.mvc.service.dto.ControlExcuteServiceLogParamDTO;
+import kd.tmc.fpm.business.mvc.service.dto.QueryDetailParam;
 
 /** The balance query that a bill form of another module calls by name before it occupies the plan. */
 class ControlBizServiceTest {
@@ -83,6 +87,26 @@ class ControlBizServiceTest {
         BalanceResultInfo info = queryBalance(config, param).getBalanceResultInfoList().get(0);
         assertEquals("渠道", info.getDimensionNameMap().get("customdim2"));
         assertEquals(2750L, ((BalanceResultInfo.DimValue) info.getDimensionValueMap().get("customdim2")).getValue());
+    }
+
+    @Test
+    void aDetailBalanceKeepsOnlyTheDetailFieldsOfTheSubjectsControlBasis() {
+        load(EXAMPLE, "src/test/resources/control-detail-basis-counterparty-type.json");
+        Map<String, BalanceResultInfo.DimensionAndDetailType> config = new HashMap<>();
+        config.put("org", new BalanceResultInfo.DimensionAndDetailType(DimensionType.ORG));
+        config.put("counterpartytype", new BalanceResultInfo.DimensionAndDetailType(DetailDimType.CONNTERPARTY_TYPE));
+        config.put("counterpartyname", new BalanceResultInfo.DimensionAndDetailType(DetailDimType.COUNTERPARTY_NAME));
+        Map<BalanceResultInfo.DimensionAndDetailType, Object> values = new HashMap<>();
+        values.put(new BalanceResultInfo.DimensionAndDetailType(DimensionType.PERIOD), 191L);
+        QueryDetailParam param = new QueryDetailParam();
+        param.setReportId(30101L);
+        param.setReportDataIds(Collections.singletonList(30111L));
+        param.setDimensionValMap(values);
+        param.setConfigMap(config);
+        BalanceResult result = (BalanceResult) call("controlBizService", "queryBalanceDetail", param);
+        assertEquals(1, result.getBalanceResultInfoList().size());
+        assertEquals(new TreeSet<>(Arrays.asList("counterpartytype", "org")),
+                new TreeSet<>(result.getBalanceResultInfoList().get(0).getDimensionNameMap().keySet()));
     }
 
     @Test
