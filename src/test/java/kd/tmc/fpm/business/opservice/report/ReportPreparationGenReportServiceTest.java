@@ -69,6 +69,15 @@ class ReportPreparationGenReportServiceTest {
     }
 
     @Test
+    void aSummaryTemplateOrgMissingFromTheSummaryConfigIsLeftOut() {
+        // the released summary template T01-S lists 华东公司, which summary config SC01 does not name
+        load(EXAMPLE, "src/test/resources/jobsB1-cases.json", "src/test/resources/reportgen-unconfigured-sumorg-cases.json");
+        assertTrue(op("fpm_reportpreparation", "genreportop", 40010L).isSuccess());
+        assertEquals(asList(8001L), created("fpm_report").toJavaList(JSONObject.class).stream()
+                .map(r -> r.getLong("template")).collect(Collectors.toList()));
+    }
+
+    @Test
     void aPreparationWithNothingToGenerateFails() {
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json");
         op("fpm_reportpreparation", "genreportop", 40010L);

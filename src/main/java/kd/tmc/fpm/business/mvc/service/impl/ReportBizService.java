@@ -458,7 +458,7 @@ public class ReportBizService implements IReportBizService {
                 List<Long> needRemove = new ArrayList<>(orgIdS.size());
                 for (Long orgId : orgIdS) {
                     if (orgAndSumMap != null) {
-                        if (!orgAndSumMap.get(orgId)) {
+                        if (!Boolean.TRUE.equals(orgAndSumMap.get(orgId))) {
                             needRemove.add(orgId);
                         }
                     }
