@@ -152,9 +152,10 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                 continue;
             }
             List<SumPlanReport> referenceReports = loadSumReports(referenceRecord);
-            if (!referenceReports.isEmpty()) {
-                sumReport.getReportDataList().addAll(referenceReports.get(0).getReportDataList());
-            }
+            Long templateId = sumReport.getTemplate() == null ? null : sumReport.getTemplate().getCopyId();
+            referenceReports.stream()
+                    .filter(r -> Objects.equals(templateId, r.getTemplate() == null ? null : r.getTemplate().getCopyId()))
+                    .findFirst().ifPresent(r -> sumReport.getReportDataList().addAll(r.getReportDataList()));
         }
     }
 
@@ -203,9 +204,9 @@ public class SumPlanBizServiceImpl implements ISumPlanBizService {
                 } else {
                     SumPlanRecord parentRecord = sumPlanRepository.loadSumPlanRecord(parentSumOrgId, record.getReportPeriodId());
                     List<SumPlanReport> parentReports = parentRecord == null ? new ArrayList<>(0) : loadSumReports(parentRecord);
-                    if (!parentReports.isEmpty()) {
+                    for (SumPlanReport parentReport : parentReports) {
                         FpmOperateResult<SumPlanUpdateInfo> sumResult = sumPlanService.sumPlanReportUpper(
-                                new ArrayList<>(loadSumReports(record)), parentReports.get(0), system);
+                                new ArrayList<>(loadSumReports(record)), parentReport, system);
                         if (!sumResult.isSuccess()) {
                             tx.markRollback();
                             return FpmOperateResult.error(sumResult.getMessageList());

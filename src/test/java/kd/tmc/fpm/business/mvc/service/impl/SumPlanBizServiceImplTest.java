@@ -41,6 +41,8 @@ class SumPlanBizServiceImplTest {
 
     static final String CASES = "src/test/resources/jobsB2-cases.json";
     private static final String SERVICE = "sumPlanBizService";
+    /** Record 50000 with a second summary report, 50190 of the sub template T03; both refer to April. */
+    private static final String SECOND_REPORT = "src/test/resources/sumplan-second-summary-report.json";
 
     /** Subject id to the amount of the report's rows, as the product loads them. */
     static Map<Long, Long> amounts(long reportId, boolean offset) {
@@ -100,6 +102,14 @@ class SumPlanBizServiceImplTest {
         // the child's rows are summed as the audit left them: their report amounts go up too
         assertEquals(0, new BigDecimal(70).compareTo(parent.getReportDataList().stream()
                 .filter(rd -> Long.valueOf(213L).equals(rd.getDimValByDimType(DimensionType.SUBJECTS))).findFirst().get().getReportPlanAmt()));
+    }
+
+    @Test
+    void auditOfASubSummaryReportsItUpIntoEverySummaryReportOfItsParentOrg() {
+        load(EXAMPLE, CASES, SECOND_REPORT);
+        assertTrue(((FpmOperateResult<?>) call(SERVICE, "audit", 50060L, null)).isSuccess());
+        assertEquals(map(211, 1000, 212, 300, 213, 70, 217, 200, 218, 30), amounts(50100L, false));
+        assertEquals(map(213, 70, 218, 30), amounts(50190L, false));
     }
 
     @Test
@@ -176,6 +186,16 @@ class SumPlanBizServiceImplTest {
         assertTrue(((FpmOperateResult<?>) call(SERVICE, "save", record)).isSuccess());
         assertEquals("集团总部2024年5月汇总计划（调整）", stored(50000L).getString("name"));
         assertEquals(map(211, 1200, 212, 300, 217, 200), amounts(50100L, false));
+    }
+
+    @Test
+    void eachSummaryReportGetsTheReferenceRowsOfItsOwnTemplate() {
+        load(EXAMPLE, SECOND_REPORT);
+        SumPlanRecord record = ((FpmOperateResult<SumPlanRecord>) call(SERVICE, "loadWithReport", 50000L)).getData();
+        // April's record 50050 holds one summary report of T01 (a backup of another period): 1800, 400 and 400
+        Map<Long, Long> aprilRows = record.getSumPlanReportList().stream().collect(Collectors.toMap(Report::getId,
+                r -> r.getReportDataList().stream().filter(rd -> Long.valueOf(50801L).equals(rd.getDimValByDimType(DimensionType.PERIOD))).count()));
+        assertEquals(map(50100, 3, 50190, 0), aprilRows);
     }
 
     @Test
