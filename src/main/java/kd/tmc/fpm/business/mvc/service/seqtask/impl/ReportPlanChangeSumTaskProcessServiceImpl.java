@@ -120,21 +120,26 @@ public class ReportPlanChangeSumTaskProcessServiceImpl implements TaskProcessSer
             return FpmOperateResult.error(loadResult.getMessageList());
         }
         try (TXHandle tx = TX.required()) {
-            for (SumPlanReport sumReport : loadResult.getData().getSumPlanReportList()) {
-                Set<Long> summedIds = sumReport.getSunReportSumRecordList().stream()
-                        .filter(r -> r.getSumStatus() == SumPlanReport.SumStatus.SUMMED)
-                        .map(SumPlanReport.SunReportSumRecord::getSunReportId).collect(Collectors.toSet());
-                if (summedIds.isEmpty()) {
-                    continue;
+            try {
+                for (SumPlanReport sumReport : loadResult.getData().getSumPlanReportList()) {
+                    Set<Long> summedIds = sumReport.getSunReportSumRecordList().stream()
+                            .filter(r -> r.getSumStatus() == SumPlanReport.SumStatus.SUMMED)
+                            .map(SumPlanReport.SunReportSumRecord::getSunReportId).collect(Collectors.toSet());
+                    if (summedIds.isEmpty()) {
+                        continue;
+                    }
+                    FpmOperateResult<SumPlanUpdateInfo> result = iSumPlanService.reSumPlanReportUpper(
+                            iReportRepository.loadReportWithAllDimension(summedIds), sumReport, system);
+                    if (!result.isSuccess()) {
+                        tx.markRollback();
+                        return FpmOperateResult.error(result.getMessageList());
+                    }
+                    result.getData().setSumPlanRecord(loadResult.getData());
+                    sumPlanDataService.batchSaveSumPlanUpdateInfo(result.getData());
                 }
-                FpmOperateResult<SumPlanUpdateInfo> result = iSumPlanService.reSumPlanReportUpper(
-                        iReportRepository.loadReportWithAllDimension(summedIds), sumReport, system);
-                if (!result.isSuccess()) {
-                    tx.markRollback();
-                    return FpmOperateResult.error(result.getMessageList());
-                }
-                result.getData().setSumPlanRecord(loadResult.getData());
-                sumPlanDataService.batchSaveSumPlanUpdateInfo(result.getData());
+            } catch (Throwable e) {
+                tx.markRollback();
+                throw e;
             }
         }
         return FpmOperateResult.success();
