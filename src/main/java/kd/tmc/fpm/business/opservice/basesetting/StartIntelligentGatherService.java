@@ -54,6 +54,7 @@ public class StartIntelligentGatherService extends AbstractTmcBizOppService {
         List<String> seletor = super.getSelector();
         seletor.add(HEAD_SOURCEBILL);
         seletor.add(HEAD_ORGRANGE);
+        seletor.add(COLLECT_TYPE);
         return seletor;
     }
 
