@@ -199,8 +199,19 @@ public class ReportPlanAuditService extends AbstractTmcBizOppService {
             long reportId = dynamicObject.getLong("id");
             if (!mainTable) {
                 // Sub-table reports are audited at once with no sub-reports and no sum
-                // configuration. The returned result is not checked.
-                reportBizService.auditReport(reportId, Collections.emptyList(), null, false);
+                // configuration. A failed result is recorded the same way as in doAudit.
+                FpmOperateResult<Void> audit = reportBizService.auditReport(reportId, Collections.emptyList(), null, false);
+                if (!audit.isSuccess()) {
+                    OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
+                    operateErrorInfo.setLevel(ErrorLevel.Error);
+                    operateErrorInfo.setMessage(dynamicObject.get("billno") + ":" + String.join(";", audit.getMessageList()));
+                    operateErrorInfo.setPkValue(reportId);
+                    operationResult.addErrorInfo(operateErrorInfo);
+                    operationResult.setSuccess(false);
+                    // 回写
+                    dynamicObject.set("billstatus", BillStatusEnum.SUBMIT.getValue());
+                    dynamicObject.set("auditor", null);
+                }
                 continue;
             }
             MutexRequestInfo mutexRequestInfo = mutexRequestInfoMap.get(reportId);
