@@ -44,6 +44,7 @@ public class ReportPlanExecBiasAnalysService extends AbstractTmcBizOppService {
         selector.add("declarestartdate");
         selector.add("declaredeadline");
         selector.add("name");
+        selector.add("planstatus");
         return selector;
     }
 
