@@ -204,7 +204,8 @@ public class FpmCollectService {
      * scheme in schemeList over the same page inside one new transaction. A bill counts as
      * succeeded if any scheme produced a successful record for it. Only those ids are sent for
      * status write-back, each with the version held in its sync record. Errors in a page are
-     * logged by the outer catch, and the while loop continues from the maxId already recorded.
+     * logged by the outer catch, and the while loop continues from the maxId already recorded;
+     * a failed page query is logged and ends the loop.
      */
     @SuppressWarnings("unchecked")
     private void incrementalCollect(List<IntelligentGatherScheme> schemeList, SyncDataManager mgr, String entityType) {
@@ -215,7 +216,7 @@ public class FpmCollectService {
         // Keyset cursor: each page asks for sync records after this id, so the cursor only grows.
         Long maxId = 0L;
 
-        // Ends only when a page comes back empty or its maximum id is empty.
+        // Ends when a page comes back empty, its maximum id is empty, or the page query fails.
         while (true) {
 
             // 成功的锁单据ID，需要手动去释放的单据ID列表
@@ -227,7 +228,13 @@ public class FpmCollectService {
             // 每次规定取800条待同步数据
             try {
                 // 获取待同步的数据
-                List<SyncData> syncDataList = mgr.queryWaitSyncDataByMaxId(maxId, DEFAULT_PAGE_SIZE);
+                List<SyncData> syncDataList;
+                try {
+                    syncDataList = mgr.queryWaitSyncDataByMaxId(maxId, DEFAULT_PAGE_SIZE);
+                } catch (Exception queryEx) {
+                    logger.error("采集中断异常，排查：{}", queryEx.getMessage(), queryEx);
+                    break;
+                }
                 if (EmptyUtil.isEmpty(syncDataList)) {
                     break;
                 }
@@ -284,6 +291,7 @@ public class FpmCollectService {
                         // records.
                         int billSize = 0;
                         List<GatherRecord> records = new ArrayList<>(10);
+                        breakError = null;
                         try {
                             // Here an empty org set means no org restriction, while doWork only
                             // checks for null.
