@@ -151,7 +151,7 @@ public class InnerTradeCounterpartyDataProvider {
         // number for text and enum dimensions, or null when nothing matched. The org must have
         // appeared in that dimension's or type's match data, because the outer lookup has no
         // fallback.
-        return curDimCounterpartyDataMap.get(orgMemberId).get(scheme.getAttr());
+        return curDimCounterpartyDataMap.get(orgMemberId).get(scheme.getAttr().toLowerCase());
     }
 
     /**
