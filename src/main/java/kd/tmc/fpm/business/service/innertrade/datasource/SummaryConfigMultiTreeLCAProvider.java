@@ -173,7 +173,7 @@ public class SummaryConfigMultiTreeLCAProvider {
                     Long id = path.get(i);
                     // 深度 = current的深度 + 从i到current的步数
                     // path.size() - i 是从i到current的步数(包含i本身)
-                    int depth = baseDepth + (path.size() - i);
+                    int depth = baseDepth < 0 ? -1 : baseDepth + (path.size() - i);
 
                     // For example, with path [a, b] and current at depth 2, b gets 2+1=3 and a
                     // gets 2+2=4, both taking current's root.
@@ -311,10 +311,10 @@ public class SummaryConfigMultiTreeLCAProvider {
             if (node.isSumAuditNode()) {
                 return current;
             }
-            // 利用倍增表向上跳：取倍增表中最远的非空祖先继续查找
+            // 利用倍增表向上跳：取倍增表中最近的非空祖先继续查找
             List<Long> up = upTable.get(current);
             boolean jumped = false;
-            for (int k = up.size() - 1; k >= 0; k--) {
+            for (int k = 0; k < up.size(); k++) {
                 Long ancestor = up.get(k);
                 // 只跳到非空且不是自身的节点
                 if (EmptyUtil.isNoEmpty(ancestor) && !ancestor.equals(current)) {

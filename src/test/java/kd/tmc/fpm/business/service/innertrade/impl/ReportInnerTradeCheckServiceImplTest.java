@@ -102,6 +102,15 @@ class ReportInnerTradeCheckServiceImplTest {
     }
 
     @Test
+    void theParentOrgIsTheNearestAuditedSummaryAboveBothOrgs() {
+        load(EXAMPLE, "src/test/resources/innertrade-deep-summary-tree.json");
+        call(SERVICE, "generateInnerTradePoolData", singletonList(30102L));
+        // 集团总部 is no audited summary here; above it 境内板块 (30282) is, and 控股集团 above that
+        assertEquals("[30282, 30282]", created("fpm_innertrade").stream()
+                .map(o -> ((JSONObject) o).getLong("parentorg")).collect(Collectors.toList()).toString());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void theMatchStatusThatTheSubmitWritesReadsBackThroughThePoolQueries() {
         load(EXAMPLE);
