@@ -511,10 +511,10 @@ public class ReportInnerTradeCheckServiceImpl implements IReportInnerTradeCheckS
             checkDTO.setInnerTradePoolUseType(InnerTradePoolUseTypeEnum.ADJUST_DATA.getNumber());
             checkDTO.setFromForm(false);
             List<ReportInnerTradePoolMatchDataDTO> matchDataList = matchInnerAuditPoolData(checkDTO);
-            // An empty match result returns success at once, so reports later in the list are not
+            // An empty match result skips this report, and the remaining reports are still
             // processed.
             if (EmptyUtil.isEmpty(matchDataList)) {
-                return FpmOperateResult.success();
+                continue;
             }
             iInnerTradeService.saveInnerTradeData(checkDTO.getReport(), matchDataList);
         }
@@ -766,7 +766,7 @@ public class ReportInnerTradeCheckServiceImpl implements IReportInnerTradeCheckS
         Map<Long, List<VerifyReport>> verifyReportMap = verifyReports.stream()
                 .collect(Collectors.groupingBy(report -> report.getPeriodMember().getId()));
         for (Map.Entry<Long, List<VerifyReport>> entry : verifyReportMap.entrySet()) {
-            SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService.getSummaryParamConfig(verifyReports.get(0).getId());
+            SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService.getSummaryParamConfig(entry.getValue().get(0).getId());
             // 报表主体会有重复情况，用一个map过滤
             Map<Long, SumPlanParamConfigInfo> sumPlanParamConfigInfoMap = Objects.isNull(sumPlanParamConfig) ?
                     Collections.emptyMap() :

@@ -1,5 +1,6 @@
 package kd.tmc.fpm.business.service.innertrade.impl;
 
+import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -98,6 +99,19 @@ class ReportInnerTradeCheckServiceImplTest {
                 .forEach(row -> row.set("planamt", new BigDecimal(50)));
         SaveServiceHelper.save(new DynamicObject[]{report});
         call(SERVICE, "generateInnerTradePoolDataByPlanChange", new DimensionRepository().loadSystem(100L), singletonList(30101L));
+        assertEquals("{30201=1, 30202=1}", poolTable());
+    }
+
+    @Test
+    void planChangeOfSeveralReportsGoesOnPastOneWithNothingToMatch() {
+        load(EXAMPLE, "src/test/resources/innertrade-planchange-nomatch.json");
+        call(SERVICE, "generateInnerTradePoolData", singletonList(30102L));
+        DynamicObject report = BusinessDataServiceHelper.loadSingle(30101L, "fpm_report");
+        report.getDynamicObjectCollection("maindimentry").stream().filter(row -> row.getLong("id") == 30112L)
+                .forEach(row -> row.set("planamt", new BigDecimal(50)));
+        SaveServiceHelper.save(new DynamicObject[]{report});
+        // 华南公司's next-month report FPR-NM-02 has a pooled row but nothing to match now
+        call(SERVICE, "generateInnerTradePoolDataByPlanChange", new DimensionRepository().loadSystem(100L), asList(40102L, 30101L));
         assertEquals("{30201=1, 30202=1}", poolTable());
     }
 
