@@ -120,9 +120,9 @@ public class InternalOffsetCompareDataProvider implements IInternalOffsetDataPro
             billSign = DetailDimType.BUSINESS_PARTNER.getExtVal().toString();
         } else if (dimTypeNumber.equals(DetailDimType.COUNTERPARTY_NAME.getNumber())) {
             // The counterparty type dimension in the same row supplies the entity name used to
-            // load the counterparty; if that dimension is missing the call throws.
+            // load the counterparty; if that dimension is missing or empty the call throws.
             Tuple<Object, DetailDataType> typeTuple = getValByDimType(DetailDimType.CONNTERPARTY_TYPE.getNumber(), dimIdMappingDimNumber, queryResult);
-            if (typeTuple == null) {
+            if (typeTuple == null || EmptyUtil.isEmpty(typeTuple.item1)) {
                 throw new KDBizException("not find bill sign.");
             }
             billSign = typeTuple.item1.toString();
