@@ -6,8 +6,10 @@
 package kd.tmc.fpm.business.spread.datamanager.impl;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
 
 import com.alibaba.fastjson.annotation.JSONField;
 
@@ -78,11 +80,16 @@ public class ReportDataManagerV2 extends ReportDataManager implements IReportDat
     public void reverseDataToReportDataReceiver(CellDataSource cellDataSource, SpreadAuxiliaryDataReceiver receiver) {
         ReportCalcModel model = getReportCalcModel();
         boolean detail = getReportTemplate().getTemplateType() != null && getReportTemplate().getTemplateType().isDetail();
+        Set<Integer> changedRows = new HashSet<>();
         if (detail) {
             // 明细表的维度成员在行内的维度列上，先取表格中的新值
             for (ReportCalcVal calcVal : model.getDataValList()) {
                 if (!calcVal.isDataCell() && cellDataSource.containsCell(calcVal.getRow(), calcVal.getCol())) {
-                    calcVal.setValue(cellDataSource.getValue(calcVal.getRow(), calcVal.getCol()));
+                    Object dimValue = cellDataSource.getValue(calcVal.getRow(), calcVal.getCol());
+                    if (!Objects.equals(Objects.toString(dimValue, null), Objects.toString(calcVal.getValue(), null))) {
+                        changedRows.add(calcVal.getRow());
+                    }
+                    calcVal.setValue(dimValue);
                 }
             }
         }
@@ -94,7 +101,8 @@ public class ReportDataManagerV2 extends ReportDataManager implements IReportDat
                 continue;
             }
             Object newValue = cellDataSource.getValue(calcVal.getRow(), calcVal.getCol());
-            if (isSameValue(newValue, calcVal.getValue()) && (calcVal.getDataId() != null || newValue == null)) {
+            if (isSameValue(newValue, calcVal.getValue()) && (calcVal.getDataId() != null || newValue == null)
+                    && !changedRows.contains(calcVal.getRow())) {
                 continue;
             }
             DimensionInfoBean info = detail ? model.getDimensionInfoWithVirtual(calcVal.getCol(), calcVal.getRow())
