@@ -79,7 +79,9 @@ public class SpreadAuxiliaryDataReceiver {
      */
     public void receive(DimensionInfoBean dimensionInfo, MetricMember metric, Long dataId, Object newValue) {
         ReportData reportData = dataId == null || reference ? null : getDataIdMap().get(dataId);
-        if (reportData == null) {
+        if (reportData != null) {
+            setChangedDimValues(reportData, dimensionInfo);
+        } else {
             reportData = findByDimension(dimensionInfo);
         }
         boolean newData = reportData == null;
@@ -112,13 +114,32 @@ public class SpreadAuxiliaryDataReceiver {
             boolean match = dimList.stream().allMatch(dim -> {
                 Object cellVal = dimensionInfo.getMemberByDimensionId(dim.getDimensionId());
                 Object dataVal = rd.getDimValByDimensionId(dim.getDimensionId());
-                return cellVal != null && dataVal != null && Objects.equals(cellVal.toString(), dataVal.toString());
+                return cellVal == null ? dataVal == null : dataVal != null && Objects.equals(cellVal.toString(), dataVal.toString());
             });
             if (match) {
                 return rd;
             }
         }
         return null;
+    }
+
+    /**
+     * 明细表行内维度列上修改的成员，写到按数据ID找到的报表数据上
+     */
+    private void setChangedDimValues(ReportData reportData, DimensionInfoBean dimensionInfo) {
+        List<TemplateDim> dataDims = reportData.getDimList();
+        List<Object> dataVals = reportData.getDimValList();
+        for (int i = 0; dataDims != null && dataVals != null && i < dataDims.size() && i < dataVals.size(); i++) {
+            Long dimensionId = dataDims.get(i) == null ? null : dataDims.get(i).getDimensionId();
+            if (!dimensionInfo.getDimensionIdList().contains(dimensionId)
+                    || dimList.stream().noneMatch(d -> Objects.equals(d.getDimensionId(), dimensionId))) {
+                continue;
+            }
+            Object cellVal = dimensionInfo.getMemberByDimensionId(dimensionId);
+            if (!Objects.equals(Objects.toString(cellVal, null), Objects.toString(dataVals.get(i), null))) {
+                dataVals.set(i, cellVal);
+            }
+        }
     }
 
     private ReportData createReportData(DimensionInfoBean dimensionInfo) {

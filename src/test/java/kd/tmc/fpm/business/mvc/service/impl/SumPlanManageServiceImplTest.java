@@ -90,4 +90,22 @@ class SumPlanManageServiceImplTest {
         assertFalse(rows211.get(0).isAuxiliaryInfo());
         assertEquals(0, new BigDecimal(1734).compareTo(rows211.get(0).getPlanAmt()));
     }
+
+    @Test
+    void aDetailSheetSavesAnEditedDimensionOfARowWhoseAmountIsUnchanged() {
+        load(EXAMPLE, "examples/fpm-measure.json", "src/test/resources/sumplan-detail-sheet-cases.json");
+        IReportDataManagerV2 manager = ((FpmOperateResult<IReportDataManagerV2>) call("sumPlanManageService", "load",
+                59000L, 100L, new SumPlanHeader(), new FpmPageCacheService("fpm_sumplan_59000"))).getData();
+        // row 59110: its subject 212 is changed to 213, its amount of 100 is sent as it stands
+        List<ReportCalcVal> row = manager.getReportCalcModel().getDataValList().stream()
+                .filter(c -> Long.valueOf(59110L).equals(c.getDataId())).collect(Collectors.toList());
+        ReportCalcVal subject = row.stream().filter(c -> Long.valueOf(173L).equals(c.getDimensionId())).findFirst().get();
+        ReportCalcVal amount = row.stream().filter(ReportCalcVal::isDataCell).findFirst().get();
+        CellDataSource cells = JSON.parseObject(String.format("{\"cells\": [{\"row\": %d, \"col\": %d, \"value\": 213}, {\"row\": %d, \"col\": %d, \"value\": 100}]}",
+                subject.getRow(), subject.getCol(), amount.getRow(), amount.getCol()), CellDataSource.class);
+        assertTrue(((FpmOperateResult<?>) call("sumPlanManageService", "save", manager, cells)).isSuccess());
+        ReportData saved = FpmServiceFactory.getBizService(IReportRepository.class).loadReportWithAllDimension(59100L).getReportDataList().stream()
+                .filter(rd -> Long.valueOf(59110L).equals(rd.getId())).findFirst().get();
+        assertEquals("213", String.valueOf(saved.getDimValByDimType(DimensionType.SUBJECTS)));
+    }
 }
