@@ -157,8 +157,8 @@ public class DAGManager<T> implements IDAGManager<T>, Serializable {
 	@Override
 	public Map<T, DAGNode<T>> getRevertMap() {
 		reset();
-		// The reversed map is built only while it is null and is cached after that; reset() leaves
-		// it untouched.
+		// The reversed map is built only while it is null and is cached after that; reset() drops
+		// it when the graph has changed.
 		synchronized (this) {
 			if (reversedMap == null) {
 				reverseMap();
@@ -185,11 +185,12 @@ public class DAGManager<T> implements IDAGManager<T>, Serializable {
 
 	/**
 	 * Does its work at most once per change: it returns at once unless the flag is set. The flag
-	 * is cleared before the work, so a cycle exception still leaves it false.
+	 * is cleared after the work, so a cycle exception leaves it set.
 	 */
 	private synchronized void reset() {
 		if (!reset) return;
-		reset = false;
+		this.orderedList = null;
+		this.reversedMap = null;
 		this.headSet.clear();
 
 		// 寻找所有有出边的首节点
@@ -209,6 +210,7 @@ public class DAGManager<T> implements IDAGManager<T>, Serializable {
 		for (DAGNode<T> node : this.vertexMap.values()) {
 			calcNodeWeightAndEdgeLen(node, visitedSet);
 		}
+		reset = false;
 	}
 
 
