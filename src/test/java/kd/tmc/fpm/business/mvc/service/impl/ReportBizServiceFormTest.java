@@ -22,6 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fpm.business.domain.enums.DimensionType;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.ReportCalcModel;
+import kd.tmc.fpm.business.domain.model.report.ReportCalcVal;
 import kd.tmc.fpm.business.domain.service.FpmOperateResult;
 import kd.tmc.fpm.business.mvc.repository.impl.DimensionRepository;
 import kd.tmc.fpm.business.spread.datamanager.IReportDataManager;
@@ -53,6 +54,17 @@ class ReportBizServiceFormTest {
         assertTrue(saved.isSuccess());
         assertEquals(Long.valueOf(4000L), planAmounts(40101L).get(212L));
         assertEquals(Long.valueOf(9000L), planAmounts(40101L).get(210L));
+    }
+
+    @Test
+    void aFormulaSubjectWithABracketedSumGetsItsCellFormula() {
+        load(EXAMPLE, "examples/fpm-measure.json", "src/test/resources/subject-formula-bracket-cases.json");
+        FpmOperateResult<?> loaded = (FpmOperateResult<?>) call("reportBizService", "loadReportDataManager", 40101L, 100L, null, "p", ReportDataProcessExecutorFactory.TYPE_REPORT);
+        assertTrue(loaded.isSuccess());
+        // 经营收款 (210, row 2) is [211]-([212]+[213]) with 5000, 3000 and 1000
+        ReportCalcVal cell = ((IReportDataManager) loaded.getData()).getReportCalcModel().getDataValList().stream()
+                .filter(v -> v.getRow() == 2).findFirst().get();
+        assertEquals("B4-(B5+B6) = 1000", cell.getExcelFormula() + " = " + cell.getValue());
     }
 
     @Test

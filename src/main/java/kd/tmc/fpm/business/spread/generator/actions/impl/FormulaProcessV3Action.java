@@ -621,12 +621,12 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
                 .filter(item -> ReportInputType.FORMULA == item.getInputType())
                 .collect(Collectors.toMap(TemplateAccountSetting::getAccountMemId, Function.identity(), (a, b) -> a));
 
-        // This map has no merge function and no null filter, so a template with two FORMULA
-        // settings for the same subject fails here.
+        // The first FORMULA setting per subject wins, and a setting without formula text is kept
+        // with empty text.
         Map<Long, String> accountFormulaMap = template.getAccountSettings()
                 .stream()
                 .filter(item -> item.getInputType() == ReportInputType.FORMULA)
-                .collect(Collectors.toMap(TemplateAccountSetting::getAccountMemId, TemplateAccountSetting::getFormula));
+                .collect(Collectors.toMap(TemplateAccountSetting::getAccountMemId, item -> Objects.toString(item.getFormula(), ""), (a, b) -> a));
         // Beginning subject id mapped to the ending subjects linked to it that have a formula
         // setting, ordered by sort code. checkMultiEndSubject takes the last one as the default
         // choice.
@@ -971,10 +971,9 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
             Long accountMemId = accountSetting.getAccountMemId();
             if (periodStartEndMap.containsKey(accountMemId)) {
                 AccountMember accountMember = periodStartEndMap.get(accountMemId);
-                if (accountMember.getPeriodDirection() == PeriodDirection.BEGINNING && accountSetting.getInputType() != ReportInputType.MANUAL_INPUT) {
-                    continue;
+                if (!(accountMember.getPeriodDirection() == PeriodDirection.BEGINNING && accountSetting.getInputType() != ReportInputType.MANUAL_INPUT)) {
+                    periodStartEndSubjectIds.add(accountMemId);
                 }
-                periodStartEndSubjectIds.add(accountMemId);
             }
             fillPeriodStartEndSubjectIds(accountSetting.getChildren(), periodStartEndSubjectIds);
         }
@@ -1673,10 +1672,11 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
     }
 
     /**
-     * Parses a plain +/- formula such as "C4-0" into operands and symbols. "SUM(" and every ")"
-     * are removed first. Numeric parts become constants. Other parts are read as cell addresses,
-     * turned into "col_row" keys through ExcelUtils, and given the indexed cell's current value
-     * when one exists.
+     * Parses a +/- formula such as "C4-(C5+0)" into operands and symbols. "SUM(" becomes a bare
+     * opening bracket, and each round bracket becomes a bracket symbol around its operands.
+     * Numeric parts become constants. Other parts are read as cell addresses, turned into
+     * "col_row" keys through ExcelUtils, and given the indexed cell's current value when one
+     * exists.
      */
     protected Formula getFormula(String excelFormula, ReportCalcVal leftCalcVal, Map<String, ReportCalcVal> dataMap) {
         Formula formula = new Formula();
@@ -1684,8 +1684,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
         leftOperationVal.setName(new CellReference(leftCalcVal.getRow(), leftCalcVal.getCol()).formatAsString());
         formula.setLeftVal(leftOperationVal);
         Deque<IFormulaOperator> operator = new LinkedList<>();
-        excelFormula = excelFormula.replaceAll("SUM\\(", "");
-        excelFormula = excelFormula.replaceAll("\\)", "");
+        excelFormula = excelFormula.replaceAll("SUM\\(", "\\(");
         String regEx = "\\+|\\-";
         Pattern p = Pattern.compile(regEx);
         Matcher m = p.matcher(excelFormula);
@@ -1701,7 +1700,8 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
             }
         }
         for (int i = 0; i < excelPostArr.length; i++) {
-            String excelPost = excelPostArr[i];
+            String excelPost = excelPostArr[i].replaceAll("[()]", "");
+            excelPostArr[i].chars().filter(c -> c == '(').forEach(c -> operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.BRACKET_LEFT)));
             boolean numeric = NumberUtils.isNumber(excelPost);
             FormulaOperationVal rightVal = new FormulaOperationVal();
             rightVal.setName(excelPost);
@@ -1718,6 +1718,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
                 rightVal.setValType(FormulaOperationValType.CONSTANT);
             }
             operator.add(rightVal);
+            excelPostArr[i].chars().filter(c -> c == ')').forEach(c -> operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.BRACKET_RIGHT)));
             if (i < symbolArr.size()) {
                 FormulaOperatorSymbol addSymbol = new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbolArr.get(i)));
                 operator.add(addSymbol);
