@@ -89,6 +89,18 @@ class ReportBizServiceFormTest {
                         .collect(Collectors.toList()).toString());
     }
 
+    @Test
+    void aFlattenedSubjectColumnShowsTheAmountOnlyUnderTheRowsOwnSubject() {
+        load(EXAMPLE, "examples/fpm-measure.json");
+        DynamicObject template = stored(30011L);
+        template.getDynamicObjectCollection("dimsettingentry").forEach(row -> row.set("isopen", "Subjects".equals(row.getString("dimnumber"))));
+        SaveServiceHelper.save(new DynamicObject[]{template});
+        // columns 0-3 are the subjects 212, 213, 217 and 218; the rows plan 100 on 212 and 80 on 218
+        assertEquals("[2:0=100, 2:1=null, 2:2=null, 2:3=null, 3:0=null, 3:1=null, 3:2=null, 3:3=80]",
+                sheet(ReportDataProcessExecutorFactory.TYPE_REPORT).getDataValList().stream().filter(v -> v.getCol() < 4)
+                        .map(v -> v.getRow() + ":" + v.getCol() + "=" + v.getValue()).collect(Collectors.toList()).toString());
+    }
+
     /** The header cells of the counterparty-name column (dimension 30001) of detail report 30101's sheet. */
     private static String counterpartyHeader(int executorType) {
         return sheet(executorType).getColDimValList().stream()

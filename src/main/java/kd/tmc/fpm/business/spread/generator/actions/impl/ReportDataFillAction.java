@@ -209,8 +209,10 @@ public class ReportDataFillAction extends ReportTemplateBuildV2Action {
             cell.setValueType(new ReportValueType(metric != null && metric.getDataType() != null ? metric.getDataType() : ReportCellType.AMOUNT));
             cell.setEnable(metric == null || metric.getMetricType() == null || metric.getMetricType() == MetricMemberTypeEnum.BASE);
             if (rd != null) {
-                Object val = metric != null ? getMetricValue(rd, metric) : rd.getDimValByDimensionId(header.getDimensionId());
-                setCellValue(cell, val != null ? val : (metric == null ? rd.getPlanAmt() : null));
+                Object val = metric != null ? getMetricValue(rd, metric) : memberNode == null
+                        || Objects.equals(String.valueOf(rd.getDimValByDimensionId(memberNode.getDimensionId())), String.valueOf(memberNode.getValue()))
+                        ? rd.getPlanAmt() : null;
+                setCellValue(cell, val);
             }
             return cell;
         }
