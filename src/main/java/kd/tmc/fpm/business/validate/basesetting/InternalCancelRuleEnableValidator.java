@@ -9,6 +9,7 @@
  */
 package kd.tmc.fpm.business.validate.basesetting;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -162,20 +163,22 @@ public class InternalCancelRuleEnableValidator extends AbstractTmcBizOppValidato
         if (EmptyUtil.isEmpty(sumReportTypes)) {
             return true;
         }
-        // Only one report type from the overlap is examined, taken in HashSet iteration order. If
-        // several applicable types have pending sheets, just one decides the org check and the
-        // message.
-        Object next = sumReportTypes.iterator().next();
-        Map<Object, List<DynamicObject>> sumOrgMap = sumPlanMap.getOrDefault(next, Collections.emptyMap());
+        // Every report type from the overlap is examined: their sheets are merged by report org,
+        // so any applicable type with pending sheets takes part in the org check and the message.
+        Map<Object, List<DynamicObject>> sumOrgMap = new HashMap<>();
+        for (Object next : sumReportTypes) {
+            sumPlanMap.getOrDefault(next, Collections.emptyMap()).forEach((org, sheets) ->
+                    sumOrgMap.computeIfAbsent(org, k -> new ArrayList<>()).addAll(sheets));
+        }
         // 这个肯定不会为空
         if (sumOrgMap == null || sumOrgMap.isEmpty()) {
             return true;
         }
 
         DynamicObjectCollection dynamicObjectCollection = innerCancelRule.getDynamicObjectCollection("apply_entryentity");
-        // With no applicable-org entries, any pending sheet of the chosen type blocks enabling.
-        // The message quotes the first org's first sheet.
-        if (EmptyUtil.isEmpty(dynamicObjectCollection)) {
+        // With no applicable-org entries (blank rows are ignored), any pending sheet of an
+        // applicable type blocks enabling. The message quotes the first org's first sheet.
+        if (dynamicObjectCollection.stream().allMatch(dy -> dy.getDynamicObject("apply_reportorg") == null)) {
             // 未配置适用编报主体时，取第一个编报主体下的单据
             Map.Entry<Object, List<DynamicObject>> firstReportOrgEntry = sumOrgMap.entrySet().iterator().next();
             List<DynamicObject> value = firstReportOrgEntry.getValue();
@@ -201,11 +204,11 @@ public class InternalCancelRuleEnableValidator extends AbstractTmcBizOppValidato
             addErrorMessage(extendedDataEntity, errorMsg);
             return false;
         }
-        // Primary keys of the orgs listed in the rule's apply entries.
+        // Primary keys of the orgs listed in the rule's apply entries; blank rows are skipped.
         Set<Object> applyOrgIdSet = dynamicObjectCollection.stream()
-                .map(dy -> dy.getDynamicObject("apply_reportorg")).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
+                .map(dy -> dy.getDynamicObject("apply_reportorg")).filter(Objects::nonNull).map(DataEntityBase::getPkValue).collect(Collectors.toSet());
 
-        // Orgs that both have pending sheets of the chosen type and are listed in the rule. Only
+        // Orgs that both have pending sheets of an applicable type and are listed in the rule. Only
         // one of them is quoted, using its first sheet.
         Set<Object> sumReportOrgIds = new HashSet<>(sumOrgMap.keySet());
         sumReportOrgIds.retainAll(applyOrgIdSet);

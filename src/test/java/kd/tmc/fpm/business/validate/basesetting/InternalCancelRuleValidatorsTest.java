@@ -20,6 +20,7 @@ class InternalCancelRuleValidatorsTest {
 
     private static final String CASES = "src/test/resources/jobsA-cases.json";
     private static final String RULE = "fpm_internalcancelrule";
+    private static final String MULTITYPE = "src/test/resources/cancelrule-multitype-cases.json";
 
     @Test
     void disableStopsRulesStillUsedByUnfinishedBills() {
@@ -59,6 +60,16 @@ class InternalCancelRuleValidatorsTest {
         assertEquals(singletonList("抵消规则“ICR04”（季度内部往来抵消）适用汇总编报主体“集团总部”、“2024年5月”下存在非暂存状态的汇总处理单。"
                 + "请先处理暂存的汇总处理单后，再进行启用操作。"), errors(r));
         assertEquals("0", stored(2004L).getString("enable"));
+    }
+
+    @Test
+    void enableStopsWhenAnyOfTheRulesReportTypesHasASummaryUnderwayForItsOrgs() {
+        load(EXAMPLE, MULTITYPE);
+        // ICR31 applies to both report types: the monthly sheet is East's, the quarterly one 集团总部's
+        OperationResult r = op(RULE, "enable", 30310L);
+        assertEquals(singletonList("抵消规则“ICR31”（月季往来抵消）适用汇总编报主体“集团总部”、“2024年5月”下存在非暂存状态的汇总处理单。"
+                + "请先处理暂存的汇总处理单后，再进行启用操作。"), errors(r));
+        assertEquals("0", stored(30310L).getString("enable"));
     }
 
     @Test
