@@ -344,6 +344,7 @@ public class InternalCancelRuleSaveValidator extends AbstractTmcBizOppValidator 
         // validate's apply-org check.
         Map<Object, DynamicObject> applyOrgMap = applyEntity.stream()
                 .map(dy -> dy.getDynamicObject("apply_reportorg"))
+                .filter(Objects::nonNull)
                 .collect(Collectors.toMap(DataEntityBase::getPkValue, Function.identity(), (a, b) -> a));
         Set<Object> selectOrgIds = applyOrgMap.keySet();
 

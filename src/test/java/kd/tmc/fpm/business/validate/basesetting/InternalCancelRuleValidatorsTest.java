@@ -73,6 +73,15 @@ class InternalCancelRuleValidatorsTest {
     }
 
     @Test
+    void aBlankApplyOrgRowIsIgnoredOnSaveAndEnable() {
+        load(EXAMPLE, MULTITYPE);
+        assertEquals(singletonList(30320L), op(RULE, "save", 30320L).getSuccessPkIds());
+        OperationResult r = op(RULE, "enable", 30320L);
+        assertEquals(singletonList("抵消规则“ICR32”（季度借贷抵消）适用汇总编报主体“集团总部”、“2024年5月”下存在非暂存状态的汇总处理单。"
+                + "请先处理暂存的汇总处理单后，再进行启用操作。"), errors(r));
+    }
+
+    @Test
     void saveChecksSuperiorsItemsApplyOrgsAndStoredRules() {
         load(EXAMPLE, CASES);
         OperationResult r = op(RULE, "save", 2002L, 2003L, 2101L, 2102L, 2103L, 2104L);
