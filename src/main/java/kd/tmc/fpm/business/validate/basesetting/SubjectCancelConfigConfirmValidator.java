@@ -76,6 +76,9 @@ public class SubjectCancelConfigConfirmValidator extends AbstractTmcBizOppValida
                 } else {
                     exists.put(pkValue, i + 1);
                     SubjectInfo subjectInfo = subjectInfoToMap.get(pkValue);
+                    if (subjectInfo == null) {
+                        continue;
+                    }
                     // Compared only with rows already accepted. A row that conflicts is not added,
                     // so later rows are still judged against the earlier one.
                     SubjectInfo result = subjectInfo.hasSameParentNotSameLevel(subjectInfoList);
