@@ -158,7 +158,7 @@ public class SubjectMemberSaveValidator extends AbstractTmcBizOppValidator {
 		// This map stays empty when the query finds nothing, so the lookup in the loop then
 		// returns null and the link check is skipped.
 		Map<Long, List<DynamicObject>> linkSubjectMap = new HashMap<>(1);
-		String prop = String.join(",", "name", "number", "linksubject.id", "linksubject.number", "linksubject.name");
+		String prop = String.join(",", "id", "name", "number", "linksubject.id", "linksubject.number", "linksubject.name");
 		// Finds stored members of this system that link to any of the batch's opening subjects,
 		// grouped by the linked subject id.
 		DynamicObjectCollection query = QueryServiceHelper.query("fpm_member", prop,
@@ -195,13 +195,16 @@ public class SubjectMemberSaveValidator extends AbstractTmcBizOppValidator {
 			long linkSubjectId = dataEntity.getLong("linksubject.id");
 			boolean hasLinkSubject = !EmptyUtil.isEmpty(linkSubjectId);
 			if (hasLinkSubject) {
+				long selfId = dataEntity.getLong("id");
 				List<DynamicObject> dynamicObjects = linkSubjectMap.get(linkSubjectId);
-				if (CollectionUtils.isNotEmpty(dynamicObjects)) {
-					DynamicObject dynamicObject = dynamicObjects.get(0);
+				DynamicObject dynamicObject = dynamicObjects == null ? null : dynamicObjects.stream()
+						.filter(o -> o.getLong("id") != selfId).findFirst().orElse(null);
+				if (dynamicObject != null) {
 					String repeatNumber = dynamicObject.getString("number");
-					// A stored link with the entity's own number is the entity itself. Example:
-					// entity A01 links opening subject 5 and stored member B02 also links 5, so a
-					// fatal error names both. Only the first stored match is inspected.
+					// The entity's own stored row is skipped by id, and a stored link with the
+					// entity's own number is the entity itself. Example: entity A01 links opening
+					// subject 5 and stored member B02 also links 5, so a fatal error names both.
+					// Only the first other stored match is inspected.
 					if (!EmptyUtil.equals(repeatNumber, number)) {
 						String msg = ResManager.loadKDString("保存失败，期初科目“%1$s”已被“%2$s”关联，系统限制同一个期初科目仅允许被一个期末计划科目关联，请确认相关配置。",
 								"SubjectMemberSaveValidator_4", "tmc-fpm-business", new Object[]{});

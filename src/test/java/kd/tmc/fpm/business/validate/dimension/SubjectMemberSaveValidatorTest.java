@@ -60,6 +60,16 @@ class SubjectMemberSaveValidatorTest {
         assertEquals(0, created("fpm_member").size());
     }
 
+    @Test
+    void aLinkedSubjectKeepsItsOwnLinkWhenItsNumberIsChanged() {
+        load(EXAMPLE, CASES);
+        DynamicObject linked = BusinessDataServiceHelper.loadSingle(30006L, "fpm_member");
+        linked.set("number", "1014");
+        OperationResult result = opOn("fpm_member", "save", linked);
+        assertEquals(emptyList(), errors(result));
+        assertTrue(result.isSuccess());
+    }
+
     private static DynamicObject subject(String number, String name, Long parentId, String flow, Long linkId) {
         DynamicObject member = BusinessDataServiceHelper.newDynamicObject("fpm_member");
         member.set("number", number);
