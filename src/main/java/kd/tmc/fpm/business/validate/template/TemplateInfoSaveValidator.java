@@ -76,74 +76,75 @@ public class TemplateInfoSaveValidator extends AbstractTmcBizOppValidator {
 	@Override
 	public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
 
-		// Only the first entity in the array is checked, so every later rule works on a single
+		// Each entity in the array is checked in turn, so every later rule works on a single
 		// template.
-		ExtendedDataEntity dataEntity = extendedDataEntities[0];
-		DynamicObject dO = dataEntity.getDataEntity();
+		for (ExtendedDataEntity dataEntity : extendedDataEntities) {
+			DynamicObject dO = dataEntity.getDataEntity();
 
-		String templateUses = dO.getString("templateuses");
-		// Without a use no later rule can choose its branch, so the method stops here.
-		if (EmptyUtil.isEmpty(templateUses)) {
-			addErrorMessage(dataEntity, ResManager.loadKDString("请选择模板用途。", "TemplateInfoSaveValidator_0", "tmc-fpm-business", new Object[0]));
-			return;
-		}
-
-		//校验模板名称+体系重复 开始
-		String templateName = dO.getString("name");
-		DynamicObject bodySystem = dO.getDynamicObject("model");
-
-		// The duplicate-name check is skipped when either the name or the model is empty.
-		if (EmptyUtil.isNoEmpty(templateName) && EmptyUtil.isNoEmpty(bodySystem)) {
-			QFilter qFilter = new QFilter("name", "=", templateName);
-			qFilter.and("model", "=", bodySystem.getLong("id"));
-			List<String> templateUseList = new ArrayList<>(2);
-
-			// Names must be unique only within a use group. Analysis and statistic templates are
-			// compared with each other, and every other use is compared against planning and
-			// summary templates.
-			if (TemplateUsesEnum.isAnalysisTpl(templateUses)) {
-				Collections.addAll(templateUseList, TemplateUsesEnum.ANALYSIS.getValue(), TemplateUsesEnum.STATISTIC.getValue());
-				qFilter.and("templateuses", "in", templateUseList);
-			} else {
-				Collections.addAll(templateUseList, TemplateUsesEnum.PLANING.getValue(), TemplateUsesEnum.SUMMARY.getValue());
-				qFilter.and("templateuses", "in", templateUseList);
+			String templateUses = dO.getString("templateuses");
+			// Without a use no later rule can choose its branch, so this template's checks stop here.
+			if (EmptyUtil.isEmpty(templateUses)) {
+				addErrorMessage(dataEntity, ResManager.loadKDString("请选择模板用途。", "TemplateInfoSaveValidator_0", "tmc-fpm-business", new Object[0]));
+				continue;
 			}
 
-			// Fetches only primary keys, with no ordering and no row limit, because only whether a
-			// match exists matters here.
-			List<Object> ids = QueryServiceHelper.queryPrimaryKeys("fpm_template",
-					qFilter.toArray(), "", -1);
+			//校验模板名称+体系重复 开始
+			String templateName = dO.getString("name");
+			DynamicObject bodySystem = dO.getDynamicObject("model");
 
-			if (EmptyUtil.isNoEmpty(ids)) {
-				// Drops the template's own key from the result, so re-saving an existing template
-				// does not count as a clash with itself.
-				ids.remove(dO.getLong("id"));
+			// The duplicate-name check is skipped when either the name or the model is empty.
+			if (EmptyUtil.isNoEmpty(templateName) && EmptyUtil.isNoEmpty(bodySystem)) {
+				QFilter qFilter = new QFilter("name", "=", templateName);
+				qFilter.and("model", "=", bodySystem.getLong("id"));
+				List<String> templateUseList = new ArrayList<>(2);
+
+				// Names must be unique only within a use group. Analysis and statistic templates are
+				// compared with each other, and every other use is compared against planning and
+				// summary templates.
+				if (TemplateUsesEnum.isAnalysisTpl(templateUses)) {
+					Collections.addAll(templateUseList, TemplateUsesEnum.ANALYSIS.getValue(), TemplateUsesEnum.STATISTIC.getValue());
+					qFilter.and("templateuses", "in", templateUseList);
+				} else {
+					Collections.addAll(templateUseList, TemplateUsesEnum.PLANING.getValue(), TemplateUsesEnum.SUMMARY.getValue());
+					qFilter.and("templateuses", "in", templateUseList);
+				}
+
+				// Fetches only primary keys, with no ordering and no row limit, because only whether a
+				// match exists matters here.
+				List<Object> ids = QueryServiceHelper.queryPrimaryKeys("fpm_template",
+						qFilter.toArray(), "", -1);
+
 				if (EmptyUtil.isNoEmpty(ids)) {
-					// Raised as a fatal error, and the method returns so that no dimension checks
-					// run for a template with a clashing name.
-					addFatalErrorMessage(dataEntity, ResManager.loadKDString("“模板名称”、“体系” 的组合值重复，请至少修改一项。", "TemplateInfoSaveValidator_30", "tmc-fpm-business", new Object[0]));
-					return;
+					// Drops the template's own key from the result, so re-saving an existing template
+					// does not count as a clash with itself.
+					ids.remove(dO.getLong("id"));
+					if (EmptyUtil.isNoEmpty(ids)) {
+						// Raised as a fatal error, and this template's remaining checks are skipped so
+						// that no dimension checks run for a template with a clashing name.
+						addFatalErrorMessage(dataEntity, ResManager.loadKDString("“模板名称”、“体系” 的组合值重复，请至少修改一项。", "TemplateInfoSaveValidator_30", "tmc-fpm-business", new Object[0]));
+						continue;
+					}
 				}
 			}
-		}
-		//校验模板名称+体系重复 结束
+			//校验模板名称+体系重复 结束
 
-		if (TemplateUsesEnum.isAnalysis(templateUses)
-				|| TemplateUsesEnum.isStatistic(templateUses)
-				|| TemplateUsesEnum.isPlaning(templateUses)) {
-			// Summary templates skip the dimension layout checks; only analysis, statistic and
-			// planning uses reach them.
-			checkAnalysisTemplate(dataEntity, dO);
-		}
+			if (TemplateUsesEnum.isAnalysis(templateUses)
+					|| TemplateUsesEnum.isStatistic(templateUses)
+					|| TemplateUsesEnum.isPlaning(templateUses)) {
+				// Summary templates skip the dimension layout checks; only analysis, statistic and
+				// planning uses reach them.
+				checkAnalysisTemplate(dataEntity, dO);
+			}
 
-		// 同业务场景（预算/报表）、同一体系、同组织、同币种下，只能有一个主表模板
-		// 只有计划、汇总用途下才校验主表唯一性
-		if (Boolean.TRUE.equals(dO.getBoolean("ismaintable")) &&
-				(TemplateUsesEnum.isPlaning(templateUses)
-						|| TemplateUsesEnum.isSummary(templateUses))) {
-			// Main-table uniqueness is enforced only for planning and summary uses, and only when
-			// the main-table flag is set.
-			checkMainTableUniqueness(dataEntity, dO);
+			// 同业务场景（预算/报表）、同一体系、同组织、同币种下，只能有一个主表模板
+			// 只有计划、汇总用途下才校验主表唯一性
+			if (Boolean.TRUE.equals(dO.getBoolean("ismaintable")) &&
+					(TemplateUsesEnum.isPlaning(templateUses)
+							|| TemplateUsesEnum.isSummary(templateUses))) {
+				// Main-table uniqueness is enforced only for planning and summary uses, and only when
+				// the main-table flag is set.
+				checkMainTableUniqueness(dataEntity, dO);
+			}
 		}
 
 	}
@@ -195,7 +196,7 @@ public class TemplateInfoSaveValidator extends AbstractTmcBizOppValidator {
 		// 固定模板，行列维均不能为空
 		if ((!hasRow && TemplateTypeEnum.FIXED.getValue().equals(templateType)) || !hasCol) {
 			String name;
-			if (!hasRow) {
+			if (hasCol) {
 				name = ResManager.loadKDString("行维", "TemplateInfoSaveValidator_1", "tmc-fpm-business", new Object[0]);
 			} else {
 				name = ResManager.loadKDString("列维", "TemplateInfoSaveValidator_2", "tmc-fpm-business", new Object[0]);

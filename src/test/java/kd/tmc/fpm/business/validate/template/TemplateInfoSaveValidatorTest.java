@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** fpm_template save; the validator checks the first template of a call. */
+/** fpm_template save; the validator checks every template of a call. */
 class TemplateInfoSaveValidatorTest {
 
     private static final String CASES = "src/test/resources/jobsA-cases.json";
@@ -25,6 +25,12 @@ class TemplateInfoSaveValidatorTest {
         load(EXAMPLE);
         assertEquals(emptyList(), errors(op("fpm_template", "save", 8001L)));
         assertEquals(singletonList("当模板为固定模板时，科目维度不允许作为页面过滤条件。"), errors(op("fpm_template", "save", 8003L)));
+    }
+
+    @Test
+    void aLaterTemplateOfTheSameCallIsCheckedToo() {
+        load(EXAMPLE);
+        assertEquals(singletonList("当模板为固定模板时，科目维度不允许作为页面过滤条件。"), errors(op("fpm_template", "save", 8001L, 8003L)));
     }
 
     @Test
