@@ -28,7 +28,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -63,10 +62,12 @@ import kd.tmc.fpm.business.domain.model.template.ReportTemplate;
 import kd.tmc.fpm.business.domain.model.template.TemplateAccountSetting;
 import kd.tmc.fpm.business.domain.model.template.TemplateDim;
 import kd.tmc.fpm.business.domain.model.template.TemplateReportType;
+import kd.tmc.fpm.business.helper.FormulaHelper;
 import kd.tmc.fpm.business.helper.ReportHelper;
 import kd.tmc.fpm.business.spread.formula.Formula;
 import kd.tmc.fpm.business.spread.formula.FormulaOperationVal;
 import kd.tmc.fpm.business.spread.formula.FormulaOperationValUp;
+import kd.tmc.fpm.business.spread.formula.FormulaOperatorSymbol;
 import kd.tmc.fpm.business.spread.formula.IFormulaOperator;
 import kd.tmc.fpm.business.utils.DimensionIndexTreeHelper;
 import kd.tmc.fpm.business.utils.DimensionInfoHelper;
@@ -1385,9 +1386,9 @@ public class Report implements ReportDataSource {
      */
     private void calcByFormula(ReportData targetRD, TemplateAccountSetting setting,
                                 Map<Long, ReportData> subjectDataMap) {
-        // Evaluates a flat +/- formula of bracketed account ids over eight amount fields of the
+        // Evaluates a +/- formula of bracketed account ids over eight amount fields of the
         // referenced rows. For example, "[1]-[2]+[3]" with plan amounts 100, 30 and 5 gives 100 -
-        // 30 + 5 = 75.
+        // 30 + 5 = 75, and "[1]-([2]+[3])" gives 100 - 30 - 5 = 65.
         String formula = setting.getFormula();  // 如: [3001]-[3002]+[3003]
         if (EmptyUtil.isEmpty(formula)) {
             return;
@@ -1399,16 +1400,17 @@ public class Report implements ReportDataSource {
         // 通过正则化分割
         String regEx = "\\+|\\-";
         Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(targetFormulaStr);
         // Splits on every + or - sign. A leading sign produces an empty first element, which is
         // skipped later, so "-[1]+[2]" starts from zero and gives 0 - [1] + [2].
         String[] accountIdArr = p.split(targetFormulaStr);
 
         // 科目ID和符号的映射关系
-        List<String> symbolArr = new ArrayList<>(accountIdArr.length - 1);
-        while (m.find()) {
-            symbolArr.add(m.group());
-        }
+        // The signs come from parseSubjectFormula, which carries a minus before a round bracket
+        // into the signs inside it.
+        List<String> symbolArr = FormulaHelper.parseSubjectFormula(String.valueOf(setting.getAccountMemId()), formula).getOperator().stream()
+                .filter(FormulaOperatorSymbol.class::isInstance)
+                .map(op -> ((FormulaOperatorSymbol) op).getOpSymbol().getSymbol())
+                .collect(Collectors.toList());
 
         // 提取科目ID列表
         List<Long> refAccountIds = new ArrayList<>(accountIdArr.length);
