@@ -10,6 +10,7 @@ package kd.tmc.fpm.business.mvc.converter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DataEntityBase;
@@ -53,11 +54,10 @@ public class InnerTradeRuleConverter implements Converter<InnerTradeRule> {
         //应用组织
         DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("apply_entryentity");
         // An empty entry collection yields the immutable Collections.emptyList(), unlike the fresh
-        // mutable list the multi-select fields get. Every entry row must reference a report org,
-        // because its key is read without a null check.
+        // mutable list the multi-select fields get. Entry rows with a blank report org are skipped.
         innerTradeRule.setOrgIdList(CollectionUtils.isEmpty(dynamicObjectCollection) ? Collections.emptyList()
                 : dynamicObjectCollection.stream().map(dy -> dy.getDynamicObject("apply_reportorg"))
-                .map(DataEntityBase::getPkValue).map(id -> (Long) id).collect(Collectors.toList()));
+                .filter(Objects::nonNull).map(DataEntityBase::getPkValue).map(id -> (Long) id).collect(Collectors.toList()));
         //内部交易规则明细信息
         DynamicObjectCollection internalConfig = dynamicObject.getDynamicObjectCollection("entryentity");
         innerTradeRule.setSubjectConfigList(ConverterUtils.convert(InnerTradeRuleSubjectConfig.class, internalConfig));
