@@ -49,11 +49,11 @@ public class InOutPlanCollectFieldUpgradeTask extends AbstractTraceIdTask {
             }
             // lastId is taken from the last row before saving, so the next page starts after this
             // one regardless of what the update does.
-            lastId = ((DynamicObject)waitDealDataColl.get(waitDealDataColl.size() - 1)).getLong("id");
+            lastId = waitDealDataColl.get(waitDealDataColl.size() - 1).getLong("id");
             // The flag is read back from these same rows below, so whatever the helper sets on
             // them is what gets saved.
             InOutCollectHelper.setInnerInOutFlagIfNeed(waitDealDataColl);
-            DynamicObject[] updateEntities = (DynamicObject[]) waitDealDataColl.stream()
+            DynamicObject[] updateEntities = waitDealDataColl.stream()
                     .map(data -> {
                         // Each update object carries only id and the flag, so this pass sets no
                         // other field.

@@ -28,7 +28,6 @@ import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.InspectionRepairResult;
 import kd.tmc.fpm.business.domain.enums.InspectionScope;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.inspection.log.AmtConsistencyLog;
 import kd.tmc.fpm.business.domain.model.inspection.log.AmtExceptionInfo;
 import kd.tmc.fpm.business.domain.model.report.Report;
@@ -148,7 +147,7 @@ public class InspectionMonitorTask implements FIDataCheckTask {
                 String format = String.format(checkMsg,
                         bodySystem.getString("number"),
                         report.getNumber() + "-" + report.getName(),
-                        ((OrgMember) report.getCompanyMemberList().get(0)).getName(),
+                        report.getCompanyMemberList().get(0).getName(),
                         report.getCurrentReportPeriod().getName(),
                         exceptionInfo.getDimensionCombo(),
                         exceptionInfo.getErrorInfo());

@@ -233,7 +233,7 @@ public class ReportPlanSubmitService extends AbstractTmcBizOppService {
         }
         // The ReportOpType operation variable picks the route; for OP only the first report of the
         // array is handled, using its loaded template backup.
-        String reportOpType = (String) getOperationVariable().get("ReportOpType");
+        String reportOpType = getOperationVariable().get("ReportOpType");
         if (ReportOpType.OP.getNumber().equals(reportOpType)) {
             Long reportId = dynamicObjects[0].getLong("id");
             Long templateBakId = dynamicObjects[0].getLong("templatebak.id");

@@ -86,7 +86,7 @@ public class ReportPlanUnAuditService extends AbstractTmcBizOppService {
     }
 
     public void process(DynamicObject[] dynamicObjects) throws KDException {
-        String reportOpType = (String) this.getOperationVariable().get("ReportOpType");
+        String reportOpType = this.getOperationVariable().get("ReportOpType");
         // Calls marked SERVICE do nothing here; beforeProcess gave them an empty lock service and
         // never called tryLock.
         if (ReportOpType.SERVICE.getNumber().equals(reportOpType)) {
@@ -129,7 +129,7 @@ public class ReportPlanUnAuditService extends AbstractTmcBizOppService {
     }
 
     private void sendMessageIfMainReport(DynamicObject[] dynamicObjects) {
-        String repulseFlagStr = (String) this.getOperationVariable().get("repulseFlag");
+        String repulseFlagStr = this.getOperationVariable().get("repulseFlag");
         List<MutexRequestInfo> mutexRequestInfoList = this.reportMutexLockService.getMutexRequestInfoList();
         // One id is pre-generated per mutex request and one is polled per queued report.
         Deque<Long> deque = CommonUtils.batchGenerateIds(mutexRequestInfoList.size());
@@ -194,7 +194,7 @@ public class ReportPlanUnAuditService extends AbstractTmcBizOppService {
     @Override
     public void beforeProcess(List<ExtendedDataEntity> dataEntities) throws KDException {
         super.beforeProcess(dataEntities);
-        String reportOpType = (String) this.getOperationVariable().get("ReportOpType");
+        String reportOpType = this.getOperationVariable().get("ReportOpType");
         if (ReportOpType.SERVICE.getNumber().equals(reportOpType)) {
             this.reportMutexLockService = new ReportMutexLockService(Collections.emptyList());
             return;

@@ -152,7 +152,7 @@ public class ReportDataIndexQueryMap<T> {
     private BitSet combine(DimensionInfoBean dimensionInfo) {
         BitSet bitSet = new BitSet(this.dataCnt);
         for (int i = 0; i < dimensionInfo.getDimensionIdList().size(); i++) {
-            Long dimensionId = (Long) dimensionInfo.getDimensionIdList().get(i);
+            Long dimensionId = dimensionInfo.getDimensionIdList().get(i);
             // The member id goes through toString, so both Long and numeric String values are
             // accepted.
             Long memberId = Long.valueOf(dimensionInfo.getMemberIdList().get(i).toString());
@@ -160,7 +160,7 @@ public class ReportDataIndexQueryMap<T> {
             if (node == null) {
                 return null;
             }
-            BitSet curBitSet = (BitSet) node.getDimAndMemberMap().get(memberId);
+            BitSet curBitSet = node.getDimAndMemberMap().get(memberId);
             if (curBitSet == null) {
                 return null;
             }

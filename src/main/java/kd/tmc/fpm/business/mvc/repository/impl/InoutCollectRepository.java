@@ -67,7 +67,7 @@ public class InoutCollectRepository implements IInoutCollectRepository {
     @Override
     public void save(List<InoutCollect> inoutCollectList) {
         final List<DynamicObject> objectList = inoutCollectList.stream().map(
-            inoutCollect -> (DynamicObject) ConverterUtils.convert(DynamicObject.class, inoutCollect)
+            inoutCollect -> ConverterUtils.convert(DynamicObject.class, inoutCollect)
         ).collect(Collectors.toList());
         TmcOperateServiceHelper.execOperate("save", "fpm_inoutcollect",
                 objectList.toArray(new DynamicObject[0]), OperateOption.create());

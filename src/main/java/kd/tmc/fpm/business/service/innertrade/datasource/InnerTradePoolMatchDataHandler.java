@@ -94,10 +94,10 @@ public class InnerTradePoolMatchDataHandler {
 
         for (Report submitReport : submitDetailReports) {
             submitReportIdMap.put(submitReport.getId(), submitReport);
-            // Each report must have at least one company member; the first one, cast to OrgMember,
+            // Each report must have at least one company member; the first one
             // is the grouping key. Reports of one org keep their input order, which is the order
             // getReportIdForOtherSideOrgNotMatchData tries them in.
-            List<Report> curReports = submitReportOrgMap.computeIfAbsent(((OrgMember) submitReport.getCompanyMemberList().get(0)).getId(),
+            List<Report> curReports = submitReportOrgMap.computeIfAbsent(submitReport.getCompanyMemberList().get(0).getId(),
                     val -> new ArrayList<>(2));
             curReports.add(submitReport);
         }
@@ -149,7 +149,7 @@ public class InnerTradePoolMatchDataHandler {
         // neither list and is ignored.
         List<InnerTradeDTO> otherSideOrgTradeDataList = curBatchTradeDataList.stream()
                 .filter(rd -> !Objects.equals(rd.getReportData().getReportId(), ourSideReport.getId()))
-                .filter(rd -> !Objects.equals(rd.getReportData().getReportOrgId(), ((OrgMember) ourSideReport.getCompanyMemberList().get(0)).getId()))
+                .filter(rd -> !Objects.equals(rd.getReportData().getReportOrgId(), ourSideReport.getCompanyMemberList().get(0).getId()))
                 .collect(Collectors.toList());
 
         // Both lists are empty when every record belongs to another report of our own org.

@@ -354,7 +354,7 @@ public class InnerTradeServiceImpl implements IInnerTradeService {
                 tradeDTO.setReportPeriodId(report.getCurrentReportPeriod().getId());
                 // This requires a non-empty company member list whose first entry is an OrgMember.
                 // An empty list or any other member type throws.
-                tradeDTO.setReportOrgId(((OrgMember) report.getCompanyMemberList().get(0)).getId());
+                tradeDTO.setReportOrgId(report.getCompanyMemberList().get(0).getId());
                 tradeDTO.setReportId(report.getId());
                 tradeDTO.setReportDataId(reportData.getId());
                 tradeDTO.setReportData(reportData);
@@ -636,7 +636,7 @@ public class InnerTradeServiceImpl implements IInnerTradeService {
         
         // 2. 排除本方明细表
         List<Report> counterpartyReports = allDetailReports.stream()
-            .filter(report -> !Objects.equals(((OrgMember) report.getCompanyMemberList().get(0)).getId(), ourOrgId))
+            .filter(report -> !Objects.equals(report.getCompanyMemberList().get(0).getId(), ourOrgId))
             .collect(Collectors.toList());
         // Only our own detail report existed, so there is no counterparty data.
         if (EmptyUtil.isEmpty(counterpartyReports)) {
@@ -763,7 +763,7 @@ public class InnerTradeServiceImpl implements IInnerTradeService {
             
             // The counterparty org is the first company member of its report, and it must be an
             // OrgMember.
-            Long counterpartyOrgId = ((OrgMember) counterpartyReport.getCompanyMemberList().get(0)).getId();
+            Long counterpartyOrgId = counterpartyReport.getCompanyMemberList().get(0).getId();
             InnerTradeDTO tradeDTO = new InnerTradeDTO();
             
             // Data already in the pool returns its stored state. Otherwise a not-matched

@@ -39,7 +39,7 @@ public class InspectionConfigRepository implements IInspectionConfigRepository {
             return new ArrayList<>(0);
         }
         return configCacheMap.values().stream()
-            .map(item -> (InspectionConfig) ConverterUtils.convert(InspectionConfig.class, item))
+            .map(item -> ConverterUtils.convert(InspectionConfig.class, item))
             .collect(Collectors.toList());
     }
 }

@@ -24,7 +24,6 @@ import kd.tmc.fpm.business.domain.enums.ReportStatus;
 import kd.tmc.fpm.business.domain.enums.TaskStatus;
 import kd.tmc.fpm.business.domain.enums.TaskType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanRecord;
@@ -95,7 +94,7 @@ public class AgainInnerCancelAfterAdjustTaskProcessServiceImpl implements TaskPr
         // 获取主表的汇总节点
         SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService.getSummaryParamConfig(mainReport);
         // Only the first company member is used as the starting org of the parent chain.
-        List<Long> parentSumOrgIds = SumPlanRelationHelper.listAllParentSumOrgId(((OrgMember) mainReport.getCompanyMemberList().get(0)).getId(), sumPlanParamConfig);
+        List<Long> parentSumOrgIds = SumPlanRelationHelper.listAllParentSumOrgId(mainReport.getCompanyMemberList().get(0).getId(), sumPlanParamConfig);
         if (EmptyUtil.isEmpty(parentSumOrgIds)) {
             return;
         }
