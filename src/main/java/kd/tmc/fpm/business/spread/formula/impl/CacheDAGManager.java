@@ -117,8 +117,7 @@ public class CacheDAGManager<T> implements IDAGManager<T> {
     }
 
     private String getCacheKey() {
-        String currCacheKey = serializeKey;
-        return currCacheKey;
+        return serializeKey;
     }
 
     public void batchCacheHandle() {

@@ -77,8 +77,7 @@ public class CacheDAGVisit<T> implements IDAGVisit<T>, Serializable  {
 
     @Override
     public DAGNode<T> get(T val) {
-        DAGNode<T> node = dagVisit.get(val);
-        return node;
+        return dagVisit.get(val);
 
     }
 
