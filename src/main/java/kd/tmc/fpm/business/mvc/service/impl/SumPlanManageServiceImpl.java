@@ -240,8 +240,8 @@ public class SumPlanManageServiceImpl implements ISumPlanManageService {
         }
         // Only the first loaded report is kept; it is cast to SumPlanReport and becomes the
         // record's single report list.
-        final SumPlanReport report1 = (SumPlanReport) reports.get(0);
-        sumPlanRecord.setSumPlanReportList(Collections.singletonList(report1));
+        final SumPlanReport referenceReport = (SumPlanReport) reports.get(0);
+        sumPlanRecord.setSumPlanReportList(Collections.singletonList(referenceReport));
         return sumPlanRecord;
     }
 
