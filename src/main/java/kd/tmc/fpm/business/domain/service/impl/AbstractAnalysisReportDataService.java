@@ -1,8 +1,8 @@
 /*
  * Base of the services that query report data for an analysis report. Registered member strategies
- * choose the members of each query dimension, query condition processors narrow each query and
- * virtual dimension services adjust the data; the rows are then brought onto the analysis
- * template's dimensions (equal coordinates merged) and grouped by org.
+ * choose the members of each query dimension and query condition processors narrow each query; the
+ * rows are brought onto the analysis template's dimensions (equal coordinates merged), then virtual
+ * dimension services adjust them, and they are grouped by org.
  */
 package kd.tmc.fpm.business.domain.service.impl;
 
