@@ -63,7 +63,7 @@ public class SubjectCancelConfigConfirmValidator extends AbstractTmcBizOppValida
             List<SubjectInfo> subjectInfoList = new ArrayList<>(dynamicObjectCollection.size());
             String message;
             for (int i = 0; i < dynamicObjectCollection.size(); ++i) {
-                DynamicObject entry = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject entry = dynamicObjectCollection.get(i);
                 DynamicObject dynamicObject = entry.getDynamicObject("subjectid");
                 if (EmptyUtil.isEmpty(dynamicObject)) {
                     continue;

@@ -687,7 +687,7 @@ public class SynthesisReportDataBuildServiceImpl extends AbstractAnalysisReportD
             // written back as strings, while empty strings and other value types are left as they
             // are.
             for (int j = 0; j < reportData.getDimList().size(); j++) {
-                TemplateDim templateDim = (TemplateDim) reportData.getDimList().get(j);
+                TemplateDim templateDim = reportData.getDimList().get(j);
                 if (!templateDim.isDetailDim() || templateDim.getDetailDataType() != DetailDataType.AMOUNT) {
                     continue;
                 }

@@ -1430,7 +1430,7 @@ public class ReportBizService implements IReportBizService {
         ReportQDTO reportQDTO = new ReportQDTO();
         // The organisation is taken from the first company member only, so the report needs at
         // least one company member.
-        reportQDTO.setReportOrgId(((OrgMember) report.getCompanyMemberList().get(0)).getId());
+        reportQDTO.setReportOrgId(report.getCompanyMemberList().get(0).getId());
         reportQDTO.setBodySysId(system.getId());
         reportQDTO.setReportPeriodId(referencePeriodMember.getId());
         List<Report> reports = reportRepo.loadSimpleReport(reportQDTO, prop -> prop.setNeedTemplate(true));
@@ -1684,7 +1684,7 @@ public class ReportBizService implements IReportBizService {
                 newReportData.setDimValList(targetDimValList);
                 // The report period id comes from the first member of the report's period list, so
                 // that list must not be empty.
-                newReportData.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+                newReportData.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
                 newReportData.setAmountUnit(report.getTemplate().getAmountUnit());
                 newReportData.setMainTable(report.getTemplate().isMainTable());
                 newReportData.setCol(0);
@@ -1984,7 +1984,7 @@ public class ReportBizService implements IReportBizService {
 				queryDTO.setEffectFlag(true);
 				PeriodMember prePeriodMember = prePeriodOp.get();
 				queryDTO.setOrgTemplateId(template.getCopyId());
-				queryDTO.setReportOrgId(((OrgMember) report.getCompanyMemberList().get(0)).getId());
+				queryDTO.setReportOrgId(report.getCompanyMemberList().get(0).getId());
 				queryDTO.setReportPeriodId(prePeriodMember.getId());
 				queryDTO.setSplit(isSplit);
 
@@ -3549,7 +3549,7 @@ public class ReportBizService implements IReportBizService {
             auditSpan.addTag("mainReportAudit-bizHandle");
             // The first company member must be an OrgMember; it is the org whose parent summary
             // org is looked up.
-            OrgMember reportOrg = (OrgMember) report.getCompanyMemberList().get(0);
+            OrgMember reportOrg = report.getCompanyMemberList().get(0);
             SumPlanParamConfig sumPlanParamConfig = sumPlanRepository.loadSumConfigBySystem(report.getSystemId(), report.getReportPeriodType().getReportPeriodId());
             OrgMember sumOrgMember = SumPlanRelationHelper.getParentSumOrg(reportOrg, sumPlanParamConfig, fundPlanSystem);
             //主表及其子表全部置为失效
@@ -3584,7 +3584,7 @@ public class ReportBizService implements IReportBizService {
                 reportQDTO.setReportOrgId(sumOrgMember.getId());
                 // The period filter comes from the report's first period member, not from
                 // FpmContext.
-                reportQDTO.setReportPeriodId(((PeriodMember) report.getPeriodMemberList().get(0)).getId());
+                reportQDTO.setReportPeriodId(report.getPeriodMemberList().get(0).getId());
                 reportQDTO.setReportPlanType(ReportPlanType.SUMPLAN);
                 auditSpan.addTag("mainReportAudit-loadSumOrgData");
                 List<Report> sumPlanReportList = reportRepo.loadReportWithAllDimensionByParam(reportQDTO);

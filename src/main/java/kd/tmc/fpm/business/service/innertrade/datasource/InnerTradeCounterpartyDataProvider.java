@@ -89,7 +89,7 @@ public class InnerTradeCounterpartyDataProvider {
                 .map(InnerTradeRule::getSubjectConfigList)
                 .flatMap(Collection::stream)
                 .collect(Collectors.toMap(InnerTradeRuleSubjectConfig::getId,
-                        (val) -> (AccurateMatchScheme.AccurateMatchSchemeEntry) val.getScheme().getSchemeEntrys().get(0),
+                        (val) -> val.getScheme().getSchemeEntrys().get(0),
                         (a, b) -> a));
         //构建：配置行-对手方取值维度 的配置缓存；依赖上面一个，因为上面那个已经帮忙做了一步，以配置行id为key
         Map<String, Dimension> dimNumber2IdMap = fundPlanSystem.getDimList().stream()

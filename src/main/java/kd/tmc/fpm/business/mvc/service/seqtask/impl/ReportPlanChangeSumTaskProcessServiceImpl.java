@@ -28,7 +28,6 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.fpm.business.domain.enums.TaskStatus;
 import kd.tmc.fpm.business.domain.enums.TaskType;
 import kd.tmc.fpm.business.domain.model.dimension.FundPlanSystem;
-import kd.tmc.fpm.business.domain.model.dimension.member.OrgMember;
 import kd.tmc.fpm.business.domain.model.report.Report;
 import kd.tmc.fpm.business.domain.model.report.SumPlanReport;
 import kd.tmc.fpm.business.domain.model.sumplan.SumPlanParamConfig;
@@ -88,7 +87,7 @@ public class ReportPlanChangeSumTaskProcessServiceImpl implements TaskProcessSer
         }
         Report report = reportList.get(0);
         SumPlanParamConfig sumPlanParamConfig = iSummaryConfigService.getSummaryParamConfig(report);
-        List<Long> parentSumOrgIds = SumPlanRelationHelper.listAllParentSumOrgId(((OrgMember) report.getCompanyMemberList().get(0)).getId(), sumPlanParamConfig);
+        List<Long> parentSumOrgIds = SumPlanRelationHelper.listAllParentSumOrgId(report.getCompanyMemberList().get(0).getId(), sumPlanParamConfig);
         if (EmptyUtil.isEmpty(parentSumOrgIds)) {
             return;
         }

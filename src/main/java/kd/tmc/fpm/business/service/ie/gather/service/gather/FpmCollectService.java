@@ -297,7 +297,7 @@ public class FpmCollectService {
                             // checks for null.
                             Set<Long> mainOrgSet = strategy.getMainOrgSet(scheme);
 
-                            CRCondition applyFilter = (CRCondition) SerializationUtils.fromJsonString(scheme.getApplyCondi(), CRCondition.class);
+                            CRCondition applyFilter = SerializationUtils.fromJsonString(scheme.getApplyCondi(), CRCondition.class);
                             Set<String> attrs = SchemeGatherHelper.collectQueryAttr(scheme, sourceMainEntityType, applyFilter);
 
                             String queryProps = String.join(",", attrs);
@@ -478,7 +478,7 @@ public class FpmCollectService {
         try {
             orgs = strategy.getMainOrgSet(scheme);
 
-            CRCondition applyFilter = (CRCondition) SerializationUtils.fromJsonString(scheme.getApplyCondi(), CRCondition.class);
+            CRCondition applyFilter = SerializationUtils.fromJsonString(scheme.getApplyCondi(), CRCondition.class);
             Set<String> attrs = SchemeGatherHelper.collectQueryAttr(scheme, sourceMainEntityType, applyFilter);
 
             String queryProps = String.join(",", attrs);
