@@ -322,7 +322,7 @@ public class ReportInnerTradeCheckServiceImpl implements IReportInnerTradeCheckS
         targetReport.setReportDataList(generateReportDataList);
         // Only the generated rows are set as report data, so the executor and the resulting book
         // cover just those rows; one report yields one calc model, hence get(0).
-        IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getReportExecutor(fundPlanSystem, targetReport, 0);
+        IReportDataProcessExecutor reportExecutor = ReportDataProcessExecutorFactory.getReportExecutor(fundPlanSystem, targetReport, ReportDataProcessExecutorFactory.TYPE_REPORT);
         ReportModel reportModel = reportExecutor.executeAction();
         ReportCalcModel reportCalcModel = reportModel.getReportCalcModelList().get(0);
 
