@@ -219,11 +219,10 @@ public class FormulaHelper {
         Deque<IFormulaOperator> operator = new LinkedList<>();
         // Round brackets are removed from each id after splitting, and a minus before an opening
         // bracket flips the signs inside it, so [3]-([1]+[2]) becomes 3, minus, 1, minus, 2.
-        String targetFormulaStr = formula;
         String regEx = "[+\\-]";
         Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(targetFormulaStr);
-        String[] accountIdArr = p.split(targetFormulaStr);
+        Matcher m = p.matcher(formula);
+        String[] accountIdArr = p.split(formula);
         List<String> symbolArr = new ArrayList<>(accountIdArr.length -1);
         for (int count = 0; count < accountIdArr.length; count++) {
             if (m.find()) {

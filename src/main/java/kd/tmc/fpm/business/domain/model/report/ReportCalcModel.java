@@ -122,8 +122,7 @@ public class ReportCalcModel implements Serializable {
         colDimList = colTree.getDimInfoByLocation(col, this.colOffset);
         rowDimList = rowTree.getDimInfoByLocation(row, this.rowOffset);
 
-        DimensionInfoBean dimensionInfoBean = DimensionInfoBean.concat(colDimList, rowDimList, pageDimInfoBean);
-        return dimensionInfoBean;
+        return DimensionInfoBean.concat(colDimList, rowDimList, pageDimInfoBean);
     }
 
     public DimensionInfoBean getDimensionInfo(int col, int row) {

@@ -166,8 +166,7 @@ public class ReportInnerTradeControllerImpl extends BaseManageController impleme
 				generateParam.setFundPlanSystem(fundPlanSystem);
 				generateParam.setReportTemplate(managerV2.getReportTemplate());
 				logger.info("内部往来勾稽生成明细表数据-{}", generateParam.getReportId());
-				FpmOperateResult<List<Cell>> result = iReportInnerTradeCheckService.generateReportDataCell(generateParam);
-				return result;
+				return iReportInnerTradeCheckService.generateReportDataCell(generateParam);
 			}
 
 			@Override

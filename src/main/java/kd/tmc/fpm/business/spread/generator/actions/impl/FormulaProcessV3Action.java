@@ -528,8 +528,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
             return -1;
         }
         TemplateDim periodDim = first.get();
-        int level = periodDim.getLevel();
-        return level;
+        return periodDim.getLevel();
     }
 
     /**
@@ -1313,8 +1312,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
         }
         int start = colRange[0];
         int end = colRange[1];
-        List<ReportCalcVal> result = reportCalcValList.parallelStream().filter(reportCalcVal -> start <= reportCalcVal.getCol() && end > reportCalcVal.getCol() && currentLittleSumCell.getRow() == reportCalcVal.getRow()).collect(Collectors.toList());
-        return result;
+        return reportCalcValList.parallelStream().filter(reportCalcVal -> start <= reportCalcVal.getCol() && end > reportCalcVal.getCol() && currentLittleSumCell.getRow() == reportCalcVal.getRow()).collect(Collectors.toList());
     }
 
     /**
@@ -1341,8 +1339,7 @@ public class FormulaProcessV3Action implements IReportDataProcessAction {
         }
         int start = colRange[0];
         int end = colRange[1];
-        List<ReportCalcVal> result = reportCalcValList.stream().filter(reportCalcVal -> start <= reportCalcVal.getCol() && end > reportCalcVal.getCol()).collect(Collectors.toList());
-        return result;
+        return reportCalcValList.stream().filter(reportCalcVal -> start <= reportCalcVal.getCol() && end > reportCalcVal.getCol()).collect(Collectors.toList());
     }
 
     /**
