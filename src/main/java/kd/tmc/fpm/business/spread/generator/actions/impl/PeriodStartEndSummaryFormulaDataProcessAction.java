@@ -170,9 +170,9 @@ public class PeriodStartEndSummaryFormulaDataProcessAction extends FormulaProces
         }
         // With detail periods the data source is cast to Report to reach the rolling flag and the
         // full current period list. A data source of another type ends in ClassCastException.
-        Report report1 = (Report) report;
+        Report targetReport = (Report) report;
         periodStartCurrentMemberId = periodMemberList.get(0).getId();
-        List<PeriodMember> currentAllPeriodMembers = report1.getCurrentAllPeriodMembers();
+        List<PeriodMember> currentAllPeriodMembers = targetReport.getCurrentAllPeriodMembers();
 
         // The closing member comes from the report's full current period list, not from the first
         // period's children.
@@ -197,7 +197,7 @@ public class PeriodStartEndSummaryFormulaDataProcessAction extends FormulaProces
             for (int i = 1; i < reportPeriodMemberList.size(); i++) {
                 PeriodMember current = reportPeriodMemberList.get(i);
 
-                if (report1.isRollContainsDetail()) {
+                if (targetReport.isRollContainsDetail()) {
                     List<PeriodMember> currentDetails = current.getChildren()
                             .stream()
                             .map(PeriodMember.class::cast)
