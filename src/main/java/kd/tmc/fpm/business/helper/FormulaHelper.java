@@ -79,14 +79,7 @@ public class FormulaHelper {
             // 当前公式科目ID未替换为有效数据，如：[32020]，直接跳过
             if (excelPost.matches("^(\\[)[0-9]+(])$")) {
                 LOGGER.warn("ReportService getFormula warn, 当前公式科目ID未替换为有效数据，科目ID:{}", excelPost);
-                // The sign before an unresolved id is replaced by the separator after it, so the
-                // id counts as zero.
-                if (i > 0 && operator.peekLast() instanceof FormulaOperatorSymbol) {
-                    operator.removeLast();
-                    if (i < symbolArr.size()) {
-                        operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbolArr.get(i))));
-                    }
-                }
+                skipUnresolvedId(operator, symbolArr, i);
                 continue;
             }
             // (
@@ -151,13 +144,7 @@ public class FormulaHelper {
                 // 当前公式科目ID未替换为有效数据，如：[32020]，直接跳过
                 if (excelPost.matches("^(\\[)[0-9]+(])$")) {
                     LOGGER.warn("ReportService getFormula warn, 当前公式科目ID未替换为有效数据，科目ID:{}", excelPost);
-                    // The sign before an unresolved id is replaced by the separator after it.
-                    if (i > 0 && operator.peekLast() instanceof FormulaOperatorSymbol) {
-                        operator.removeLast();
-                        if (i < symbolArr.size()) {
-                            operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbolArr.get(i))));
-                        }
-                    }
+                    skipUnresolvedId(operator, symbolArr, i);
                     continue;
                 }
                 FormulaOperationVal rightVal = new FormulaOperationVal();
@@ -173,6 +160,19 @@ public class FormulaHelper {
         }
         formula.setOperator(operator);
         return formula;
+    }
+
+    /**
+     * The sign before the unresolved id at index i is replaced by the separator after it, so the
+     * id counts as zero.
+     */
+    private static void skipUnresolvedId(Deque<IFormulaOperator> operator, List<String> symbolArr, int i) {
+        if (i > 0 && operator.peekLast() instanceof FormulaOperatorSymbol) {
+            operator.removeLast();
+            if (i < symbolArr.size()) {
+                operator.add(new FormulaOperatorSymbol(FormulaSymbolEnum.getBySymbol(symbolArr.get(i))));
+            }
+        }
     }
 
     /**

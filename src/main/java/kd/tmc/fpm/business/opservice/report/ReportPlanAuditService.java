@@ -153,20 +153,24 @@ public class ReportPlanAuditService extends AbstractTmcBizOppService {
         long reportOrgId = dynamicObject.getLong("reportorg.id");
         FpmOperateResult<Void> audit = reportBizService.auditReport(dynamicObject.getLong("id"), subReportIdList, sumConfigReportIdMap.get(reportOrgId), dynamicObject.getBoolean("template.ismaintable"));
         if (!audit.isSuccess()) {
-            // 处理错误
-            OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
-            operateErrorInfo.setLevel(ErrorLevel.Error);
-            operateErrorInfo.setMessage(dynamicObject.get("billno") + ":" + String.join(";", audit.getMessageList()));
-            operateErrorInfo.setPkValue(dynamicObject.getLong("id"));
-            // A failed report is recorded with its bill number and all audit messages joined by
-            // ";". For example, bill R01 with messages a and b gives "R01:a;b". Its pk value is
-            // set so afterProcess can remove it from the success ids.
-            operationResult.addErrorInfo(operateErrorInfo);
-            operationResult.setSuccess(false);
-            // 回写
-            dynamicObject.set("billstatus", BillStatusEnum.SUBMIT.getValue());
-            dynamicObject.set("auditor", null);
+            recordAuditFailure(dynamicObject, audit);
         }
+    }
+
+    private void recordAuditFailure(DynamicObject dynamicObject, FpmOperateResult<Void> audit) {
+        // 处理错误
+        OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
+        operateErrorInfo.setLevel(ErrorLevel.Error);
+        operateErrorInfo.setMessage(dynamicObject.get("billno") + ":" + String.join(";", audit.getMessageList()));
+        operateErrorInfo.setPkValue(dynamicObject.getLong("id"));
+        // A failed report is recorded with its bill number and all audit messages joined by
+        // ";". For example, bill R01 with messages a and b gives "R01:a;b". Its pk value is
+        // set so afterProcess can remove it from the success ids.
+        operationResult.addErrorInfo(operateErrorInfo);
+        operationResult.setSuccess(false);
+        // 回写
+        dynamicObject.set("billstatus", BillStatusEnum.SUBMIT.getValue());
+        dynamicObject.set("auditor", null);
     }
 
     private List<Long> getSubReportIdList(DynamicObject dynamicObject) {
@@ -202,15 +206,7 @@ public class ReportPlanAuditService extends AbstractTmcBizOppService {
                 // configuration. A failed result is recorded the same way as in doAudit.
                 FpmOperateResult<Void> audit = reportBizService.auditReport(reportId, Collections.emptyList(), null, false);
                 if (!audit.isSuccess()) {
-                    OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
-                    operateErrorInfo.setLevel(ErrorLevel.Error);
-                    operateErrorInfo.setMessage(dynamicObject.get("billno") + ":" + String.join(";", audit.getMessageList()));
-                    operateErrorInfo.setPkValue(reportId);
-                    operationResult.addErrorInfo(operateErrorInfo);
-                    operationResult.setSuccess(false);
-                    // 回写
-                    dynamicObject.set("billstatus", BillStatusEnum.SUBMIT.getValue());
-                    dynamicObject.set("auditor", null);
+                    recordAuditFailure(dynamicObject, audit);
                 }
                 continue;
             }
