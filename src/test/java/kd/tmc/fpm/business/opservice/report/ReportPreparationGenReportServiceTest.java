@@ -14,6 +14,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -55,8 +56,7 @@ class ReportPreparationGenReportServiceTest {
         load(EXAMPLE, "src/test/resources/subject-tree-cases.json");
         assertTrue(op("fpm_reportpreparation", "genreportop", 40010L).isSuccess());
         // 集团总部's report of T01 and, for 内部往来收款 (212, under 经营收款), its detail report of T04
-        assertEquals(asList(8001L, 30010L), created("fpm_report").toJavaList(JSONObject.class).stream()
-                .map(r -> r.getLong("template")).sorted().collect(Collectors.toList()));
+        assertEquals(asList(8001L, 30010L), createdTemplateIds());
     }
 
     @Test
@@ -64,8 +64,7 @@ class ReportPreparationGenReportServiceTest {
         // 集团总部's submitted detail report of T04 outlived its deleted main report of T01
         load(EXAMPLE, "src/test/resources/subject-tree-cases.json", "src/test/resources/reportgen-lone-subreport-cases.json");
         assertTrue(op("fpm_reportpreparation", "genreportop", 40010L).isSuccess());
-        assertEquals(asList(8001L), created("fpm_report").toJavaList(JSONObject.class).stream()
-                .map(r -> r.getLong("template")).collect(Collectors.toList()));
+        assertEquals(asList(8001L), createdTemplateIds());
     }
 
     @Test
@@ -73,8 +72,7 @@ class ReportPreparationGenReportServiceTest {
         // the released summary template T01-S lists 华东公司, which summary config SC01 does not name
         load(EXAMPLE, "src/test/resources/jobsB1-cases.json", "src/test/resources/reportgen-unconfigured-sumorg-cases.json");
         assertTrue(op("fpm_reportpreparation", "genreportop", 40010L).isSuccess());
-        assertEquals(asList(8001L), created("fpm_report").toJavaList(JSONObject.class).stream()
-                .map(r -> r.getLong("template")).collect(Collectors.toList()));
+        assertEquals(asList(8001L), createdTemplateIds());
     }
 
     @Test
@@ -98,5 +96,11 @@ class ReportPreparationGenReportServiceTest {
 
     private static LocalDateTime time(Date d) {
         return d.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
+    }
+
+    /** The template ids of the reports the job created, in ascending order. */
+    private static List<Long> createdTemplateIds() {
+        return created("fpm_report").toJavaList(JSONObject.class).stream()
+                .map(r -> r.getLong("template")).sorted().collect(Collectors.toList());
     }
 }
