@@ -123,9 +123,11 @@ public class InOutCollectSaveServiceImpl implements IInOutCollectSaveService {
             if (!deleteFlag && !insertFlag) {
                 continue;
             }
-            // A bill left with no relations falls back to NOT_APPLY; otherwise its loaded status
-            // is written back unchanged, so only the audit fields really change.
-            ApplyStatus applyStatus = CollectionUtils.isEmpty(inoutReportRelationList) ? ApplyStatus.NOT_APPLY : currInOutData.getApplyStatus();
+            // A bill left with no relations falls back to NOT_APPLY, and a NOT_APPLY bill that now
+            // has relations becomes APPLYING; any other loaded status is written back unchanged,
+            // so for such a bill only the audit fields change.
+            ApplyStatus applyStatus = CollectionUtils.isEmpty(inoutReportRelationList) ? ApplyStatus.NOT_APPLY
+                    : ApplyStatus.NOT_APPLY == currInOutData.getApplyStatus() ? ApplyStatus.APPLYING : currInOutData.getApplyStatus();
             currInOutData.setApplyStatus(applyStatus);
             updateInoutCollectSqlParamList.add(new Object[]{applyStatus.getNumber(), currUserId, currDate, currInOutData.getId()});
         }

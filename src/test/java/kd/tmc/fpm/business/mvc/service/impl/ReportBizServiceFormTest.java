@@ -10,6 +10,7 @@ import static standin.JobTestSupport.planAmounts;
 import static standin.JobTestSupport.stored;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +55,20 @@ class ReportBizServiceFormTest {
         assertTrue(saved.isSuccess());
         assertEquals(Long.valueOf(4000L), planAmounts(40101L).get(212L));
         assertEquals(Long.valueOf(9000L), planAmounts(40101L).get(210L));
+    }
+
+    @Test
+    void aBillNotYetAppliedThatASavedRowNowUsesIsApplying() {
+        load(EXAMPLE);
+        DynamicObject bill = stored(9001L);
+        bill.set("applystatus", "not_apply");
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+        Report report = loadReport(40101L);
+        report.getReportDataList().stream().filter(rd -> Long.valueOf(211L).equals(rd.getDimValByDimType(DimensionType.SUBJECTS)))
+                .forEach(rd -> rd.setSourceIdList(new ArrayList<>(Collections.singletonList(9001L))));
+        assertTrue(((FpmOperateResult<?>) call("reportBizService", "saveReport", report, new DimensionRepository().loadSystem(100L))).isSuccess());
+        assertEquals("applying [40101]", stored(9001L).getString("applystatus") + " " + stored(9001L).getDynamicObjectCollection("entryentity").stream()
+                .map(row -> row.getLong("entry_relateplanreportid")).collect(Collectors.toList()));
     }
 
     @Test
