@@ -1191,13 +1191,13 @@ public class Report implements ReportDataSource {
                         calcAmt(targetRD, reportData);
                     }
                 }
+                // Newly built parent rows join the data list only now, after the iteration is
+                // finished, and before the formula recalculation that reads them.
+                reportDataList.addAll(newRDList);
                 // 后处理：收集 FORMULA 公式期间数据，用于填补上级期间期末发生额
                 if (!formulaUnlinkedPeriodEndSet.isEmpty()) {
                     calcFormulaUnlinkedPeriodEndParentAmt(reportDataList, formulaUnlinkedPeriodEndSet, accountSettings, system, parentPeriodIds);
                 }
-                // Newly built parent rows join the data list only now, after the iteration is
-                // finished.
-                reportDataList.addAll(newRDList);
             }
             // Mounts the newly created rows into the report's index tree.
             mountReportData(newRDList);
