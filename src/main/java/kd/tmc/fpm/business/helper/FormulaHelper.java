@@ -12,7 +12,6 @@
 package kd.tmc.fpm.business.helper;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -36,7 +35,6 @@ import kd.tmc.fpm.business.spread.formula.FormulaOperationVal;
 import kd.tmc.fpm.business.spread.formula.FormulaOperatorSymbol;
 import kd.tmc.fpm.business.spread.formula.IFormulaOperator;
 import kd.tmc.fpm.business.spread.formula.enums.FormulaSymbolEnum;
-import kd.tmc.fpm.common.utils.NumberUtils;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -190,10 +188,9 @@ public class FormulaHelper {
             if (CollectionUtils.isEmpty(allChildMember)) {
                 return null;
             }
-            // Only the deepest descendants are summed; e.g. descendants at levels 2, 3 and 3 give
-            // maxLevel 3 and a formula adding just the two level-3 members.
-            Integer maxLevel = allChildMember.stream().map(DimMember::getLevel).max(Comparator.comparingInt(i -> i)).orElse(1);
-            List<String> childMemberIds = allChildMember.stream().filter(item -> NumberUtils.equals(maxLevel, item.getLevel()))
+            // Every leaf descendant is summed, whatever its depth; e.g. a level-2 leaf and the two
+            // level-3 children of its level-2 sibling give a formula adding those three members.
+            List<String> childMemberIds = allChildMember.stream().filter(DimMember::isLeaf)
                     .map(item -> item.getId().toString())
                     .collect(Collectors.toList());
             resultFormula = FormulaHelper.generateFormula(currentMember.getId().toString(), childMemberIds);
